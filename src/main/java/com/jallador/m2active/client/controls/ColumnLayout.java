@@ -1,0 +1,116 @@
+package com.jallador.m2active.client.controls;
+
+import com.jallador.m2active.client.ObjectList;
+
+/**
+ * Groups children by layoutHintValue (0 to 4) into horizontal strips; the widest strip sets one
+ * shared scale for all.
+ */
+public class ColumnLayout implements LayoutStrategy {
+
+	//
+	//	Internals
+	//
+	// maximum number of columns supported by this implementation	
+	static private ObjectList[] columns = new ObjectList [5];
+	// store the weight of the columns
+	static private double [] columnWeights = new double [5];
+	
+	//
+	//	initialize column lists
+	//
+	static {
+		for (int ix = 0; ix < 5; ix++){
+			columns[ix] = new ObjectList(12);
+		}
+	}
+
+	/**
+	 * Performs a layout of the columns.
+	 */
+	@Override
+	public void layoutChildren(View2 parentView) {
+		// place the childs		
+		ObjectList subViews = parentView.subViews;
+
+		for (int i = 0; i < 5; i++){
+			// clear columns from old data
+			columns[i].clearAll();
+		}
+		
+		//
+		//	Iterate over views and place them per column
+		//
+		int size = subViews.size();
+		for (int i = 0; i < size; i++) {
+			View2 child = (View2) subViews.elementAt(i);
+			// Children with a hint of 5 or more are not placed.
+			if (child.layoutHintValue < 5){
+				columns [child.layoutHintValue].appendElement(child);
+			}
+		}
+
+		// sum up the preferred widths of each column
+		double maxWeight = 0.0;
+		int usedColumns = 0;
+		for (int ix = 0; ix < 5; ix++) {
+
+			// get next column
+			ObjectList currCol= columns[ix];
+			int colItems = currCol.size();
+			if (colItems > 0) {
+				usedColumns++;
+			}
+			double weight = 0.0;
+			for (int u = 0; u < colItems; u++) {
+				weight += ((View2) currCol.elementAt(u)).preferredWidth;
+			}
+			columnWeights[ix] = weight;
+			if (weight > maxWeight) {
+				maxWeight = weight;
+			}
+		}
+
+		// scale the widest column to the parent's width
+		double totalWidth = parentView.width;
+		// A widest strip of 200 in a 400-wide parent gives scale 2, and every child's preferred
+		// width is doubled.
+		double scale = totalWidth / maxWeight;
+		// Each used strip gets an equal share of the parent's height; y is then group index times
+		// this height.
+		double rowHeight = parentView.height / usedColumns;
+		for (int i = 0; i < 5; i++) {
+			
+			// 
+			//	Align view elements in each column
+			//	
+			
+			ObjectList currCol= columns[i];
+			int colItems = currCol.size();
+			// center the column's views horizontally
+			double startX = (totalWidth - columnWeights[i] * scale) / 2.0;
+			for (int u = 0; u < colItems; u++){
+				View2 curr = (View2)currCol.elementAt(u);
+				curr.x = startX;
+				curr.width = curr.preferredWidth * scale;
+				curr.y = i * rowHeight;
+				curr.height = rowHeight;
+				
+				// increment the horizontal position by the current view width
+				startX += curr.width;
+				
+				// recursively layout subviews of the current view
+				curr.layout();
+			}			
+		}
+	}
+
+	/**
+	 * No blending for the column layout.
+	 */
+	@Override
+	public View2 blend(View2 prev, View2 next, int activeIndex){
+		// This layout never blends; null tells the caller no blended view exists.
+		return null;
+	}
+}

@@ -1,0 +1,19 @@
+package com.jallador.m2active.client.controls;
+
+import com.jallador.m2active.client.pool.PoolItem;
+import com.jallador.m2active.client.graphics.Graphics;
+
+public interface ScriptBridge {
+    public abstract void init();
+    public abstract void setBounds(double x, double y, double width, double height);
+    public abstract void setOverlayListener(PoolItem listener);
+    public abstract void setMapListener(Graphics listener);
+    public abstract void pause();
+    public abstract void resume();
+    public abstract void destroy();
+    /**
+     * Runs the named script function with the given args; the result comes back as Object, so
+     * callers must cast it.
+     */
+    public abstract Object callScript(String function, Object[] args);
+}

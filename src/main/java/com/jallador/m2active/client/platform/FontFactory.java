@@ -1,0 +1,19 @@
+package com.jallador.m2active.client.platform;
+
+import com.jallador.m2active.client.messages.Messages;
+
+/**
+ * Provide an implementation for creating fonts
+ */
+public interface FontFactory {
+
+	/**
+	 * Run-time font creation specifying family, style and size.
+	 */
+	public Font createFont(String family, String style, double size, boolean callback);
+
+	/**
+	 * Receive the font definition for the given font instance.
+	 */
+	public void fontReceived(Font fontInstance, Messages.Config fontDefinition);
+}

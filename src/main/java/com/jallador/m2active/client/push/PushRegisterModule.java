@@ -1,0 +1,145 @@
+package com.jallador.m2active.client.push;
+
+import script.engine.vm.api.Arguments;
+import script.engine.vm.api.Callback;
+import script.engine.vm.api.Function;
+
+import com.jallador.m2active.client.platform.NativeObject;
+import com.jallador.m2active.client.platform.Platform;
+import com.jallador.m2active.client.runtime.BaseOperation;
+
+/**
+ * Script class "PushRegister" exposing the native "PushService" object.
+ */
+public class PushRegisterModule extends BaseOperation {
+	private NativeObject nativePushService;
+	private static PushRegisterModule instance;
+    Callback notificationHandler; 
+    private Callback tokenFailedCallback; 
+    
+    public static void register() {
+    	// Without native support nothing is registered and instance stays null.
+    	if (Platform.getInstance().getBridge().supportsNativeComponent("PushService")) {
+    		registerClass("PushRegister", PushRegisterModule.class);
+    				
+    		registerMethod("registerForToken", new RegisterForTokenFunction());
+    		registerMethod("registerStringPreference", new StringPreferenceFunction());
+     		registerMethod("registerIntegerPreference", new IntegerPreferenceFunction());
+    		registerMethod("registerBooleanPreference", new BooleanPreferenceFunction());
+    		registerMethod("setBadgeCount", new SetBadgeCountFunction());
+    		
+    		registerLocalCallbackProperty("notificationHandler");
+    		registerLocalCallbackProperty("registerForTokenFailed"); 
+    		registerLocalCallbackProperty("registerForTokenOk"); 
+    		// One shared instance serves as the static class. Every Function below calls through
+    		// this field.
+    		instance = new PushRegisterModule();
+    		commitStaticClass(instance);
+    	}
+    }
+    
+    protected PushRegisterModule() {
+    	super("PushRegister");
+    	// The bridge must return a NativeObject for "PushService".
+    	nativePushService = (NativeObject)Platform.getInstance().getBridge().getNativeObject("PushService");
+    }
+    
+    private void registerToken(String token) {
+    	nativePushService.registerForToken(token);
+    }
+    
+    @Override
+    protected boolean localSet(String valueName, double value) {
+    	// Names are compared by reference, so this relies on the runtime passing the same interned
+    	// literal.
+    	if ("badgeCount" == valueName) {
+    		// The int cast truncates fractions. The value is still passed to super.
+    		nativePushService.setBadgeCount((int)value);
+    	}
+    	return super.localSet(valueName, value);
+    }
+    
+    @Override
+    protected boolean localSet(String valueName, Callback value) {
+    	// Stored callbacks are handled here and not passed to super.
+    	if ("notificationHandler" == valueName) {
+    		notificationHandler = value;
+    		return true;
+    	} else if ("registerForTokenFailed" == valueName) {
+    		tokenFailedCallback = value;
+    		return true;
+    	}  else if ("registerForTokenOk" == valueName) {
+    		notificationHandler = value;
+    		return true;
+    	} else {
+    		return super.localSet(valueName, value);
+    	}
+    }
+    
+	private static class RegisterForTokenFunction implements Function{
+		@Override
+		public int invoke(Arguments args, int argCount) {
+			// Exactly one argument is required. Otherwise the call throws.
+			if (argCount != 1) {
+				throw new RuntimeException("Incorrect number of arguments, expecting token");
+			}
+			String token = (String)args.get(0);
+			instance.registerToken(token);
+			return 0;
+		}
+    }
+    
+    private static class SetBadgeCountFunction implements Function{
+		@Override
+		public int invoke(Arguments args, int argCount) {
+			if (argCount != 1) {
+				throw new RuntimeException("Incorrect number of arguments, expecting token");
+			}
+			// Script numbers arrive as Double. intValue truncates toward zero.
+			Double count = (Double)args.get(0);
+			instance.nativePushService.setBadgeCount(count.intValue());
+			return 0;
+		}
+    }
+    
+    private static class StringPreferenceFunction implements Function{
+		@Override
+		public int invoke(Arguments args, int argCount) {
+			// A key and a value are required. A wrongly typed argument fails its cast with
+			// ClassCastException.
+			if (argCount != 2) {
+				throw new RuntimeException("Incorrect number of arguments, expecting key, value");
+			}
+			String key = (String)args.get(0);
+			String value = (String)args.get(1);
+			instance.nativePushService.setStringPreference(key, value);
+			return 0;
+		}
+    }
+    
+    private static class IntegerPreferenceFunction implements Function{
+		@Override
+		public int invoke(Arguments args, int argCount) {
+			if (argCount != 2) {
+				throw new RuntimeException("Incorrect number of arguments, expecting key, value");
+			}
+			String key = (String)args.get(0);
+			Double value = (Double)args.get(1);
+			instance.nativePushService.setIntegerPreference(key, value.intValue());
+			return 0;
+		}
+    }
+ 
+    private static class BooleanPreferenceFunction implements Function{
+		@Override
+		public int invoke(Arguments args, int argCount) {
+			if (argCount != 2) {
+				throw new RuntimeException("Incorrect number of arguments, expecting key, value");
+			}
+			String key = (String)args.get(0);
+			Boolean value = (Boolean)args.get(1);
+			instance.nativePushService.setBooleanPreference(key, value.booleanValue());
+			return 0;
+		}
+    }
+}

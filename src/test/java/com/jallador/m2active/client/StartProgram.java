@@ -1,0 +1,97 @@
+package com.jallador.m2active.client;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.jallador.m2active.client.android.M2ActiveClient;
+import com.jallador.m2active.client.android.hal.AndroidScreen;
+import com.jallador.m2active.client.platform.Platform;
+import com.jallador.m2active.client.runtime.TaskScheduler;
+import com.jallador.server.SmuxServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The README's start command: the stand-in app server plus M2ActiveClient under Robolectric, run
+ * for start.seconds, with optional taps (start.taps=x,y;x,y in pixels) and keys
+ * (start.keys=DPAD_DOWN,ENTER,BACK), then a PNG of the screen (start.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartProgram {
+
+	@Test
+	public void run() throws Exception {
+		long seconds = Long.getLong("start.seconds", 5);
+		File modules = new File(System.getProperty("start.modules", "examples"));
+		SmuxServer server = new SmuxServer(17010, modules, modules);
+		server.start();
+		try {
+			M2ActiveClient client = TestProgram.start();
+			AndroidScreen screen = (AndroidScreen) Platform.getInstance().getScreen();
+			String[] taps = System.getProperty("start.taps", "").split(";");
+			String[] keys = System.getProperty("start.keys", "").split(",");
+			long end = System.currentTimeMillis() + seconds * 1000;
+			TestProgram.idle(1000);
+			for (String tap : taps) {
+				if (tap.trim().length() == 0 || M2ActiveClient.activeClient == null) continue;
+				String[] xy = tap.split(",");
+				float x = Float.parseFloat(xy[0].trim()), y = Float.parseFloat(xy[1].trim());
+				long t = SystemClock.uptimeMillis();
+				screen.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+				screen.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+				System.out.println("[start] tap at " + x + "," + y);
+				TestProgram.idle(500);
+			}
+			for (String key : keys) {
+				if (key.trim().length() == 0 || M2ActiveClient.activeClient == null) continue;
+				int code = KeyEvent.keyCodeFromString("KEYCODE_" + key.trim());
+				screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+				screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+				System.out.println("[start] key " + key.trim());
+				TestProgram.idle(500);
+			}
+			TestProgram.idle(Math.max(0, end - System.currentTimeMillis()));
+			if (M2ActiveClient.activeClient == null) {
+				System.out.println("[start] the program has exited");
+				return;
+			}
+			writePng(screen, new File(System.getProperty("start.png", "target/screen.png")));
+		} finally {
+			server.close();
+		}
+	}
+
+	/** Paints the screen into a bitmap on the script thread, as AndroidScreen does each frame. */
+	private static void writePng(final AndroidScreen screen, File file) throws Exception {
+		final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		final CountDownLatch done = new CountDownLatch(1);
+		TaskScheduler.getInstance().postRunnable(new Runnable() {
+			public void run() {
+				try {
+					screen.doPaint(new Canvas(bitmap));
+				} finally {
+					done.countDown();
+				}
+			}
+		});
+		done.await(10, TimeUnit.SECONDS);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("[start] screen written to " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+	}
+}

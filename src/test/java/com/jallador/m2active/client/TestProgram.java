@@ -1,0 +1,97 @@
+package com.jallador.m2active.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.jallador.m2active.client.android.M2ActiveClient;
+import com.jallador.m2active.client.android.hal.AndroidScreen;
+import com.jallador.m2active.client.platform.Platform;
+import com.jallador.m2active.client.runtime.BaseOperation;
+import com.jallador.m2active.client.runtime.TaskScheduler;
+
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayInputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the program as Android does (the activity, then its surface) once per test JVM, and runs
+ * Lua source on the script thread. Surefire gives every test class its own JVM.
+ */
+public final class TestProgram {
+
+	private TestProgram() {
+	}
+
+	public static M2ActiveClient start() {
+		if (M2ActiveClient.activeClient == null) {
+			Robolectric.buildActivity(M2ActiveClient.class).setup();
+			AndroidScreen screen = (AndroidScreen) Platform.getInstance().getScreen();
+			screen.surfaceCreated(screen.getHolder());
+			idle(300);
+		}
+		return M2ActiveClient.activeClient;
+	}
+
+	/** Lets the script and UI threads work for the given time. */
+	public static void idle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs a chunk on the script thread; returns {TRUE, results...} or {FALSE, message...}. */
+	public static Object[] run(final String lua) {
+		final Object[][] out = new Object[1][];
+		final CountDownLatch done = new CountDownLatch(1);
+		TaskScheduler.getInstance().postRunnable(new Runnable() {
+			public void run() {
+				try {
+					out[0] = BaseOperation.vm.b(a.a.a.a.e.a(new ByteArrayInputStream(lua.getBytes("UTF-8")),
+							BaseOperation.vm.c()), null);
+				} catch (Exception ex) {
+					out[0] = new Object[] { Boolean.FALSE, ex.toString() };
+				}
+				done.countDown();
+			}
+		});
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!done.await(10, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		return out[0];
+	}
+
+	/** Runs a chunk that returns one value, and gives that value; fails on a script error. */
+	public static Object eval(String lua) {
+		Object[] r = run(lua);
+		if (r == null || !Boolean.TRUE.equals(r[0])) {
+			throw new AssertionError("script failed: " + (r == null ? "timeout" : java.util.Arrays.toString(r)));
+		}
+		return r.length > 1 ? r[1] : null;
+	}
+
+	/** Waits until the chunk's result is true, for up to the given time; gives the last result. */
+	public static boolean waitFor(String lua, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (Boolean.TRUE.equals(eval(lua))) {
+				return true;
+			}
+			idle(50);
+		}
+		return false;
+	}
+}

@@ -144,12 +144,12 @@ public final class MessageTypes {
     public static final class Settings2 extends com.jallador.proto.Message {
         public static final Settings2 DEFAULT_INSTANCE = new Settings2();
 
-        private Vector entries = com.jallador.proto.VectorUtil.EMPTY;
+        private Vector entries = com.jallador.proto.FieldValues.EMPTY_LIST;
 
         private int memoizedSize = -1;
 
         /**
-         * While nothing has been added, this returns the shared VectorUtil.EMPTY, so callers must
+         * While nothing has been added, this returns the shared FieldValues.EMPTY_LIST, so callers must
          * not add to or clear the returned vector. After a merge, the vector may also be held by
          * another message.
          */
@@ -160,7 +160,7 @@ public final class MessageTypes {
             // EMPTY is one vector shared by every instance, so it is tested by identity and
             // replaced with a new Vector before the first add. Appending to it directly would put
             // the element into every message that has not added anything yet.
-            if (entries == com.jallador.proto.VectorUtil.EMPTY) {
+            if (entries == com.jallador.proto.FieldValues.EMPTY_LIST) {
                 entries = new Vector();
             }
             entries.addElement(value);
@@ -1360,7 +1360,7 @@ public final class MessageTypes {
          * replaces it, whatever it is.
          */
         private int version = 1;
-        private Vector children = com.jallador.proto.VectorUtil.EMPTY;
+        private Vector children = com.jallador.proto.FieldValues.EMPTY_LIST;
         private boolean timestampSet;
         private long timestamp = 0L;
         private boolean codeSet;
@@ -1414,7 +1414,7 @@ public final class MessageTypes {
         public int getChildrenCount() { return children.size(); }
         public Profile getChildren(int index) { return (Profile)children.elementAt(index); }
         public Item addChildren(Profile value) {
-            if (children == com.jallador.proto.VectorUtil.EMPTY) {
+            if (children == com.jallador.proto.FieldValues.EMPTY_LIST) {
                 children = new Vector();
             }
             children.addElement(value);
@@ -1787,8 +1787,8 @@ public final class MessageTypes {
     public static final class Bundle2 extends com.jallador.proto.Message {
         public static final Bundle2 DEFAULT_INSTANCE = new Bundle2();
 
-        private Vector items = com.jallador.proto.VectorUtil.EMPTY;
-        private Vector extras = com.jallador.proto.VectorUtil.EMPTY;
+        private Vector items = com.jallador.proto.FieldValues.EMPTY_LIST;
+        private Vector extras = com.jallador.proto.FieldValues.EMPTY_LIST;
 
         private int memoizedSize = -1;
 
@@ -1796,7 +1796,7 @@ public final class MessageTypes {
         public int getItemsCount() { return items.size(); }
         public Profile getItems(int index) { return (Profile)items.elementAt(index); }
         public Bundle2 addItems(Profile value) {
-            if (items == com.jallador.proto.VectorUtil.EMPTY) {
+            if (items == com.jallador.proto.FieldValues.EMPTY_LIST) {
                 items = new Vector();
             }
             items.addElement(value);
@@ -1807,7 +1807,7 @@ public final class MessageTypes {
         public int getExtrasCount() { return extras.size(); }
         public Record getExtras(int index) { return (Record)extras.elementAt(index); }
         public Bundle2 addExtras(Record value) {
-            if (extras == com.jallador.proto.VectorUtil.EMPTY) {
+            if (extras == com.jallador.proto.FieldValues.EMPTY_LIST) {
                 extras = new Vector();
             }
             extras.addElement(value);
@@ -1852,7 +1852,7 @@ public final class MessageTypes {
          * When this list is empty, the other message's vector is adopted by reference, not copied.
          * From then on both messages hold the same Vector, and an addItems or addExtras on either
          * one shows up in both. If both sides are non-empty, the lists are combined through
-         * VectorUtil.appendAll. An empty source leaves this list as it was, so the shared EMPTY
+         * FieldValues.appendAll. An empty source leaves this list as it was, so the shared EMPTY
          * sentinel is only ever swapped out by the add methods or by adopting a non-empty vector.
          */
         public void mergeFrom(Bundle2 other) {
@@ -1860,14 +1860,14 @@ public final class MessageTypes {
                 if (items.isEmpty()) {
                     items = other.items;
                 } else {
-                    com.jallador.proto.VectorUtil.appendAll(items, other.items);
+                    com.jallador.proto.FieldValues.appendAll(items, other.items);
                 }
             }
             if (!other.extras.isEmpty()) {
                 if (extras.isEmpty()) {
                     extras = other.extras;
                 } else {
-                    com.jallador.proto.VectorUtil.appendAll(extras, other.extras);
+                    com.jallador.proto.FieldValues.appendAll(extras, other.extras);
                 }
             }
         }
@@ -2014,7 +2014,7 @@ public final class MessageTypes {
         private String tag = "";
         private boolean prioritySet;
         private int priority = 0;
-        private Vector entries = com.jallador.proto.VectorUtil.EMPTY;
+        private Vector entries = com.jallador.proto.FieldValues.EMPTY_LIST;
         private boolean weightSet;
         private int weight = 0;
 
@@ -2056,7 +2056,7 @@ public final class MessageTypes {
         public int getEntriesCount() { return entries.size(); }
         public Item getEntries(int index) { return (Item)entries.elementAt(index); }
         public Settings addEntries(Item value) {
-            if (entries == com.jallador.proto.VectorUtil.EMPTY) {
+            if (entries == com.jallador.proto.FieldValues.EMPTY_LIST) {
                 entries = new Vector();
             }
             entries.addElement(value);
@@ -2146,7 +2146,7 @@ public final class MessageTypes {
                 if (entries.isEmpty()) {
                     entries = other.entries;
                 } else {
-                    com.jallador.proto.VectorUtil.appendAll(entries, other.entries);
+                    com.jallador.proto.FieldValues.appendAll(entries, other.entries);
                 }
             }
             if (other.hasWeight()) {
@@ -2203,7 +2203,7 @@ public final class MessageTypes {
     public static final class GroupList extends com.jallador.proto.Message {
         public static final GroupList DEFAULT_INSTANCE = new GroupList();
 
-        private Vector groups = com.jallador.proto.VectorUtil.EMPTY;
+        private Vector groups = com.jallador.proto.FieldValues.EMPTY_LIST;
 
         private int memoizedSize = -1;
 
@@ -2211,7 +2211,7 @@ public final class MessageTypes {
         public int getGroupsCount() { return groups.size(); }
         public Profile getGroups(int index) { return (Profile)groups.elementAt(index); }
         public GroupList addGroups(Profile value) {
-            if (groups == com.jallador.proto.VectorUtil.EMPTY) {
+            if (groups == com.jallador.proto.FieldValues.EMPTY_LIST) {
                 groups = new Vector();
             }
             groups.addElement(value);
@@ -2247,7 +2247,7 @@ public final class MessageTypes {
                 if (groups.isEmpty()) {
                     groups = other.groups;
                 } else {
-                    com.jallador.proto.VectorUtil.appendAll(groups, other.groups);
+                    com.jallador.proto.FieldValues.appendAll(groups, other.groups);
                 }
             }
         }
@@ -2416,7 +2416,7 @@ public final class MessageTypes {
 
         private boolean prioritySet;
         private int priority = 0;
-        private Vector entries = com.jallador.proto.VectorUtil.EMPTY;
+        private Vector entries = com.jallador.proto.FieldValues.EMPTY_LIST;
 
         private int memoizedSize = -1;
 
@@ -2432,7 +2432,7 @@ public final class MessageTypes {
         public int getEntriesCount() { return entries.size(); }
         public Pair getEntries(int index) { return (Pair)entries.elementAt(index); }
         public Batch addEntries(Pair value) {
-            if (entries == com.jallador.proto.VectorUtil.EMPTY) {
+            if (entries == com.jallador.proto.FieldValues.EMPTY_LIST) {
                 entries = new Vector();
             }
             entries.addElement(value);
@@ -2477,7 +2477,7 @@ public final class MessageTypes {
                 if (entries.isEmpty()) {
                     entries = other.entries;
                 } else {
-                    com.jallador.proto.VectorUtil.appendAll(entries, other.entries);
+                    com.jallador.proto.FieldValues.appendAll(entries, other.entries);
                 }
             }
         }

@@ -30,7 +30,7 @@ import com.jallador.m2active.client.contacts.ContactPicker;
 import com.jallador.m2active.client.controls.KeyboardManager;
 import com.jallador.m2active.client.media.Media;
 import com.jallador.m2active.client.platform.Platform;
-import com.jallador.m2active.client.platform.ResourceProvider;
+import com.jallador.m2active.client.platform.ResourceLoader;
 import com.jallador.m2active.client.runtime.FocusManager;
 import com.jallador.m2active.client.runtime.RuntimeModule;
 import com.jallador.m2active.client.runtime.TaskScheduler;
@@ -46,9 +46,9 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Activity hosting the client; it also serves assets to the platform as a ResourceProvider.
+ * Activity hosting the client; it also serves assets to the platform as a ResourceLoader.
  */
-public class M2ActiveClient extends MapActivity implements ResourceProvider {
+public class M2ActiveClient extends MapActivity implements ResourceLoader {
 
 	/** The MA activity */
 	public static M2ActiveClient activeClient;
@@ -90,10 +90,10 @@ public class M2ActiveClient extends MapActivity implements ResourceProvider {
 
 			// Initialise
 			activeClient = this;
-			// Assigned before Platform.initialize so the prefix is in place when initialisation
+			// Assigned before Platform.setResourceLoader so the prefix is in place when initialisation
 			// runs.
-			Platform.implementationPackage = "com.jallador.m2active.client.android.hal.";
-			Platform.initialize(this);
+			Platform.classPrefix = "com.jallador.m2active.client.android.hal.";
+			Platform.setResourceLoader(this);
 			FocusManager.initialize();
 	
 			// Set up the screen
@@ -190,7 +190,7 @@ public class M2ActiveClient extends MapActivity implements ResourceProvider {
 		Log.v("CLIENT", "DESTROY M2ACTIVE CLIENT");
 
 		FocusManager.shutdown();
-		Platform.shutdown();
+		Platform.reset();
 		AndroidLocationProvider alp = AndroidLocationProvider.getInstance();
 		if (alp != null) 
 			alp.stopLocationUpdates();
@@ -247,14 +247,14 @@ public class M2ActiveClient extends MapActivity implements ResourceProvider {
 	 */
 	private void reset() {
 		FocusManager.shutdown();
-		Platform.shutdown();
+		Platform.reset();
 		AndroidLocationProvider alp = AndroidLocationProvider.getInstance();
 		if (alp != null) 
 			alp.stopLocationUpdates();
 		
 		activeClient = this;
-		Platform.implementationPackage = "com.jallador.m2active.client.android.hal.";
-		Platform.initialize(this);
+		Platform.classPrefix = "com.jallador.m2active.client.android.hal.";
+		Platform.setResourceLoader(this);
 		try {
 			FocusManager.initialize();
 		} catch (Exception ex) {
@@ -268,6 +268,9 @@ public class M2ActiveClient extends MapActivity implements ResourceProvider {
 		screen.setOnKeyListener(new KeyListener());
 		
 		FocusManager.start();
+		rootLayout = new AbsoluteLayout(this);
+		rootLayout.addView(screen, AbsoluteLayout.LayoutParams.FILL_PARENT,
+				AbsoluteLayout.LayoutParams.FILL_PARENT);
 		changeScreen(rootLayout);
 		
 	}

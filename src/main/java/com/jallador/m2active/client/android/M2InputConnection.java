@@ -157,4 +157,14 @@ public class M2InputConnection implements InputConnection {
         Log.d("setSelecton", "");
         return false;
     }
+
+    // Later InputConnection methods; the IME gets no text back from this connection.
+    public CharSequence getSelectedText(int flags) { return null; }
+    public boolean deleteSurroundingTextInCodePoints(int beforeLength, int afterLength) { return false; }
+    public boolean setComposingRegion(int start, int end) { return false; }
+    public boolean commitCorrection(android.view.inputmethod.CorrectionInfo correctionInfo) { return false; }
+    public boolean requestCursorUpdates(int cursorUpdateMode) { return false; }
+    public android.os.Handler getHandler() { return null; }
+    public void closeConnection() { }
+    public boolean commitContent(android.view.inputmethod.InputContentInfo inputContentInfo, int flags, Bundle opts) { return false; }
 }

@@ -6,8 +6,8 @@ import a.a.a.a.d;
 import a.a.a.a.f;
 import a.a.a.a.i;
 
-import com.jallador.b.a_2;
-import com.jallador.b.h;
+import com.jallador.proto.ByteArray;
+import com.jallador.proto.MessageReader;
 import com.jallador.m2active.client.crypto.Digest;
 import com.jallador.m2active.client.platform.Platform;
 import com.jallador.m2active.client.platform.Storage;
@@ -101,7 +101,7 @@ public class AuthenticationManager extends BaseOperation implements ConnectionLi
         deviceToken = computeDeviceToken();
 
     	if(deviceToken == null) {
-    		Storage fs = Platform.getInstance().getStorage();
+    		Storage fs = Platform.getInstance().getPersistenceManager();
         	try {
 				b_2 cfg = fs.retrieve("config/acit");
 
@@ -194,10 +194,10 @@ public class AuthenticationManager extends BaseOperation implements ConnectionLi
     		
     		// send a freshly generated challenge
     		BinaryMessage c = new BinaryMessage();
-    		c.setValue(h.a(challenge.generateChallenge()));
+    		c.setValue(ByteArray.copyFrom(challenge.generateChallenge()));
     		
     		auth.setTitle(projectName);
-    		auth.setExtra(c);
+    		auth.setHeader(c);
     		
     		sendPayload(id, auth.toByteArray());
     	}
@@ -247,7 +247,7 @@ public class AuthenticationManager extends BaseOperation implements ConnectionLi
 		}
 		else if(STATE_RESPONSE == state) {
 
-			a_2 buffer = a_2.a(pendingBuffer.getData());
+			MessageReader buffer = MessageReader.newInstance(pendingBuffer.getData());
 			Document2 d = null;
 			
 			try {
@@ -281,18 +281,18 @@ public class AuthenticationManager extends BaseOperation implements ConnectionLi
 		boolean proceed = true;
         
 		if(message.hasPayload() && 
-		   challenge.verifyResponse(message.getPayload().getSecond().getValue(), 
-				   					message.getPayload().getFirst().getValue())) {
+		   challenge.verifyResponse(message.getPayload().getSecond().toByteArray(), 
+				   					message.getPayload().getFirst().toByteArray())) {
 			
 			response.setRevision(1);
 			
 			if(message.hasHeader()) {
-				byte[] mac = challenge.computeHmac(message.getHeader().getSecond().getValue());
+				byte[] mac = challenge.computeHmac(message.getHeader().getValue().toByteArray());
 				
 				BinaryPairMessage session = new BinaryPairMessage();
 				
-				session.setFirst(h.a(mac));
-				session.setSecond(h.a(message.getHeader().getSecond().getValue()));
+				session.setFirst(ByteArray.copyFrom(mac));
+				session.setSecond(ByteArray.copyFrom(message.getHeader().getValue().toByteArray()));
 		
 				response.setPayload(session);
 				
@@ -456,7 +456,7 @@ public class AuthenticationManager extends BaseOperation implements ConnectionLi
 
 	private void loadConfig() {
 
-		c runtimeState = BaseOperation.scriptState;
+		c runtimeState = BaseOperation.vm;
 		b_2 bc = runtimeState.c();
 
 		if(bc != null) {
@@ -492,7 +492,7 @@ public class AuthenticationManager extends BaseOperation implements ConnectionLi
 
 	private String computeDeviceToken() {
 
-		String did = Platform.getInstance().getDeviceInfo().getUniqueDeviceId();
+		String did = Platform.getInstance().getPlatform().getUniqueDeviceId();
 		String wired = Platform.getInstance().getSecondaryDeviceId();
 		String acit = null;
 

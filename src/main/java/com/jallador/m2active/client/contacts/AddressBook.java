@@ -1,9 +1,9 @@
 package com.jallador.m2active.client.contacts;
 
-import lua.vm.core.api.Arguments;
-import lua.vm.core.api.Function;
-import lua.vm.core.api.LuaTable;
-import lua.vm.core.api.LuaValue;
+import a.a.a.a.h;
+import a.a.a.a.i;
+import a.a.a.a.d;
+import a.a.a.a.b_2;
 
 import com.jallador.m2active.client.runtime.BaseOperation;
 import com.jallador.m2active.client.platform.Platform;
@@ -27,7 +27,7 @@ public class AddressBook extends BaseOperation {
 	 */
 	static Runnable sender = new ContactListSender();
 	
-	private LuaValue delegate = null;
+	private b_2 delegate = null;
 	
 	public AddressBook() {
 		super("AddressBook");
@@ -55,7 +55,7 @@ public class AddressBook extends BaseOperation {
 		boolean result = false;
 		
 		if ("delegate"==fieldName) {
-			instance.delegate = (LuaValue)value;
+			instance.delegate = (b_2)value;
 			result = true;
 		} else {
 			result = super.localSet(fieldName, value);
@@ -71,8 +71,8 @@ public class AddressBook extends BaseOperation {
 	 * @param aContact the address book entry
 	 * @return lua table representing the contact
 	 */
-	public static LuaValue toTable( Contact aContact ) {
-		LuaTable t = new LuaTable();
+	public static b_2 toTable( Contact aContact ) {
+		d t = new d();
 		
 		t.rawset("firstName", aContact.firstName);
 		t.rawset("lastName", aContact.lastName);
@@ -85,7 +85,7 @@ public class AddressBook extends BaseOperation {
 		// The phoneNumbers and emailAddresses subtables are left out when empty, so lua code
 		// should check the counts first.
 		if( aContact.phoneNumbers.size()>0 ) {
-			LuaTable phones = new LuaTable();
+			d phones = new d();
 			
 			for( Enumeration e = aContact.phoneNumbers.keys(); e.hasMoreElements(); ) {
 				String key = (String)e.nextElement();
@@ -95,7 +95,7 @@ public class AddressBook extends BaseOperation {
 		}
 		
 		if( aContact.emailAddresses.size()>0) {
-			LuaTable emails = new LuaTable();
+			d emails = new d();
 			
 			for( Enumeration e=aContact.emailAddresses.keys(); e.hasMoreElements(); ) {
 				String key = (String)e.nextElement();
@@ -113,14 +113,14 @@ public class AddressBook extends BaseOperation {
 	 * 
 	 * @return Table of contacts from address book
 	 */
-	final LuaValue buildContactList( ) {		
+	final b_2 buildContactList( ) {		
 		// get the contacts 
-		Contact contacts[] = Platform.get().view().getContactList();
+		Contact contacts[] = Platform.getInstance().getPlatform().getContactList();
 		
 		// transform the contacts into a lua table...
-		LuaTable lua_contacts = new LuaTable();
+		d lua_contacts = new d();
 		for( int i=0; i<contacts.length; ++i ) {
-			LuaValue t = toTable(contacts[i]);
+			b_2 t = toTable(contacts[i]);
 			// Lua arrays start at 1: contacts[0] goes to key 1, contacts[2] to key 3.
 			lua_contacts.rawset(new Double(i+1),t);
 		}
@@ -129,7 +129,7 @@ public class AddressBook extends BaseOperation {
 		return lua_contacts;
 	}
 	
-	protected static void notifyContactsReceived( LuaValue aContacts ) {
+	protected static void notifyContactsReceived( b_2 aContacts ) {
 		// With no delegate set, the built list is dropped.
 		if( instance.delegate!=null ) {
 			runMethodOnMainThread(instance.delegate, "contactsReceived", aContacts);
@@ -140,8 +140,8 @@ public class AddressBook extends BaseOperation {
 	 * Handles getEntries: builds the contact list on a background
 	 * thread when a delegate is set
 	 */
-	private static class ContactsRequestFunction implements Function {
-		public int call(Arguments args, int nArgs) {
+	private static class ContactsRequestFunction implements i {
+		public int a(h args, int nArgs) {
 			// Without a delegate getEntries does nothing. Nothing is returned now; the list
 			// arrives later through contactsReceived.
 			if (instance.delegate!=null) {

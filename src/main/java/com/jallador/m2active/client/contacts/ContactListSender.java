@@ -1,6 +1,6 @@
 package com.jallador.m2active.client.contacts;
 
-import lua.vm.core.api.LuaValue;
+import a.a.a.a.b_2;
 
 /**
  * Just sends the contact list out through the callback
@@ -12,7 +12,7 @@ final class ContactListSender implements Runnable {
 	 */
 	public void run() {
 		// Runs on its own thread; delivery goes through notifyContactsReceived.
-		LuaValue contactList = AddressBook.instance.buildContactList();
+		b_2 contactList = AddressBook.instance.buildContactList();
 		AddressBook.notifyContactsReceived(contactList);
 	}
 }

@@ -1,8 +1,8 @@
 package com.jallador.m2active.client.contacts;
 
-import lua.vm.core.api.Arguments;
-import lua.vm.core.api.Function;
-import lua.vm.core.api.LuaValue;
+import a.a.a.a.h;
+import a.a.a.a.i;
+import a.a.a.a.b_2;
 
 import com.jallador.m2active.client.runtime.BaseOperation;
 import com.jallador.m2active.client.platform.Platform;
@@ -24,7 +24,7 @@ public class ContactPicker extends BaseOperation {
 	 * replaces the target of one still pending. The fire methods fall back to it when given a null
 	 * delegate.
 	 */
-	private static LuaValue      callback        = null;
+	private static b_2      callback        = null;
 	
 	/**
 	 * Create the Contact Picker object driver 
@@ -62,7 +62,7 @@ public class ContactPicker extends BaseOperation {
 	/**
 	 * A null delegate falls back to the callback stored by the last pick call.
 	 */
-	public static void firePhonePicked( String aPhoneNumber, LuaValue delegate ) {
+	public static void firePhonePicked( String aPhoneNumber, b_2 delegate ) {
 		runMethodOnObject(delegate == null ? callback : delegate, "phonePicked", aPhoneNumber);
 	}
 	/**
@@ -80,7 +80,7 @@ public class ContactPicker extends BaseOperation {
 	 * 
 	 * @param aEmailAddress the chosen email address synthesised from user input
 	 */
-	public static void fireEmailPicked( String aEmailAddress, LuaValue delegate ) {
+	public static void fireEmailPicked( String aEmailAddress, b_2 delegate ) {
 		runMethodOnObject(delegate == null ? callback :delegate, "emailPicked", aEmailAddress);
 	}
 
@@ -99,10 +99,10 @@ public class ContactPicker extends BaseOperation {
 	 * 
 	 * @param aContact the address book entry selected
 	 */
-	public static void fireContactPicked( Contact aContact, LuaValue delegate ) {
+	public static void fireContactPicked( Contact aContact, b_2 delegate ) {
 		// The contact is turned into a lua table before dispatch, so lua receives plain fields and
 		// counts rather than the Java object.
-		LuaValue data = AddressBook.toTable(aContact);
+		b_2 data = AddressBook.toTable(aContact);
 		runMethodOnObject(delegate == null ? callback :delegate, "contactPicked", data);
 	}
 	
@@ -111,9 +111,9 @@ public class ContactPicker extends BaseOperation {
 	 * It sends the event to the lua function contactPickCancelled()
 	 */
 	public static void fireContactPickCancelled() {
-		fireContactPickCancelled((LuaValue)null);
+		fireContactPickCancelled((b_2)null);
 	}
-	public static void fireContactPickCancelled(LuaValue delegate) {
+	public static void fireContactPickCancelled(b_2 delegate) {
 		// The cancel event carries no argument.
 		runMethodOnObject(delegate == null ? callback : delegate, "contactPickCancelled", null);
 	}
@@ -122,16 +122,16 @@ public class ContactPicker extends BaseOperation {
 	 * Expects exactly one argument, the delegate. Any other count only logs; no picker is shown
 	 * and nothing is returned.
 	 */
-	private static class PickContactFunction implements Function {
-		public int call(Arguments args, int nArgs) {
+	private static class PickContactFunction implements i {
+		public int a(h args, int nArgs) {
 			if (nArgs == 1) {
-				LuaValue newCallback = (LuaValue)args.get(0);
+				b_2 newCallback = (b_2)args.a(0);
 				// Stored before the picker opens so that fire calls without an explicit delegate
 				// still reach it.
 				callback = newCallback;
 				
 				// 0: pick a whole contact
-				Platform.get().view().pickContact(0, newCallback);
+				Platform.getInstance().getPlatform().pickContact(0, newCallback);
 			} else {
 				System.out.println("PickContact: Wrong number of parameters, expecting <delegate>");
 			}
@@ -141,14 +141,14 @@ public class ContactPicker extends BaseOperation {
 		}
 	}
 	
-	private static class PickPhoneNumberFunction implements Function {
-		public int call(Arguments args, int nArgs) {
+	private static class PickPhoneNumberFunction implements i {
+		public int a(h args, int nArgs) {
 			if (nArgs == 1) {
-				LuaValue newCallback = (LuaValue)args.get(0);
+				b_2 newCallback = (b_2)args.a(0);
 				callback = newCallback;
 				
 				// 1: pick a phone number
-				Platform.get().view().pickContact(1, newCallback);
+				Platform.getInstance().getPlatform().pickContact(1, newCallback);
 			}  else {
 				System.out.println("PickPhoneNumber: Wrong number of parameters, expecting <delegate>");
 			}
@@ -156,14 +156,14 @@ public class ContactPicker extends BaseOperation {
 		}
 	}
 	
-	private static class PickEmailAddressFunction implements Function {
-		public int call(Arguments args, int nArgs) {
+	private static class PickEmailAddressFunction implements i {
+		public int a(h args, int nArgs) {
 			if (nArgs == 1) {
-				LuaValue newCallback = (LuaValue)args.get(0);
+				b_2 newCallback = (b_2)args.a(0);
 				callback = newCallback;
 				
 				// 2: pick an email address
-				Platform.get().view().pickContact(2,newCallback);
+				Platform.getInstance().getPlatform().pickContact(2,newCallback);
 			}  else {
 				System.out.println("PickEmailAddress: Wrong number of parameters, expecting <delegate>");
 			}

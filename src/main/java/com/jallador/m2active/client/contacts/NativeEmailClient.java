@@ -1,11 +1,11 @@
 package com.jallador.m2active.client.contacts;
 
-import lua.vm.core.api.Arguments;
-import lua.vm.core.api.Function;
-import lua.vm.core.api.LuaValue;
+import a.a.a.a.h;
+import a.a.a.a.i;
+import a.a.a.a.b_2;
 
 import com.jallador.m2active.client.runtime.BaseOperation;
-import com.jallador.m2active.client.platform.EmailService;
+import com.jallador.m2active.client.platform.EmailClient;
 import com.jallador.m2active.client.platform.Platform;
 
 /**
@@ -44,7 +44,7 @@ public class NativeEmailClient extends BaseOperation {
 	 * @param fields the fields that should be used to prepopulate the native e-mail client
 	 * @return true if could be launched
 	 */
-	private boolean openEmail( LuaValue fields ) {
+	private boolean openEmail( b_2 fields ) {
 		
 		// Any value present must be a String, or the cast throws.
 		String send_to   = (String)fields.rawget("EMAIL_FIELDS_TO");
@@ -54,7 +54,7 @@ public class NativeEmailClient extends BaseOperation {
 		
 		boolean ok = false;
 		
-		EmailService  eservice = Platform.get().emailService();
+		EmailClient  eservice = Platform.getInstance().getEmailClient();
 		// Without an email service the call reports false instead of failing.
 		if( eservice!=null ) {
 			ok = eservice.openNativeEmailClient(send_to, subject, body, body_html);
@@ -63,14 +63,14 @@ public class NativeEmailClient extends BaseOperation {
 		return ok;
 	}
 	
-	private static class OpenEmailFunction implements Function {
-		public int call( Arguments args, int nArgs ) {
+	private static class OpenEmailFunction implements i {
+		public int a( h args, int nArgs ) {
 			// The argument count is not checked; the first argument is taken as the fields table.
-			LuaValue fields = (LuaValue)args.get(0);
+			b_2 fields = (b_2)args.a(0);
 			if( instance.openEmail(fields) ) {
-				args.push(Boolean.TRUE);
+				args.a(Boolean.TRUE);
 			} else {
-				args.push(Boolean.FALSE);
+				args.a(Boolean.FALSE);
 			}
 			// Always exactly one return value, a boolean.
 			return 1;

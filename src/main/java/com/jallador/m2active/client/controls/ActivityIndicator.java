@@ -2,7 +2,7 @@ package com.jallador.m2active.client.controls;
 
 import a.a.a.a.h;
 import a.a.a.a.i;
-import com.jallador.m2active.client.graphics.Graphics;
+import com.jallador.m2active.client.platform.Graphics;
 import com.jallador.m2active.client.runtime.AnimatorModule;
 
 /**

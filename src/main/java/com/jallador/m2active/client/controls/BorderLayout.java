@@ -76,7 +76,7 @@ public class BorderLayout implements LayoutStrategy {
 			double yStart = 0.0;
 			
 			// north		
-			if (north != null && north.visibility != 2) {
+			if (north != null && north.visible != 2) {
 				double oldWidth = north.width;
 				double oldHeight = north.height;
 		        			    
@@ -111,7 +111,7 @@ public class BorderLayout implements LayoutStrategy {
 			}
 
 			// south		
-			if (south != null && south.visibility != 2) {
+			if (south != null && south.visible != 2) {
 				// South must be handled before west, east and center, because they all read the
 				// contentHeight it reduces.
 				double oldWidth = south.width;
@@ -145,7 +145,7 @@ public class BorderLayout implements LayoutStrategy {
 			double xStart = 0.0;
 
 			// west		
-			if (west != null && west.visibility != 2) {
+			if (west != null && west.visible != 2) {
 				double oldWidth = west.width;
 				double oldHeight = west.height;
 		            		    
@@ -186,7 +186,7 @@ public class BorderLayout implements LayoutStrategy {
 			}		
 
 			// east		
-			if (east != null && east.visibility != 2) {
+			if (east != null && east.visible != 2) {
 				double oldWidth = east.width;
 				double oldHeight = east.height;
 		            		    
@@ -224,7 +224,7 @@ public class BorderLayout implements LayoutStrategy {
 			}		
 
 			// center		
-			if (center != null && center.visibility != 2) {
+			if (center != null && center.visible != 2) {
 				double oldWidth = center.width;
 				double oldHeight = center.height;
 		            		    

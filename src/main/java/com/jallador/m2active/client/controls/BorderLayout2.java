@@ -47,7 +47,7 @@ if (children != null)
 	// visibility 2 means the view takes no space
 	if (AnimatorModule.getInstance().hasPendingAnimations())
 	{
-		if (header != null && header.visibility != 2)
+		if (header != null && header.visible != 2)
 		{
 			header.rawset("height", new Double(header.preferredHeight));
 			header.rawset("width", new Double(w));
@@ -56,21 +56,21 @@ if (children != null)
 			// height 50 goes at y = -50, and a footer goes at y = container height.
 			header.rawset("y", new Double(-header.preferredHeight));
 		}
-		if (footer != null && footer.visibility != 2)
+		if (footer != null && footer.visible != 2)
 		{
 			footer.rawset("height", new Double(footer.preferredHeight));
 			footer.rawset("width", new Double(w));
 			footer.rawset("x", new Double(0));
 			footer.rawset("y", new Double(h));
 		}
-		if (left != null && left.visibility != 2)
+		if (left != null && left.visible != 2)
 		{
 			left.rawset("width", new Double(left.preferredWidth));
 			left.rawset("height", new Double(h));
 			left.rawset("x", new Double(-left.preferredWidth));
 			left.rawset("y", new Double(0));
 		}
-		if (right != null && right.visibility != 2)
+		if (right != null && right.visible != 2)
 		{
 			right.rawset("width", new Double(right.preferredWidth));
 			right.rawset("height", new Double(h));
@@ -80,7 +80,7 @@ if (children != null)
 	}
 	else
 	{
-		if (header != null && header.visibility != 2)
+		if (header != null && header.visible != 2)
 		{
 			header.height = header.preferredHeight;
 			header.width = w;
@@ -88,7 +88,7 @@ if (children != null)
 			header.y = -header.preferredHeight;
 			header.layout();
 		}
-		if (footer != null && footer.visibility != 2)
+		if (footer != null && footer.visible != 2)
 		{
 			footer.height = footer.preferredHeight;
 			footer.width = w;
@@ -96,7 +96,7 @@ if (children != null)
 			footer.y = h;
 			footer.layout();
 		}
-		if (left != null && left.visibility != 2)
+		if (left != null && left.visible != 2)
 		{
 			left.width = left.preferredWidth;
 			left.height = h;
@@ -104,7 +104,7 @@ if (children != null)
 			left.y = 0;
 			left.layout();
 		}
-		if (right != null && right.visibility != 2)
+		if (right != null && right.visible != 2)
 		{
 			right.width = right.preferredWidth;
 			right.height = h;

@@ -1,8 +1,8 @@
 package com.jallador.m2active.client.controls;
 
-import script.engine.core.api.ButtonListener;
-import script.engine.core.api.Arguments;
-import script.engine.core.api.Function;
+import a.a.a.a.b_2;
+import a.a.a.a.h;
+import a.a.a.a.i;
 import com.jallador.m2active.client.pool.PoolItem;
 import com.jallador.m2active.client.pool.PoolPoint;
 import com.jallador.m2active.client.pool.PooledFlags;
@@ -63,17 +63,17 @@ public class Button extends Control {
 		commitClass();
 	}
 
-	private static final class SetFontFunction implements Function {
+	private static final class SetFontFunction implements i {
 
 		@Override
-		public int call(Arguments args, int oldtop) {
-			Button dest = (Button) args.get(0);
+		public int a(h args, int oldtop) {
+			Button dest = (Button) args.a(0);
 			// Argument 0 is the target button. oldtop below 6 throws. Argument 3 must be a Double
 			// and argument 5 a Boolean, or the casts throw ClassCastException.
 			if (oldtop >= 6)
-				dest.loadFont((String) args.get(1), (String) args.get(2),
-						((Double) args.get(3)).doubleValue(), (Boolean) args
-								.get(4), ((Boolean) args.get(5)).booleanValue());
+				dest.loadFont((String) args.a(1), (String) args.a(2),
+						((Double) args.a(3)).doubleValue(), (Boolean) args
+								.a(4), ((Boolean) args.a(5)).booleanValue());
 			else
 				throw new RuntimeException(
 						"Incorrect number of arguments, expecting 5 arguments: "
@@ -164,13 +164,13 @@ public class Button extends Control {
 
 	@Override
 	protected boolean isFocusable() {
-		// visibility 2 means gone
+		// visible 2 means gone
 		return focusable
 				&& enabled
-				&& visibility != 2
-				&& (Platform.getInstance().getDevice().hasPointerSupport()
+				&& visible != 2
+				&& (Platform.getInstance().getScreen().hasPointerSupport()
 						|| (backButton == false && contextualAction == false)
-						|| !Platform.getInstance().getDevice().hasPointerSupport());
+						|| !Platform.getInstance().getScreen().hasPointerSupport());
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public class Button extends Control {
 		// Back and contextual buttons paint nothing at all on devices without pointer support, not
 		// even the inherited background.
 		if ((backButton == true || contextualAction == true)
-				&& Platform.getInstance().getDevice().hasPointerSupport() == false)
+				&& Platform.getInstance().getScreen().hasPointerSupport() == false)
 			return;
 
 		super.paintBackground(dest);
@@ -451,6 +451,8 @@ public class Button extends Control {
 	protected boolean pressedColorSet = false;
 	protected int disabledFontColor = 0x9a9a9a;
 
+	protected boolean pressed = false;
+	protected boolean clickable = false;
 	protected boolean pressing = false;
 	private double pressX = 0;
 	private double pressY = 0;
@@ -468,7 +470,7 @@ public class Button extends Control {
 			PoolPoint point = (PoolPoint) item;
 			// 3: ends the press without a click
 			if (point.getIndex() == 3) {
-				FocusManager.release(this);
+				FocusManager.clearPrimaryView(this);
 
 				if (toggleable)
 					toggled = !toggled;
@@ -479,7 +481,7 @@ public class Button extends Control {
 
 			// 0: pointer down
 			if (point.getIndex() == 0) {
-				FocusManager.capture(this);
+				FocusManager.setPrimaryView(this);
 
 				pressX = point.getX();
 				pressY = point.getY();
@@ -504,7 +506,7 @@ public class Button extends Control {
 
 			// 1: pointer up, 2: pointer drag
 			if (point.getIndex() == 1) {
-				FocusManager.release(this);
+				FocusManager.clearPrimaryView(this);
 
 				focused = false;
 				// After a drag has cancelled the press, pointer up only releases capture. The item
@@ -524,7 +526,7 @@ public class Button extends Control {
 				if (point.getX() - pressX < -3 || point.getX() - pressX > 3
 						|| point.getY() - pressY < -3
 						|| point.getY() - pressY > 3) {
-					FocusManager.release(this);
+					FocusManager.clearPrimaryView(this);
 
 					if (pressed) {
 						repaintView();
@@ -536,7 +538,7 @@ public class Button extends Control {
 					clearPressed();
 				} else {
 					if (!pressed) {
-						FocusManager.capture(this);
+						FocusManager.setPrimaryView(this);
 						repaintView();
 					}
 					setPressed();
@@ -760,12 +762,12 @@ public class Button extends Control {
 		return super.localSet(key, value);
 	}
 
-	public ButtonListener buttonListener;
+	public b_2 buttonListener;
 
 	@Override
 	protected boolean localSet(String key, Object value) {
 		if ("buttonListener" == key) {
-			buttonListener = (ButtonListener) value;
+			buttonListener = (b_2) value;
 			return true;
 		}
 		return super.localSet(key, value);

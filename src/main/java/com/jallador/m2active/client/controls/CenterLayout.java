@@ -18,7 +18,7 @@ public class CenterLayout implements LayoutStrategy {
             for (int j = 0; j < size; j++) {
                 View2 vb = (View2)children.elementAt(j);
                 // Children with visibility 2 get no position, size or layout.
-                if (vb.visibility == 2) {
+                if (vb.visible == 2) {
                     continue;
                 }
                 // Size object

@@ -31,7 +31,7 @@ public class ColumnLayout implements LayoutStrategy {
 	@Override
 	public void layoutChildren(View2 parentView) {
 		// place the childs		
-		ObjectList subViews = parentView.subViews;
+		ObjectList subViews = parentView.children;
 
 		for (int i = 0; i < 5; i++){
 			// clear columns from old data

@@ -8,10 +8,10 @@ import com.jallador.m2active.client.runtime.ModuleLoader;
 import com.jallador.m2active.client.runtime.ModuleManager;
 import com.jallador.m2active.client.runtime.TaskScheduler;
 
-import script.lua.vm.api.Arguments;
-import script.lua.vm.api.Function;
-import script.lua.vm.api.LuaTable;
-import script.lua.vm.api.LuaValue;
+import a.a.a.a.h;
+import a.a.a.a.i;
+import a.a.a.a.b_2;
+import a.a.a.a.f;
 
 /**
  * ControllerView manages the lifecycle of the view and specify a toplevel view.
@@ -24,6 +24,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 	protected View2 backView;
 	protected View2 rightBarView;
 	protected View2 leftBarView;
+	protected String moduleName;
 	NavigationControllerView navigationController = null;
 	protected boolean loaded = false;
 	private boolean viewLoaded = false;
@@ -95,13 +96,13 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 	 * through __index. The global named by moduleName must be a Lua table, or this throws.
 	 */
 	protected void attachModule(String moduleName, String className) {
-		Object value = LuaGlobals.getGlobals().rawget(moduleName);
-		if (!(value instanceof LuaTable)) {
+		Object value = vm.c().rawget(moduleName);
+		if (!(value instanceof b_2)) {
 			throw new IllegalArgumentException("Module name incorrect ?");
 		}
 
-		LuaTable moduleMetaTable = (LuaTable) value;
-		Object templateClass = LuaGlobals.getGlobals().rawget(className);
+		b_2 moduleMetaTable = (b_2) value;
+		Object templateClass = vm.c().rawget(className);
 
 		// The module table is its own metatable, so keys it lacks fall through to the template
 		// class through __index.
@@ -172,7 +173,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 	}
 
 	public synchronized void addMenuItem(String title,
-			LuaTable menuclickCallback, String menuId) {
+			b_2 menuclickCallback, String menuId) {
 		if (contextualMenus == null) {
 			contextualMenus = new ObjectList();
 		}
@@ -182,7 +183,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 		contextualMenus.appendElement(new Object[] { title, menuclickCallback,
 				menuId });
 
-		LayoutUtil.refreshLayout(this.getRootView());
+		Screen.updateSoftkeys(this.getRootView());
 	}
 
 	/**
@@ -196,7 +197,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 				if (menu != null && menu.equals(menuId)) {
 					contextualMenus.removeAt(i);
 
-					LayoutUtil.refreshLayout(this.getRootView());
+					Screen.updateSoftkeys(this.getRootView());
 
 					break;
 				}
@@ -238,7 +239,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 	@Override
 	public void handleInput(PoolItem evt) {
 		// While the screen is inactive, the event is marked in use so no view acts on it.
-		if (!LayoutUtil.getScreen().active) {
+		if (!Screen.getRootScreen().enabled) {
 			// Avoid keyboard input if inactive
 			evt.markInUse();
 		} else {
@@ -246,13 +247,13 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 				try {
 					PooledFlags ke = (PooledFlags) evt;
 					if (ke.isBit5()) {
-						if (subViews != null) {
-							int size = subViews.size();
+						if (children != null) {
+							int size = children.size();
 							boolean handled = false;
 							// Only the first ViewHolder subview receives the event.
 							for (int j = 0; j < size && !handled; j++) {
-								View2 view = (View2) subViews.elementAt(j);
-								if (view instanceof ViewHolder) {
+								View2 view = (View2) children.elementAt(j);
+								if (view instanceof TabControllerView) {
 									view.handleInput(evt);
 									handled = true;
 								}
@@ -267,7 +268,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 						boolean isRootController = true;
 						View2 parent = this.parentView;
 						if (parent != null) {
-							ControllerView controller = parent
+							ControllerView controller = (ControllerView) parent
 									.getParentController();
 							if (controller != null) {
 								isRootController = false;
@@ -294,7 +295,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 		// Does nothing while the menu is shown. The overlay and container are created once and
 		// reused.
 		if (!this.menuShown) {
-			LayoutUtil.menuOverlayVisible = true;
+			Screen.useAlternateLabel = true;
 
 			if (overlayView == null) {
 				overlayView = new View2();
@@ -312,18 +313,18 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 			}
 
 			// Attach this menucontext to this controller:
-			LayoutUtil.attachView(menuContainer, this);
+			Screen.buildMenu(menuContainer, this);
 
 			// With no menu items, nothing is shown and menuShown stays false, so a later call
 			// tries again.
-			if (menuContainer.subViews != null
-					&& menuContainer.subViews.size() > 0) {
+			if (menuContainer.children != null
+					&& menuContainer.children.size() > 0) {
 
 				// Lays out the start position with the edge layout first. Switching to the border
 				// layout inside the 300 ms animation then animates the menu into place.
 				overlayView.layoutManager = LayoutManagers.edgeLayout;
-				LayoutUtil.addView(overlayView);
-				LayoutUtil.setOffset(0);
+				Screen.pushScreen(overlayView);
+				Screen.setSoftkeyMode(0);
 
 				// Lay out the starting position
 				overlayView.layout();
@@ -347,7 +348,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 		// Reverses showMenuOverlay. The overlay is removed only after the 300 ms animation ends,
 		// but menuShown is cleared at once.
 		if (this.menuShown) {
-			LayoutUtil.menuOverlayVisible = false;
+			Screen.useAlternateLabel = false;
 
 			AnimatorModule.getInstance().setAnimationDuration(300);
 
@@ -364,7 +365,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 	}
 
 	@Override
-	protected boolean localSet(String key, LuaValue value) {
+	protected boolean localSet(String key, f value) {
 		boolean result = false;
 
 		return result;
@@ -395,7 +396,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 			// Keys not handled here refresh the navigation controller, once the module is loaded,
 			// before the superclass stores them.
 			if (this.navigationController != null && this.isLoaded()) {
-				this.navigationController.refresh();
+				this.navigationController.updateCurrentView();
 			}
 
 			result = super.localSet(key, value);
@@ -411,7 +412,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 		if (key == "title") {
 			this.title = value;
 			if (this.navigationController != null && this.isLoaded()) {
-				this.navigationController.refresh();
+				this.navigationController.updateCurrentView();
 			}
 
 			result = true;
@@ -469,7 +470,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 	 */
 	public static void presentModal(ControllerView controller) {
 		controller.ensureViewLoaded();
-		LayoutUtil.addView(controller);
+		Screen.pushScreen(controller);
 		controller.y = controller.height;
 		controller.rawset("y", new Double(controller.height));
 
@@ -483,7 +484,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 	 * nothing if there is no top view.
 	 */
 	public static void dismissModal() {
-		View2 top = LayoutUtil.getTopView();
+		View2 top = Screen.peekScreen();
 		if (top != null) {
 			AnimatorModule.getInstance().setAnimationDuration(300);
 			top.rawset("y", new Double(top.height));
@@ -502,7 +503,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 		@Override
 		public void run() {
-			LayoutUtil.removeView(view);
+			Screen.removeScreen(view);
 		}
 	}
 
@@ -515,13 +516,13 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 		@Override
 		public void run() {
-			LayoutUtil.removeView(view);
+			Screen.removeScreen(view);
 		}
 	}
 
-	private static class NewControllerFunction implements Function {
+	private static class NewControllerFunction implements i {
 		@Override
-		public int call(Arguments args, int nrets) {
+		public int a(h args, int nrets) {
 			// Requires nrets of 1. Argument 0 is the module name, and the new controller is pushed
 			// as the single result.
 			if (nrets != 1) {
@@ -529,30 +530,30 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 						+ "expecting <dest>, <table>");
 			}
 
-			String module = (String) args.get(0);
-			args.push(new ControllerView(true, module));
+			String module = (String) args.a(0);
+			args.a(new ControllerView(true, module));
 			return 1;
 		}
 	}
 
-	private static class PresentModalFunction implements Function {
+	private static class PresentModalFunction implements i {
 		@Override
-		public int call(Arguments args, int nrets) {
+		public int a(h args, int nrets) {
 			if (nrets != 1) {
 				throw new RuntimeException(
 						"Incorrect number of arguments, expect <controllerview>");
 			}
 
-			ControllerView controller = (ControllerView) args.get(0);
+			ControllerView controller = (ControllerView) args.a(0);
 			presentModal(controller);
 
 			return 0;
 		}
 	}
 
-	private static class DismissModalFunction implements Function {
+	private static class DismissModalFunction implements i {
 		@Override
-		public int call(Arguments args, int nrets) {
+		public int a(h args, int nrets) {
 			// Takes no controller; it always dismisses whatever view is on top.
 			if (nrets != 0) {
 				throw new RuntimeException(
@@ -565,20 +566,20 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 		}
 	}
 
-	private static class AddMenuFunction implements Function {
+	private static class AddMenuFunction implements i {
 		@Override
-		public int call(Arguments args, int nrets) {
+		public int a(h args, int nrets) {
 			// Argument order is controller, id, title, callback. Note that addMenuItem takes
 			// title, callback, id.
-			ControllerView controller = (ControllerView) args.get(0);
+			ControllerView controller = (ControllerView) args.a(0);
 			if (nrets != 4) {
 				throw new RuntimeException("Incorrect number of arguments, "
 						+ "expecting 3 arguments: id, label, callback");
 			}
 
-			String menuId = (String) args.get(1);
-			String title = (String) args.get(2);
-			LuaTable callback = (LuaTable) args.get(3);
+			String menuId = (String) args.a(1);
+			String title = (String) args.a(2);
+			b_2 callback = (b_2) args.a(3);
 
 			controller.addMenuItem(title, callback, menuId);
 
@@ -586,17 +587,17 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 		}
 	}
 
-	private static class RemoveMenuFunction implements Function {
+	private static class RemoveMenuFunction implements i {
 		@Override
-		public int call(Arguments args, int nrets) {
-			ControllerView controller = (ControllerView) args.get(0);
-			// Arguments are controller and id.
+		public int a(h args, int nrets) {
+			ControllerView controller = (ControllerView) args.a(0);
+			// h are controller and id.
 			if (nrets != 2) {
 				throw new RuntimeException("Incorrect number of arguments, "
 						+ "expecting 3 arguments: id, label, callback");
 			}
 
-			String menuId = (String) args.get(1);
+			String menuId = (String) args.a(1);
 
 			controller.removeMenuItem(menuId);
 
@@ -604,47 +605,47 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 		}
 	}
 
-	private static class UpdateMenuFunction implements Function {
+	private static class UpdateMenuFunction implements i {
 		@Override
-		public int call(Arguments args, int nrets) {
-			ControllerView controller = (ControllerView) args.get(0);
-			// Arguments are controller, id and new title.
+		public int a(h args, int nrets) {
+			ControllerView controller = (ControllerView) args.a(0);
+			// h are controller, id and new title.
 			if (nrets != 3) {
 				throw new RuntimeException("Incorrect number of arguments, "
 						+ "expecting 3 arguments: id, label, callback");
 			}
 
-			String menuId = (String) args.get(1);
-			String title = (String) args.get(2);
+			String menuId = (String) args.a(1);
+			String title = (String) args.a(2);
 			controller.updateMenuItem(menuId, title);
 
 			return 0;
 		}
 	}
 
-	private static class ShowMenuFunction implements Function {
+	private static class ShowMenuFunction implements i {
 		@Override
-		public int call(Arguments args, int nrets) {
+		public int a(h args, int nrets) {
 			// Only argument 0 is used; any extra arguments are ignored.
 			if (nrets < 1) {
 				throw new RuntimeException("Incorrect number of arguments");
 			}
 
-			ControllerView controller = (ControllerView) args.get(0);
+			ControllerView controller = (ControllerView) args.a(0);
 			controller.showMenuOverlay();
 
 			return 0;
 		}
 	}
 
-	private static class HideMenuFunction implements Function {
+	private static class HideMenuFunction implements i {
 		@Override
-		public int call(Arguments args, int nrets) {
+		public int a(h args, int nrets) {
 			if (nrets < 1) {
 				throw new RuntimeException("Incorrect number of arguments");
 			}
 
-			ControllerView controller = (ControllerView) args.get(0);
+			ControllerView controller = (ControllerView) args.a(0);
 			controller.perform();
 
 			return 0;

@@ -3,7 +3,7 @@ package com.jallador.m2active.client.controls;
 import a.a.a.a.b_2;
 import a.a.a.a.h;
 import a.a.a.a.i;
-import com.jallador.m2active.client.platform.NativeObject;
+import com.jallador.m2active.client.platform.Picker;
 import com.jallador.m2active.client.platform.Platform;
 import com.jallador.m2active.client.runtime.BaseOperation;
 import java.util.Calendar;
@@ -29,7 +29,7 @@ public class DatePicker extends BaseOperation {
 	 */
 	public static void register() {
 		
-		if (Platform.getInstance().getNativeBridge().supportsNativeComponent("DatePicker")) {
+		if (Platform.getInstance().getPlatform().supportsNativeComponent("DatePicker")) {
 		
 			registerClass("DatePicker", DatePicker.class);
 			registerMethod("pickDate", new PickDateFunction());
@@ -51,7 +51,7 @@ public class DatePicker extends BaseOperation {
 	 */
 	public void pickDate(int time, int minTime, boolean setMinTime, int maxTime, boolean setMaxTime, String theme, b_2 callback) {
 		
-		NativeObject nativeObject = (NativeObject)Platform.getInstance().getNativeBridge().getNativeObject("DatePicker");
+		Picker nativeObject = (Picker)Platform.getInstance().getPlatform().getNativeObject("DatePicker");
 		dateCallback = callback;
 		
 		nativeObject.pickDate(time, minTime, setMinTime, maxTime, setMaxTime, theme);
@@ -59,7 +59,7 @@ public class DatePicker extends BaseOperation {
 	
 	public void pickTime(int time, String theme, int flags, b_2 callback) {
 		
-		NativeObject nativeObject = (NativeObject)Platform.getInstance().getNativeBridge().getNativeObject("DatePicker");
+		Picker nativeObject = (Picker)Platform.getInstance().getPlatform().getNativeObject("DatePicker");
 
 		dateCallback = callback;
 		
@@ -68,7 +68,7 @@ public class DatePicker extends BaseOperation {
 	
 	public void pickDateTime(int time, int minTime, boolean setMinTime, int maxTime, boolean setMaxTime, String theme, int flags, b_2 callback) {
 		
-		NativeObject nativeObject = (NativeObject)Platform.getInstance().getNativeBridge().getNativeObject("DatePicker");
+		Picker nativeObject = (Picker)Platform.getInstance().getPlatform().getNativeObject("DatePicker");
 
 		dateCallback = callback;
 		
@@ -77,7 +77,7 @@ public class DatePicker extends BaseOperation {
 	
 	public void dismiss2() {
 		
-		NativeObject nativeObject = (NativeObject)Platform.getInstance().getNativeBridge().getNativeObject("DatePicker");
+		Picker nativeObject = (Picker)Platform.getInstance().getPlatform().getNativeObject("DatePicker");
 		nativeObject.dismiss();
 	}
 	

@@ -15,7 +15,7 @@ DeferredLayout(final TabControllerView target)
 @Override
 public void run()
 {
-	LayoutUtil.prepare(target.contentView);
+	Screen.setMenuLabel(target.openMenuLabel);
 
 	// menuView is laid out between setting the duration and committing, so its new placement
 	// animates over 300 ms.

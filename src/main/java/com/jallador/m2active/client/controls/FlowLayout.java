@@ -48,7 +48,7 @@ public class FlowLayout implements LayoutStrategy {
 					break;
 				}
 				child = (View2) children.elementAt(i);
-				if (child.visibility != 2) {
+				if (child.visible != 2) {
 					oldWidth = child.width;
 					oldHeight = child.height;
 
@@ -120,7 +120,7 @@ public class FlowLayout implements LayoutStrategy {
 				}
 			}
 			
-		    if (container.resizeToContent && yPos != container.preferredHeight) {
+		    if (container.resizeToContent && yPos + previousMargin != container.preferredHeight) {
 		        // The content height includes the last child's bottom margin.
 		        container.preferredHeight = yPos + previousMargin;
 		        container.invalidateLayout();

@@ -56,7 +56,7 @@ public class GridLayout implements LayoutStrategy {
 					child = (View2) children.elementAt(i);
 					// Hidden children are skipped without using a cell. Children beyond rows times
 					// columns are not laid out.
-					while (child.visibility == 2) {
+					while (child.visible == 2) {
 						i++;
 						if (i == count) {
 							break search;

@@ -21,17 +21,17 @@ public void layoutChildren(final View2 v)
 		{
 			final View2 vv = (View2)views.elementAt(i);
 			// Views with visibility 2 take no part in the layout
-			if ( vv.visibility == 2 ) continue;
+			if ( vv.visible == 2 ) continue;
 
 			/////// Horizontal Placement ///////
 			{
-				final double left = LayoutUtil.snap(vv.getMarginLeft());
+				final double left = Screen.roundToPixel(vv.getMarginLeft());
 				// Adjacent margins collapse: the gap is the larger of the previous right margin
 				// and this left margin. For example, right 4 and left 6 give a gap of 6.
 				if ( lastMargin < left ) lastMargin = left;
 
 				requiredWidth += lastMargin + vv.preferredWidth;
-				lastMargin = LayoutUtil.snap(vv.getMarginRight());
+				lastMargin = Screen.roundToPixel(vv.getMarginRight());
 				++visibleCount;
 			}
 		}
@@ -47,16 +47,16 @@ public void layoutChildren(final View2 v)
 		for(int i = 0; i < size; ++i)
 		{
 			final View2 vv = (View2)views.elementAt(i);
-			if ( vv.visibility == 2 ) continue;
+			if ( vv.visible == 2 ) continue;
 
 			final double oldWidth = vv.width, oldHeight = vv.height;
 
 			/////// Vertical Placement ///////
-			double height = LayoutUtil.snap(vv.preferredHeight);
+			double height = Screen.roundToPixel(vv.preferredHeight);
 			// A preferred size of -1 fills the parent's size.
-			if ( -1.0 == vv.preferredHeight ) { height = LayoutUtil.snap(v.height); }
-			double top = LayoutUtil.snap(vv.getMarginTop());
-			final double bottom = LayoutUtil.snap(vv.getMarginBottom());
+			if ( -1.0 == vv.preferredHeight ) { height = Screen.roundToPixel(v.height); }
+			double top = Screen.roundToPixel(vv.getMarginTop());
+			final double bottom = Screen.roundToPixel(vv.getMarginBottom());
 			// If the child does not fit, it shrinks to fit between its margins. Otherwise it is
 			// centred vertically and the top margin is ignored.
 			if ( height + top + bottom > v.height ) { height = v.height - top - bottom; }
@@ -65,22 +65,22 @@ public void layoutChildren(final View2 v)
 			vv.y = top;
 
 			/////// Horizontal Placement ///////
-			double outerWidth = LayoutUtil.snap(vv.preferredWidth+extraSize);
-			if ( -1.0 == vv.preferredWidth ) outerWidth = LayoutUtil.snap(v.width);
+			double outerWidth = Screen.roundToPixel(vv.preferredWidth+extraSize);
+			if ( -1.0 == vv.preferredWidth ) outerWidth = Screen.roundToPixel(v.width);
 
 			// Left margin is applied between widgets.  If it's bigger than the right margin
 			// of the previous widget, set the cursor forward.
-			final double left = LayoutUtil.snap(vv.getMarginLeft());
+			final double left = Screen.roundToPixel(vv.getMarginLeft());
 			if ( lastMargin < left ) lastMargin = left;
 			final double h = lastMargin + x;
 
 			vv.x = h;
 			vv.width = outerWidth;
 			x = h + outerWidth;
-			lastMargin = LayoutUtil.snap(vv.getMarginRight());
+			lastMargin = Screen.roundToPixel(vv.getMarginRight());
 
 			// A child is re-laid out only when flagged or when its size changed.
-			if ( vv.needsLayout || vv.width != oldWidth || vv.height != oldHeight ) vv.layout();
+			if ( vv.layoutDirty || vv.width != oldWidth || vv.height != oldHeight ) vv.layout();
 		}
 
 		// The inequality check avoids invalidating again once preferredWidth already matches the

@@ -23,7 +23,7 @@ public class HorizontalLayout implements LayoutStrategy {
 				View2 child = (View2) subs.elementAt(i);
 
 				// visibility 2 means gone
-				if (child.visibility == 2)
+				if (child.visible == 2)
 					continue;
 
 				double cy;
@@ -31,17 +31,17 @@ public class HorizontalLayout implements LayoutStrategy {
 				double cx;
 				double minwidth = child.width;
 
-				cy = LayoutUtil.scale(child.preferredHeight);
+				cy = Screen.roundToPixel(child.preferredHeight);
 				// -1 fills the parent's dimension, with no special case for resizeToContent.
 				if (-1 == child.preferredHeight)
-					cy = LayoutUtil.scale(view.height);
-				cx = LayoutUtil.scale(child.preferredWidth);
+					cy = Screen.roundToPixel(view.height);
+				cx = Screen.roundToPixel(child.preferredWidth);
 				if (-1 == child.preferredWidth)
-					cx = LayoutUtil.scale(view.width);
+					cx = Screen.roundToPixel(view.width);
 
 				// TODO - clean up suspicious margin code (overwite when global
 				// margin is greater?)
-				double layoutMargin = LayoutUtil.scale(child.getMarginLeft());
+				double layoutMargin = Screen.roundToPixel(child.getMarginLeft());
 				if (margin < layoutMargin)
 					margin = layoutMargin;
 
@@ -50,10 +50,10 @@ public class HorizontalLayout implements LayoutStrategy {
 				child.width = cx;
 
 				height = nx + cx;
-				margin = LayoutUtil.scale(child.getMarginRight());
+				margin = Screen.roundToPixel(child.getMarginRight());
 
-				layoutMargin = LayoutUtil.scale(child.getMarginTop());
-				double bottomMargin = LayoutUtil.scale(child.getMarginBottom());
+				layoutMargin = Screen.roundToPixel(child.getMarginTop());
+				double bottomMargin = Screen.roundToPixel(child.getMarginBottom());
 				// A child too tall for its top and bottom margins is shrunk to fit between them;
 				// otherwise it is centred vertically.
 				if (cy + layoutMargin + bottomMargin > view.height) {

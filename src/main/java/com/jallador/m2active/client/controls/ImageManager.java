@@ -5,13 +5,13 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import com.jallador.io.StreamUtil;
+import com.jallador.proto.MessageReader;
 import com.jallador.m2active.client.ObjectList;
 import com.jallador.m2active.client.runtime.BaseOperation;
 import com.jallador.m2active.client.errors.ClientException;
 import com.jallador.m2active.client.errors.ProtocolException;
 import com.jallador.m2active.client.errors.StreamException;
-import com.jallador.m2active.client.messages.Session;
+import com.jallador.m2active.client.messages.Messages.Session;
 import com.jallador.m2active.client.network.NetworkTransport;
 import com.jallador.m2active.client.http.Callback;
 import com.jallador.m2active.client.http.HttpGetOperation;
@@ -24,9 +24,9 @@ import com.jallador.m2active.client.platform.StretchableBitmap;
 import com.jallador.m2active.client.util.ColorUtil;
 import com.jallador.m2active.client.util.WeakCache;
 
-import script.engine.runtime.api.Arguments;
-import script.engine.runtime.api.Function;
-import script.engine.runtime.api.ResultListener;
+import a.a.a.a.h;
+import a.a.a.a.i;
+import a.a.a.a.b_2;
 
 /**
  * Singleton image cache keyed by ref, which is the URL with its scheme stripped. It tracks loads
@@ -126,7 +126,7 @@ public class ImageManager extends BaseOperation implements Callback {
 	imageRequests.remove(url);
 	notifyLoadedListeners(url);
 	notifyLoadWaiters(url, 0);
-	Platform.getInstance().getDisplay().requestRepaint();
+	Platform.getInstance().getScreen().requestRepaint();
     }
 
     public void setImageData(String ref, Session image) {
@@ -164,7 +164,7 @@ public class ImageManager extends BaseOperation implements Callback {
 		    || (persistFlag != null && persistFlag.booleanValue())) {
 		try {
 		    // The key "images/" + ref matches the retrieveBitmap lookup in loadImageInternal.
-		    Platform.getInstance().getStorage().store("images/" + ref, image);
+		    Platform.getInstance().getPersistenceManager().store("images/" + ref, image);
 		} catch (StreamException e) {
 		} catch (ProtocolException e) {
 		    e.printStackTrace();
@@ -173,7 +173,7 @@ public class ImageManager extends BaseOperation implements Callback {
 
 	    notifyLoadedListeners(ref);
 	    notifyLoadWaiters(ref, 0);
-	    Platform.getInstance().getDisplay().requestRepaint();
+	    Platform.getInstance().getScreen().requestRepaint();
 	}
     }
 
@@ -228,7 +228,7 @@ public class ImageManager extends BaseOperation implements Callback {
 	if (!loading.containsKey(ref) && !images.containsKey(ref)) {
 	    Session session = null;
 	    if (!local) {
-		Storage storage = Platform.getInstance().getStorage();
+		Storage storage = Platform.getInstance().getPersistenceManager();
 		try {
 		    session = storage.retrieveBitmap("images/" + ref);
 		} catch (StreamException e) {
@@ -237,13 +237,13 @@ public class ImageManager extends BaseOperation implements Callback {
 	    } 
 
 	    if (session == null) {
-		byte[] data = ColorUtil.getResourceBytes(ref + ".img");
+		byte[] data = ColorUtil.readResource(ref + ".img");
 		if (data != null) {
 		    ByteArrayInputStream in = new ByteArrayInputStream(data);
 
 		    try {
-			session = Session.parseFrom(StreamUtil
-				.read(in));
+			session = Session.parseFrom(MessageReader
+				.newInstance(in));
 		    } catch (IOException e1) {
 		    }
 		}
@@ -254,7 +254,7 @@ public class ImageManager extends BaseOperation implements Callback {
 		loading.put(ref, Boolean.FALSE);
 		setImageData(ref, session);
 	    } else {
-		byte[] data = ColorUtil.getResourceBytes(ref);
+		byte[] data = ColorUtil.readResource(ref);
 		if (data != null) {
 		    BitmapFactory2 graphics = Platform.getInstance().getBitmapFactory();
 		    try {
@@ -550,7 +550,7 @@ public class ImageManager extends BaseOperation implements Callback {
     }
 
     private static void addLoadedListener(String url,
-	    ResultListener listener) {
+	    b_2 listener) {
 	ObjectList list = (ObjectList) loadedListeners.get(url);
 	if (list == null) {
 	    list = new ObjectList();
@@ -567,28 +567,28 @@ public class ImageManager extends BaseOperation implements Callback {
 	    while (list.size() > 0) {
 		Object l = list.elementAt(0);
 		list.removeAt(0);
-		if (l instanceof ResultListener) {
-		    runMethodOnObject((ResultListener) l, "imageLoaded",
+		if (l instanceof b_2) {
+		    runMethodOnObject((b_2) l, "imageLoaded",
 			    url);
 		}
 	    }
 	}
     }
 
-    private static final class LoadHttpImageFunction implements Function {
+    private static final class LoadHttpImageFunction implements i {
 	@Override
-	public int invoke(Arguments args, int locals) {
+	public int a(h args, int locals) {
 
 	    if (locals != 1 && locals != 2) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting  <url|operation>,[group]");
 	    }
 
-	    Object id = args.get(0);
+	    Object id = args.a(0);
 	    String group = null;
 
 	    if (locals == 2) {
-		group = (String) args.get(1);
+		group = (String) args.a(1);
 	    }
 	    Object result = null;
 	    // An id that is neither String nor HttpOperation yields a null result.
@@ -597,96 +597,96 @@ public class ImageManager extends BaseOperation implements Callback {
 	    else if (id instanceof HttpOperation)
 		result = getInstance().startHttpLoad((HttpOperation) id, group);
 	    
-	    args.setResult(result);
+	    args.a(result);
 	    return 1;
 	}
     }
 
-    private static final class ImageLoadingFunction implements Function {
+    private static final class ImageLoadingFunction implements i {
 	@Override
-	public int invoke(Arguments args, int locals) {
+	public int a(h args, int locals) {
 
 	    if (locals != 1) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting  name of image");
 	    }
 
-	    String image = (String) args.get(0);
+	    String image = (String) args.a(0);
 	    // The name is not normalized, so the caller must pass the key form (no scheme). The same
 	    // holds for imageLoaded.
 	    if (getInstance().loading.containsKey(image)) {
-		args.setResult(Boolean.TRUE);
+		args.a(Boolean.TRUE);
 	    } else {
-		args.setResult(Boolean.FALSE);
+		args.a(Boolean.FALSE);
 	    }
 	    return 1;
 	}
     }
 
-    private static final class ImageLoadedFunction implements Function {
+    private static final class ImageLoadedFunction implements i {
 	@Override
-	public int invoke(Arguments args, int locals) {
+	public int a(h args, int locals) {
 
 	    if (locals != 1) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting  name of image");
 	    }
 
-	    String image = (String) args.get(0);
+	    String image = (String) args.a(0);
 	    if (getInstance().images.containsKey(image)) {
-		args.setResult(Boolean.TRUE);
+		args.a(Boolean.TRUE);
 	    } else {
-		args.setResult(Boolean.FALSE);
+		args.a(Boolean.FALSE);
 	    }
 	    return 1;
 	}
     }
 
-    private static final class DropImageGroupFunction implements Function {
+    private static final class DropImageGroupFunction implements i {
 	@Override
-	public int invoke(Arguments args, int locals) {
+	public int a(h args, int locals) {
 
 	    if (locals != 1) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting name of imagegroup to drop");
 	    }
 
-	    String group = (String) args.get(0);
+	    String group = (String) args.a(0);
 	    getInstance().dropGroup(group);
 	    return 0;
 	}
     }
 
-    private static final class DropImageFunction implements Function {
+    private static final class DropImageFunction implements i {
 	@Override
-	public int invoke(Arguments args, int locals) {
+	public int a(h args, int locals) {
 
 	    if (locals != 1) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting name of image to drop");
 	    }
 
-	    String image = (String) args.get(0);
+	    String image = (String) args.a(0);
 	    getInstance().dropImage(image);
 	    return 0;
 	}
     }
 
-    private static final class UpdateImageFunction implements Function {
+    private static final class UpdateImageFunction implements i {
 
 	@Override
-	public int invoke(Arguments args, int locals) {
+	public int a(h args, int locals) {
 
 	    if (locals != 2 && locals != 3) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting destination and name of image to load");
 	    }
 
-	    String url = (String) args.get(0);
-	    String image = (String) args.get(1);
+	    String url = (String) args.a(0);
+	    String image = (String) args.a(1);
 
 	    if (3 == locals) {
-		ResultListener listener = (ResultListener) args.get(2);
+		b_2 listener = (b_2) args.a(2);
 		// Registered before the load starts because a resource load can call setImage
 		// synchronously.
 		addLoadedListener(image, listener);
@@ -697,26 +697,26 @@ public class ImageManager extends BaseOperation implements Callback {
 	}
     }
 
-    private static final class LoadImageFunction implements Function {
+    private static final class LoadImageFunction implements i {
 
 	@Override
-	public int invoke(Arguments args, int locals) {
+	public int a(h args, int locals) {
 
 	    if (locals != 2 && locals != 3 && locals != 4) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting destination and name of image to load");
 	    }
 
-	    String url = (String) args.get(0);
-	    String image = (String) args.get(1);
+	    String url = (String) args.a(0);
+	    String image = (String) args.a(1);
 	    Boolean persist = Boolean.FALSE;
 	    // Persist is read only with exactly 3 arguments. With 4, argument 2 is ignored, persist
 	    // stays FALSE and argument 3 is the listener.
 	    if (locals == 3)
-		persist = (Boolean) args.get(2);
+		persist = (Boolean) args.a(2);
 
 	    if (4 == locals) {
-		ResultListener listener = (ResultListener) args.get(3);
+		b_2 listener = (b_2) args.a(3);
 		addLoadedListener(image, listener);
 	    }
 

@@ -1,16 +1,16 @@
 package com.jallador.m2active.client.controls;
 
-import script.engine.vm.api.Arguments;
-import script.engine.vm.api.ButtonListener;
-import script.engine.vm.api.Function;
+import a.a.a.a.h;
+import a.a.a.a.b_2;
+import a.a.a.a.i;
 import com.jallador.m2active.client.pool.PoolItem;
 import com.jallador.m2active.client.pool.PoolPoint;
 import com.jallador.m2active.client.pool.PooledCharFlag;
 import com.jallador.m2active.client.pool.PooledFlags;
-import com.jallador.m2active.client.graphics.Bitmap2;
-import com.jallador.m2active.client.graphics.Font;
-import com.jallador.m2active.client.graphics.Graphics;
-import com.jallador.m2active.client.graphics.StretchableBitmap;
+import com.jallador.m2active.client.platform.Bitmap2;
+import com.jallador.m2active.client.platform.Font;
+import com.jallador.m2active.client.platform.Graphics;
+import com.jallador.m2active.client.platform.StretchableBitmap;
 import com.jallador.m2active.client.runtime.AnimatorModule;
 import com.jallador.m2active.client.runtime.FocusManager;
 import com.jallador.m2active.client.runtime.FontManager;
@@ -33,7 +33,7 @@ protected Bitmap2 image;
 protected Bitmap2 smallNormalBitmap;
 protected Bitmap2 smallPressedBitmap;
 
-private ButtonListener buttonListener;
+private b_2 buttonListener;
 
 // 0 = idle, 1 = pressed, 2 = character popout shown, 3 = multitap long press already typed
 private int state2 = 0;
@@ -243,7 +243,7 @@ boolean ret = true;
 
 if ("buttonListener" == name)
 {
-	buttonListener = (ButtonListener) value;
+	buttonListener = (b_2) value;
 }
 else
 {
@@ -453,13 +453,13 @@ if (item instanceof PoolPoint)
 	PoolPoint ev =  (PoolPoint) item;
 	if (ev.getIndex() == 0)
 	{
-		FocusManager.capturePointer(this);
+		FocusManager.setPrimaryView(this);
 		if (multitap)
 		{
 			if (state2 == 0)
 			{
 				// Holding for 500 ms runs run(); releasing earlier cancels it.
-				TaskScheduler.getInstance().scheduleTimed(this, 500);
+				TaskScheduler.getInstance().postDelayed(this, 500);
 			}
 		}
 		else
@@ -467,14 +467,14 @@ if (item instanceof PoolPoint)
 			state2 = TYPE_DISMISS;
 			if (characters != null && characters.length() > 1)
 			{
-				TaskScheduler.getInstance().scheduleTimed(this, 500);
+				TaskScheduler.getInstance().postDelayed(this, 500);
 			}
 			if (type == TYPE_BACKSPACE)
 			{
 				sendKeyCode(type);
 				// Backspace deletes once on press. After 500 ms the repeat task takes over and
 				// repeats every 100 ms until release.
-				TaskScheduler.getInstance().scheduleTimed(repeatTask, 500);
+				TaskScheduler.getInstance().postDelayed(repeatTask, 500);
 			}
 		}
 		runMethodOnObject(buttonListener, "buttonPressed", this);
@@ -482,7 +482,7 @@ if (item instanceof PoolPoint)
 	}
 	else if (ev.getIndex() == 1)
 	{
-		FocusManager.releasePointer(this);
+		FocusManager.clearPrimaryView(this);
 		TaskScheduler.getInstance().cancelTimed(this);
 		if (multitap && state2 == TYPE_UP)
 		{
@@ -515,7 +515,7 @@ if (item instanceof PoolPoint)
 			// moves the highlight.
 			injectChar(characters.charAt(highlightIndex), true);
 			repaintView();
-			TaskScheduler.getInstance().scheduleTimed(this, 700);
+			TaskScheduler.getInstance().postDelayed(this, 700);
 		}
 		else
 		{
@@ -575,10 +575,10 @@ private static class AutoRepeatTask implements Runnable
 public void run()
 {
 // Sends the same backspace event that sendKeyCode uses, then reschedules itself.
-PooledFlags flags = ObjectPools.acquireThird();
+PooledFlags flags = ObjectPools.acquireFlags();
 flags.setBits(128);
 TaskScheduler.getInstance().postEvent(flags);
-TaskScheduler.getInstance().scheduleTimed(repeatTask, 100);
+TaskScheduler.getInstance().postDelayed(repeatTask, 100);
 }
 }
 
@@ -590,7 +590,7 @@ if (TYPE_DISMISS == button)
 }
 else
 {
-	PooledFlags flags = ObjectPools.acquireThird();
+	PooledFlags flags = ObjectPools.acquireFlags();
 	switch (button)
 	{
 	case TYPE_UP:
@@ -627,7 +627,7 @@ private void injectChar(char c, boolean preview)
 // keyInjected.
 if (c != 0)
 {
-	PooledCharFlag cf = ObjectPools.acquireFourth();
+	PooledCharFlag cf = ObjectPools.acquireChar();
 	cf.set(c, preview);
 	TaskScheduler.getInstance().postEvent(cf);
 	if (!preview)
@@ -646,21 +646,25 @@ typeChar(characters.charAt(highlightIndex));
 state2 = 0;
 }
 
-private final static class SetFontFunction implements Function
+private final static class SetFontFunction implements i
 {
-public int invoke(Arguments args, int numArgs)
+public int a(h args, int numArgs)
 {
-Button btn = (Button) args.get(0);
+KeyboardButton btn = (KeyboardButton) args.a(0);
 if (numArgs < 6)
 {
 	throw new RuntimeException("Incorrect number of arguments, expecting 5 arguments: dest, fontname, size, cache, bold");
 }
 else
 {
-	btn.loadFont((String) args.get(1), (String) args.get(2),
-			((Double) args.get(3)).doubleValue(),
-			((Boolean) args.get(4)),
-			((Boolean) args.get(5)).booleanValue());
+	btn.font = FontManager.getInstance().loadFont((String) args.a(1), (String) args.a(2),
+			((Double) args.a(3)).doubleValue(),
+			((Boolean) args.a(4)),
+			((Boolean) args.a(5)).booleanValue());
+	if (btn.fontColor != 0)
+		btn.font = btn.font.deriveColoredInstance(btn.fontColor);
+	btn.textLayout = null;
+	btn.repaintView();
 }
 return 0;
 }

@@ -111,7 +111,7 @@ public class KeyboardManager extends BaseOperation {
 
         // Without pointer support or a controller, nothing happens and the constraint is not
         // stored.
-        if (! Platform.getInstance().getDevice().hasPointerSupport() || controller == null) {
+        if (! Platform.getInstance().getScreen().hasPointerSupport() || controller == null) {
             return;
         }
 

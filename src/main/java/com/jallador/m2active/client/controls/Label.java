@@ -4,8 +4,8 @@ import com.jallador.m2active.client.platform.Font;
 import com.jallador.m2active.client.platform.Graphics;
 import com.jallador.m2active.client.runtime.FontManager;
 
-import scripting.vm.core.api.CallFrame;
-import scripting.vm.core.api.NativeFunction;
+import a.a.a.a.h;
+import a.a.a.a.i;
 
 public class Label extends View2 {
 
@@ -303,20 +303,20 @@ public class Label extends View2 {
         return result;
     }
 
-    private final static class SetFontFunction implements NativeFunction {
-        public int call(CallFrame args, int argCount) {
-            Label lbl = (Label)args.get(0);
+    private final static class SetFontFunction implements i {
+        public int a(h args, int argCount) {
+            Label lbl = (Label)args.a(0);
             // Six arguments are needed: the label, then font name, encoding, size, a Boolean and
             // the ptSize flag. Argument 5 must be a non-null Boolean.
             if (argCount < 6) {
                 throw new RuntimeException("Incorrect number of arguments, expecting 5 arguments: " +
                     "destination, fontname, size, cache, bold");
             }
-            lbl.setFont((String)args.get(1),
-                        (String)args.get(2),
-                        ((Double)args.get(3)).doubleValue(),
-                        (Boolean)args.get(4),
-                        ((Boolean)args.get(5)).booleanValue());
+            lbl.setFont((String)args.a(1),
+                        (String)args.a(2),
+                        ((Double)args.a(3)).doubleValue(),
+                        (Boolean)args.a(4),
+                        ((Boolean)args.a(5)).booleanValue());
             return 0;
         }
     }

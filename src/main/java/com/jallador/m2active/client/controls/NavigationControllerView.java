@@ -2,15 +2,15 @@ package com.jallador.m2active.client.controls;
 
 import com.jallador.m2active.client.pool.PoolItem;
 import com.jallador.m2active.client.pool.PooledFlags;
-import com.jallador.m2active.client.graphics.Font;
-import com.jallador.m2active.client.graphics.Graphics;
-import com.jallador.m2active.client.graphics.Platform;
+import com.jallador.m2active.client.platform.Font;
+import com.jallador.m2active.client.platform.Graphics;
+import com.jallador.m2active.client.platform.Platform;
 import com.jallador.m2active.client.runtime.AnimatorModule;
 import com.jallador.m2active.client.runtime.FontManager;
 import com.jallador.m2active.client.runtime.ModuleManager;
 import com.jallador.m2active.client.util.ColorUtil;
-import scripting.vm.Arguments;
-import scripting.vm.Function;
+import a.a.a.a.h;
+import a.a.a.a.i;
 import java.util.Stack;
 
 /**
@@ -39,8 +39,10 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     public NavigationControllerView() {
         super("NavigationControllerView");
         
-        // This view lays out its own children; layoutChildren rejects any other view.
+        // This view lays out its own children; layoutChildren rejects any other view. It also
+        // picks the focus candidate (blend).
         layoutManager = this;
+        blender = this;
         
         navigationBar = new NavigationBar();
         navigationBar.layoutManager = LayoutManagers.borderLayout;
@@ -57,7 +59,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
         backButton.focusedImageName = "backbutton_focused.326.9.png";
         backButton.layoutHintValue = 4;
         // A click on the back button ends in onEnd, which pops the top controller.
-        backButton.setObserver(this);
+        backButton.setActionListener(this);
         backButton.backButton = true;
         
         titleFont = FontManager.getInstance().getDefaultFont();
@@ -144,7 +146,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
             navigationBar.addSubView(leftView);
         }
         
-        View titleView = null;
+        View2 titleView = null;
         // A custom titleView takes precedence over the title string. A string is only stored here
         // and is drawn by NavigationBar.paintBackground.
         if (current.titleView != null) {
@@ -161,7 +163,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
         // The back button flag is true only while there is something to go back to.
         backButton.backButton = viewStack.size() > 1;
         
-        LayoutUtil.layoutController(current);
+        Screen.updateSoftkeys(current);
     }
     
     /**
@@ -232,7 +234,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
         // At least two entries are required, so the root controller is never popped. Pops are also
         // ignored during a running slide.
         if (0 == animationOffset && viewStack.size() > 1) {
-            leavingView = (View)viewStack.pop();
+            leavingView = (View2)viewStack.pop();
             
             boolean hasFocus = leavingView.focused;
             if (leavingView.parentView != null) {
@@ -278,7 +280,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
         if (0 == animationOffset && viewStack.size() > 1) {
             // Only the current top is kept as the leaving view for the slide. The controllers
             // between it and the root are just dropped from the stack.
-            leavingView = (View)viewStack.pop();
+            leavingView = (View2)viewStack.pop();
             
             if (leavingView.parentView != null) {
                 /*
@@ -336,7 +338,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
             // The back input clicks the focused button if there is one, otherwise it pops. The
             // event is still passed to super in every case.
             if (flags.isBit6()) {
-                Button focused = LayoutUtil.getFocusedButton();
+                Button focused = Screen.getActiveMenu();
                 if (focused != null) {
                     focused.performClick();
                 } else {
@@ -369,7 +371,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
      * Lay out the navigation bar and the visible controller views
      */
     @Override
-    public void layoutChildren(View mySubView) {
+    public void layoutChildren(View2 mySubView) {
         // Content gets the height left under the bar. For example, height 100 with a 6.5 bar gives
         // a view at y 6.5 with height 93.5.
         double excessHeight = height;
@@ -392,7 +394,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
             }
             navigationBar.width = width;
             // The bar is only laid out again when it is marked dirty or its size actually changed.
-            if (navigationBar.dirty || navigationBar.width != oldWidth || navigationBar.height != oldHeight) {
+            if (navigationBar.layoutDirty || navigationBar.width != oldWidth || navigationBar.height != oldHeight) {
                 navigationBar.layout();
             }        
             navigationHeight = navigationBar.height;
@@ -403,19 +405,19 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
          * layout subviews
          */
         if (viewStack.size() == 1) {
-            View view = (View)viewStack.peek();
+            View2 view = (View2)viewStack.peek();
             view.x = 0;
             view.y = navigationHeight;
             view.width = width;
             view.height = excessHeight;
             view.layout();
         } else if (viewStack.size() >= 2) {
-            View view = (View)viewStack.peek();
-            View transition = null;
+            View2 view = (View2)viewStack.peek();
+            View2 transition = null;
             // During a slide, one view besides the top also gets the full content bounds, so both
             // can be painted side by side.
             if (animationOffset < 0) {
-                transition = (View)viewStack.elementAt(viewStack.size() - 2);
+                transition = (View2)viewStack.elementAt(viewStack.size() - 2);
             } else if (animationOffset > 0) {
                 transition = leavingView;
             }
@@ -438,11 +440,11 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     private void setNavBarVisible(final boolean visible) {
         navBarVisible = visible;
         if (navBarVisible) {
-            navigationBar.visibility = 0;
+            navigationBar.visible = 0;
         } else {
-            navigationBar.visibility = 2;
+            navigationBar.visible = 2;
         }
-        requestLayout();
+        invalidateLayout();
     }
     
     /**
@@ -456,7 +458,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
         
         if (viewStack != null && viewStack.size() > 0) {
             if (0 == animationOffset) {
-                View top = (View)viewStack.peek();
+                View2 top = (View2)viewStack.peek();
                 g.translate(top.x, top.y);
                 top.paint(g);
                 g.translate(-top.x, -top.y);
@@ -467,10 +469,10 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
                 // -160. While popping at -0.5, the top is at -160 and the leaving view at 160.
                 double leftOffset = animationOffset * width;
                 
-                View main = (View)viewStack.peek();
-                View transition = null;
+                View2 main = (View2)viewStack.peek();
+                View2 transition = null;
                 if (animationOffset > 0 && viewStack.size() > 1) {
-                    transition = (View)viewStack.elementAt(viewStack.size() - 2);
+                    transition = (View2)viewStack.elementAt(viewStack.size() - 2);
                 } else if (animationOffset < 0) {
                     transition = leavingView;
                 }
@@ -583,12 +585,12 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     }
     
     @Override
-    public View findFocus(View hint, View aimlessFocus, int flags) {
-        View result;
-        // Focus goes to the top controller only when more than one is stacked; otherwise null is
-        // returned.
-        if (viewStack.size() > 1) {
-            result = (View)viewStack.peek();
+    public View2 blend(View2 hint, View2 aimlessFocus, int flags) {
+        View2 result;
+        // Focus goes to the top controller unless it was the last candidate (so findNextFocus
+        // cannot loop on it); otherwise null is returned.
+        if (viewStack.size() > 0 && aimlessFocus != viewStack.peek()) {
+            result = (View2)viewStack.peek();
         } else {
             result = null;
         }
@@ -629,7 +631,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     /**
      * Navigation bar view component
      */
-    class NavigationBar extends View {
+    class NavigationBar extends View2 {
         
         /**
          * Caps the input at 100.0; smaller values pass through unchanged.
@@ -678,7 +680,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
                 bitmapGraphics.setForegroundColor(topLine);
                 bitmapGraphics.drawLine(0, 0, width, 0);
                 bitmapGraphics.setForegroundColor(bottomLine);
-                bitmapGraphics.drawLine(0, height - LayoutUtil.lineWidth, width, height - LayoutUtil.lineWidth);
+                bitmapGraphics.drawLine(0, height - Screen.inverseScale, width, height - Screen.inverseScale);
             }
             
             if (backBitmap != null && backBitmap.isValid()) {
@@ -716,7 +718,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
                     } else if (xCentre- rightWidth < halfTextWidth) {
                         offset = -(halfTextWidth - (xCentre - rightWidth));
                     }
-                    g.drawString(title, width / 2 - halfTextWidth + offset, 0, textWidth - offset + LayoutUtil.lineWidth, height, 6);
+                    g.drawString(title, width / 2 - halfTextWidth + offset, 0, textWidth - offset + Screen.inverseScale, height, 6);
                 } else {
                     // A title too wide for the gap is laid out as a text block starting after the
                     // left view.
@@ -736,70 +738,70 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     /**
      * set the font that should be used to paint the titles
      */
-    static private final class SetTitleFontFunction implements Function {
+    static private final class SetTitleFontFunction implements i {
         @Override
-        public int call(Arguments args, int arg0) {
-            NavigationControllerView thiz = (NavigationControllerView)args.get(0);
+        public int a(h args, int arg0) {
+            NavigationControllerView thiz = (NavigationControllerView)args.a(0);
             // The argument count includes the receiver at index 0, so five script arguments make
             // 6.
             if (arg0 != 6) {
                 throw new RuntimeException("Incorrect number of arguments, expecting 5 arguments: dest, fontname, size, cache, bold");
             }
-            thiz.setFont((String)args.get(1), (String)args.get(2), ((Double)args.get(3)).doubleValue(), ((Boolean)args.get(4)), ((Boolean)args.get(5)).booleanValue());
+            thiz.setFont((String)args.a(1), (String)args.a(2), ((Double)args.a(3)).doubleValue(), ((Boolean)args.a(4)), ((Boolean)args.a(5)).booleanValue());
             return 0;
         }
     }
     
-    static private class PopToRootFunction implements Function {
+    static private class PopToRootFunction implements i {
         @Override
-        public int call(Arguments args, int arg0) {
+        public int a(h args, int arg0) {
             // Only the receiver is expected.
             if (arg0 != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting view to add and optional layout hint");
             }
-            NavigationControllerView thiz = (NavigationControllerView)args.get(0);
+            NavigationControllerView thiz = (NavigationControllerView)args.a(0);
             thiz.popToRootController();
             return 0;
         }
     }
     
-    static private class PopFunction implements Function {
+    static private class PopFunction implements i {
         @Override
-        public int call(Arguments args, int arg0) {
+        public int a(h args, int arg0) {
             if (arg0 != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting view to add and optional layout hint");
             }
-            NavigationControllerView thiz = (NavigationControllerView)args.get(0);
+            NavigationControllerView thiz = (NavigationControllerView)args.a(0);
             thiz.popController();
             return 0;
         }
     }
     
-    static private class PushFunction implements Function {
+    static private class PushFunction implements i {
         @Override
-        public int call(Arguments args, int arg0) {
+        public int a(h args, int arg0) {
             // The receiver plus the controller to push.
             if (arg0 != 2) {
                 throw new RuntimeException("Incorrect number of arguments, expecting view to add and optional layout hint");
             }
-            NavigationControllerView thiz = (NavigationControllerView)args.get(0);
-            thiz.pushController((ControllerView)args.get(1));
+            NavigationControllerView thiz = (NavigationControllerView)args.a(0);
+            thiz.pushController((ControllerView)args.a(1));
             return 0;
         }
     }
     
-    static private class NewWithRootFunction implements Function {
+    static private class NewWithRootFunction implements i {
         @Override
-        public int call(Arguments args, int arg0) {
+        public int a(h args, int arg0) {
             // The single argument is the root controller. The new view is pushed onto args and 1
             // is returned for that one pushed value.
             if (arg0 != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting <controllerview>");
             }
-            ControllerView rootController = (ControllerView)args.get(0);
+            ControllerView rootController = (ControllerView)args.a(0);
             NavigationControllerView windowView = new NavigationControllerView();
             windowView.pushController(rootController);
-            args.push(windowView);
+            args.a(windowView);
             return 1;
         }
     }
@@ -811,7 +813,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     /**
      * Holds the outgoing controller only for the duration of a slide.
      */
-    private View leavingView = null;
+    private View2 leavingView = null;
     private boolean barEnabled = true;
     private boolean navBarVisible = true;
     private Button backButton = null;
@@ -819,7 +821,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     /*
      * If barEnabled is set to true, then this view will be used 
      */
-    private View navigationBar = null;
+    private View2 navigationBar = null;
     
     /*
      * The viewStack contains the visited controller views.
@@ -830,6 +832,6 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     
     private String title;
     private Font titleFont;
-    private View leftView;
-    private View rightView;
+    private View2 leftView;
+    private View2 rightView;
 }

@@ -19,7 +19,7 @@ public void layoutChildren(final View2 v)
 		for(int i = 0; i < size; ++i)
 		{
 			final View2 c = (View2)views.elementAt(i);
-			if ( c.visibility != 2 ) c.layout();
+			if ( c.visible != 2 ) c.layout();
 		}
 	}
 }

@@ -1,8 +1,8 @@
 package com.jallador.m2active.client.controls;
 
-import script.engine.vm.api.Arguments;
-import script.engine.vm.api.Function;
-import script.engine.vm.api.Listener;
+import a.a.a.a.h;
+import a.a.a.a.i;
+import a.a.a.a.b_2;
 import com.jallador.m2active.client.pool.PoolItem;
 import com.jallador.m2active.client.pool.PooledFlags;
 import com.jallador.m2active.client.runtime.FocusManager;
@@ -14,7 +14,7 @@ public class PopupAlert extends View2 implements ViewObserver
 	private int buttonCount = 0;
 	private Label titleLabel, messageLabel;
 	private View2 buttonBar = null;
-	Listener listener = null;
+	b_2 listener = null;
 	private Button cancelButton = null;
 
 	public PopupAlert()
@@ -108,7 +108,7 @@ public class PopupAlert extends View2 implements ViewObserver
 		boolean handled = false;
 		if ("listener" == name)
 		{
-			listener = (Listener)value;
+			listener = (b_2)value;
 			handled = true;
 		}
 		else
@@ -126,7 +126,7 @@ public class PopupAlert extends View2 implements ViewObserver
 		button.setFontColor(0xffffff);
 		button.text = title;
 		button.preferredHeight = 8;
-		button.paintBackground(this);
+		button.setActionListener(this);
 		// Button slots fill in call order. The first button gets the single-button images unless
 		// "button1BackImage" was set beforehand. Setting that property later does not restyle an
 		// existing button.
@@ -195,8 +195,8 @@ public class PopupAlert extends View2 implements ViewObserver
 		overlay.addSubView(this);
 		// show() pushes both a screen and focus, and onEnd pops both. Calling show twice before a
 		// dismissal leaves one pair on the stacks.
-		LayoutUtil.pushScreen(overlay);
-		FocusManager.pushFocus(this);
+		Screen.pushScreen(overlay);
+		FocusManager.setModalView(this);
 	}
 
 	public void setTitle(String s)
@@ -223,8 +223,8 @@ public class PopupAlert extends View2 implements ViewObserver
 	{
 		// Focus and the overlay screen are released before the listener runs, so the alert is
 		// already off screen when "alertDismissed" is delivered.
-		FocusManager.popFocus(this);
-		LayoutUtil.popScreen();
+		FocusManager.clearModalView(this);
+		Screen.popScreen();
 		removeFromSuperView();
 		// The listener gets the alert, the button text and its 1-based position as a Double. When
 		// dismiss() runs with no cancel button, both the text and the position are null.
@@ -258,10 +258,10 @@ public class PopupAlert extends View2 implements ViewObserver
 		super.handleInput(p);
 	}
 
-	private static final class ShowAction implements Function
+	private static final class ShowAction implements i
 	{
 		@Override
-		public int call(Arguments a, int result)
+		public int a(h a, int result)
 		{
 			// The count includes the receiver at index 0, so 1 means the script passed no
 			// arguments.
@@ -269,50 +269,50 @@ public class PopupAlert extends View2 implements ViewObserver
 			{
 				throw new RuntimeException("Incorrect number of arguments, expecting none");
 			}
-			((PopupAlert)a.get(0)).show();
+			((PopupAlert)a.a(0)).show();
 			return 0;
 		}
 	}
 
-	private static final class DismissAction implements Function
+	private static final class DismissAction implements i
 	{
 		@Override
-		public int call(Arguments a, int result)
+		public int a(h a, int result)
 		{
 			if (result != 1)
 			{
 				throw new RuntimeException("Incorrect number of arguments, expecting none");
 			}
-			((PopupAlert)a.get(0)).dismiss();
+			((PopupAlert)a.a(0)).dismiss();
 			return 0;
 		}
 	}
 
-	private static final class AddButtonAction implements Function
+	private static final class AddButtonAction implements i
 	{
 		@Override
-		public int call(Arguments a, int result)
+		public int a(h a, int result)
 		{
 			// A count of 2 means the receiver plus one title argument.
 			if (result != 2)
 			{
 				throw new RuntimeException("Incorrect number of arguments, expecting title");
 			}
-			((PopupAlert)a.get(0)).addButton((String)a.get(1), false);
+			((PopupAlert)a.a(0)).addButton((String)a.a(1), false);
 			return 0;
 		}
 	}
 
-	private static final class AddCancelButtonAction implements Function
+	private static final class AddCancelButtonAction implements i
 	{
 		@Override
-		public int call(Arguments a, int result)
+		public int a(h a, int result)
 		{
 			if (result != 2)
 			{
 				throw new RuntimeException("Incorrect number of arguments, expecting title");
 			}
-			((PopupAlert)a.get(0)).addButton((String)a.get(1), true);
+			((PopupAlert)a.a(0)).addButton((String)a.a(1), true);
 			return 0;
 		}
 	}

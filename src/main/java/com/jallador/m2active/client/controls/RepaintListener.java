@@ -8,6 +8,6 @@ import com.jallador.m2active.client.platform.Font;
 final class RepaintListener implements ImageListener {
     @Override
     public void onImageLoaded(Font image) {
-        LayoutUtil.requestLayout();
+        Screen.refreshSize();
     }
 }

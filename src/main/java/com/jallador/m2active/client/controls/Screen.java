@@ -14,8 +14,8 @@ import com.jallador.m2active.client.runtime.FontManager;
 import com.jallador.m2active.client.runtime.ObjectPools;
 import com.jallador.m2active.client.runtime.TaskScheduler;
 
-import scripting.vm.core.api.ScriptCallback;
-import scripting.vm.core.api.ScriptFunction;
+import a.a.a.a.b_2;
+import a.a.a.a.f;
 
 public class Screen extends BaseOperation {
 
@@ -60,7 +60,7 @@ public class Screen extends BaseOperation {
     }
     protected static ObjectList buffer = new ObjectList(0, 1);
     protected static Button activeMenu = null;
-    private ScriptFunction sizeChangedHandler = null;
+    private f sizeChangedHandler = null;
 
     public Screen() {
         super("Screen");
@@ -119,16 +119,16 @@ public class Screen extends BaseOperation {
     }
 
     public static double getVisibleInset() {
-        DisplayInfo platformDisplay = Platform.getInstance().getDisplay();
+        DisplayInfo platformDisplay = Platform.getInstance().getScreen();
         double visibleHeight = platformDisplay.getPhysicalHeight();
 
         // The highest alert subview edge above the display bottom wins, and a view at y 0 is
         // ignored. With a physical height of 480 and an alert view at y 300, the inset is 180;
         // with no such view it is 0.
-        if (alertScreen.subViews != null && alertScreen.subViews.size() > 0) {
-            int size = alertScreen.subViews.size();
+        if (alertScreen.children != null && alertScreen.children.size() > 0) {
+            int size = alertScreen.children.size();
             for (int j = 0; j < size; j++) {
-                View2 view = (View2)alertScreen.subViews.elementAt(j);
+                View2 view = (View2)alertScreen.children.elementAt(j);
                 if (view.y < visibleHeight && view.y != 0) {
                     visibleHeight = view.y;
                 }
@@ -178,6 +178,7 @@ public class Screen extends BaseOperation {
         while (popupScreen.isLayoutDirty() &&
                layoutCount < 5) {
             popupScreen.layout();
+            ++layoutCount;
         }
 
         // Layout alert screen (if still required)
@@ -185,9 +186,10 @@ public class Screen extends BaseOperation {
         while (alertScreen.isLayoutDirty() &&
                layoutCount < 5) {
             alertScreen.layout();
+            ++layoutCount;
         }
 
-        DisplayInfo display = Platform.getInstance().getDisplay();
+        DisplayInfo display = Platform.getInstance().getScreen();
 
         // Paint root view when needed
         if (!completeOverlap && screenStack.size() <= 1) {
@@ -249,7 +251,7 @@ public class Screen extends BaseOperation {
                 if (labelToPaint != null) {
                     selectWidth = coloredFont.stringWidth(labelToPaint);
                 }
-                else if (Platform.getInstance().getInputInfo().requiresExitKey() && exitAvailable) {
+                else if (Platform.getInstance().getPlatform().requiresExitKey() && exitAvailable) {
                     labelToPaint = exitLabel;
                     selectWidth = coloredFont.stringWidth(labelToPaint);
                 }
@@ -307,7 +309,7 @@ public class Screen extends BaseOperation {
             popupScreen = rootScreen;
         }
 
-        return Platform.getInstance().getInputInfo().requiresExitKey() &&
+        return Platform.getInstance().getPlatform().requiresExitKey() &&
                 popupScreen.hasExitOption();
     }
 
@@ -324,7 +326,7 @@ public class Screen extends BaseOperation {
     public static double getSoftkeyHeight() {
         // Returns 0 when indicators are not required, are hidden, or the default font has not
         // finished loading. Otherwise it returns the same height that render uses for the bar.
-        if (Platform.getInstance().getDisplay().requiresSoftkeyIndicators() && softkeysShown()) {
+        if (Platform.getInstance().getScreen().requiresSoftkeyIndicators() && softkeysShown()) {
             Font labelFont = FontManager.getInstance().getDefaultFont();
             if (labelFont.hasFinishedLoading()) {
                 return labelFont.getFontHeight() + (2.0d * labelMargin);
@@ -334,7 +336,7 @@ public class Screen extends BaseOperation {
     }
 
     public static void refreshSize() {
-        DisplayInfo displayInfo = Platform.getInstance().getDisplay();
+        DisplayInfo displayInfo = Platform.getInstance().getScreen();
         double requestWidth = displayInfo.getPhysicalWidth();
         // Screens get the display height minus the softkey bar.
         double requestHeight = displayInfo.getPhysicalHeight() - getSoftkeyHeight();
@@ -465,7 +467,7 @@ public class Screen extends BaseOperation {
         screenStack.push(view);
         view.onDisplay();
         updateSoftkeys(view);
-        DisplayInfo displayInfo = Platform.getInstance().getDisplay();
+        DisplayInfo displayInfo = Platform.getInstance().getScreen();
         PooledDoublePair event =
             ObjectPools.acquireSecond();
         event.set(displayInfo.getPhysicalWidth(), displayInfo.getPhysicalHeight() - getSoftkeyHeight());
@@ -571,7 +573,7 @@ public class Screen extends BaseOperation {
             // that order.
             Object[] optionArray = (Object[])optionsArray.elementAt(i);
             String itemText = (String)optionArray[0];
-            ScriptCallback action = (ScriptCallback)optionArray[1];
+            b_2 action = (b_2)optionArray[1];
             String invocationText = (String)optionArray[2];
             // add Button subview.
             Button button = new Button();
@@ -670,10 +672,10 @@ public class Screen extends BaseOperation {
             // The flag is static, and the orientation is set right away from it.
             this.rotationAllowed = b;
             if (rotationAllowed) {
-                Platform.getInstance().getDisplay().setOrientation(0);
+                Platform.getInstance().getScreen().setOrientation(0);
             }
             else {
-                Platform.getInstance().getDisplay().setOrientation(1);
+                Platform.getInstance().getScreen().setOrientation(1);
             }
             match = true;
         }
@@ -714,7 +716,7 @@ public class Screen extends BaseOperation {
         return super.localSet(member, s);
     }
 
-    protected boolean localSet(String member, ScriptFunction function) {
+    protected boolean localSet(String member, f function) {
         boolean match = false;
         // Stored per instance; redraw reads it from the static instance created in register.
         if ("screenSizeChanged" == member) {
@@ -738,7 +740,7 @@ public class Screen extends BaseOperation {
         }
         else if ("pixelDensity" == member) {
             // pixelDensity is the display DPI, returned as a Double.
-            result = new Double(Platform.getInstance().getDisplay().getDPI());
+            result = new Double(Platform.getInstance().getScreen().getDPI());
         }
         else {
             result = super.localGet(member);

@@ -1,7 +1,7 @@
 package com.jallador.m2active.client.controls;
 
 import com.jallador.m2active.client.pool.PoolItem;
-import com.jallador.m2active.client.graphics.Graphics;
+import com.jallador.m2active.client.platform.Graphics;
 
 public interface ScriptBridge {
     public abstract void init();

@@ -31,7 +31,7 @@ public class ScriptLayout extends BaseOperation implements LayoutStrategy {
 				View2 sub = (View2) subs.elementAt(i);
 
 				// visibility 2 means gone
-				if (sub.visibility == 2)
+				if (sub.visible == 2)
 					continue;
 
 				sub.layout();

@@ -5,11 +5,11 @@ import a.a.a.a.i;
 import com.jallador.m2active.client.runtime.AnimatorModule;
 import com.jallador.m2active.client.runtime.FocusManager;
 import com.jallador.m2active.client.runtime.TaskScheduler;
-import com.jallador.m2active.client.events.InputEvent;
-import com.jallador.m2active.client.events.Keypress;
-import com.jallador.m2active.client.events.PassThroughEvent;
-import com.jallador.m2active.client.events.TouchEvent;
-import com.jallador.m2active.client.platform.Device;
+import com.jallador.m2active.client.pool.PoolItem;
+import com.jallador.m2active.client.pool.PooledFlags;
+import com.jallador.m2active.client.pool.PooledCharFlag;
+import com.jallador.m2active.client.pool.PoolPoint;
+import com.jallador.m2active.client.platform.Platform;
 import com.jallador.m2active.client.platform.Graphics;
 import java.lang.ref.WeakReference;
 
@@ -125,7 +125,7 @@ public class ScrollView extends Control {
 	protected void clampVertical() {
 		
 		boolean hasAnimations = AnimatorModule.getInstance().hasPendingAnimations();
-		double inset = LayoutUtil.getVisibleInset();
+		double inset = Screen.getVisibleInset();
 		double max = (content.height + content.y) + inset;
 		
 		// Content that starts below the top, or that is no taller than the view, snaps to y = 0.
@@ -139,7 +139,7 @@ public class ScrollView extends Control {
 			}
 		} else if (height >= max) {
 			double y = height  - content.height - inset;
-			y = LayoutUtil.roundToPixel(y);
+			y = Screen.roundToPixel(y);
 			if (hasAnimations) {
 				content.rawset("y", new Double(y));
 			} else {
@@ -172,7 +172,7 @@ public class ScrollView extends Control {
 			// The lowest allowed x is the view width minus the content width, capped at 0. A 320
 			// wide view with 1000 wide content allows -680..0; content narrower than the view is
 			// pinned at 0.
-			double min = LayoutUtil.roundToPixel(width - content.width);
+			double min = Screen.roundToPixel(width - content.width);
 			if (min > 0) {
 				min = 0;
 			}
@@ -181,7 +181,7 @@ public class ScrollView extends Control {
 			} else if (x < min) {
 				x = min;
 			}
-			min = LayoutUtil.roundToPixel(height - inset - content.height);
+			min = Screen.roundToPixel(height - inset - content.height);
 			if (min > 0) {
 				min = 0;
 			}
@@ -194,12 +194,12 @@ public class ScrollView extends Control {
 			// With bounce on, content that fits on an axis stays at 0 on that axis unless the
 			// matching alwaysBounce flag is set. Otherwise it may overshoot, and the release
 			// handling animates it back.
-			if (!alwaysBounceHorizontal && LayoutUtil.roundToPixel(width - content.width) >= 0) {
+			if (!alwaysBounceHorizontal && Screen.roundToPixel(width - content.width) >= 0) {
 				x = 0;
 			}
 			if (!alwaysBounceVertical) {
 				double inset = getKeyboardInset();
-				if (LayoutUtil.roundToPixel(height - inset - content.height) >= 0) {
+				if (Screen.roundToPixel(height - inset - content.height) >= 0) {
 					y = 0;
 				}
 			}
@@ -210,8 +210,8 @@ public class ScrollView extends Control {
 
 		// Rounding must come before the comparison, so sub-pixel moves that round to the current
 		// position report no change.
-		x = LayoutUtil.roundToPixel(x);
-		y = LayoutUtil.roundToPixel(y);
+		x = Screen.roundToPixel(x);
+		y = Screen.roundToPixel(y);
 		boolean changed = content.x != x || content.y != y;
 		
 		content.rawset("x", new Double(x));
@@ -234,7 +234,7 @@ public class ScrollView extends Control {
 		
 		double keyboardInset = 0;
 		if (KeyboardManager.getInstance().isShown()) {
-			double inset = LayoutUtil.getVisibleInset();
+			double inset = Screen.getVisibleInset();
 			// The overlap is the view's bottom edge minus the visible bottom of the root. A view
 			// at y 400, 300 tall, under a root 600 tall with no visible inset overlaps by 100. A
 			// negative overlap becomes 0.
@@ -247,10 +247,10 @@ public class ScrollView extends Control {
 	}
 
 	@Override
-	public void dispatchEvent(InputEvent event) {
+	public void dispatchEvent(PoolItem event) {
 		// Keypresses are swallowed while dragging or animating, so key scrolling and focus moves
 		// don't fight the moving content.
-		if (event instanceof Keypress && (dragging || content.isAnimating())) {
+		if (event instanceof PooledFlags && (dragging || content.isAnimating())) {
 			event.markInUse();
 		} else {
 
@@ -258,23 +258,23 @@ public class ScrollView extends Control {
 
 			// If the content consumed the key (for example by moving focus), the focused area is
 			// brought back into view instead of scrolling.
-			if (event instanceof Keypress && event.isInUse()) {
+			if (event instanceof PooledFlags && event.isInUse()) {
 				snapBackIfOutOfBounds();
-			} else if (event instanceof Keypress && !event.isInUse()) {
+			} else if (event instanceof PooledFlags && !event.isInUse()) {
 
 				double min, newX, newY, inset;
 				boolean scroll = false;
 				
-				Keypress key = (Keypress) event;
+				PooledFlags key = (PooledFlags) event;
 				
 				inset = getKeyboardInset();
-				min = LayoutUtil.roundToPixel(height - inset - content.height);
+				min = Screen.roundToPixel(height - inset - content.height);
 				if (min > 0) {
 					min = 0;
 				}
 				newX = content.x;
 				newY = content.y;
-				double minX = LayoutUtil.roundToPixel(width - content.width);
+				double minX = Screen.roundToPixel(width - content.width);
 				if (minX > 0) {
 					minX = 0;
 				}
@@ -283,16 +283,16 @@ public class ScrollView extends Control {
 				int distance = 10;
 				
 				if (key.isBit1() && newY > min) {
-					double delta = -((LayoutUtil.roundToPixel(newY - (double) distance) <= min) ? newY - min : distance);
+					double delta = -((Screen.roundToPixel(newY - (double) distance) <= min) ? newY - min : distance);
 					scroll = scrollBy(0, delta, true);
 				} else if (key.isBit0() && newY < 0) {
-					double delta = (LayoutUtil.roundToPixel(newY + (double) distance) > 0 ? -newY : distance);
+					double delta = (Screen.roundToPixel(newY + (double) distance) > 0 ? -newY : distance);
 					scroll = scrollBy(0, delta, true);
 				} else if (key.isBit2() && newX < 0) {
-					double delta = (LayoutUtil.roundToPixel(newX + (double) distance) > 0 ? -newX : distance);
+					double delta = (Screen.roundToPixel(newX + (double) distance) > 0 ? -newX : distance);
 					scroll = scrollBy(delta, 0, true);
 				} else if (key.isBit3() && newX > minX) {
-					double delta = -((LayoutUtil.roundToPixel(newX - (double) distance) <= minX)  ? newX - minX : distance);
+					double delta = -((Screen.roundToPixel(newX - (double) distance) <= minX)  ? newX - minX : distance);
 					scroll = scrollBy(delta, 0, true);
 				} 
 				
@@ -304,16 +304,16 @@ public class ScrollView extends Control {
 	}
 	
 	@Override
-	public void handleInput(InputEvent event) {
+	public void handleInput(PoolItem event) {
 		
 		if (content != null) {
 			
 			double inset, newX, newY;
 			
-			if (event instanceof TouchEvent) {
-				TouchEvent tap = (TouchEvent) event;
+			if (event instanceof PoolPoint) {
+				PoolPoint tap = (PoolPoint) event;
 				if (tap.getIndex() == 2) {
-					FocusManager.register(this);
+					FocusManager.setPrimaryView(this);
 					// Start a drag if none is in progress
 					if (!dragStarted) {
 						startDrag(tap);
@@ -343,10 +343,10 @@ public class ScrollView extends Control {
 						if (factor > 15) {
 							// Velocity is only tracked along an axis where the content is larger
 							// than the view.
-							if (LayoutUtil.roundToPixel(content.width) > LayoutUtil.roundToPixel(width)) {
+							if (Screen.roundToPixel(content.width) > Screen.roundToPixel(width)) {
 								velocityX = (moveX / factor) * 1000;
 							}
-							if (LayoutUtil.roundToPixel(content.height) > LayoutUtil.roundToPixel(height)) {
+							if (Screen.roundToPixel(content.height) > Screen.roundToPixel(height)) {
 								velocityY = (moveY / factor) * 1000;
 							}
 						}
@@ -362,14 +362,14 @@ public class ScrollView extends Control {
 					}
 					// Inject events if the limits detected
 					if (tap.getX() >= content.width || tap.getX() <= 0) {
-						TouchEvent newTap = tap.clone();
+						PoolPoint newTap = tap.clone();
 						newTap.set(3, tap.getX() >= content.width ? content.width : 0, tap.getY());
 						ScrollRunnable runnable = new ScrollRunnable(newTap);
 						TaskScheduler.getInstance().postRunnable(runnable);
 					} else if (deltaY > 3 || deltaY < -3 || tap.getY() > content.height || tap.getY() < 0 || deltaX > 3
-							|| deltaX < -3 && content.width > Device.getInstance().getDisplay().getPhysicalWidth()) {
+							|| deltaX < -3 && content.width > Platform.getInstance().getScreen().getPhysicalWidth()) {
 						dragging = true;
-						TouchEvent newTap = tap.clone();
+						PoolPoint newTap = tap.clone();
 						tap.translate(deltaX, deltaY);
 						newTap.setIndex(3);
 						if (newTap.getY() > content.height) {
@@ -394,7 +394,7 @@ public class ScrollView extends Control {
 					tap.markInUse();
 				} else if (tap.getIndex() == 1) {
 					dragStarted = false;
-					FocusManager.unregister(this);
+					FocusManager.clearPrimaryView(this);
 
 					if (dragging) {
 
@@ -458,7 +458,7 @@ public class ScrollView extends Control {
 								newX = maxX;
 							}
 							AnimatorModule.getInstance().setAnimationDuration((int) (durationX * 1000));
-							newX = LayoutUtil.roundToPixel(newX);
+							newX = Screen.roundToPixel(newX);
 							content.rawset("x", new Double(newX));
 							AnimatorModule.getInstance().commitAnimations();
 							if (newY > 0) {
@@ -477,7 +477,7 @@ public class ScrollView extends Control {
 								newY = maxY;
 							}
 							AnimatorModule.getInstance().setAnimationDuration((int) (durationY * 1000));
-							newY = LayoutUtil.roundToPixel(newY);
+							newY = Screen.roundToPixel(newY);
 							content.rawset("y", new Double(newY));
 							AnimatorModule.getInstance().commitAnimations();
 							// A fling that travels more than one view height drops the content's
@@ -494,7 +494,7 @@ public class ScrollView extends Control {
 							AnimatorModule.getInstance().commitAnimations();
 						} else if (content.x < maxX) {
 							AnimatorModule.getInstance().setAnimationDuration(200);
-							content.rawset("x", new Double(LayoutUtil.roundToPixel(maxX)));
+							content.rawset("x", new Double(Screen.roundToPixel(maxX)));
 							AnimatorModule.getInstance().commitAnimations();
 						}
 						if (content.y > 0 || content.height <= height - inset) {
@@ -503,7 +503,7 @@ public class ScrollView extends Control {
 							AnimatorModule.getInstance().commitAnimations();
 						} else if (content.y < maxY) {
 							AnimatorModule.getInstance().setAnimationDuration(200);
-							content.rawset("y", new Double(LayoutUtil.roundToPixel(maxY)));
+							content.rawset("y", new Double(Screen.roundToPixel(maxY)));
 							AnimatorModule.getInstance().commitAnimations();
 						}
 						return;
@@ -528,14 +528,14 @@ public class ScrollView extends Control {
 				event.markInUse();
 			}
 
-			if (event instanceof Keypress) {
+			if (event instanceof PooledFlags) {
 				content.dispatchEvent(event);
 				if (event.isInUse()) {
 					snapBackIfOutOfBounds();
 				}
 			}
 			
-			if (event instanceof PassThroughEvent) {
+			if (event instanceof PooledCharFlag) {
 				content.dispatchEvent(event);
 			}
 			
@@ -546,10 +546,10 @@ public class ScrollView extends Control {
 		}
 	}
 	
-	private void startDrag(TouchEvent tap) {
+	private void startDrag(PoolPoint tap) {
 		dragStarted = true;
 		animationPending = false;
-		FocusManager.register(this);
+		FocusManager.setPrimaryView(this);
 		touchStartX = tap.getX();
 		touchStartY = tap.getY();
 		dragStartX = tap.getX();
@@ -585,13 +585,13 @@ public class ScrollView extends Control {
 
 	private double[] computeBoundaryCorrection() {
 		double[] correction = new double[2];
-		Rect rect = content.getFocusedRect();
+		Rectangle rect = content.getFocusedRect();
 		invalidateRect(rect.clone());
 		View2 focusedLeaf = getFocusedLeaf();
 		// If the focused rect doesn't fit the visible area, the correction falls back to the
 		// negated offsets of the focused leaf.
-		double dy = (0 - focusedLeaf.offsetY);
-		double dx = (0 - focusedLeaf.offsetX);
+		double dy = (0 - focusedLeaf.reserved2);
+		double dx = (0 - focusedLeaf.reserved1);
 
 		double inset = getKeyboardInset();
 		if (rect.height <= height - inset) {
@@ -623,7 +623,7 @@ public class ScrollView extends Control {
 		double dy = correction[1];
 		
 		// Corrections that round to zero pixels are skipped, so no empty animation is committed.
-		if (0 != LayoutUtil.roundToPixel(dx) || 0 != LayoutUtil.roundToPixel(dy)) {
+		if (0 != Screen.roundToPixel(dx) || 0 != Screen.roundToPixel(dy)) {
 			scrollBy(dx, dy, true);
 		}
 	}
@@ -631,7 +631,7 @@ public class ScrollView extends Control {
 	protected void clearFocusChain(View2 viewToFocus) {
 
 		// Only direct children of the content can be focused this way.
-		if (!content.subViews.contains(viewToFocus)) {
+		if (!content.children.contains(viewToFocus)) {
 			throw new RuntimeException("Cannot focus a subview that is not a child of this scrollview's container");
 		}
 		
@@ -661,7 +661,7 @@ public class ScrollView extends Control {
 	 * @param rect Area desired to be in view, rect.y being the top edge
 	 * @param animated Scroll by duration default animation or immediately
 	 */
-	protected void scrollRectIntoView(Rect rect, boolean animated) {
+	protected void scrollRectIntoView(Rectangle rect, boolean animated) {
 		
 		double inset = getKeyboardInset();
 		double newY, newX, dy, dx, max, min;
@@ -854,8 +854,8 @@ public class ScrollView extends Control {
 	public void addSubView(View2 subView) {
 		// Only the most recently added subview is treated as the scrolled content.
 		content = subView;
-		if (subViews != null) {
-			subViews.invalidate();
+		if (children != null) {
+			children.clearAll();
 		}
 		super.addSubView(subView);
 	}
@@ -871,7 +871,7 @@ public class ScrollView extends Control {
 			
 			// The cached backgrounds are cleared because they were drawn for the old size.
 			backBitmap = focusedBackBitmap = null;
-			disabledBackBitmap = null;
+			spareBitmap = null;
 					
 			double inset;
 			
@@ -882,7 +882,7 @@ public class ScrollView extends Control {
 			if (height > lastHeight && content != null) {
 				inset = getKeyboardInset();
 				double max = height - inset - content.height;
-				max = LayoutUtil.roundToPixel(max);
+				max = Screen.roundToPixel(max);
 				if (max > 0) {
 					max = 0;
 				}
@@ -893,7 +893,7 @@ public class ScrollView extends Control {
 			double deltaX = 0;
 			if (width > lastWidth && content != null) {
 				double max = width - content.width;
-				max = LayoutUtil.roundToPixel(max);
+				max = Screen.roundToPixel(max);
 				if (max > 0) {
 					max = 0;
 				}
@@ -1013,7 +1013,7 @@ public class ScrollView extends Control {
 	protected void scrollToBottom(boolean animated) {
 
 		double inset = getKeyboardInset();
-		double min = LayoutUtil.roundToPixel(height - inset - content.height);
+		double min = Screen.roundToPixel(height - inset - content.height);
 		if (content.y > min) {
 			if (animated) {
 				AnimatorModule.getInstance().setAnimationDuration(300);
@@ -1034,19 +1034,19 @@ public class ScrollView extends Control {
 	 */
 	protected class ScrollRunnable implements Runnable {
 
-		InputEvent item;
+		PoolItem item;
 
-		public ScrollRunnable(InputEvent event) {
+		public ScrollRunnable(PoolItem event) {
 			this.item = event;
 		}
 
 		@Override
 		public void run() {
-			if (content != null && item instanceof TouchEvent) {
-				TouchEvent tap = (TouchEvent) item;
+			if (content != null && item instanceof PoolPoint) {
+				PoolPoint tap = (PoolPoint) item;
 				// An event with index 0 also releases the registration with FocusManager.
 				if (tap.getIndex() == 0) {
-					FocusManager.unregister(ScrollView.this);
+					FocusManager.clearPrimaryView(ScrollView.this);
 				}
 				// The replayed event is offset by the content's scroll position before it goes to
 				// the content.

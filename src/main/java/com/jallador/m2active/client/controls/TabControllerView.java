@@ -22,7 +22,7 @@ import com.jallador.m2active.client.runtime.TaskScheduler;
 /**
  * A view that presents an application with a tab bar.
  */
-public class ViewHolder extends ControllerView implements Blender, ViewObserver, MenuAction {
+public class TabControllerView extends ControllerView implements Blender, ViewObserver, MenuAction {
 	private TabButton selectedButton = null;
 	private View2 selectedTab = null;
 	private TabBar tabBar;
@@ -43,17 +43,17 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 	/**
 	 * Create a view that displays a tab bar, letting users switch between views by tapping on tab items.
 	 */
-	public ViewHolder() {
+	public TabControllerView() {
 		super("TabControllerView");
-		layoutManagerRef = this;                
+		blender = this;                
 		tabContainer = new View2();
-		tabContainer.layoutManager = LayoutManagers.STACKED;
-		tabContainer.layoutManagerRef = LayoutManagers.STACKED;
+		tabContainer.layoutManager = LayoutManagers.verticalBoxLayout;
+		tabContainer.blender = LayoutManagers.verticalBoxLayout;
 		tabContainer.resizeToContent = true;
 		tabContainer.layoutHintValue = 2;
 		tabBar = new TabBar();
-		layoutManager = LayoutManagers.ANCHORED;
-		layoutManagerRef = LayoutManagers.ANCHORED;
+		layoutManager = LayoutManagers.borderLayout;
+		blender = LayoutManagers.borderLayout;
 		tabBar.preferredHeight = Screen.roundToPixel(8.0);
 		defaultFont = FontManager.getInstance().getDefaultFont();
 		// Tab titles are drawn in white over the dark bar gradient.
@@ -62,13 +62,13 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 		// There are two modes. If the menu is always displayed, the tab bar itself is the content
 		// view and menuOpen starts true. Otherwise the bar sits in a stacked container below a
 		// zero-height menuPanel, inside a MenuPanel popup that openMenu pushes.
-		if(Platform.getInstance().getDeviceProfile().shouldAlwaysDisplayMenu()) {
+		if(Platform.getInstance().getScreen().shouldAlwaysDisplayMenu()) {
 			tabBar.layoutHintValue = 2;
-			setContentView(tabBar);
+			addSubView(tabBar);
 		    menuOpen = true;
 		} else {
 			menuView = new MenuPanel();
-			menuView.layoutManager = LayoutManagers.ANCHORED;
+			menuView.layoutManager = LayoutManagers.borderLayout;
 			menuPanel = new View2();
 			menuPanel.resizeToContent = true;
 			menuPanel.preferredHeight = 0.0;
@@ -85,7 +85,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 	 * Register scripting access to this view.
 	 */
 	public static void registerBindings() {
-        registerClass("TabControllerView", ViewHolder.class);
+        registerClass("TabControllerView", TabControllerView.class);
         registerParent("ControllerView");
         registerMethod("addTabItem", new AddTabFunction());
         registerMethod("addSelectedTabItem", new AddSelectedTabFunction());
@@ -106,12 +106,12 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
             // loaded yet.
             if (cnt != 1) throw new RuntimeException("Incorrect number of arguments, expecting <dest>, <table>");
             String module = (String)frame.a(0);
-            frame.a(new ViewHolder(module));
+            frame.a(new TabControllerView(module));
             return 1;
         }
     }
     
-    private ViewHolder ( String moduleName ) {
+    private TabControllerView ( String moduleName ) {
         this();
         if ( !ModuleManager.isLoaded(moduleName) ) {
             throw new RuntimeException ( "Module not loaded yet" );
@@ -164,7 +164,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 			selectedButton.setSelected(true);
 			view.layoutHintValue = 0;
 			selectedTab = view;
-			setContentView(view);
+			addSubView(view);
 		}
 		updateTabBar();
 	}
@@ -174,7 +174,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
             if (4 != cnt) {
                 throw new IllegalArgumentException("Wrong number of arguments, expecting self, image, title, view");
             }
-            ((ViewHolder)frame.a(0)).addTabItem((String)frame.a(1), (String)frame.a(2), (View2)frame.a(3));
+            ((TabControllerView)frame.a(0)).addTabItem((String)frame.a(1), (String)frame.a(2), (View2)frame.a(3));
             return 0;
         }
     }
@@ -217,7 +217,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
             if (4 != cnt) {
                 throw new IllegalArgumentException("Wrong number of arguments, expecting self, image, title, view");
             }
-            ((ViewHolder)frame.a(0)).addSelectedTabItem((String)frame.a(1), (String)frame.a(2), (View2)frame.a(3));
+            ((TabControllerView)frame.a(0)).addSelectedTabItem((String)frame.a(1), (String)frame.a(2), (View2)frame.a(3));
             return 0;
         }
     }
@@ -225,14 +225,14 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 	private void updateTabBar() {
 		// The grid is rebuilt on every add, so its size follows the tab count.
 		tabBar.layoutManager = LayoutManagers.getGridLayout(tabItems.size(), 1);
-		tabBar.layoutManagerRef = tabBar.layoutManager;
+		tabBar.blender = tabBar.layoutManager;
 		tabBar.invalidateLayout();
 		invalidateLayout();
 	}
 	
 	private TabButton createTabButton(TabItem item) {
 		TabButton button = new TabButton();
-		button.layoutManager = LayoutManagers.ANCHORED;
+		button.layoutManager = LayoutManagers.borderLayout;
 		button.tabItem = item;
 		if(item.title != null) {
 		    button.setText(item.title);
@@ -246,7 +246,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 			button.focusedImageName = item.selectedImagePath;
 			button.pressedImageName = item.disabledImagePath;
 		}
-		button.setObserver(this);
+		button.setActionListener(this);
 		return button;
 	}
 	
@@ -273,7 +273,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
     	        } else {
     	            // If re-selecting same tab, refresh stack
     	            if ( selectedTab instanceof NavigationControllerView ) {
-    	                ((NavigationControllerView)selectedTab).refresh();
+    	                ((NavigationControllerView)selectedTab).updateCurrentView();
     	            }
     	            closeMenu(false);
     	        }
@@ -302,7 +302,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 	public void openMenu(boolean animate) {
 		Screen.setSoftkeyMode(0);
 	    if(!menuOpen) {
-	        if ( ! Platform.getInstance().getDeviceProfile().shouldAlwaysDisplayMenu() ) {
+	        if ( ! Platform.getInstance().getScreen().shouldAlwaysDisplayMenu() ) {
 	        	if(menuPanel != null ) {
 	                Screen.buildMenu(menuPanel, this);
 	        	}
@@ -310,17 +310,17 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 	        	// The popup is pushed and laid out while hidden, then switched to anchored inside
 	        	// the 300 ms animation block. The change between the two layouts is what
 	        	// commitAnimations plays.
-	        	menuView.layoutManager = LayoutManagers.HIDDEN;
+	        	menuView.layoutManager = LayoutManagers.edgeLayout;
 	        	Screen.pushScreen(menuView);
 	        	menuView.layout();
 	            AnimatorModule.getInstance().setAnimationDuration(300);
-	        	menuView.layoutManager = LayoutManagers.ANCHORED;
+	        	menuView.layoutManager = LayoutManagers.borderLayout;
 	        	menuView.layout();
 	        	menuView.focusFirst();
 	        	AnimatorModule.getInstance().commitAnimations();
 	            menuOpen = true;
 	        } else if ( animate ) {
-	            tabBar.visibility = 0;
+	            tabBar.visible = 0;
 	            invalidateLayout();
 	            menuOpen = true;
 	        }
@@ -334,13 +334,13 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 	public void closeMenu(boolean animate) {
 		Screen.setSoftkeyMode(0);
 		if(menuOpen) {
-			if ( ! Platform.getInstance().getDeviceProfile().shouldAlwaysDisplayMenu() ) {
+			if ( ! Platform.getInstance().getScreen().shouldAlwaysDisplayMenu() ) {
 			    // The popup case hands a DeferredLayout to the scheduler with a 150 ms delay.
 			    // menuOpen drops to false at once, so repeated calls post nothing more.
 			    TaskScheduler.getInstance().postDelayed(new DeferredLayout(this), 150);
 			    menuOpen = false;
 			} else if ( animate ) {
-			    tabBar.visibility = 2;
+			    tabBar.visible = 2;
 			    invalidateLayout();
 			    menuOpen = false;
 			}
@@ -353,7 +353,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 	
 	public void handleInput(PoolItem e) {
 		// While the root screen has events disabled, every event is swallowed here.
-		if ( ! Screen.getRootScreen().eventsEnabled ) {
+		if ( ! Screen.getRootScreen().enabled ) {
 		    e.markInUse();
 		} else {
 		    if(e instanceof PooledFlags) {
@@ -362,7 +362,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 		        // is always displayed or the on-screen keyboard is showing. super.handleInput
 		        // still runs after the event is marked in use.
 		        if(!menuOpen && (fe.isBit5())) {
-	                if ( ! Platform.getInstance().getDeviceProfile().shouldAlwaysDisplayMenu() 
+	                if ( ! Platform.getInstance().getScreen().shouldAlwaysDisplayMenu() 
 	                        && !KeyboardManager.getInstance().isShown()) {
 	                    openMenu(false);
 	                    e.markInUse();
@@ -373,7 +373,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 		}
 	}
 	
-	public ViewHolder getController() {
+	public TabControllerView getController() {
 		return this;
 	}
 	
@@ -408,10 +408,10 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 	public void setFont ( String name, String style, double size, Boolean bold, boolean antialias ) {
 	    // Buttons already in the bar get the new font directly. customFont is kept for tabs added
 	    // later, recoloured white like the default font.
-	    if ( tabBar.subViews != null ) {
-	        int count = tabBar.subViews.size();
+	    if ( tabBar.children != null ) {
+	        int count = tabBar.children.size();
 	        for ( int index = 0; index < count; index++ ) {
-	            ((Button)tabBar.subViews.elementAt(index)).setFont(name, style, size, bold, antialias);
+	            ((Button)tabBar.children.elementAt(index)).loadFont(name, style, size, bold, antialias);
 	        }
 	    }
 	    customFont = FontManager.getInstance().loadFont(name, style, size, bold, antialias);
@@ -420,7 +420,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 	
 	private static final class SetFontFunction implements i {
         public int a(h frame, int cnt) {
-            ViewHolder view = (ViewHolder)frame.a(0);
+            TabControllerView view = (TabControllerView)frame.a(0);
             // Five arguments must follow the view. antialias is unboxed, so it must be a non-null
             // Boolean.
             if (cnt < 6) {
@@ -456,7 +456,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
         } else if ( "openMenuLabel" == name ) {
             openMenuLabel = value;
             Screen.setMenuLabel(value);
-        } else if ( "exitMenuLabel" == name ) {
+        } else if ( "exitAppLabel" == name ) {
             // One value sets the exit, back, select and default labels.
             exitMenuLabel = value;
             Screen.setExitLabel(exitMenuLabel);
@@ -492,7 +492,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
             if (2 != cnt) {
                 throw new IllegalArgumentException("Wrong number of arguments, expecting self, tab");
             }
-            ((ViewHolder)frame.a(0)).clearFocusChain((View2)frame.a(1));
+            ((TabControllerView)frame.a(0)).clearFocusChain((View2)frame.a(1));
             return 0;
         }
     }
@@ -539,7 +539,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
          */
         protected void focusFirst() {
             if(!attached2 && firstView != null) {
-                if(!Platform.getInstance().getDeviceProfile().hasPointerSupport()) {
+                if(!Platform.getInstance().getScreen().hasPointerSupport()) {
 	                attached2 = true;
 	                if(secondView == null) {
 	                    super.setFocusedChild(firstView, 8);
@@ -553,7 +553,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
         }
 
         protected void paintBackground(Graphics g) {
-            double scaleFactor = Platform.getInstance().getDeviceProfile().getScaleFactor();
+            double scaleFactor = Platform.getInstance().getScreen().getScaleFactor();
             // The line width scales inversely with the device scale factor. Factor 2 gives 0.5.
             g.setLineWidth(1.0 / scaleFactor);
             double halfHeight = Screen.roundToPixel(height/2.0);
@@ -568,7 +568,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
         }
                 
         public void handleInput(PoolItem e) {
-            if ( ! eventsEnabled ) {
+            if ( ! enabled ) {
                 e.markInUse();
             } else {
                 if(e instanceof PooledFlags) {
@@ -576,7 +576,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
                     // While the popup menu is open, an event with bit 6 or bit 5 closes it and is
                     // consumed. A consumed event is not passed on to the bar's children.
                     if(menuOpen && (fe.isBit6() || fe.isBit5())) {
-                        if ( ! Platform.getInstance().getDeviceProfile().shouldAlwaysDisplayMenu() ) {
+                        if ( ! Platform.getInstance().getScreen().shouldAlwaysDisplayMenu() ) {
                             closeMenu(false);
                             e.markInUse();
                         }
@@ -648,7 +648,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 		 * Screen.inverseScale wider and taller than the original.
 		 */
 		public Bitmap2 apply(Bitmap2 original, int request) {
-		    Bitmap2 buffer = Platform.getInstance().getGraphicsFactory().createBitmap(original.getWidth() + Screen.inverseScale, original.getHeight() + Screen.inverseScale);
+		    Bitmap2 buffer = Platform.getInstance().getBitmapFactory().createBitmap(original.getWidth() + Screen.inverseScale, original.getHeight() + Screen.inverseScale);
 		    switch(request) {
 		        case 0:
 		            return original;
@@ -669,7 +669,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 		
 		public void handleInput(PoolItem e) {
             super.handleInput(e);
-            if ( ! eventsEnabled ) {
+            if ( ! enabled ) {
                 return;
             }
             // A pointer event with index 1 on a focused button asks the parent to focus it with
@@ -713,8 +713,8 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 	        }
 	        // Back and contextual-action buttons paint only the focus rectangle here, unless the
 	        // device has pointer support.
-	        if ( (!backButton && !contextualAction) || Platform.getInstance().getDeviceProfile().hasPointerSupport() ) {
-		        if ( pressedBackEnabled && -1 != pressedBackColor && pressedBackColorOpacity != 0 ) {
+	        if ( (!backButton && !contextualAction) || Platform.getInstance().getScreen().hasPointerSupport() ) {
+		        if ( pressed && -1 != pressedBackColor && pressedBackColorOpacity != 0 ) {
 		            // The opacity goes into the top byte. Opacity 0x80 with colour 0x123456 gives
 		            // 0x80123456.
 		            g.setBackgroundColor((pressedBackColorOpacity << 24) + ( pressedBackColor & 0xffffff ));
@@ -722,7 +722,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 		            g.drawRect(0, 0, width, height);
 		        }
 		        
-		        if ( pressedBackEnabled && pressedBackImage != null ) {
+		        if ( pressed && pressedBackImage != null ) {
 		            Bitmap2 source = ImageManager.getInstance().getScaledBitmap(pressedBackImage, width, height, 0 );
 		            if ( source != null && source.isValid() ) {
 		                g.drawBitmap(source, (double)width/2 - (double)source.getWidth()/2, (double)height/2 - (double)source.getHeight()/2);
@@ -817,7 +817,7 @@ public class ViewHolder extends ControllerView implements Blender, ViewObserver,
 			selectedTab.removeFromSuperView();
 		}
 		view.layoutHintValue = 0;
-		setContentView(view);
+		addSubView(view);
 		Enumeration keys = tabViews.keys();
 		while(keys.hasMoreElements()) {
 			TabButton button = (TabButton)keys.nextElement();

@@ -14,7 +14,7 @@ import java.util.Hashtable;
 
 /**
  * Scrolling table that attaches views only for rows near the viewport. Every section has one flat
- * slot for its header, followed by its rows. content.subViews[0] is contentView, a spacer whose
+ * slot for its header, followed by its rows. content.children[0] is contentView, a spacer whose
  * height equals the rows scrolled off above (scrollOffset). Attached cells therefore start at
  * subview 1, and a flat index maps to subview flatIndex - firstVisibleIndex + 1.
  */
@@ -250,7 +250,7 @@ public class TableView extends ScrollView implements Runnable {
 		// header yields row -1 and is not restored.
 		int index = firstVisibleIndex;
 		while (index < visibleEndIndex) {
-			View2 view = (View2)content.subViews.elementAt(index+1-firstVisibleIndex);
+			View2 view = (View2)content.children.elementAt(index+1-firstVisibleIndex);
 			if (content.focusedChild == view) {
 				int[] path = indexPathFor(index);
 				focusedSection = path[0];
@@ -264,8 +264,8 @@ public class TableView extends ScrollView implements Runnable {
 		// Clear out all existing content
 		
 		double scrollY = content.y;
-		while (content.subViews.size() > 1) {
-			View2 subView = (View2)content.subViews.elementAt(content.subViews.size()-1);
+		while (content.children.size() > 1) {
+			View2 subView = (View2)content.children.elementAt(content.children.size()-1);
 			subView.removeFromSuperView();
 			recycleCell(subView);
 		}
@@ -365,8 +365,8 @@ public class TableView extends ScrollView implements Runnable {
 			// Indices outside the rows now attached are skipped, so focus is not restored for
 			// them.
 			index = flatIndexOf(focusedSection, focusedRow) - firstVisibleIndex + 1;
-			if (index >= 0 && index < content.subViews.size()) {
-				focusedChild = (View2)content.subViews.elementAt(index);
+			if (index >= 0 && index < content.children.size()) {
+				focusedChild = (View2)content.children.elementAt(index);
 				content.setFocusedChild(focusedChild, 256);
 				if (focusLost) {
 					notifyFocusLost(this, 256);
@@ -458,7 +458,7 @@ public class TableView extends ScrollView implements Runnable {
 			
 			if (visibleEndIndex > firstVisibleIndex) {
 
-				visibleChild = (View2)content.subViews.elementAt(1);
+				visibleChild = (View2)content.children.elementAt(1);
 				while (visibleChild != null) {
 					// A cell whose bottom is above minY is detached, and its height moves into the
 					// spacer.
@@ -471,8 +471,8 @@ public class TableView extends ScrollView implements Runnable {
 						contentView.preferredHeight = Screen.roundToPixel(yOffset + visibleChild.marginBottom + visibleChild.marginTop);
 						contentView.height = Screen.roundToPixel(yOffset + visibleChild.marginBottom + visibleChild.marginTop);
 						scrollOffset = yOffset;
-						if (content.subViews.size() > 1) {
-							visibleChild = (View2)content.subViews.elementAt(1);
+						if (content.children.size() > 1) {
+							visibleChild = (View2)content.children.elementAt(1);
 						} else {
 							visibleChild = null;
 						}
@@ -527,7 +527,7 @@ public class TableView extends ScrollView implements Runnable {
 			// Moving up: remove views below the visible range
 			
 			while (visibleEndIndex > firstVisibleIndex) {
-				visibleChild = (View2)content.subViews.elementAt(content.subViews.size()-1);
+				visibleChild = (View2)content.children.elementAt(content.children.size()-1);
 				yOffset = visibleChild.y;
 				if (yOffset > maxY) {
 					visibleEndIndex--;
@@ -603,8 +603,8 @@ public class TableView extends ScrollView implements Runnable {
 				TaskScheduler.getInstance().postDelayed(new ScrollTask(index), 225);
 			} else {
 				int displayIndex = index - firstVisibleIndex + 1;
-				if (displayIndex >= 0 && displayIndex < content.subViews.size()) {
-					View2 focusedChild = (View2)content.subViews.elementAt(displayIndex);
+				if (displayIndex >= 0 && displayIndex < content.children.size()) {
+					View2 focusedChild = (View2)content.children.elementAt(displayIndex);
 					content.setFocusedChild(focusedChild,256);
 				}
 			}
@@ -627,7 +627,7 @@ public class TableView extends ScrollView implements Runnable {
 				view.dispatchEvent(item);
 				if (point.getIndex() == 1 && !item.isInUse()) {
 					clearPressedCell();
-					int flatIndex = firstVisibleIndex + content.subViews.indexOf(view);
+					int flatIndex = firstVisibleIndex + content.children.indexOf(view);
 					int[] indexPath = indexPathFor(flatIndex - 1);
 					int section = indexPath[0];
 					int row = indexPath[1];
@@ -642,9 +642,9 @@ public class TableView extends ScrollView implements Runnable {
 				} else if (point.getIndex() == 3 && !item.isInUse()) {
 					clearPressedCell();
 					item.markInUse();
-				} else if (point.getIndex() == 0 && !item.isInUse() && view.selectable && state == 1) {
+				} else if (point.getIndex() == 0 && !item.isInUse() && view.selectionEnabled && state == 1) {
 					notifyFocusLost(this, 256);
-					view.highlighted = true;
+					view.selected = true;
 					view.focused = false;
 					pressedCell = view;
 					item.markInUse();
@@ -659,7 +659,7 @@ public class TableView extends ScrollView implements Runnable {
 				focusedChild.handleInput(item);
 				if (flags.isBit4() && !item.isInUse()) {
 					content.setFocusedChild(focusedChild,256);
-					int flatIndex = firstVisibleIndex + content.subViews.indexOf(focusedChild);
+					int flatIndex = firstVisibleIndex + content.children.indexOf(focusedChild);
 					int[] indexPath = indexPathFor(flatIndex - 1);
 					int section = indexPath[0];
 					int row = indexPath[1];
@@ -690,9 +690,9 @@ public class TableView extends ScrollView implements Runnable {
 	
     private void clearPressedCell() {
 
-    	if (pressedCell != null && pressedCell.highlighted) {
+    	if (pressedCell != null && pressedCell.selected) {
     	  pressedCell.focused = false;
-    	  pressedCell.highlighted = false;
+    	  pressedCell.selected = false;
     	  pressedCell.repaintView();
     	}
     	pressedCell = null;
@@ -704,7 +704,7 @@ public class TableView extends ScrollView implements Runnable {
 	 */
 	private void recycleCell(View2 cell) {
 		
-		Object reuseId = LuaGlobals.getField((Object)cell.getLuaTable(), "reuseIdentifier");
+		Object reuseId = vm.a((Object)cell.getLuaTable(), "reuseIdentifier");
 		if (reuseId != null) {
 			ObjectList existingList = (ObjectList)reusableViews.get(reuseId);
 			if (existingList == null) {
@@ -757,8 +757,8 @@ public class TableView extends ScrollView implements Runnable {
 	
 		public void run() {
 			int displayIndex = index - firstVisibleIndex + 1;
-			if (displayIndex > 0 && displayIndex < content.subViews.size()) {
-				View2 view = (View2)content.subViews.elementAt(displayIndex);
+			if (displayIndex > 0 && displayIndex < content.children.size()) {
+				View2 view = (View2)content.children.elementAt(displayIndex);
 				content.setFocusedChild(view,256);
 			}
 		}
@@ -893,32 +893,32 @@ public class TableView extends ScrollView implements Runnable {
 		    // from the new source keeps the previously stored one.
 		    if ("dataSource" == name) {
 		    	dataSource = (b_2) value;
-		    	Object didSelect = LuaGlobals.getField((Object)dataSource, "didSelectRow");
+		    	Object didSelect = vm.a((Object)dataSource, "didSelectRow");
 		    	if (didSelect instanceof f) {
 		    		didSelectRow = (f) didSelect;
 		    	}
-		    	Object getViewForRowValue = LuaGlobals.getField((Object)dataSource, "getViewForRow");
+		    	Object getViewForRowValue = vm.a((Object)dataSource, "getViewForRow");
 		    	if (getViewForRowValue  instanceof f) {
 		    		getViewForRow = (f) getViewForRowValue;
 		    	}
-		    	Object boundaryValue = LuaGlobals.getField((Object)dataSource, "getNumberOfSections");
+		    	Object boundaryValue = vm.a((Object)dataSource, "getNumberOfSections");
 		    	if (boundaryValue instanceof f) {
 		    		getNumberOfSections = (f) boundaryValue;
 		    	}
-		    	Object numRowsValue = LuaGlobals.getField((Object)dataSource, "getNumberOfRows");
+		    	Object numRowsValue = vm.a((Object)dataSource, "getNumberOfRows");
 		    	if (numRowsValue instanceof f) {
 		    		getNumberOfRows = (f) numRowsValue;
 		    	}
-		    	Object heightForRowValue = LuaGlobals.getField((Object)dataSource, "heightForRow");
+		    	Object heightForRowValue = vm.a((Object)dataSource, "heightForRow");
 		    	if (heightForRowValue instanceof f) {
 		    		heightForRow = (f) heightForRowValue;
 		    	}
-		    	Object heightForSectionHeaderValue = LuaGlobals.getField((Object)dataSource, "heightForSectionHeader");
+		    	Object heightForSectionHeaderValue = vm.a((Object)dataSource, "heightForSectionHeader");
 		    	if (heightForSectionHeaderValue instanceof f) {
 		    		heightForSectionHeader = (f) heightForSectionHeaderValue;
 		    	}
 
-		    	Object getViewForSectionHeaderValue = LuaGlobals.getField((Object)dataSource, "getViewForSectionHeader");
+		    	Object getViewForSectionHeaderValue = vm.a((Object)dataSource, "getViewForSectionHeader");
 		    	if (getViewForSectionHeaderValue instanceof f) {
 		    		getViewForSectionHeader = (f)getViewForSectionHeaderValue;
 		    	}

@@ -1,8 +1,8 @@
 package com.jallador.m2active.client.controls;
 
-import scripting.engine.core.api.Arguments;
-import scripting.engine.core.api.Function;
-import scripting.engine.core.api.TextListener;
+import a.a.a.a.h;
+import a.a.a.a.i;
+import a.a.a.a.b_2;
 import com.jallador.m2active.client.pool.PoolItem;
 import com.jallador.m2active.client.pool.PoolPoint;
 import com.jallador.m2active.client.pool.PooledCharFlag;
@@ -46,7 +46,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
 	private String placeHolder;
 	private String clearButtonMode;
 
-	private TextListener textFieldListener;
+	private b_2 textFieldListener;
 	private Button clearButton; //x button
 
     /**
@@ -71,7 +71,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
         clearButton.layoutHintValue = 3;
         clearButton.marginRight = 1.2;
         clearButton.focusable = false;
-        clearButton.addObserver(this);	// add TextField as clear button controller
+        clearButton.setActionListener(this);	// add TextField as clear button controller
     }
 
     public static final void register() {
@@ -98,41 +98,41 @@ public class TextField extends Control implements ViewObserver, Runnable {
     }
 
 
-    private static final class SetFontFunction implements Function {
+    private static final class SetFontFunction implements i {
         @Override
-        public int call(Arguments args, int argc) {
-            TextField target = ((TextField) args.get(0));
+        public int a(h args, int argc) {
+            TextField target = ((TextField) args.a(0));
             // Argument 0 is the target, so five more arguments are required.
             if (argc < 6) {
                 throw new RuntimeException("Incorrect number of arguments, expecting 4 arguments: destination, fontname, size, cache, bold");
             }
             else {
-            	target.loadFont((String) args.get(1), (String) args.get(2), ((Double) args.get(3)).doubleValue(), (Boolean) args.get(4), ((Boolean) args.get(5)).booleanValue());
+            	target.loadFont((String) args.a(1), (String) args.a(2), ((Double) args.a(3)).doubleValue(), (Boolean) args.a(4), ((Boolean) args.a(5)).booleanValue());
             }
             return 0;
         }
     }
 
-    private static final class HideKeyboardFunction implements Function {
+    private static final class HideKeyboardFunction implements i {
         @Override
-        public int call(Arguments args, int argc) {
+        public int a(h args, int argc) {
             // The only argument is the target itself.
             if (argc != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting none");
             }
-            TextField target = ((TextField) args.get(0));
+            TextField target = ((TextField) args.a(0));
             target.hideKeyboard();
             return 0;
         }
     }
 
-    private static final class ShowKeyboardFunction implements Function {
+    private static final class ShowKeyboardFunction implements i {
         @Override
-        public int call(Arguments args, int argc) {
+        public int a(h args, int argc) {
             if (argc != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting none");
             }
-            TextField target = ((TextField) args.get(0));
+            TextField target = ((TextField) args.a(0));
             target.showKeyboard();
             return 0;
         }
@@ -228,15 +228,15 @@ public class TextField extends Control implements ViewObserver, Runnable {
             double p1y = caretY - font.getFontHeight()/2.0;
             double p2y = caretY + font.getFontHeight()/2.0;
             double caretPosX = caretX + paddingLeft;
-            double p1x = LayoutUtil.snapToPixel(caretPosX);
+            double p1x = Screen.floorToPixel(caretPosX);
             // For centered or right-aligned text that overflows, the caret is shifted from the
             // alignment offset to the scroll offset that is actually drawn.
             if ('l' != align && textWidth > visibleWidth) {
-                p1x = LayoutUtil.snapToPixel(caretPosX-getTextOffset()+scrollX);
+                p1x = Screen.floorToPixel(caretPosX-getTextOffset()+scrollX);
             }
             // make sure carot is positioned nicely on screen
             if (0 >= p1x) {
-                p1x += LayoutUtil.PIXEL;
+                p1x += Screen.inverseScale;
             }
 
             // The caret is not drawn when it lies right of the visible area, or left of it during
@@ -320,7 +320,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
 
         super.onFocusGained(dir);
         layoutCache = null;
-        FocusManager.addFocused(this);
+        FocusManager.setModalView(this);
 
         repaintView();
     }
@@ -328,7 +328,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
     @Override
     public void dispose() {
         super.dispose();
-        FocusManager.removeFocused(this);
+        FocusManager.clearModalView(this);
     }
 
     @Override
@@ -340,7 +340,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
         // Cleared so the first key after refocus never overwrites a character.
         lastKeyPrintable  = false;
 
-        FocusManager.removeFocused(this);
+        FocusManager.clearModalView(this);
         layoutCache = null;
         super.onFocusLost(dir);
 
@@ -366,15 +366,15 @@ public class TextField extends Control implements ViewObserver, Runnable {
 			textWidth = font.stringWidth(t);
 			updateCaret(caretIndex);
 
-			caretX = LayoutUtil.snapToPixel(caretX);
-			textWidth = LayoutUtil.snapToPixel(textWidth);
+			caretX = Screen.floorToPixel(caretX);
+			textWidth = Screen.floorToPixel(textWidth);
 			double caretRelX = getCaretRelativeX();
 
 			if (move_right) {
 				// Moving right past the visible edge scrolls the caret back inside by one pixel
 				// more than the overflow.
-				if ((LayoutUtil.snapToPixel(caretRelX) >= LayoutUtil.snapToPixel(visibleWidth)) && (visibleWidth > 0)) {
-					scrollX -= caretRelX-visibleWidth + LayoutUtil.PIXEL;
+				if ((Screen.floorToPixel(caretRelX) >= Screen.floorToPixel(visibleWidth)) && (visibleWidth > 0)) {
+					scrollX -= caretRelX-visibleWidth + Screen.inverseScale;
 				}
 				// Scrolls further so the next two characters after the caret fit in the visible
 				// area.
@@ -382,7 +382,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
 					if (font.stringWidth(t.substring(caretIndex, caretIndex+2)) + caretRelX > visibleWidth) {
 						double diff = font.stringWidth(t.substring(caretIndex, caretIndex+2)) + (caretRelX - visibleWidth);
 
-						scrollX -= LayoutUtil.snapToPixel(diff);
+						scrollX -= Screen.floorToPixel(diff);
 					}
 				}
 			}
@@ -391,7 +391,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
 				if (caretIndex > 1 && scrollX != 0 && caretRelX < font.stringWidth(t.substring(caretIndex-2, caretIndex))) {
 					double crx = font.stringWidth(t.substring(caretIndex-2, caretIndex));
 					double diff = crx - caretRelX;
-					scrollX += LayoutUtil.snapToPixel(diff);
+					scrollX += Screen.floorToPixel(diff);
 				}
 			}
 		}
@@ -460,7 +460,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
                     // alignment scrollX is clamped at 0.
                     if (scrollX < 0) {
                         scrollX = font.stringWidth(getText().substring(caretIndex-1, caretIndex)) + scrollX;
-                        double width = LayoutUtil.snapToPixel(font.stringWidth(getText().substring(0, caretIndex - 1)));
+                        double width = Screen.floorToPixel(font.stringWidth(getText().substring(0, caretIndex - 1)));
                         if ('l' != align) {
                             if (scrollX > 0) {
                                 scrollX = 0;
@@ -483,7 +483,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
 					if (getText().length() == 0) {
                     	resetText("");
                     	updateMaskedText("");
-	                   	clearButton.visibility = 1;
+	                   	clearButton.visible = 1;
 					}
 
                     moveCaret(4);
@@ -516,7 +516,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
             }
             else if (flags.isBit4()) {
              	// with pointer support and no keyboard shown, show the keyboard; otherwise finish editing
-                if (!Platform.getInstance().getDevice().hasPointerSupport() || KeyboardManager.getInstance().isShown()) {
+                if (!Platform.getInstance().getScreen().hasPointerSupport() || KeyboardManager.getInstance().isShown()) {
                     if(textFieldListener != null) {
                     	runMethodOnObject(textFieldListener, "textFieldShouldReturn", this);
                     }
@@ -532,7 +532,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
             }
             if (text != null) {
                 updateCaret(caretIndex);
-                caretX = LayoutUtil.snapToPixel(caretX);
+                caretX = Screen.floorToPixel(caretX);
             }
         }
         else if (msg instanceof PoolPoint) {    // Touch events: index 0 press, 1 release, 2 drag
@@ -549,17 +549,17 @@ public class TextField extends Control implements ViewObserver, Runnable {
                 // Dragging scrolls only when focused text overflows: a leftward drag while the
                 // right end still lies past the visible edge, a rightward drag while the offset is
                 // nonzero and below one pixel.
-                if(focused && (textWidth > visibleWidth) && (((LayoutUtil.snapToPixel(textoffsetX)<LayoutUtil.PIXEL) && (LayoutUtil.snapToPixel(textoffsetX)!=0) && dec) || inc) &&
-                        (((textoffsetX + textWidth) > ((visibleWidth) + LayoutUtil.PIXEL)) && inc || dec)) {
+                if(focused && (textWidth > visibleWidth) && (((Screen.floorToPixel(textoffsetX)<Screen.inverseScale) && (Screen.floorToPixel(textoffsetX)!=0) && dec) || inc) &&
+                        (((textoffsetX + textWidth) > ((visibleWidth) + Screen.inverseScale)) && inc || dec)) {
                     scrollX -= (pressX - p.getX());
                     // Scrolling right stops at one pixel.
-                    if (scrollX>LayoutUtil.PIXEL && dec) {
-                        scrollX  = LayoutUtil.PIXEL;
+                    if (scrollX>Screen.inverseScale && dec) {
+                        scrollX  = Screen.inverseScale;
                     }
                     // Sets scrollX so the text's right end is one pixel past the visible edge;
                     // with visibleWidth 100 and textWidth 150, scrollX becomes -50 + PIXEL.
                     if ((scrollX + textWidth) < visibleWidth && inc) {
-                        scrollX -= scrollX + textWidth - visibleWidth - LayoutUtil.PIXEL;
+                        scrollX -= scrollX + textWidth - visibleWidth - Screen.inverseScale;
                     }
                     // Taking the new press point makes the next drag step a delta from here.
                     pressX = p.getX();
@@ -606,7 +606,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
             }
             if(p.getIndex() == 0){
                 pressX = p.getX();
-                FocusManager.pointerPressed(this);
+                FocusManager.setPrimaryView(this);
             }
             if(p.getIndex() == 1){
                 if (dragging) {
@@ -614,7 +614,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
                     keepCaretVisible();
                 }
                 dragging = false;
-                FocusManager.pointerReleased(this);
+                FocusManager.clearPrimaryView(this);
                 if (parentView != null) {
                     parentView.setFocusedChild(this, 256);
                     // When the keyboard is not yet up, run() is scheduled 300 ms later to clamp
@@ -704,7 +704,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
         	// Unlike the other keys, this one also falls through to super.localSet.
         	clearButtonMode = value;
         	// only add on devices with pointer support
-        	if (Platform.getInstance().getDevice().hasPointerSupport() && shouldShowClearButton())
+        	if (Platform.getInstance().getScreen().hasPointerSupport() && shouldShowClearButton())
       			addSubView(clearButton);
         }
 
@@ -714,7 +714,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
 	@Override
 	protected boolean localSet(String name, Object value) {
 		if ("textFieldListener" == name) {
-			textFieldListener = (TextListener)value;
+			textFieldListener = (b_2)value;
 			return true;
 		}
 		else
@@ -853,7 +853,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
 
         // The caret sits one pixel left of the end of the prefix; with offset 0 and a prefix 20
         // wide, caretX is 20 - PIXEL.
-        caretX = getTextOffset() + (text != null ? font.stringWidth(t.substring(0, pos)) : 0) - LayoutUtil.PIXEL;
+        caretX = getTextOffset() + (text != null ? font.stringWidth(t.substring(0, pos)) : 0) - Screen.inverseScale;
     }
 
     /**
@@ -861,8 +861,8 @@ public class TextField extends Control implements ViewObserver, Runnable {
      */
     private void updateVisibleWidth() {
         visibleWidth = width - paddingLeft - paddingRight;
-        if(Platform.getInstance().getDevice().hasPointerSupport() && shouldShowClearButton() && text != null && text.length() > 0){
-            clearButton.visibility = 0;
+        if(Platform.getInstance().getScreen().hasPointerSupport() && shouldShowClearButton() && text != null && text.length() > 0){
+            clearButton.visible = 0;
             visibleWidth -= 3.8;
         }
     }
@@ -896,6 +896,6 @@ public class TextField extends Control implements ViewObserver, Runnable {
 		resetText(""); //update model
 		updateMaskedText(""); //update masked text (needed for secure TextFields)
 
-		clearButton.visibility = 1;
+		clearButton.visible = 1;
 	}
 }

@@ -208,18 +208,18 @@ public class TextViewControl extends Control implements Runnable {
                 double hcheck = height - paddingBottom - paddingTop;
                 // Views taller than one line scroll line by line below; shorter views take the
                 // else branch, which pins the cursor line to the top.
-                if (LayoutUtil.snap(hcheck) > LayoutUtil.snap(font.getFontHeight())) {
+                if (Screen.roundToPixel(hcheck) > Screen.roundToPixel(font.getFontHeight())) {
                     if (cursorOffset != null) {
                         // While the cursor lies within the first visible height, scrolling is
                         // reset to the top.
-                        if (LayoutUtil.snap(cursorOffset.y) < LayoutUtil.snap(hcheck)) {
+                        if (Screen.roundToPixel(cursorOffset.y) < Screen.roundToPixel(hcheck)) {
                             // user is on the first page
                             scrollOffset = 0;
                         }
                     }
                     // ensure cursor is within bounds
-                    while (cursorOffset != null && LayoutUtil.snap(scrollOffset + paddingTop + cursorOffset.y +
-                            font.getFontHeight()) > LayoutUtil.snap(height - paddingBottom)) {
+                    while (cursorOffset != null && Screen.roundToPixel(scrollOffset + paddingTop + cursorOffset.y +
+                            font.getFontHeight()) > Screen.roundToPixel(height - paddingBottom)) {
 
                         // Each pass scrolls up by one line until the cursor line's bottom fits
                         // above the bottom padding.
@@ -231,8 +231,8 @@ public class TextViewControl extends Control implements Runnable {
                         // cursor line ends flush with the bottom. With zero padding, hcheck 100,
                         // line height 20, cursor y 90, scroll 0: msdist is 10, scroll becomes 10 -
                         // 20 = -10, and -10 + 90 + 20 = 100 ends the loop.
-                        if (LayoutUtil.snap(font.getFontHeight()) > LayoutUtil.snap(msdist) && LayoutUtil.snap(msdist) > 0) {
-                            if (origPos + scrollOffset < hcheck && LayoutUtil.snap(hcheck) > LayoutUtil.snap(font.getFontHeight())) {
+                        if (Screen.roundToPixel(font.getFontHeight()) > Screen.roundToPixel(msdist) && Screen.roundToPixel(msdist) > 0) {
+                            if (origPos + scrollOffset < hcheck && Screen.roundToPixel(hcheck) > Screen.roundToPixel(font.getFontHeight())) {
                                 scrollOffset = scrollOffset + msdist;
                             }
                         }
@@ -242,8 +242,8 @@ public class TextViewControl extends Control implements Runnable {
                     }
                     // ensure cursor is within bounds
                     while (cursorOffset != null && cursorOffset.y >= 0 &&
-                            LayoutUtil.snap(scrollOffset + cursorOffset.y) < 0 &&
-                            (LayoutUtil.snap(hcheck) > LayoutUtil.snap(font.getFontHeight()) || LayoutUtil.snap(cursorOffset.y) == 0)) {
+                            Screen.roundToPixel(scrollOffset + cursorOffset.y) < 0 &&
+                            (Screen.roundToPixel(hcheck) > Screen.roundToPixel(font.getFontHeight()) || Screen.roundToPixel(cursorOffset.y) == 0)) {
 
                         // Scrolls back down one line at a time while the cursor line sits above
                         // the top edge. In views no taller than a line this runs only for a cursor
@@ -252,8 +252,8 @@ public class TextViewControl extends Control implements Runnable {
 
                         double origPos = cursorOffset.y;
                         double msdist = hcheck - cursorOffset.y - scrollOffset;
-                        if (LayoutUtil.snap(font.getFontHeight()) > LayoutUtil.snap(msdist) && LayoutUtil.snap(msdist) > 0) {
-                            if (origPos + scrollOffset < hcheck && LayoutUtil.snap(hcheck) > LayoutUtil.snap(font.getFontHeight())) {
+                        if (Screen.roundToPixel(font.getFontHeight()) > Screen.roundToPixel(msdist) && Screen.roundToPixel(msdist) > 0) {
+                            if (origPos + scrollOffset < hcheck && Screen.roundToPixel(hcheck) > Screen.roundToPixel(font.getFontHeight())) {
                                 // The partial-line shift here mirrors the one in the loop above,
                                 // in the opposite direction.
                                 scrollOffset = scrollOffset - msdist;
@@ -263,7 +263,7 @@ public class TextViewControl extends Control implements Runnable {
 
                 } else {
                     // for low heights
-                    while (cursorOffset != null && LayoutUtil.snap(scrollOffset + cursorOffset.y) != 0) {
+                    while (cursorOffset != null && Screen.roundToPixel(scrollOffset + cursorOffset.y) != 0) {
                         // Sets scrollOffset to minus the cursor's y, so the cursor line starts at
                         // the top; for example y 40 gives scrollOffset -40.
                         double tscr = (scrollOffset + cursorOffset.y);
@@ -294,7 +294,7 @@ public class TextViewControl extends Control implements Runnable {
 
             // check if we need to adjust preferredHeight
 
-            if (this.autoResize && layoutText != null) {
+            if (this.resizeToContent && layoutText != null) {
                 // preferredHeight only ever grows here; a zero measured height is ignored.
                 double neededHeight = g.getLayedoutTextHeight(layoutText) + (paddingTop + paddingBottom);
                 if (0.0 != neededHeight && neededHeight > preferredHeight) {
@@ -309,13 +309,13 @@ public class TextViewControl extends Control implements Runnable {
             // The cursor color is fixed at 0xFF000000 and does not follow fontColorValue.
             g.setForegroundColor(0xFF000000);
 
-            double xc = LayoutUtil.snap(paddingLeft + cursorOffset.x);
-            double yc = LayoutUtil.snap(scrollOffset + paddingTop + cursorOffset.y);
+            double xc = Screen.roundToPixel(paddingLeft + cursorOffset.x);
+            double yc = Screen.roundToPixel(scrollOffset + paddingTop + cursorOffset.y);
 
             // draw the cursor. in case the x = 0 - we need to move the
             // cursor a bit to the right
             if (0.0 == xc) {
-                xc += LayoutUtil.PIXEL_OFFSET;
+                xc += Screen.inverseScale;
             }
 
             // The cursor is drawn after popState, outside the content clip, and spans one font
@@ -389,7 +389,7 @@ public class TextViewControl extends Control implements Runnable {
     public void dispose() {
         super.dispose();
         // remove object
-        FocusManager.remove(this);
+        FocusManager.clearModalView(this);
     }
 
     /**
@@ -402,7 +402,7 @@ public class TextViewControl extends Control implements Runnable {
         // handle implementation
         super.onFocusGained(arrow);
         // add focus
-        FocusManager.add(this);
+        FocusManager.setModalView(this);
 
         // request new layout/paint
         this.layoutText = null;
@@ -427,7 +427,7 @@ public class TextViewControl extends Control implements Runnable {
         // handle implementation
         super.onFocusLost(arrow);
         // remove from focus manager
-        FocusManager.remove(this);
+        FocusManager.clearModalView(this);
 
         // discard text layout
         this.layoutText = null;
@@ -556,8 +556,8 @@ public class TextViewControl extends Control implements Runnable {
                     TextOffset po = font.offsetInLayedoutText(layoutText, cursor);
 
                     double hcheck = height - paddingBottom - paddingTop;
-                    while (po != null && LayoutUtil.snap(scrollOffset + paddingTop + po.y +
-                            font.getFontHeight()) > LayoutUtil.snap(height - paddingBottom)) {
+                    while (po != null && Screen.roundToPixel(scrollOffset + paddingTop + po.y +
+                            font.getFontHeight()) > Screen.roundToPixel(height - paddingBottom)) {
 
                         double origPos = po.y;
 
@@ -565,7 +565,7 @@ public class TextViewControl extends Control implements Runnable {
                         double msdist = hcheck - po.y - scrollOffset;
                         // Unlike the paint pass, a gap of exactly one line height also gets the
                         // partial-line shift here.
-                        if (LayoutUtil.snap(font.getFontHeight()) >= LayoutUtil.snap(msdist) && LayoutUtil.snap(msdist) > 0) {
+                        if (Screen.roundToPixel(font.getFontHeight()) >= Screen.roundToPixel(msdist) && Screen.roundToPixel(msdist) > 0) {
                             if (origPos + scrollOffset < hcheck) {
                                 scrollOffset = scrollOffset + msdist;
                             }
@@ -693,13 +693,13 @@ public class TextViewControl extends Control implements Runnable {
                 //
                 // Check if we need to scroll the field to make room for the cursor
                 //
-                while (po != null && LayoutUtil.snap(scrollOffset + paddingTop + po.y +
-                        font.getFontHeight()) > LayoutUtil.snap(height - paddingBottom)) {
+                while (po != null && Screen.roundToPixel(scrollOffset + paddingTop + po.y +
+                        font.getFontHeight()) > Screen.roundToPixel(height - paddingBottom)) {
 
                     // check if skip a page
                     double hcheck = height - paddingBottom - paddingTop;
                     double msdist = hcheck - po.y - scrollOffset;
-                    if (LayoutUtil.snap(font.getFontHeight()) > LayoutUtil.snap(msdist) && LayoutUtil.snap(msdist) > 0) {
+                    if (Screen.roundToPixel(font.getFontHeight()) > Screen.roundToPixel(msdist) && Screen.roundToPixel(msdist) > 0) {
                         if (po.y + scrollOffset < hcheck) {
                             scrollOffset = scrollOffset + msdist;
                         }
@@ -835,7 +835,7 @@ public class TextViewControl extends Control implements Runnable {
                 } else if (intFlag.isBit4()) {
                     // on pointer devices with a hidden keyboard only show the keyboard,
                     // otherwise insert a line break
-                    if (Platform.getInstance().getDevice().hasPointerSupport()
+                    if (Platform.getInstance().getScreen().hasPointerSupport()
                             && !KeyboardManager.getInstance().isShown()) {
                         // The delayed run() clamps the root controller's scrolling after the
                         // keyboard has had time to appear.
@@ -894,7 +894,7 @@ public class TextViewControl extends Control implements Runnable {
                     }
 
                     // signal focusmanager of pression
-                    FocusManager.press(this);
+                    FocusManager.setPrimaryView(this);
                 } // drag
                 else if (pflag.getIndex() == 2) {
 
@@ -902,7 +902,7 @@ public class TextViewControl extends Control implements Runnable {
 
                 // released
                 if (pflag.getIndex() == 1) {
-                    FocusManager.release(this);
+                    FocusManager.clearPrimaryView(this);
 
                     // "consume" released if it was previously pressed
                     if (pointerPressed) {
@@ -953,12 +953,12 @@ public class TextViewControl extends Control implements Runnable {
             if (capit == 2) {
                 this.shiftPending = -1;
                 this.capitalizationMode = 2;
-            } else if (capit == 2) {
+            } else if (capit == 1) {
                 this.shiftPending = 1;
-                this.capitalizationMode = 2;
-            } else if (capit == 2) {
+                this.capitalizationMode = 1;
+            } else if (capit == 0) {
                 this.shiftPending = 0;
-                this.capitalizationMode = 2;
+                this.capitalizationMode = 0;
             }
             return true;
         } else {

@@ -23,7 +23,7 @@ public class VerticalLayout implements LayoutStrategy {
 				View2 child = (View2) subs.elementAt(i);
 
 				// visibility 2 means gone
-				if (child.visibility == 2)
+				if (child.visible == 2)
 					continue;
 
 				double cy;
@@ -31,21 +31,21 @@ public class VerticalLayout implements LayoutStrategy {
 				double cx;
 				double minwidth = child.width;
 
-				cy = LayoutUtil.scale(child.preferredHeight);
+				cy = Screen.roundToPixel(child.preferredHeight);
 				// -1 means fill: the parent's height, or 1 when the parent resizes to its content.
 				if (-1 == child.preferredHeight)
 					if (view.resizeToContent)
-						cy = LayoutUtil.scale(1);
+						cy = Screen.roundToPixel(1);
 					else
-						cy = LayoutUtil.scale(view.height);
+						cy = Screen.roundToPixel(view.height);
 				
-				cx = LayoutUtil.scale(child.preferredWidth);
+				cx = Screen.roundToPixel(child.preferredWidth);
 				if (-1 == child.preferredWidth)
-					cx = LayoutUtil.scale(view.width);
+					cx = Screen.roundToPixel(view.width);
 				
 				// todo - clean up suspicious margin code (overwite when global
 				// margin is greater?)
-				double layoutMargin = LayoutUtil.scale(child.getMarginTop());
+				double layoutMargin = Screen.roundToPixel(child.getMarginTop());
 				if (margin < layoutMargin)
 					margin = layoutMargin;
 
@@ -60,10 +60,10 @@ public class VerticalLayout implements LayoutStrategy {
 				}
 
 				height = ny + cy;
-				margin = LayoutUtil.scale(child.getMarginBottom());
+				margin = Screen.roundToPixel(child.getMarginBottom());
 
-				layoutMargin = LayoutUtil.scale(child.getMarginLeft());
-				double rightMargin = LayoutUtil.scale(child.getMarginRight());
+				layoutMargin = Screen.roundToPixel(child.getMarginLeft());
+				double rightMargin = Screen.roundToPixel(child.getMarginRight());
 				// A child too wide for its side margins is shrunk to fit between them. Otherwise
 				// it is centred and its left margin is ignored.
 				if (cx + rightMargin + layoutMargin > view.width) {

@@ -133,6 +133,7 @@ public class VideoView2 extends View2 implements Callback {
 	private int highlightIndex = 0;
 
 	public VideoView2( int mode, b_2 properties, b_2 listener ) {
+		super("VideoView");
 		this.mode = mode;
 		this.properties = properties;
 		this.listener = listener;
@@ -158,8 +159,8 @@ public class VideoView2 extends View2 implements Callback {
 				// other than 128 or 0 then aborts with state 1.
 				if ( properties.rawget( "VIDEO_WIFI_ONLY" ) != null &&
 						( (String)properties.rawget( "VIDEO_WIFI_ONLY" ) ).toLowerCase().equals( "true" ) &&
-						Platform.getInstance().getNetworkManager().getActiveConnection() != 128 &&
-						Platform.getInstance().getNetworkManager().getActiveConnection() != 0 ) {
+						Platform.getInstance().getPlatform().getActiveConnection() != 128 &&
+						Platform.getInstance().getPlatform().getActiveConnection() != 0 ) {
 					notifyVideoView( 1 );
 					break;
 				}
@@ -187,7 +188,7 @@ public class VideoView2 extends View2 implements Callback {
 					url = (String)properties.rawget( "VIDEO_H264_LQ_HTTP" );
 					// Low quality is the default. High quality is used when it is the only one
 					// set, or when the active connection is 0.
-					if ( url == null || ( properties.rawget( "VIDEO_H264_HQ_HTTP" ) != null && Platform.getInstance().getNetworkManager().getActiveConnection() == 0 ) ) {
+					if ( url == null || ( properties.rawget( "VIDEO_H264_HQ_HTTP" ) != null && Platform.getInstance().getPlatform().getActiveConnection() == 0 ) ) {
 						url = (String)properties.rawget( "VIDEO_H264_HQ_HTTP" );
 					}
 				}
@@ -196,7 +197,7 @@ public class VideoView2 extends View2 implements Callback {
 				if ( url == null && ( properties.rawget( "VIDEO_H264_LQ_RTSP" ) != null || properties.rawget( "VIDEO_H264_HQ_RTSP" ) != null ) ) {
 					urlHost = "rtsp://";
 					url = (String)properties.rawget( "VIDEO_H264_LQ_RTSP" );
-					if ( url == null || ( properties.rawget( "VIDEO_H264_HQ_RTSP" ) != null && Platform.getInstance().getNetworkManager().getActiveConnection() == 0 ) ) {
+					if ( url == null || ( properties.rawget( "VIDEO_H264_HQ_RTSP" ) != null && Platform.getInstance().getPlatform().getActiveConnection() == 0 ) ) {
 						url = (String)properties.rawget( "VIDEO_H264_HQ_RTSP" );
 					}
 				}
@@ -223,8 +224,8 @@ public class VideoView2 extends View2 implements Callback {
 				playState = 2;
 
 				// stop() releases both.
-				FocusManager.holdFocus( this );
-				FocusManager.holdInput( this );
+				FocusManager.setModalView( this );
+				FocusManager.setPrimaryView( this );
 
 				player.start();
 				break;
@@ -253,8 +254,8 @@ public class VideoView2 extends View2 implements Callback {
 	}
 
 	public void stop() {
-		FocusManager.releaseFocus( this );
-		FocusManager.releaseInput( this );
+		FocusManager.clearModalView( this );
+		FocusManager.clearPrimaryView( this );
 
 		if ( player != null ) {
 			player.stop();
@@ -304,7 +305,7 @@ public class VideoView2 extends View2 implements Callback {
 			g.setAntialias( false );
 
 			if ( focused && 0 != focusedBorderWidth && thumbnail != null && thumbnail.isValid() ) {
-				double scaleFactor = Platform.getInstance().getDisplay().getScaleFactor();
+				double scaleFactor = Platform.getInstance().getScreen().getScaleFactor();
 				// The border width is divided by the display scale factor.
 				g.setLineWidth( focusedBorderWidth / scaleFactor );
 				g.setForegroundColor( focusedBorderColor );

@@ -441,7 +441,7 @@ public class View2 extends BaseOperation {
         }
         // On a device without pointer support, the root focuses its first focusable view during
         // paint once nothing is focused, by which time the tree is fully set up.
-        if (root && focusedChild == null && isFocusable() && !Platform.getInstance().getDisplay().hasPointerSupport()) {
+        if (root && focusedChild == null && isFocusable() && !Platform.getInstance().getScreen().hasPointerSupport()) {
             /*
              * focus that will only be set if everything else has been
              * correctly set up.
@@ -593,11 +593,11 @@ public class View2 extends BaseOperation {
     /**
      * Returns the first controller found in child order, depth first, or null.
      */
-    public ViewHolder findController() {
+    public TabControllerView findController() {
         if (children != null) {
             int size = children.size();
             for (int i = 0; i < size; i++) {
-                ViewHolder holder = ((View2) children.elementAt(i)).findController();
+                TabControllerView holder = ((View2) children.elementAt(i)).findController();
                 if(holder != null){
                     return holder;
                 }
@@ -809,7 +809,7 @@ public class View2 extends BaseOperation {
 
             invalidateLayout();
 
-            Platform.getInstance().getDisplay().requestRepaint();
+            Platform.getInstance().getScreen().requestRepaint();
 
         } else if (event instanceof PooledFlags) {
             if (focusedChild != null) {
@@ -875,7 +875,7 @@ public class View2 extends BaseOperation {
             }
             
             if (!event.isInUse() && event.isBit6()) {
-                Button current = LayoutUtil.getFocusedButton();
+                Button current = Screen.getActiveMenu();
                 if (current != null) {
                     current.performClick();
                     event.markInUse();
@@ -895,7 +895,7 @@ public class View2 extends BaseOperation {
                 } else if (event.isBit3() && moveFocus(8)) {
                     event.markInUse();
                 } else if (event.isBit5()) {
-                    ViewHolder controller = findController();
+                    TabControllerView controller = findController();
                     if(controller != null){
                         controller.dispatchEvent(event);
                     }
@@ -1130,7 +1130,7 @@ public class View2 extends BaseOperation {
             }
         } else if (hasFocusableChild()) {
 
-            if(action != 256 || !Platform.getInstance().getDisplay().hasPointerSupport()){
+            if(action != 256 || !Platform.getInstance().getScreen().hasPointerSupport()){
                 focusNext(action);
             }
         }
@@ -1265,8 +1265,15 @@ public class View2 extends BaseOperation {
      */
     public void repaintView() {
         if (attached) {
-            Platform.getInstance().getDisplay().requestRepaint();
+            Platform.getInstance().getScreen().requestRepaint();
         }
+    }
+
+    /**
+     * The display has no partial repaint, so the whole view is repainted.
+     */
+    protected void invalidateRect(Rectangle r) {
+        repaintView();
     }
 
     /*
@@ -1313,6 +1320,10 @@ public class View2 extends BaseOperation {
             result = new Double(paddingBottom);
         } else if ("backColor" == fieldName) {
             result = new Double(backColor);
+        } else if ("backColorOpacity" == fieldName) {
+            result = new Double(backColorOpacity);
+        } else if ("focusedBackColorOpacity" == fieldName) {
+            result = new Double(focusedBackColorOpacity);
         } else if ("focusedBorderColor" == fieldName) {
             result = new Double(focusedBorderColor);
         } else if ("borderColor" == fieldName) {
@@ -1780,7 +1791,7 @@ public class View2 extends BaseOperation {
                 throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
             }
 
-            Platform.getInstance().getDisplay().requestRepaint();
+            Platform.getInstance().getScreen().requestRepaint();
             return 0;
         }
     }
@@ -1846,7 +1857,7 @@ public class View2 extends BaseOperation {
 
 
             // Pushes a single result, so the function returns 1.
-            arguments.a(LayoutUtil.getRootView());
+            arguments.a(Screen.getRootScreen());
 
             return 1;
         }

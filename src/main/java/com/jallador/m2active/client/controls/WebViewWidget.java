@@ -3,9 +3,9 @@ package com.jallador.m2active.client.controls;
 import com.jallador.m2active.client.ObjectList;
 import com.jallador.m2active.client.platform.Platform;
 
-import script.engine.runtime.api.Arguments;
-import script.engine.runtime.api.Function;
-import script.engine.runtime.api.ResultListener;
+import a.a.a.a.h;
+import a.a.a.a.i;
+import a.a.a.a.b_2;
 
 /**
  * Script-visible wrapper around the native WebView peer. The peer reports load events and asks
@@ -13,21 +13,21 @@ import script.engine.runtime.api.ResultListener;
  */
 public class WebViewWidget extends PeeredView implements ResourceHandler {
 
-    private ResultListener listener = null;
+    private b_2 listener = null;
     private ObjectList blockedUrlPrefixes = new ObjectList();
 
     public WebViewWidget() {
-	super("WebView", Platform.getInstance().getRenderer().getNativeView("WebView", null));
+	super("WebView", Platform.getInstance().getPlatform().getNativeView("WebView", null));
 	Object[] args = new Object[] { this };
 	// Registers this widget with the peer for onStart, onFinish and canHandle, so it is done
 	// before any load can be started.
-	peer.call("setListener", args);
+	peer.callScript("setListener", args);
     }
 
     public static final void register() {
 	// The script class "WebView" exists only when the renderer has a native WebView; otherwise
 	// nothing is registered.
-	if (Platform.getInstance().getRenderer().supportsNativeView("WebView")) {
+	if (Platform.getInstance().getPlatform().supportsNativeView("WebView")) {
 	    registerClass("WebView", WebViewWidget.class);
 	    registerParent("View");
 	    registerMethod("loadUrl", new LoadUrlFunction());
@@ -49,30 +49,30 @@ public class WebViewWidget extends PeeredView implements ResourceHandler {
 
     public void loadUrl(String url) {
 	Object[] args = new Object[] { url };
-	peer.call("loadUrl", args);
+	peer.callScript("loadUrl", args);
     }
 
     public void loadHtml(String htmlData, String fakeUrl) {
 	Object[] args = new Object[] { htmlData, fakeUrl };
-	peer.call("loadHtml", args);
+	peer.callScript("loadHtml", args);
     }
 
     public void goBack() {
-	peer.call("back", null);
+	peer.callScript("back", null);
     }
 
     public void goForward() {
-	peer.call("forward", null);
+	peer.callScript("forward", null);
     }
 
     public void refresh() {
-	peer.call("refresh", null);
+	peer.callScript("refresh", null);
     }
 
     protected boolean localSet(String property, Object value) {
 	// Returns true when the property was taken here; every other property goes to the superclass.
 	if ("listener" == property) {
-	    listener = (ResultListener) value;
+	    listener = (b_2) value;
 	    return true;
 	} else {
 	    return super.localSet(property, value);
@@ -119,10 +119,10 @@ public class WebViewWidget extends PeeredView implements ResourceHandler {
     /**
      * Prefixes can only be added. A repeated prefix is appended again.
      */
-    private static class AddBlockedUrlPrefixFunction implements Function {
+    private static class AddBlockedUrlPrefixFunction implements i {
 
 	@Override
-	public int invoke(Arguments args, int locals) {
+	public int a(h args, int locals) {
 
 	    // The count includes the widget at index 0, so 2 means one script argument.
 	    if (locals != 2) {
@@ -130,8 +130,8 @@ public class WebViewWidget extends PeeredView implements ResourceHandler {
 			"Incorrect number of arguments, expecting urlprefix");
 	    }
 
-	    WebViewWidget webview = (WebViewWidget) args.get(0);
-	    String prefix = (String) args.get(1);
+	    WebViewWidget webview = (WebViewWidget) args.a(0);
+	    String prefix = (String) args.a(1);
 	    synchronized (webview.blockedUrlPrefixes) {
 		webview.blockedUrlPrefixes.appendElement(prefix);
 	    }
@@ -140,77 +140,77 @@ public class WebViewWidget extends PeeredView implements ResourceHandler {
 	}
     }
 
-    private static class RefreshFunction implements Function {
+    private static class RefreshFunction implements i {
 	@Override
-	public int invoke(Arguments args, int locals) {
+	public int a(h args, int locals) {
 
 	    if (1 != locals) {
 		throw new RuntimeException("Incorrect number of arguments");
 	    }
-	    WebViewWidget webview = (WebViewWidget) args.get(0);
+	    WebViewWidget webview = (WebViewWidget) args.a(0);
 	    webview.refresh();
 
 	    return 0;
 	}
     }
 
-    private static class ForwardFunction implements Function {
+    private static class ForwardFunction implements i {
 	@Override
-	public int invoke(Arguments args, int locals) {
+	public int a(h args, int locals) {
 
 	    if (1 != locals) {
 		throw new RuntimeException("Incorrect number of arguments");
 	    }
-	    WebViewWidget webview = (WebViewWidget) args.get(0);
+	    WebViewWidget webview = (WebViewWidget) args.a(0);
 	    webview.goForward();
 
 	    return 0;
 	}
     }
 
-    private static class BackFunction implements Function {
+    private static class BackFunction implements i {
 	@Override
-	public int invoke(Arguments args, int locals) {
+	public int a(h args, int locals) {
 
 	    if (1 != locals) {
 		throw new RuntimeException("Incorrect number of arguments");
 	    }
-	    WebViewWidget webview = (WebViewWidget) args.get(0);
+	    WebViewWidget webview = (WebViewWidget) args.a(0);
 	    webview.goBack();
 
 	    return 0;
 	}
     }
 
-    private static class LoadUrlFunction implements Function {
+    private static class LoadUrlFunction implements i {
 
 	@Override
-	public int invoke(Arguments args, int locals) {
+	public int a(h args, int locals) {
 
 	    if (2 != locals) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting url");
 	    }
 
-	    WebViewWidget webview = (WebViewWidget) args.get(0);
-	    webview.loadUrl((String) args.get(1));
+	    WebViewWidget webview = (WebViewWidget) args.a(0);
+	    webview.loadUrl((String) args.a(1));
 
 	    return 0;
 	}
     }
 
-    private static class LoadHtmlFunction implements Function {
+    private static class LoadHtmlFunction implements i {
 
 	@Override
-	public int invoke(Arguments args, int locals) {
+	public int a(h args, int locals) {
 
 	    if (3 != locals) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting html,baseurl");
 	    }
 
-	    WebViewWidget webview = (WebViewWidget) args.get(0);
-	    webview.loadHtml((String) args.get(1), (String) args.get(2));
+	    WebViewWidget webview = (WebViewWidget) args.a(0);
+	    webview.loadHtml((String) args.a(1), (String) args.a(2));
 
 	    return 0;
 	}

@@ -12,9 +12,9 @@ public interface CryptoProvider
 	
 	Mac getHMacSHA1();
 	
-	byte[] aesDecrypt(byte[] key, byte[] IV, byte[] data);
+	byte[] aesDecrypt(byte[] data, byte[] key, byte[] IV);
 	
-	byte[] aesEncrypt(byte[] key, byte[] IV, byte[] data);
+	byte[] aesEncrypt(byte[] data, byte[] key, byte[] IV);
 	
 	byte[] signature(byte[] input, byte[] priv);
 	

@@ -254,7 +254,7 @@ public class LapChart extends View2 {
     }
 
     private final void drawConnectors(Graphics graphics, Double[] driverOrder, int topIndex, double lapStep, double rowHeight, double textWidth, double hHeight, double lineHeight) {
-        DisplayInfo displayInfo = Platform.getInstance().getDisplayInfo();
+        DisplayInfo displayInfo = Platform.getInstance().getScreen();
 
         // The loop runs one step past the last row. topIndex is skipped in order, and the extra
         // step draws it last in white and thicker, on top of the others. With no drivers, i 0

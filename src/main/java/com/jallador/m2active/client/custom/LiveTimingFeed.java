@@ -1,12 +1,12 @@
 package com.jallador.m2active.client.custom;
 
-import lua.script.runtime.api.Arguments;
-import lua.script.runtime.api.DefaultTable;
-import lua.script.runtime.api.Function;
-import lua.script.runtime.api.Table;
-import lua.script.runtime.api.Value;
+import a.a.a.a.b_2;
+import a.a.a.a.d;
+import a.a.a.a.f;
+import a.a.a.a.h;
+import a.a.a.a.i;
 
-import com.jallador.codec.CodedInput;
+import com.jallador.proto.MessageReader;
 import com.jallador.m2active.client.platform.Platform;
 import com.jallador.m2active.client.network.ConnectionListener2;
 import com.jallador.m2active.client.network.MessageBuffer;
@@ -25,15 +25,15 @@ import java.util.Vector;
  */
 public class LiveTimingFeed extends BaseOperation implements ConnectionListener2 {
 
-    private static class ConnectToFeed implements Function {
-        public int invoke(Arguments arguments, int count) {
+    private static class ConnectToFeed implements i {
+        public int a(h arguments, int count) {
             // The session id arrives as a script number, so it must be a Double, and intValue
             // truncates any fraction.
             if (1 != count) {
                 throw new RuntimeException("Incorrect number of arguments: expecting session id");
             }
 
-            final Double jobId = (Double)arguments.get(0);
+            final Double jobId = (Double)arguments.a(0);
             instance.subscribe(jobId.intValue());
             return 0;
         }
@@ -54,10 +54,10 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
                     // The snapshot is parsed only when its connection closes, because the bytes
                     // arrive over several onData calls and form one ItemList only once the stream
                     // is complete.
-                    MessageTypes.ItemList buildMessages = MessageTypes.ItemList.parseFrom(CodedInput.newInstance(bytes.toByteArray()));
-                    int count = buildMessages.getItemsCount();
+                    MessageTypes.Settings2 buildMessages = MessageTypes.Settings2.parseFrom(MessageReader.newInstance(bytes.toByteArray()));
+                    int count = buildMessages.getEntriesCount();
                     for (int i = 0; i < count; i++) {
-                        MessageTypes.Envelope envelope = buildMessages.getItems(i);
+                        MessageTypes.Envelope envelope = buildMessages.getEntries(i);
                         dispatchMessage(envelope);
                     }
 
@@ -143,8 +143,8 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
      * Only the broadcast connection is closed, while the connection state and the snapshot
      * connection are left unchanged.
      */
-    private static class DisconnectFromFeed implements Function {
-        public int invoke(Arguments arguments, int count) {
+    private static class DisconnectFromFeed implements i {
+        public int a(h arguments, int count) {
             instance.unsubscribe();
             return 0;
         }
@@ -183,28 +183,28 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
     private Vector pendingMessages;
     private Object lock = new Object();
     private LiveTimingSnapshotFetcher snapshotFetcher = new LiveTimingSnapshotFetcher();
-    private Value driverDataFunction = null;
-    private Value q107TimeFunction = null;
-    private Value driverPositionFunction = null;
-    private Value feedTypeFunction = null;
-    private Value feedUnavailableFunction = null;
-    private Value feedConnectedFunction = null;
-    private Value feedDisconnectedFunction = null;
-    private Value addCommentFunction = null;
-    private Value trackStatusFunction = null;
-    private Value weatherFunction = null;
-    private Value timestampFunction = null;
-    private Value streamStatusFunction = null;
-    private Value sectorSpeedFunction = null;
-    private Value safetyMessageFunction = null;
-    private Value validFunction = null;
-    private Value standingsFunction = null;
-    private Value raceDataFunction = null;
-    private Value clockFunction = null;
-    private Value fastestFunction = null;
-    private Value driversFunction = null;
-    private Value updateFunction = null;
-    private Value qualifyingFunction = null;
+    private f driverDataFunction = null;
+    private f q107TimeFunction = null;
+    private f driverPositionFunction = null;
+    private f feedTypeFunction = null;
+    private f feedUnavailableFunction = null;
+    private f feedConnectedFunction = null;
+    private f feedDisconnectedFunction = null;
+    private f addCommentFunction = null;
+    private f trackStatusFunction = null;
+    private f weatherFunction = null;
+    private f timestampFunction = null;
+    private f streamStatusFunction = null;
+    private f sectorSpeedFunction = null;
+    private f safetyMessageFunction = null;
+    private f validFunction = null;
+    private f standingsFunction = null;
+    private f raceDataFunction = null;
+    private f clockFunction = null;
+    private f fastestFunction = null;
+    private f driversFunction = null;
+    private f updateFunction = null;
+    private f qualifyingFunction = null;
 
     private MessageBuffer snapshotBuffer = null;
 
@@ -318,7 +318,7 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
         SocketConnectionManager.getInstance().closeConnection("ltf-broadcast");
     }
 
-    protected boolean localSet(String key, Value value) {
+    protected boolean localSet(String key, f value) {
         boolean result = false;
         // Keys are compared by reference, not by equals. A key only matches when it is the same
         // string instance as the literal registered in the static block, and any other key leaves
@@ -459,7 +459,7 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
     public void onData(String key) {
 
         try {
-            MessageTypes.Envelope envelope = MessageTypes.Envelope.parseFrom(CodedInput.newInstance(snapshotBuffer.getData()));
+            MessageTypes.Envelope envelope = MessageTypes.Envelope.parseFrom(MessageReader.newInstance(snapshotBuffer.getData()));
 
             // Until the snapshot has been applied, live envelopes are queued in arrival order
             // rather than dispatched. The snapshot fetcher replays them after the snapshot so they
@@ -536,7 +536,7 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
             // The server value is in milliseconds and is divided down to seconds before
             // subtracting, and the int cast truncates. For example, a local time of 1000000 and a
             // server value of 999995000 ms (999995 s) give an offset of 5.
-            clockOffset = (int) (Platform.getInstance().getClock().getUnixTimestamp() - (clock / 1000));
+            clockOffset = (int) (Platform.getInstance().getDevice().getUnixTimestamp() - (clock / 1000));
         }
         if (envelope.hasBatch()) {
             sendSectorSpeeds(envelope);
@@ -569,10 +569,10 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
 
     private void sendDrivers(MessageTypes.GroupList groups) {
         int count = groups.getGroupsCount();
-        Table table = new DefaultTable();
+        b_2 table = new d();
         for (int i = 0; i < count; i++) {
             MessageTypes.Profile profile = groups.getGroups(i);
-            Table driver = new DefaultTable();
+            b_2 driver = new d();
             driver.rawset("abbr", profile.getLabel());
             driver.rawset("name", profile.getName());
             driver.rawset("time", profile.getSummary());
@@ -603,9 +603,9 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
 
         int sector = batch.getPriority();
         int count = batch.getEntriesCount();
-        Table result = new DefaultTable();
+        b_2 result = new d();
         for (int i = 0; i < count; i++) {
-            Table entry = new DefaultTable();
+            b_2 entry = new d();
             MessageTypes.Pair entryMessage = batch.getEntries(i);
             entry.rawset("name", entryMessage.getKey());
             entry.rawset("speed", new Double(entryMessage.getValue()));
@@ -634,11 +634,11 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
     }
 
     private void sendStandings(MessageTypes.Bundle2 bundle) {
-        Table rows = new DefaultTable();
+        b_2 rows = new d();
         int count = bundle.getItemsCount();
         for (int i = 0; i < count; i++) {
             MessageTypes.Profile profile = bundle.getItems(i);
-            Table row = new DefaultTable();
+            b_2 row = new d();
             row.rawset("abbr", profile.getLabel());
             row.rawset("name", profile.getName());
             row.rawset("time", profile.getSummary());
@@ -649,10 +649,10 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
         }
 
         count = bundle.getExtrasCount();
-        Table extra = new DefaultTable();
+        b_2 extra = new d();
         for (int i = 0; i < count; i++) {
             MessageTypes.Record record = bundle.getExtras(i);
-            Table row = new DefaultTable();
+            b_2 row = new d();
             row.rawset("name", record.getText());
             row.rawset("points", new Double(record.getNumber()));
             // Extras are keyed by getOther, so duplicate values overwrite earlier rows.
@@ -668,7 +668,7 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
     }
 
     private void sendRaceData(MessageTypes.Settings settings) {
-        Table result = new DefaultTable();
+        b_2 result = new d();
         result.rawset("circuitName", settings.getName());
         result.rawset("country", settings.getLabel());
         result.rawset("dates", settings.getTag());
@@ -678,7 +678,7 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
         int count = settings.getEntriesCount();
         for (int i = 0; i < count; i++) {
             MessageTypes.Item item = settings.getEntries(i);
-            Table rows = new DefaultTable();
+            b_2 rows = new d();
             if (item.isEnabled()) {
                 rows.rawset("complete", Boolean.TRUE);
             }
@@ -696,10 +696,10 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
             rows.rawset("q107Time", item.getNote());
 
             int standingsCount = item.getChildrenCount();
-            Table standings = new DefaultTable();
+            b_2 standings = new d();
             for (int j = 0; j < standingsCount; j++) {
                 MessageTypes.Profile profile = item.getChildren(j);
-                Table row = new DefaultTable();
+                b_2 row = new d();
                 row.rawset("abbr", profile.getLabel());
                 row.rawset("name", profile.getName());
                 row.rawset("time", profile.getSummary());

@@ -1,13 +1,13 @@
 package com.jallador.m2active.client.custom;
 
-import script.engine.core.api.Arguments;
-import script.engine.core.api.Function;
+import a.a.a.a.h;
+import a.a.a.a.i;
 import com.jallador.m2active.client.ObjectList;
 import com.jallador.m2active.client.controls.View2;
-import com.jallador.m2active.client.graphics.DisplayInfo;
-import com.jallador.m2active.client.graphics.Font;
-import com.jallador.m2active.client.graphics.Graphics;
-import com.jallador.m2active.client.graphics.Platform;
+import com.jallador.m2active.client.platform.DisplayInfo;
+import com.jallador.m2active.client.platform.Font;
+import com.jallador.m2active.client.platform.Graphics;
+import com.jallador.m2active.client.platform.Platform;
 import com.jallador.m2active.client.runtime.FontManager;
 
 /**
@@ -99,9 +99,9 @@ public class WeatherGraph extends View2 {
 		}
 	}
 
-	protected void paint(Graphics g) {
-		super.paint(g);
-		DisplayInfo info = Platform.getInstance().getDisplayInfo();
+	protected void paintBackground(Graphics g) {
+		super.paintBackground(g);
+		DisplayInfo info = Platform.getInstance().getScreen();
 		
 		if (font.hasFinishedLoading()) {
 			g.setFont(font);
@@ -211,16 +211,16 @@ public class WeatherGraph extends View2 {
 		return ((int) (d * temp) / (double)temp);
 	}
 
-	private final static class AddValue implements Function {
-		public int call(Arguments args, int argCount) {
-			WeatherGraph me = (WeatherGraph) args.get(0);
+	private final static class AddValue implements i {
+		public int a(h args, int argCount) {
+			WeatherGraph me = (WeatherGraph) args.a(0);
 			
 			if (argCount != 3) {
 				throw new RuntimeException("Incorrect number of arguments, expecting 2 arguments: timestamp, value");
 			}
 			
-			int time = (int)((Double)args.get(1)).doubleValue();
-			double value = ((Double)args.get(2)).doubleValue();
+			int time = (int)((Double)args.a(1)).doubleValue();
+			double value = ((Double)args.a(2)).doubleValue();
 			
 			// currentTime only moves forward here.
 			if (me.currentTime < time) {
@@ -261,9 +261,9 @@ public class WeatherGraph extends View2 {
 		}
 	}
 
-	private final static class Clear implements Function {
-		public int call(Arguments args, int argCount) {
-			WeatherGraph me = (WeatherGraph) args.get(0);
+	private final static class Clear implements i {
+		public int a(h args, int argCount) {
+			WeatherGraph me = (WeatherGraph) args.a(0);
 			
 			if (argCount != 1) {
 				throw new RuntimeException("Incorrect number of arguments, expecting 2 arguments: timestamp, value");

@@ -1,12 +1,12 @@
 package com.jallador.m2active.client.custom;
 
-import script.engine.core.api.Arguments;
-import script.engine.core.api.Function;
+import a.a.a.a.h;
+import a.a.a.a.i;
 import com.jallador.m2active.client.controls.ImageManager;
 import com.jallador.m2active.client.controls.View2;
-import com.jallador.m2active.client.graphics.Bitmap2;
-import com.jallador.m2active.client.graphics.Graphics;
-import com.jallador.m2active.client.graphics.Platform;
+import com.jallador.m2active.client.platform.Bitmap2;
+import com.jallador.m2active.client.platform.Graphics;
+import com.jallador.m2active.client.platform.Platform;
 import com.jallador.m2active.client.runtime.AnimatorModule;
 
 /**
@@ -79,8 +79,8 @@ public class WindDirectionView extends View2 {
 		}
 	}
 	
-	protected void paint(Graphics g) {
-		super.paint(g);
+	protected void paintBackground(Graphics g) {
+		super.paintBackground(g);
 		
 		g.setAntialias(true);
 
@@ -107,7 +107,7 @@ public class WindDirectionView extends View2 {
 			double inner = compassBitmap.getWidth() * 84.0 / 100.0;
 			double small = compassBitmap.getWidth() * 65.0 / 100.0;
 			
-			g.setLineWidth(1.0 / Platform.getInstance().getDisplayInfo().getScaleFactor());
+			g.setLineWidth(1.0 / Platform.getInstance().getScreen().getScaleFactor());
 			g.setForegroundColor(0xFFA5B7DB);
 			g.setBackgroundColor(0xFFA5B7DB);
 			
@@ -217,18 +217,18 @@ public class WindDirectionView extends View2 {
 		return new double[] { x * cos - y * sin, x * sin + y * cos  };
 	}
 	
-	private final static class SetAngle implements Function {
+	private final static class SetAngle implements i {
 		/**
 		 * args(0) is the view and args(1) the target angle in degrees.
 		 */
-		public int call(Arguments args, int argCount) {
-			WindDirectionView me = (WindDirectionView)args.get(0);
+		public int a(h args, int argCount) {
+			WindDirectionView me = (WindDirectionView)args.a(0);
 			
 			if (argCount != 2) {
 				throw new RuntimeException("Incorrect number of arguments, expecting 2 arguments: value, label, color, isPercentage");
 			}
 
-			double angle = ((Double)args.get(1)).doubleValue();
+			double angle = ((Double)args.a(1)).doubleValue();
 			me.animateToAngle(angle);
 			
 			return 0;

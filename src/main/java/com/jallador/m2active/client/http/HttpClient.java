@@ -17,7 +17,7 @@ import java.util.Hashtable;
  * of HTTP operations to the script's authentication handler.
  */
 
-public class HttpClient extends BaseOperation {
+public class HttpClient extends BaseOperation implements Authenticator {
 	
 	private static HttpClient instance;
 	private static HttpOperation activeOperation;
@@ -95,6 +95,10 @@ public class HttpClient extends BaseOperation {
 	}
 
 	
+	public String[] authenticate(HttpOperation caller, String currentUsername, String currentPassword) {
+		return authenticate(currentUsername, currentPassword, caller);
+	}
+
 	private void storeCredentials(String username, String password) {
 		// Both fields are written under the lock before the waiting thread wakes.
 		synchronized (lock) {
@@ -131,7 +135,7 @@ public class HttpClient extends BaseOperation {
 	// Reads the name -> base url pairs from Config.httpServers
 	private void loadServers() {
 		// If Config or Config.httpServers is missing, the table is left as it was.
-		c state = BaseOperation.luaState;
+		c state = BaseOperation.vm;
 	
 		b_2 root = state.c();
 		if (root == null)
@@ -178,7 +182,7 @@ public class HttpClient extends BaseOperation {
 			}
 			// The single argument must be a table. It is converted to a JSON string.
 			b_2 inputTable = (b_2)thread.a(0);
-			String returnValue = Platform.getInstance().getJsonConverter().luaTable2JSON(inputTable);
+			String returnValue = Platform.getInstance().getHttpClient().luaTable2JSON(inputTable);
 			thread.a(returnValue);
 			return 1;
 		}

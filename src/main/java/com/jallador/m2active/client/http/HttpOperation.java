@@ -319,6 +319,7 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
         responseDate = 0;
         // Defaults are status OK, parsing on, and a 10000 ms timeout.
         timeoutMillis = 10000;
+        authDelegate = HttpClient.getInstance();
     }
 
     public String getBaseUrl() {
@@ -634,7 +635,7 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
                 addOAuthHeader();
             }
 
-            Platform.getInstance().getOperationQueue().addOperation(this);
+            Platform.getInstance().getHttpClient().addOperation(this);
         }
     }
 
@@ -646,7 +647,7 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
         // Only an operation that was queued and has not completed is handed to the queue for
         // cancellation.
         if (executing) {
-            Platform.getInstance().getOperationQueue().cancelOperation(this);
+            Platform.getInstance().getHttpClient().cancelOperation(this);
         }
     }
 
@@ -1014,12 +1015,12 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
 
         // The timestamp is the platform clock plus timeOffset. For example, 1000 with an offset of
         // 30 gives "1030", so scripts can shift a skewed device clock.
-        parts.appendElement(new NameValuePair("oauth_timestamp", Long.toString(Platform.getInstance().getClock().getUnixTimestamp() + timeOffset)));
+        parts.appendElement(new NameValuePair("oauth_timestamp", Long.toString(Platform.getInstance().getDevice().getUnixTimestamp() + timeOffset)));
 
         // Ten random bytes per request give each signature its own nonce.
         byte[] nonce = new byte[10];
         Platform.getInstance().getCrypto().random(nonce);
-        parts.appendElement(new NameValuePair("oauth_nonce", ColorUtil.encodeBytes(nonce)));
+        parts.appendElement(new NameValuePair("oauth_nonce", ColorUtil.encode(nonce)));
 
         addOAuthSignature(parts);
 
@@ -1062,7 +1063,7 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
         //             ENCODE(SCHEME=[http://,https://] + HOST AND OPTIONAL PORT +REQUEST URI [+PATHINFO]) &
         //             ENCODE("QUERY STRING" + "POSTBODY")
         Url u = new Url(url);
-        String port = (u.port == -1 || (u.scheme == "http://" && u.port == 80) || (u.scheme == "https://" && u.port == 443)) ?  "" : (":" + u.port);
+        String port = (u.port == -1 || ("http://".equals(u.scheme) && u.port == 80) || ("https://".equals(u.scheme) && u.port == 443)) ?  "" : (":" + u.port);
         String requestPart = ColorUtil.percentEncode(u.scheme + u.host + port + u.path, true);
 
         // ENCODE("QUERY STRING" + "POSTBODY")

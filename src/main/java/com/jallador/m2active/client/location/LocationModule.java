@@ -152,4 +152,8 @@ public class LocationModule extends BaseOperation {
 	public void setSpeedValid(boolean valid) {
 		this.speedValid = valid;
 	}
+
+	public void setValid(boolean valid) {
+		this.valid = valid;
+	}
 }

@@ -1,11 +1,10 @@
 package com.jallador.m2active.client.media;
 
-import lua.vm.core.api.Arguments;
-import lua.vm.core.api.Function;
-import lua.vm.core.api.LuaValue;
+import a.a.a.a.h;
+import a.a.a.a.i;
+import a.a.a.a.b_2;
 
 import com.jallador.m2active.client.runtime.BaseOperation;
-import com.jallador.m2active.client.platform.AudioEngine;
 import com.jallador.m2active.client.platform.Platform;
 
 import java.io.IOException;
@@ -23,13 +22,13 @@ public class AudioPlayer extends BaseOperation {
 	
 	/** Singleton instance of platform player */
 
-	private static AudioEngine player;
+	private static com.jallador.m2active.client.platform.AudioPlayer player;
 	
 	/**
 	 * Set from lua through the listener property. State and duration events are dropped while it
 	 * is null.
 	 */
-	private LuaValue listener;
+	private b_2 listener;
 	
 	/**
 	 * Register the audio player with the native side.
@@ -79,7 +78,7 @@ public class AudioPlayer extends BaseOperation {
 		
 		// The engine goes into a static field set by this constructor. The play, pause and stop
 		// functions read that field, so register must run first.
-		player = Platform.get().audioEngine();
+		player = Platform.getInstance().getAudioPlayer();
 	}
 	
 	/**
@@ -100,8 +99,11 @@ public class AudioPlayer extends BaseOperation {
 	 * @param url audio content URL (remote stream or local resource)
 	 */
 	protected boolean localSet(String fieldName, String url) {
-		player.setContent(url);
-		return true;
+		if ("content" == fieldName) {
+			player.setContent(url);
+			return true;
+		}
+		return super.localSet(fieldName, url);
 	}
 
 	protected boolean localSet(String fieldName, Object value){
@@ -125,8 +127,8 @@ public class AudioPlayer extends BaseOperation {
 			}
 		} else if ("listener"==fieldName){
 			// A listener that is not a LuaValue is refused and the previous listener is kept.
-			if(value instanceof LuaValue){
-				this.listener = (LuaValue)value;
+			if(value instanceof b_2){
+				this.listener = (b_2)value;
 				result = true;
 			} else {
 				result = false;
@@ -199,8 +201,8 @@ public class AudioPlayer extends BaseOperation {
 		}
 	}
 	
-	private static final class PlayFunction implements Function {
-		public int call(Arguments args, int nargs){
+	private static final class PlayFunction implements i {
+		public int a(h args, int nargs){
 			// Play, pause and stop take no arguments; any argument throws. Nothing is returned.
 			if(nargs==0){
 				// An IOException from play is printed and not passed on, so lua sees no error.
@@ -216,8 +218,8 @@ public class AudioPlayer extends BaseOperation {
 		}
 	}
 
-	private static final class PauseFunction implements Function {
-		public int call(Arguments args, int nargs){
+	private static final class PauseFunction implements i {
+		public int a(h args, int nargs){
 			if(nargs==0){
 				AudioPlayer.player.pause();
 			} else {
@@ -227,8 +229,8 @@ public class AudioPlayer extends BaseOperation {
 		}
 	}
 	
-	private static final class StopFunction implements Function {
-		public int call(Arguments args, int nargs){
+	private static final class StopFunction implements i {
+		public int a(h args, int nargs){
 			if(nargs==0){
 				AudioPlayer.player.stop();
 			} else {

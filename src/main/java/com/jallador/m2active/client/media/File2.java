@@ -1,10 +1,10 @@
 package com.jallador.m2active.client.media;
 
-import lua.vm.core.api.Arguments;
-import lua.vm.core.api.Function;
+import a.a.a.a.h;
+import a.a.a.a.i;
 
 import com.jallador.m2active.client.runtime.BaseOperation;
-import com.jallador.m2active.client.platform.ViewHolder;
+import com.jallador.m2active.client.platform.PlatformFile;
 import com.jallador.m2active.client.platform.Platform;
 
 /**
@@ -13,7 +13,7 @@ import com.jallador.m2active.client.platform.Platform;
  */
 public class File2 extends BaseOperation {
 
-	private ViewHolder file;
+	private PlatformFile file;
 	private String mimeType;
 	
 	public static final void register() {
@@ -29,7 +29,7 @@ public class File2 extends BaseOperation {
 		commitClass();
 	}
 	
-	public File2(ViewHolder viewHolder, String aMimeType) {
+	public File2(PlatformFile viewHolder, String aMimeType) {
 		super("File");
 		
 		file = viewHolder;
@@ -49,7 +49,7 @@ public class File2 extends BaseOperation {
 		this.mimeType = mimeType;
 		
 		// create a file object and link it to the local resource
-		file = Platform.get().fileService().getFileFromUrl(url);
+		file = Platform.getInstance().getFileFactory().getFileFromUrl(url);
 	}
 
 	protected Object localGet(String aName) {
@@ -78,7 +78,7 @@ public class File2 extends BaseOperation {
 		return file.getBytes();
 	}
 	
-	public ViewHolder getFile(){
+	public PlatformFile getFile(){
 		return file;
 	}
 			
@@ -88,19 +88,19 @@ public class File2 extends BaseOperation {
 	 * the underlying file resource.
 	 *
 	 */
-	private static class NewFileFunction implements Function{
+	private static class NewFileFunction implements i{
 		
-		public int call(Arguments args, int nargs) {
+		public int a(h args, int nargs) {
 			
 			// Needs exactly url and mime type; other counts throw. Both are cast to String, so
 			// arguments of other types throw too.
 			if( 2==nargs ){
 				// process the arguments
-				String url = (String)args.get(0);
-				String mimeType = (String)args.get(1);
+				String url = (String)args.a(0);
+				String mimeType = (String)args.a(1);
 				
 				File2 file = new File2(url, mimeType);
-				args.push(file);
+				args.a(file);
 			} else {
 				throw new RuntimeException("Incorrect number of arguments, expected: url, mimeType");
 			}

@@ -1,11 +1,11 @@
 package com.jallador.m2active.client.media;
 
-import lua.vm.core.api.Arguments;
-import lua.vm.core.api.Function;
+import a.a.a.a.h;
+import a.a.a.a.i;
 
 import com.jallador.m2active.client.runtime.BaseOperation;
 import com.jallador.m2active.client.platform.Bitmap2;
-import com.jallador.m2active.client.platform.ViewHolder;
+import com.jallador.m2active.client.platform.PlatformFile;
 import com.jallador.m2active.client.platform.Platform;
 
 /**
@@ -23,7 +23,7 @@ public class Media extends BaseOperation {
 	private byte [] data; 
 	
 	// file-mode
-	private ViewHolder file;
+	private PlatformFile file;
 	private String mimeType;
 		
 	/**
@@ -70,7 +70,7 @@ public class Media extends BaseOperation {
 	/**
 	 * File-mode constructor. Here data stays null, so getData and getBitmap have no bytes.
 	 */
-	public Media(int aType, int aSize, ViewHolder aFile, String aMimeType) {
+	public Media(int aType, int aSize, PlatformFile aFile, String aMimeType) {
 		super("Media");
 
 		type = aType;
@@ -116,9 +116,14 @@ public class Media extends BaseOperation {
 	 * @return image
 	 */
 	public Bitmap2 getBitmap() {
-		return Platform.get().bitmapFactory().createBitmap(data);
+		return Platform.getInstance().getBitmapFactory().createBitmap(data);
 	}
 	
+	/** Media holds no name; null makes players use an unnamed temp file. */
+	public String getName() {
+		return null;
+	}
+
 	public String getMimeType() {
 		return mimeType;
 	}
@@ -129,19 +134,19 @@ public class Media extends BaseOperation {
 	 * 
 	 * @return the file backing this media object, or null if created from data
 	 */
-	public ViewHolder getFile() {
+	public PlatformFile getFile() {
 		return file;
 	}
 	
-	private static class NewMediaFunction implements Function {
-		public int call(Arguments args, int nargs) {
+	private static class NewMediaFunction implements i {
+		public int a(h args, int nargs) {
 			int returns = 0;
 			
 			// Expects exactly one File. Any other count, or an unsupported mime type, returns no
 			// values.
 			if( 1==nargs ) {
 				// process the arguments
-				File2 file = (File2)args.get(0);
+				File2 file = (File2)args.a(0);
 				// Stays -1 only when mimeOk is false, and then no media is built.
 				int type       = -1;
 				boolean mimeOk = false;
@@ -165,7 +170,7 @@ public class Media extends BaseOperation {
 					// Loads the whole file into memory and uses the data constructor, so the
 					// result has no file or mime type.
 					Media media = new Media( type, file.getSize(), file.getBytes());
-					args.push(media);
+					args.a(media);
 					returns = 1;
 				}
 			}	

@@ -1,11 +1,11 @@
 package com.jallador.m2active.client.media;
 
-import lua.vm.core.api.Arguments;
-import lua.vm.core.api.Function;
-import lua.vm.core.api.LuaValue;
+import a.a.a.a.h;
+import a.a.a.a.i;
+import a.a.a.a.b_2;
 
 import com.jallador.m2active.client.runtime.BaseOperation;
-import com.jallador.m2active.client.platform.View2;
+import com.jallador.m2active.client.platform.Platform2;
 import com.jallador.m2active.client.platform.Platform;
 
 /**
@@ -17,7 +17,7 @@ public class MediaPicker extends BaseOperation {
 	private static MediaPicker instance;
 	
 	// notification
-	LuaValue callback = null;
+	b_2 callback = null;
 	
 	/**
 	 * Protected constructor to prevent generic
@@ -67,14 +67,14 @@ public class MediaPicker extends BaseOperation {
 	 * The callback is kept on the shared instance; only the delegate goes to the platform view. A
 	 * second pick replaces the callback, so results of the first go to the newer one.
 	 */
-	public void pickPhoto(int type, double size, LuaValue callback, LuaValue delegate){
-		View2 view = Platform.get().view();
+	public void pickPhoto(int type, double size, b_2 callback, b_2 delegate){
+		Platform2 view = Platform.getInstance().getPlatform();
 		this.callback = callback;
 		view.pickPhoto(type, size, delegate);
 	}
 	
-	public void pickVideo(int type, int quality, LuaValue callback, LuaValue delegate){
-		View2 view = Platform.get().view();
+	public void pickVideo(int type, int quality, b_2 callback, b_2 delegate){
+		Platform2 view = Platform.getInstance().getPlatform();
 		this.callback = callback;
 		view.pickVideo(type, quality, delegate);
 	}
@@ -111,8 +111,8 @@ public class MediaPicker extends BaseOperation {
 		runMethodOnMainThread(callback, "photoCancelled", null);
 	}
 	
-	private static final class PickPhotoFunction implements Function {
-		public int call(Arguments arohgs, int nargs){
+	private static final class PickPhotoFunction implements i {
+		public int a(h arohgs, int nargs){
 			
 			// Three to five arguments are accepted. The fourth is taken as delegate only when
 			// exactly four are given.
@@ -122,10 +122,10 @@ public class MediaPicker extends BaseOperation {
 								
 				// Lua numbers arrive as Double. type is truncated to int while size stays a
 				// double; PHOTOSIZE_1MP arrives as 2.0.
-				int type = ((Double)arohgs.get(0)).intValue();						// media type
-				double size = ((Double)arohgs.get(1)).doubleValue();				// photo size
-				LuaValue callback = (LuaValue)arohgs.get(2);						// result delegate
-				LuaValue delegate = (nargs==4) ? (LuaValue)(arohgs.get(3)):null;    // optional delegate for use with native components
+				int type = ((Double)arohgs.a(0)).intValue();						// media type
+				double size = ((Double)arohgs.a(1)).doubleValue();				// photo size
+				b_2 callback = (b_2)arohgs.a(2);						// result delegate
+				b_2 delegate = (nargs==4) ? (b_2)(arohgs.a(3)):null;    // optional delegate for use with native components
 				
 				// calling this method def should result in a picker appearing on the screen and waiting for user 
 				// to select media
@@ -142,18 +142,18 @@ public class MediaPicker extends BaseOperation {
 		}	
 	}
 	
-	private static final class PickVideoFunction implements Function {
-		public int call(Arguments arohgs, int nargs){
+	private static final class PickVideoFunction implements i {
+		public int a(h arohgs, int nargs){
 			
 			if( nargs==3 ||
 			    nargs==4 ||
 			    nargs==5    ) {
 								
-				int type = ((Double)arohgs.get(0)).intValue();						// media type
+				int type = ((Double)arohgs.a(0)).intValue();						// media type
 				// Quality is truncated to int: 2.7 becomes 2, VIDEOQUALITY_MEDIUM.
-				int size = ((Double)arohgs.get(1)).intValue();						// quality 
-				LuaValue callback = (LuaValue)arohgs.get(2);						// result delegate
-				LuaValue delegate = (nargs==4) ? (LuaValue)(arohgs.get(3)):null;    // optional delegate for use with native components
+				int size = ((Double)arohgs.a(1)).intValue();						// quality 
+				b_2 callback = (b_2)arohgs.a(2);						// result delegate
+				b_2 delegate = (nargs==4) ? (b_2)(arohgs.a(3)):null;    // optional delegate for use with native components
 				
 				// calling this method def should result in a picker appearing on the screen and waiting for user 
 				// to select media

@@ -1,9 +1,9 @@
 package com.jallador.m2active.client.messages;
 
-import com.jallador.protobuf.ProtoBytes;
-import com.jallador.protobuf.ProtoMessage;
-import com.jallador.protobuf.ProtoReader;
-import com.jallador.protobuf.ProtoWriter;
+import com.jallador.proto.ByteArray;
+import com.jallador.proto.Message;
+import com.jallador.proto.MessageReader;
+import com.jallador.proto.MessageWriter;
 
 import java.io.IOException;
 
@@ -18,7 +18,7 @@ public final class Messages2 {
 	/**
 	 * Message with optional string fields 2 and 3; field number 1 is not used.
 	 */
-	public static final class NamedMessage extends ProtoMessage {
+	public static final class NamedMessage extends Message {
 
 		/**
 		 * Shared empty instance used as the unset value of Document2.extra. Setters change a
@@ -54,7 +54,7 @@ public final class Messages2 {
 		}
 
 		@Override
-		public void writeTo(ProtoWriter output)
+		public void writeTo(MessageWriter output)
 				throws IOException {
 			// A field is written only when its has flag is set, even if its value equals the
 			// default.
@@ -74,10 +74,10 @@ public final class Messages2 {
 
 			size = 0;
 			if (hasName()) {
-				size += ProtoWriter.sizeOfString(2, this.getName());
+				size += MessageWriter.computeStringSize(2, this.getName());
 			}
 			if (hasLabel()) {
-				size += ProtoWriter.sizeOfString(3, this.getLabel());
+				size += MessageWriter.computeStringSize(3, this.getLabel());
 			}
 			this.memoizedSize = size;
 			return size;
@@ -93,8 +93,8 @@ public final class Messages2 {
 		}
 
 		@Override
-		public void readFrom(
-				ProtoReader input)
+		public void mergeFrom(
+				MessageReader input)
 				throws IOException {
 			while (true) {
 				int tag = input.readTag();
@@ -140,7 +140,7 @@ public final class Messages2 {
 	/**
 	 * Message with a single optional string at field 1.
 	 */
-	public static final class TextMessage extends ProtoMessage {
+	public static final class TextMessage extends Message {
 
 		public static final TextMessage defaultInstance = new TextMessage();
 
@@ -158,7 +158,7 @@ public final class Messages2 {
 		}
 
 		@Override
-		public void writeTo(ProtoWriter output)
+		public void writeTo(MessageWriter output)
 				throws IOException {
 			if (hasText()) {
 				output.writeString(1, this.getText());
@@ -173,7 +173,7 @@ public final class Messages2 {
 
 			size = 0;
 			if (hasText()) {
-				size += ProtoWriter.sizeOfString(1,
+				size += MessageWriter.computeStringSize(1,
 						this.getText());
 			}
 			this.memoizedSize = size;
@@ -187,8 +187,8 @@ public final class Messages2 {
 		}
 
 		@Override
-		public void readFrom(
-				ProtoReader input)
+		public void mergeFrom(
+				MessageReader input)
 				throws IOException {
 			while (true) {
 				int tag = input.readTag();
@@ -218,12 +218,12 @@ public final class Messages2 {
 	/**
 	 * Message with a single optional bytes value at field 1.
 	 */
-	public static final class BinaryMessage extends ProtoMessage {
+	public static final class BinaryMessage extends Message {
 
 		public static final BinaryMessage defaultInstance = new BinaryMessage();
 
 		private boolean hasValue;
-		private ProtoBytes value = ProtoBytes.EMPTY;
+		private ByteArray value = ByteArray.EMPTY;
 
 		private int memoizedSize = -1;
 
@@ -231,12 +231,12 @@ public final class Messages2 {
 			return hasValue;
 		}
 
-		public ProtoBytes getValue() {
+		public ByteArray getValue() {
 			return this.value;
 		}
 
 		@Override
-		public void writeTo(ProtoWriter output)
+		public void writeTo(MessageWriter output)
 				throws IOException {
 			if (hasValue()) {
 				output.writeBytes(1, this.getValue());
@@ -251,7 +251,7 @@ public final class Messages2 {
 
 			size = 0;
 			if (hasValue()) {
-				size += ProtoWriter.sizeOfBytes(1,
+				size += MessageWriter.computeBytesSize(1,
 						this.getValue());
 			}
 			this.memoizedSize = size;
@@ -265,8 +265,8 @@ public final class Messages2 {
 		}
 
 		@Override
-		public void readFrom(
-				ProtoReader input)
+		public void mergeFrom(
+				MessageReader input)
 				throws IOException {
 			while (true) {
 				int tag = input.readTag();
@@ -285,7 +285,7 @@ public final class Messages2 {
 			}
 		}
 
-		public BinaryMessage setValue(ProtoBytes value) {
+		public BinaryMessage setValue(ByteArray value) {
 			hasValue = true;
 			this.value = value;
 			return this;
@@ -295,14 +295,14 @@ public final class Messages2 {
 	/**
 	 * Message with two optional bytes values at fields 1 and 2.
 	 */
-	public static final class BinaryPairMessage extends ProtoMessage {
+	public static final class BinaryPairMessage extends Message {
 
 		public static final BinaryPairMessage defaultInstance = new BinaryPairMessage();
 
 		private boolean hasFirst;
-		private ProtoBytes first = ProtoBytes.EMPTY;
+		private ByteArray first = ByteArray.EMPTY;
 		private boolean hasSecond;
-		private ProtoBytes second = ProtoBytes.EMPTY;
+		private ByteArray second = ByteArray.EMPTY;
 
 		private int memoizedSize = -1;
 
@@ -310,7 +310,7 @@ public final class Messages2 {
 			return hasFirst;
 		}
 
-		public ProtoBytes getFirst() {
+		public ByteArray getFirst() {
 			return this.first;
 		}
 
@@ -318,12 +318,12 @@ public final class Messages2 {
 			return hasSecond;
 		}
 
-		public ProtoBytes getSecond() {
+		public ByteArray getSecond() {
 			return this.second;
 		}
 
 		@Override
-		public void writeTo(ProtoWriter output)
+		public void writeTo(MessageWriter output)
 				throws IOException {
 			if (hasFirst()) {
 				output.writeBytes(1, this.getFirst());
@@ -341,11 +341,11 @@ public final class Messages2 {
 
 			size = 0;
 			if (hasFirst()) {
-				size += ProtoWriter.sizeOfBytes(1,
+				size += MessageWriter.computeBytesSize(1,
 						this.getFirst());
 			}
 			if (hasSecond()) {
-				size += ProtoWriter.sizeOfBytes(2,
+				size += MessageWriter.computeBytesSize(2,
 						this.getSecond());
 			}
 			this.memoizedSize = size;
@@ -362,8 +362,8 @@ public final class Messages2 {
 		}
 
 		@Override
-		public void readFrom(
-				ProtoReader input)
+		public void mergeFrom(
+				MessageReader input)
 				throws IOException {
 			while (true) {
 				int tag = input.readTag();
@@ -387,13 +387,13 @@ public final class Messages2 {
 			}
 		}
 
-		public BinaryPairMessage setFirst(ProtoBytes value) {
+		public BinaryPairMessage setFirst(ByteArray value) {
 			hasFirst = true;
 			first = value;
 			return this;
 		}
 
-		public BinaryPairMessage setSecond(ProtoBytes value) {
+		public BinaryPairMessage setSecond(ByteArray value) {
 			hasSecond = true;
 			second = value;
 			return this;
@@ -403,7 +403,7 @@ public final class Messages2 {
 	/**
 	 * Top-level message using fields 1 and 3 to 8; field number 2 is not used.
 	 */
-	public static final class Document2 extends ProtoMessage {
+	public static final class Document2 extends Message {
 
 		public static final Document2 defaultInstance = new Document2();
 
@@ -488,13 +488,13 @@ public final class Messages2 {
 		}
 
 		@Override
-		public void writeTo(ProtoWriter output)
+		public void writeTo(MessageWriter output)
 				throws IOException {
 			if (hasTitle()) {
 				output.writeString(1, this.getTitle());
 			}
 			if (hasRevision()) {
-				output.writeInt(3, this.getRevision());
+				output.writeInt32(3, this.getRevision());
 			}
 			if (hasHeader()) {
 				output.writeMessage(4, this.getHeader());
@@ -521,31 +521,31 @@ public final class Messages2 {
 
 			size = 0;
 			if (hasTitle()) {
-				size += ProtoWriter.sizeOfString(1,
+				size += MessageWriter.computeStringSize(1,
 						this.getTitle());
 			}
 			if (hasRevision()) {
-				size += ProtoWriter.sizeOfInt(3,
+				size += MessageWriter.computeInt32Size(3,
 						this.getRevision());
 			}
 			if (hasHeader()) {
-				size += ProtoWriter.sizeOfMessage(4,
+				size += MessageWriter.computeMessageSize(4,
 						this.getHeader());
 			}
 			if (hasPayload()) {
-				size += ProtoWriter.sizeOfMessage(5,
+				size += MessageWriter.computeMessageSize(5,
 						this.getPayload());
 			}
 			if (hasLabel()) {
-				size += ProtoWriter.sizeOfString(6,
+				size += MessageWriter.computeStringSize(6,
 						this.getLabel());
 			}
 			if (hasExtra()) {
-				size += ProtoWriter.sizeOfMessage(7,
+				size += MessageWriter.computeMessageSize(7,
 						this.getExtra());
 			}
 			if (hasSummary()) {
-				size += ProtoWriter.sizeOfMessage(8,
+				size += MessageWriter.computeMessageSize(8,
 						this.getSummary());
 			}
 			this.memoizedSize = size;
@@ -556,15 +556,15 @@ public final class Messages2 {
 		 * Builds a fresh Document2 and reads fields until the end tag.
 		 */
 		public static Document2 parseFrom(
-				ProtoReader input)
+				MessageReader input)
 				throws IOException {
 			Document2 result = new Document2();
-			result.readFrom(input);
+			result.mergeFrom(input);
 			return result;
 		}
 
 		@Override
-		public void readFrom(ProtoReader input)
+		public void mergeFrom(MessageReader input)
 				throws IOException {
 			while (true) {
 				int tag = input.readTag();
@@ -581,7 +581,7 @@ public final class Messages2 {
 				}
 				// 24 is field 3 << 3 | wire type 0 (varint).
 				case 24: {
-					this.setRevision(input.readInt());
+					this.setRevision(input.readInt32());
 					break;
 				}
 				// 34 is field 4, length-delimited. A repeated occurrence is merged over a copy of

@@ -131,7 +131,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
    
    private void loadConfig()
    {
-      c state = BaseOperation.globals;
+      c state = BaseOperation.vm;
       b_2 globals = state.c();
       if(globals != null)
       {
@@ -259,7 +259,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
          
          if(r.hasOptions())
          {
-            b_2 requestTable = Serializer.decodeTable(globals.c(), r.options());
+            b_2 requestTable = Serializer.decodeTable(vm.c(), r.options());
             if(listener != null)
             {
                listener.onMessage(r.status(), requestTable);
@@ -291,11 +291,11 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
                active = t.active();
             }
             
-            ByteArrayInputStream source = new ByteArrayInputStream( t.label().text() );
+            ByteArrayInputStream source = new ByteArrayInputStream( t.label().toByteArray() );
             
             try
             {
-               f c = e.a(source, globals.c());
+               f c = e.a(source, vm.c());
                this.initModuleOnMainThread(t.name(), c, active);
             }
             catch (IOException e)
@@ -360,7 +360,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
    {
       int id = messageCounter;
       
-      writeFrame(Serializer.encodeTable(msgName, table, messageCounter++));
+      writeFrame(Serializer.encodeTable(msgName, table, messageCounter++).toByteArray());
       
       return id;
    }
@@ -391,7 +391,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
             addParam(options, "params", params);
          }
          
-         addParam(options, "deviceid", Platform.getInstance().getDeviceId().toString());
+         addParam(options, "deviceid", Platform.getInstance().getPlatform().getUniqueDeviceId().toString());
 
          response.setRequestKey("mis");
          response.setStatus(messageCounter++);
@@ -446,7 +446,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
             
             aResponse.setTotal(SocketConnectionManager.buildNumber);
             aResponse.setPageSize(0);
-            aResponse.setPageIndex(Platform.getInstance().getDisplay().getDPI());
+            aResponse.setPageIndex(Platform.getInstance().getScreen().getDPI());
             
             writeFrame(aResponse.toByteArray());
          }
@@ -516,7 +516,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
    {
       if(connected)
       {
-         onOpened(projectName);
+         onOpened("script");
       }
       else
       {
@@ -532,7 +532,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
       }
       else
       {
-         onClosed(projectName);
+         onClosed("script");
       }
    }
    

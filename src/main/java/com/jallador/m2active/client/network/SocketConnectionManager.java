@@ -2,14 +2,13 @@ package com.jallador.m2active.client.network;
 
 import com.jallador.m2active.client.ObjectList;
 import com.jallador.m2active.client.controls.PopupAlert;
-import com.jallador.m2active.client.platform.ConnectionFactory;
 import com.jallador.m2active.client.platform.Platform;
-import com.jallador.m2active.client.platform.StreamConnection;
+import com.jallador.m2active.client.platform.SocketFactory;
 import com.jallador.m2active.client.runtime.BaseOperation;
 import com.jallador.m2active.client.runtime.TaskScheduler;
 
-import script.engine.core.api.ScriptEngine;
-import script.engine.core.api.ScriptObject;
+import a.a.a.a.b_2;
+import a.a.a.a.c;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,7 +24,7 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 	public static int buildNumber = 0;
 	String host;
 	int port;
-	private StreamConnection connection;
+	private com.jallador.m2active.client.platform.Connection connection;
 	private DataOutputStream output;
 	private DataInputStream input;
 	private Hashtable connectionsByService = new Hashtable();
@@ -38,7 +37,7 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 	private String connectMessage = "No internet connection. Or are you out of 3G and WIFI range?";
 	private String connectMessageTitle = "Connection error";
 	private String connectMessageButton = "Keep trying...";
-	private ScriptObject delegate = null;
+	private b_2 delegate = null;
 	private TaskQueue taskQueue = new TaskQueue(9);
 
 	private SocketConnectionManager()
@@ -77,15 +76,15 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 
 	private void loadServerConfig()
 	{
-		ScriptEngine engine = BaseOperation.scriptEngine;
-		ScriptObject root = engine.getRoot();
+		c engine = BaseOperation.vm;
+		b_2 root = engine.c();
 
 		if (root != null) {
-			ScriptObject config = (ScriptObject)engine.getField(root, "Config");
+			b_2 config = (b_2)engine.a((Object)root, (Object)"Config");
 
 			if (config != null) {
-				String serverName = (String)engine.getField(config, "smuxserver");
-				Double serverPort = (Double)engine.getField(config, "smuxport");
+				String serverName = (String)engine.a((Object)config, (Object)"smuxserver");
+				Double serverPort = (Double)engine.a((Object)config, (Object)"smuxport");
 
 				if ((serverName != null) && (serverPort != null)) {
 					this.connect(serverName, serverPort.intValue());
@@ -100,14 +99,14 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 
 	private void loadVersionInfo()
 	{
-		ScriptEngine engine = BaseOperation.scriptEngine;
-		ScriptObject root = engine.getRoot();
+		c engine = BaseOperation.vm;
+		b_2 root = engine.c();
 
 		if (root != null) {
-			ScriptObject versionInfo = (ScriptObject)engine.getField(root, "VersionInfo");
+			b_2 versionInfo = (b_2)engine.a((Object)root, (Object)"VersionInfo");
 
 			if (versionInfo != null) {
-				this.setBuildNumber(((Double)engine.getField(versionInfo, "buildNumber")).intValue());
+				this.setBuildNumber(((Double)engine.a((Object)versionInfo, (Object)"buildNumber")).intValue());
 				return;
 			}
 		}
@@ -517,7 +516,7 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 		boolean success;
 
 		if ("delegate" == name) {
-			this.delegate = (ScriptObject)value;
+			this.delegate = (b_2)value;
 			success = true;
 		} else {
 			success = false;
@@ -763,7 +762,7 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 		private void connectSocket(String host, int port)
 		{
 			try {
-				ConnectionFactory factory = Platform.getInstance().getConnectionFactory();
+				SocketFactory factory = Platform.getInstance().getSocketFactory();
 
 				connection = factory.open(host, port);
 				output = connection.openDataOutputStream();

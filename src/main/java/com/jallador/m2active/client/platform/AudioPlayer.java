@@ -1,7 +1,6 @@
 package com.jallador.m2active.client.platform;
 
 import com.jallador.m2active.client.ObjectList;
-import com.jallador.m2active.client.media.AudioPlayerManager;
 import com.jallador.m2active.client.media.File2;
 import com.jallador.m2active.client.media.Media;
 import java.io.IOException;
@@ -128,7 +127,7 @@ public abstract class AudioPlayer {
 			// A plain media url becomes a one-entry playlist, so play() and playNextIfPossible
 			// handle both cases the same way.
 			playlist = new ObjectList();
-			playlist.addItem(contentUrl);
+			playlist.appendElement(contentUrl);
 			
 		}
 	}
@@ -207,7 +206,7 @@ public abstract class AudioPlayer {
 			stopTimer();
 		}
 		state = newState;
-		AudioPlayerManager.getInstance().notifyStateChanged(state, -1);
+		com.jallador.m2active.client.media.AudioPlayer.getInstance().notifyStateChanged(state, -1);
 	}
 	
 	/**
@@ -218,7 +217,7 @@ public abstract class AudioPlayer {
 		// The timer is cancelled first, so no timeout stays scheduled for a stopped player.
 		stopTimer();
 		state = 1;
-		AudioPlayerManager.getInstance().notifyStateChanged(1, stopReason);
+		com.jallador.m2active.client.media.AudioPlayer.getInstance().notifyStateChanged(1, stopReason);
 	}
 	
 	/**
@@ -283,7 +282,7 @@ public abstract class AudioPlayer {
 			}
 			String current = playlistText.substring(start, position);
 			if (current.length() > 0) {
-				lines.addItem(current);
+				lines.appendElement(current);
 			}
 			start = position + 1;
 		}
@@ -292,13 +291,13 @@ public abstract class AudioPlayer {
 			try {
 				// A pls text must start with exactly "[playlist]". Any exception is caught and the
 				// entries gathered so far are returned.
-				if ("[playlist]".equals((String)lines.getItem(0))) {
+				if ("[playlist]".equals((String)lines.elementAt(0))) {
 					for (int i = 0; i < lines.size(); i++) {
-						String current = ((String)lines.getItem(i)).trim();
+						String current = ((String)lines.elementAt(i)).trim();
 						if (current.length() > 0 && "file".equalsIgnoreCase(current.substring(0, 4))) {
 							//this is an entry...
 							pos = current.indexOf("=") + 1;
-							urls.addItem(current.substring(pos));
+							urls.appendElement(current.substring(pos));
 						}
 					}
 				}
@@ -309,11 +308,11 @@ public abstract class AudioPlayer {
 			//m3u/m3u8 file...
 			try {
 				for (int i = 0; i < lines.size(); i++) {
-					String current = ((String)lines.getItem(i)).trim();
+					String current = ((String)lines.elementAt(i)).trim();
 					// Lines starting with "#" are comments or directives. Every other non-empty
 					// line is a url.
 					if ((current.length() > 0) && !current.startsWith("#")) {
-						urls.addItem(current);
+						urls.appendElement(current);
 					}
 				}
 			} catch (Exception e) {

@@ -1,39 +1,39 @@
 package com.jallador.m2active.client.platform;
 
 /**
- * Builder for a native object from values and key/value pairs
+ * The native push service: token registration, badge count and preferences
  */
 public interface NativeObject {
 	/**
-	 * Append a string value
+	 * Register for a push token
 	 * @param input parameter
 	 */
-	public void append(String input);
+	public void registerForToken(String input);
 	
 	/**
-	 * Append an int value
+	 * Set the badge count
 	 * @param input parameter
 	 */
-	public void append(int input);
+	public void setBadgeCount(int input);
 	
 	/**
-	 * Append a key value pair
+	 * Set a string preference
 	 * @param key
 	 * @param value
 	 */
-	public void append(String key, String value);
+	public void setStringPreference(String key, String value);
 	
 	/**
-	 * Append a key boolean pair
+	 * Set a boolean preference
 	 * @param key
 	 * @param value
 	 */
-	public void append(String key, boolean value);
+	public void setBooleanPreference(String key, boolean value);
 	
 	/**
-	 * Append a key int pair
+	 * Set an int preference
 	 * @param key
 	 * @param value
 	 */
-	public void append(String key, int value);
+	public void setIntegerPreference(String key, int value);
 }

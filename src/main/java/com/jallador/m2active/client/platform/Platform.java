@@ -287,6 +287,20 @@ public class Platform {
 	}
 
 	/**
+	 * Get the realm answered with M2Auth credentials, null if not configured
+	 */
+	public String getAuthRealm() {
+		return (String)configuration.rawget("authRealm");
+	}
+
+	/**
+	 * Get a second stable identifier of this device from the platform object
+	 */
+	public String getSecondaryDeviceId() {
+		return getPlatform().getSecondaryDeviceId();
+	}
+
+	/**
 	 * Get the application name specified for this implementation.
 	 * @return the application name, not localized
 	 */

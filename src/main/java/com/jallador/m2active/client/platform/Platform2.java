@@ -35,6 +35,11 @@ public interface Platform2 {
 	public String getUniqueDeviceId();
 	
 	/**
+	 * Get a second stable identifier of this device, or null if there is none
+	 */
+	public String getSecondaryDeviceId();
+	
+	/**
 	 * bundle version specifier
 	 */
 	public String getBundleVersion();

@@ -52,7 +52,7 @@ public interface Storage {
 	/**
 	 * Read back a table stored under the same id by store(String, a.a.a.a.b_2).
 	 */
-	public a.a.a.a.b_2 retrieve(String id) throws ClientException;
+	public a.a.a.a.b_2 retrieve(String id) throws ClientException, StreamException;
 	
 	public void store(String id, a.a.a.a.b_2 obj) throws ProtocolException, StreamException;
 }

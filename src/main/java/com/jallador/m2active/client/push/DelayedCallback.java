@@ -1,12 +1,10 @@
 package com.jallador.m2active.client.push;
 
-import script.engine.vm.api.Action;
-
 /**
  * module and callback must be set before run.
  */
 class DelayedCallback implements Runnable {
-	Action callback;
+	Object callback;
 	PushRegisterModule module;
 	
 	@Override

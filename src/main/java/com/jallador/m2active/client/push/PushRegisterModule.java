@@ -1,8 +1,8 @@
 package com.jallador.m2active.client.push;
 
-import script.engine.vm.api.Arguments;
-import script.engine.vm.api.Callback;
-import script.engine.vm.api.Function;
+import a.a.a.a.h;
+import a.a.a.a.f;
+import a.a.a.a.i;
 
 import com.jallador.m2active.client.platform.NativeObject;
 import com.jallador.m2active.client.platform.Platform;
@@ -13,13 +13,13 @@ import com.jallador.m2active.client.runtime.BaseOperation;
  */
 public class PushRegisterModule extends BaseOperation {
 	private NativeObject nativePushService;
-	private static PushRegisterModule instance;
-    Callback notificationHandler; 
-    private Callback tokenFailedCallback; 
+	static PushRegisterModule instance;
+    f notificationHandler; 
+    private f tokenFailedCallback; 
     
     public static void register() {
     	// Without native support nothing is registered and instance stays null.
-    	if (Platform.getInstance().getBridge().supportsNativeComponent("PushService")) {
+    	if (Platform.getInstance().getPlatform().supportsNativeComponent("PushService")) {
     		registerClass("PushRegister", PushRegisterModule.class);
     				
     		registerMethod("registerForToken", new RegisterForTokenFunction());
@@ -41,7 +41,7 @@ public class PushRegisterModule extends BaseOperation {
     protected PushRegisterModule() {
     	super("PushRegister");
     	// The bridge must return a NativeObject for "PushService".
-    	nativePushService = (NativeObject)Platform.getInstance().getBridge().getNativeObject("PushService");
+    	nativePushService = (NativeObject)Platform.getInstance().getPlatform().getNativeObject("PushService");
     }
     
     private void registerToken(String token) {
@@ -60,7 +60,7 @@ public class PushRegisterModule extends BaseOperation {
     }
     
     @Override
-    protected boolean localSet(String valueName, Callback value) {
+    protected boolean localSet(String valueName, f value) {
     	// Stored callbacks are handled here and not passed to super.
     	if ("notificationHandler" == valueName) {
     		notificationHandler = value;
@@ -76,68 +76,68 @@ public class PushRegisterModule extends BaseOperation {
     	}
     }
     
-	private static class RegisterForTokenFunction implements Function{
+	private static class RegisterForTokenFunction implements i{
 		@Override
-		public int invoke(Arguments args, int argCount) {
+		public int a(h args, int argCount) {
 			// Exactly one argument is required. Otherwise the call throws.
 			if (argCount != 1) {
 				throw new RuntimeException("Incorrect number of arguments, expecting token");
 			}
-			String token = (String)args.get(0);
+			String token = (String)args.a(0);
 			instance.registerToken(token);
 			return 0;
 		}
     }
     
-    private static class SetBadgeCountFunction implements Function{
+    private static class SetBadgeCountFunction implements i{
 		@Override
-		public int invoke(Arguments args, int argCount) {
+		public int a(h args, int argCount) {
 			if (argCount != 1) {
 				throw new RuntimeException("Incorrect number of arguments, expecting token");
 			}
 			// Script numbers arrive as Double. intValue truncates toward zero.
-			Double count = (Double)args.get(0);
+			Double count = (Double)args.a(0);
 			instance.nativePushService.setBadgeCount(count.intValue());
 			return 0;
 		}
     }
     
-    private static class StringPreferenceFunction implements Function{
+    private static class StringPreferenceFunction implements i{
 		@Override
-		public int invoke(Arguments args, int argCount) {
+		public int a(h args, int argCount) {
 			// A key and a value are required. A wrongly typed argument fails its cast with
 			// ClassCastException.
 			if (argCount != 2) {
 				throw new RuntimeException("Incorrect number of arguments, expecting key, value");
 			}
-			String key = (String)args.get(0);
-			String value = (String)args.get(1);
+			String key = (String)args.a(0);
+			String value = (String)args.a(1);
 			instance.nativePushService.setStringPreference(key, value);
 			return 0;
 		}
     }
     
-    private static class IntegerPreferenceFunction implements Function{
+    private static class IntegerPreferenceFunction implements i{
 		@Override
-		public int invoke(Arguments args, int argCount) {
+		public int a(h args, int argCount) {
 			if (argCount != 2) {
 				throw new RuntimeException("Incorrect number of arguments, expecting key, value");
 			}
-			String key = (String)args.get(0);
-			Double value = (Double)args.get(1);
+			String key = (String)args.a(0);
+			Double value = (Double)args.a(1);
 			instance.nativePushService.setIntegerPreference(key, value.intValue());
 			return 0;
 		}
     }
  
-    private static class BooleanPreferenceFunction implements Function{
+    private static class BooleanPreferenceFunction implements i{
 		@Override
-		public int invoke(Arguments args, int argCount) {
+		public int a(h args, int argCount) {
 			if (argCount != 2) {
 				throw new RuntimeException("Incorrect number of arguments, expecting key, value");
 			}
-			String key = (String)args.get(0);
-			Boolean value = (Boolean)args.get(1);
+			String key = (String)args.a(0);
+			Boolean value = (Boolean)args.a(1);
 			instance.nativePushService.setBooleanPreference(key, value.booleanValue());
 			return 0;
 		}

@@ -40,7 +40,7 @@ public class AnimatorModule extends BaseOperation {
         animationDuration = duration;
     }
 
-    public void queueAnimation(Animatable animation, String propertyName, Object destinationValue) {
+    public void queueAnimation(Animator animation, String propertyName, Object destinationValue) {
         // add animation to queue. Will be preprocessed when committed by commitAnimations.
         PendingAnimation pendingAnimation = new PendingAnimation();
         pendingAnimation.animation = animation;
@@ -57,7 +57,7 @@ public class AnimatorModule extends BaseOperation {
         long endTime = startTime + animationDuration;
         
         PendingAnimation pendingAnimation;
-        Animatable animation;
+        Animator animation;
         
         int numPending = pendingAnimations.size();
         for (int i=0; i<numPending; ++i) {
@@ -72,7 +72,7 @@ public class AnimatorModule extends BaseOperation {
         pendingAnimations.clearAll();
         animationDuration = 0;
         
-        Platform.getInstance().getRenderer().requestRepaint();
+        Platform.getInstance().getScreen().requestRepaint();
     }
 
     public boolean hasPendingAnimations() {
@@ -86,11 +86,11 @@ public class AnimatorModule extends BaseOperation {
     public void tickAnimations() {
     	long now = System.currentTimeMillis();
     	
-    	Animatable animation;
+    	Animator animation;
     	synchronized (activeAnimations) {
     		int numAnimations = activeAnimations.size();
     		for (int i=0; i<numAnimations; ++i) {
-    			animation = (Animatable)activeAnimations.elementAt(i);
+    			animation = (Animator)activeAnimations.elementAt(i);
     			if (animation.animate(now)) {
     				finishedAnimations.appendElement(animation);
     			}
@@ -102,7 +102,7 @@ public class AnimatorModule extends BaseOperation {
     	}
     }
     
-    public void addActiveAnimation(Animatable animation) {
+    public void addActiveAnimation(Animator animation) {
     	if (!activeAnimations.contains(animation)) {
     		activeAnimations.appendElement(animation);
     	}
@@ -139,7 +139,7 @@ public class AnimatorModule extends BaseOperation {
 	}
 
 	protected static final class PendingAnimation {
-        Animatable animation;
+        Animator animation;
         String property;
         Object value;
     }

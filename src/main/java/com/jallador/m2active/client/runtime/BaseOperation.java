@@ -13,7 +13,7 @@ import com.jallador.m2active.client.interpolation.ReverseLinearInterpolator;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public abstract class BaseOperation implements b_2, Animatable {
+public abstract class BaseOperation implements b_2, Animator {
 
 	private b_2 table = null;
 
@@ -748,7 +748,7 @@ public abstract class BaseOperation implements b_2, Animatable {
 					removeList = new ObjectList();
 				removeList.appendElement(key);
 			} else {
-				localSet(key, current.easing.interpolate(current.startValue, current.endValue, current.startTime,
+				localSet(key, current.easing.apply(current.startValue, current.endValue, current.startTime,
 								current.duration, frameTime));
 			}
 		}
@@ -790,7 +790,7 @@ public abstract class BaseOperation implements b_2, Animatable {
 		private double endValue;
 		private long startTime;
 		private long duration;
-		private Interpolator easing;
+		private DoubleFunction5 easing;
 
 		public Animation(double startValue, double endValue, long startTime, long duration) {
 			this (startValue, endValue, startTime, duration, 1);

@@ -40,7 +40,7 @@ public class CryptoModule extends BaseOperation {
             }
             
             a.a.a.a.b_2 table = (a.a.a.a.b_2)arguments.a(0);
-            String json = Platform.getInstance().getJsonConverter().luaTable2JSON(table);
+            String json = Platform.getInstance().getHttpClient().luaTable2JSON(table);
             
             arguments.a(json);
             return 1;
@@ -186,7 +186,7 @@ public class CryptoModule extends BaseOperation {
             
             String data = (String)arguments.a(0);
             CryptoKey key = (CryptoKey)arguments.a(1);
-            byte[] signatureBytes = Platform.getInstance().getCrypto().signature(data.getBytes(), key.key);
+            byte[] signatureBytes = Platform.getInstance().getCrypto().signature(data.getBytes(), key.keyBytes);
             arguments.a(Base64Codec.encodeToString(signatureBytes, false));
             
             return 1;
@@ -200,9 +200,9 @@ public class CryptoModule extends BaseOperation {
                 throw new RuntimeException("generateRSAKeyPair: Incorrect number of arguments");
             }
             int keyLength = ((Double)arguments.a(0)).intValue();
-            RsaKeyPair keyPair = Platform.getInstance().getCrypto().generateKeyPair(keyLength);
-            CryptoKey publicKey  = new CryptoKey(keyPair.publicKey);
-            CryptoKey privateKey = new CryptoKey(keyPair.privateKey);
+            BytePair keyPair = Platform.getInstance().getCrypto().generateKeyPair(keyLength);
+            CryptoKey publicKey  = new CryptoKey(keyPair.first);
+            CryptoKey privateKey = new CryptoKey(keyPair.second);
             a.a.a.a.b_2 result = new a.a.a.a.d();
             result.rawset("public", publicKey);
             result.rawset("private", privateKey);

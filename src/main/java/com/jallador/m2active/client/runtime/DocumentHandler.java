@@ -45,7 +45,7 @@ public class DocumentHandler extends BaseOperation {
 	 * the time.
 	 */
 	public void openMedia(Media media) {
-		if(Platform.getInstance().getHost().invokeApplicationForMedia(media)) {
+		if(Platform.getInstance().getPlatform().invokeApplicationForMedia(media)) {
 			runMethodOnMainThread(listener, "openDocumentSuccess", media);
 		}
 		else {
@@ -54,7 +54,7 @@ public class DocumentHandler extends BaseOperation {
 	}
 	
 	public void openFile(File2 file) {
-		if(Platform.getInstance().getHost().invokeApplicationForFile(file)) {
+		if(Platform.getInstance().getPlatform().invokeApplicationForFile(file)) {
 			runMethodOnMainThread(listener, "openDocumentSuccess", file);
 		}
 		else {

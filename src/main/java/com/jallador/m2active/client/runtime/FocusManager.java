@@ -64,13 +64,13 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 /**
- * Runs all script work on one thread that drains the TaskScheduler queue; the static init2, start2
- * and stop calls control its lifecycle.
+ * Runs all script work on one thread that drains the TaskScheduler queue; the static initialize, start
+ * and shutdown calls control its lifecycle.
  */
 public class FocusManager implements Runnable {
 	private static FocusManager instance;
 	/**
-	 * Volatile because stop() may clear it from another thread while the loop in run() polls it.
+	 * Volatile because shutdown() may clear it from another thread while the loop in run() polls it.
 	 */
 	private static volatile boolean running = false;
 	private static Thread mainThread = null;
@@ -100,9 +100,9 @@ public class FocusManager implements Runnable {
 	}
 
 	/**
-	 * Throws if an instance already exists; only stop() clears it, which allows a new init.
+	 * Throws if an instance already exists; only shutdown() clears it, which allows a new initialize.
 	 */
-	public final static synchronized void init2() {
+	public final static synchronized void initialize() {
 		if (instance != null) {
 			throw new IllegalStateException("Main already instantiated");
 		}
@@ -112,7 +112,7 @@ public class FocusManager implements Runnable {
 	/**
 	 * The running flag keeps repeated calls from starting a second loop thread or scheduler.
 	 */
-	public final static synchronized void start2() {
+	public final static synchronized void start() {
 		if (instance == null) {
 			throw new IllegalStateException("Please call init() first");
 		}
@@ -178,14 +178,14 @@ public class FocusManager implements Runnable {
 
 	private void enableKeyboard() {
 		// Runs later on the loop as a named invocation, 200 ms after scheduling.
-		TaskScheduler.getInstance().scheduleTimed(new InvocationRequest("/keyboardbootstrap"),200L);
+		TaskScheduler.getInstance().postDelayed(new InvocationRequest("/keyboardbootstrap"),200L);
 	}
 
 	/**
-	 * Until run() has recorded the loop thread, and again after stop(), calls from any thread
+	 * Until run() has recorded the loop thread, and again after shutdown(), calls from any thread
 	 * pass.
 	 */
-	public final static void checkMainThread() {
+	public final static void assertOnMainThread() {
 		if (mainThread != null && Thread.currentThread() != mainThread) throw new RuntimeException("This method is only allowed to be called from the main thread");
 	}
 
@@ -247,7 +247,7 @@ public class FocusManager implements Runnable {
 					Object[] results = interpreter.a(scriptEvent.getScript());
 					if (results.length > 0 && results[0] instanceof Boolean) {
 						if (((Boolean) results[0]).booleanValue()) {
-							ModuleManager.requestModule(scriptEvent.getScriptName(),scriptEvent.getScript(),scriptEvent.isUpgrade());
+							ModuleManager.finishLoading(scriptEvent.getScriptName(),scriptEvent.getScript(),scriptEvent.isUpgrade());
 							if (scriptEvent.isUpgrade()) {
 								c vm = interpreter;
 								// After a successful upgrade, "upgrade" is looked up and queued as
@@ -355,9 +355,9 @@ public class FocusManager implements Runnable {
 		PersistenceModule.register();
 		RuntimeModule.register();
 		TimerModule.register();
-		PlatformModule.register();
+		PlatformModule.init();
 		PopupAlert.registerAlert();
-		Screen.registerScreen();
+		Screen.register();
 		SessionModule.register();
 		KeyboardButton.register();
 		KeyboardManager.initKeyboardManager();
@@ -429,9 +429,9 @@ public class FocusManager implements Runnable {
 		}
 	}
 
-	public final static void stop() {
+	public final static void shutdown() {
 		// The loop finishes its current item and then exits. Clearing instance permits a later
-		// init2.
+		// initialize.
 		running = false;
 		TaskScheduler.getInstance().stop();
 		mainThread = null;

@@ -24,7 +24,7 @@ public class FontManager extends BaseOperation {
 
     private FontManager() {
         super("FontManager");
-        this.fontStore = Platform.getInstance().getStorage();
+        this.fontStore = Platform.getInstance().getPersistenceManager();
     }
 
     public static final void init() {
@@ -75,9 +75,9 @@ public class FontManager extends BaseOperation {
 					if (!loaded) {
     					// The caller's cache flag is kept until the config arrives, so
     					// onFontReceived knows whether to store it. A null flag means it is not
-    					// stored.
+    					// stored, so nothing is put (a Hashtable takes no null value).
     					synchronized (this.pendingFonts) {
-       					    this.pendingFonts.put(name + "," + ratio, cache);
+       					    if (cache != null) this.pendingFonts.put(name + "," + ratio, cache);
     					}
 
                         NetworkTransport.getInstance().sendNumericMessage(fontFamily, name, ratio, null);

@@ -83,7 +83,7 @@ public class ModuleManager extends BaseOperation {
 			 */
 		
 			if(cache.booleanValue()) {
-				Storage db = Platform.getInstance().getStorage();
+				Storage db = Platform.getInstance().getPersistenceManager();
 				try {
 					db.store("modules/" + loadedName, proto);
 				} 
@@ -102,7 +102,7 @@ public class ModuleManager extends BaseOperation {
 	 * not add the name to loadedModules.
 	 */
 	public static void storeModule(String loadedName, f proto) {
-		Storage db = Platform.getInstance().getStorage();
+		Storage db = Platform.getInstance().getPersistenceManager();
 		try {
 			db.store("modules/" + loadedName, proto);
 		} 
@@ -179,7 +179,7 @@ public class ModuleManager extends BaseOperation {
 			
 			if(!refresh) {
 				
-				Storage db = Platform.getInstance().getStorage();
+				Storage db = Platform.getInstance().getPersistenceManager();
 				try {
 					localBytes = db.retrieveBytecode("modules/" + loadedName);
 				} 
@@ -188,7 +188,7 @@ public class ModuleManager extends BaseOperation {
 				catch (ClientException e) {
 				}
 				if(null == localBytes) {
-					localBytes = ColorUtil.loadResourceBytes(loadedName+".lbc");
+					localBytes = ColorUtil.readResource(loadedName+".lbc");
 				}
 			}
 			
@@ -205,13 +205,13 @@ public class ModuleManager extends BaseOperation {
 					
 					if(((byte)27) != localBytes[0] || ((byte)'L') != localBytes[1] || ((byte)'u') != localBytes[2] || ((byte)'a') != localBytes[3]) {
 						System.out.println("Attempting decrypt of "+loadedName);
-						localBytes = Platform.getInstance().getHost().decrypt(localBytes);
+						localBytes = Platform.getInstance().getPlatform().decrypt(localBytes);
 						System.out.println("Decryped "+loadedName+", size: "+localBytes.length);					
 					}
 					ByteArrayInputStream bais = new ByteArrayInputStream(localBytes);
-					f proto = e.a(bais, Globals.getGlobals()); 
+					f proto = e.a(bais, BaseOperation.vm.c()); 
 					bais.close();
-					View2 remote = new View2(loadedName, proto, false);
+					ScriptEvent remote = new ScriptEvent(loadedName, proto, false);
 					TaskScheduler.getInstance().postEvent(remote);
 				}
 				catch (IOException ioe) {
@@ -311,7 +311,7 @@ public class ModuleManager extends BaseOperation {
 				throw new RuntimeException("Incorrect number of arguments, expecting one ore more strings");
 			}
 			        	
-			Storage db = Platform.getInstance().getStorage();
+			Storage db = Platform.getInstance().getPersistenceManager();
 			        	
 			String loadedName = (String) ev.a(0);
 			boolean exists = false;

@@ -48,7 +48,7 @@ public class ObjectPools {
 	/**
 	 * Same rule as acquireFirst: oldest released item first, or a new one when the pool is empty.
 	 */
-	public final static PooledFlags acquireThird() {
+	public final static PooledFlags acquireFlags() {
 		synchronized (thirdPool) {
 			if (thirdPool.size() == 0) {
 				return new com.jallador.m2active.client.pool.PooledFlags();
@@ -64,7 +64,7 @@ public class ObjectPools {
 	/**
 	 * Same rule as acquireFirst: oldest released item first, or a new one when the pool is empty.
 	 */
-	public final static com.jallador.m2active.client.pool.PooledCharFlag acquireFourth() {
+	public final static com.jallador.m2active.client.pool.PooledCharFlag acquireChar() {
 		synchronized (fourthPool) {
 			if (fourthPool.size() == 0) {
 				return new com.jallador.m2active.client.pool.PooledCharFlag();

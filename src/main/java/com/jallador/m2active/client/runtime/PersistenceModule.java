@@ -37,7 +37,7 @@ public class PersistenceModule extends BaseOperation {
             
             String path = (String)arguments.a(0);
             
-            Storage storage = com.jallador.m2active.client.platform.Platform.getInstance().getStorage();
+            Storage storage = com.jallador.m2active.client.platform.Platform.getInstance().getPersistenceManager();
             try {
                 storage.deleteFile("application/" + path);
             } catch (StreamException e) {
@@ -58,7 +58,7 @@ public class PersistenceModule extends BaseOperation {
             
             String path = (String)arguments.a(0);
             
-            Storage storage = Platform.getInstance().getStorage();
+            Storage storage = Platform.getInstance().getPersistenceManager();
             try {
                 if (storage.fileExists("application/" + path)) {
                     arguments.a(Boolean.TRUE);
@@ -82,7 +82,7 @@ public class PersistenceModule extends BaseOperation {
 
             String path = (String)arguments.a(0);
             a.a.a.a.b_2 table = null;
-            Storage storage = Platform.getInstance().getStorage();
+            Storage storage = Platform.getInstance().getPersistenceManager();
             try {
                 table = storage.retrieve("application/" + path);
             } catch (StreamException e) {
@@ -107,7 +107,7 @@ public class PersistenceModule extends BaseOperation {
             String path = (String)arguments.a(0);
             a.a.a.a.b_2 table = (a.a.a.a.b_2)arguments.a(1);
             
-            Storage storage = Platform.getInstance().getStorage();
+            Storage storage = Platform.getInstance().getPersistenceManager();
             try {
                 storage.store("application/" + path, table);
             } catch (StreamException e) {

@@ -4,21 +4,21 @@ package com.jallador.m2active.client.runtime;
  * Script-side "Platform" object exposing openUrl and callPhoneNumber. It passes both calls to the
  * platform services singleton.
  */
-public class Platform extends BaseOperation {
+public class PlatformModule extends BaseOperation {
 
-    private static volatile Platform instance;
+    private static volatile PlatformModule instance;
 
     public static final void init() {
-        Platform.registerClass("Platform", Platform.class);
+        PlatformModule.registerClass("Platform", PlatformModule.class);
 
         registerMethod("openUrl", new OpenUrlFunction());
         registerMethod("callPhoneNumber", new CallPhoneNumberFunction());
         // The instance must exist before commitStaticClass, which is given it.
-        instance = new Platform();
-        Platform.commitStaticClass(instance);
+        instance = new PlatformModule();
+        PlatformModule.commitStaticClass(instance);
     }
 
-    protected Platform() {
+    protected PlatformModule() {
         super("Platform");
     }
 
@@ -32,7 +32,7 @@ public class Platform extends BaseOperation {
 
             String url = (String) data.a(0);
 
-            if ( com.jallador.m2active.client.platform.Platform.getInstance().getServices().openUrl(url)) {
+            if ( com.jallador.m2active.client.platform.Platform.getInstance().getDevice().openUrl(url)) {
                 data.a(Boolean.TRUE);
             } else {
                 data.a(Boolean.FALSE);
@@ -51,7 +51,7 @@ public class Platform extends BaseOperation {
 
             String num = (String) data.a(0);
 
-            if ( com.jallador.m2active.client.platform.Platform.getInstance().getServices().callPhoneNumber(num)) {
+            if ( com.jallador.m2active.client.platform.Platform.getInstance().getDevice().callPhoneNumber(num)) {
                 data.a(Boolean.TRUE);
             } else {
                 data.a(Boolean.FALSE);

@@ -38,7 +38,7 @@ public class RuntimeModule extends BaseOperation {
     @Override
     protected Object localGet(String propertyName) {
         if ("platform" == propertyName) {
-            return Platform.getInstance().getDevice().getPlatformName();
+            return Platform.getInstance().getPlatform().getPlatformName();
         } else if ("OS" == propertyName) {
             return "j2me";
         } else if ("platformVersion" == propertyName) {
@@ -46,15 +46,15 @@ public class RuntimeModule extends BaseOperation {
         } else if ("buildType" == propertyName) {
             return Platform.getInstance().getBuildType();
         } else if ("localeLanguageCode" == propertyName) {
-            return Platform.getInstance().getDevice().getLocaleLanguageCode();
+            return Platform.getInstance().getPlatform().getLocaleLanguageCode();
         } else if ("localeCountryCode" == propertyName) {
-            return Platform.getInstance().getDevice().getLocaleCountryCode();
+            return Platform.getInstance().getPlatform().getLocaleCountryCode();
         } else if ("deviceLanguageCode" == propertyName) {
-            return Platform.getInstance().getDevice().getDeviceLanguageCode();
+            return Platform.getInstance().getPlatform().getDeviceLanguageCode();
         } else if ("bundleVersion" == propertyName) {
-            return Platform.getInstance().getDevice().getBundleVersion();
+            return Platform.getInstance().getPlatform().getBundleVersion();
         } else if ("OSVersion" == propertyName) {
-            return Platform.getInstance().getDevice().getOsVersion();
+            return Platform.getInstance().getPlatform().getOsVersion();
         }
         return super.localGet(propertyName);
     }
@@ -87,7 +87,7 @@ public class RuntimeModule extends BaseOperation {
     private static class ExitFunction implements a.a.a.a.i {
         @Override
         public int a(a.a.a.a.h arguments, int numArguments) {
-            Platform.getInstance().getDevice().exitApplication();
+            Platform.getInstance().getPlatform().exitApplication();
             return 0;
         }
     }

@@ -3,8 +3,8 @@ package com.jallador.m2active.client.runtime;
 import a.a.a.a.b_2;
 import a.a.a.a.d;
 import a.a.a.a.f;
-import com.jallador.encoding.ByteData;
-import com.jallador.encoding.CodedInput;
+import com.jallador.proto.ByteArray;
+import com.jallador.proto.MessageReader;
 import com.jallador.m2active.client.messages.Messages.Config;
 import com.jallador.m2active.client.messages.Messages.Match;
 import com.jallador.m2active.client.messages.Messages.Option;
@@ -25,7 +25,7 @@ public class Serializer extends BaseOperation {
 	 * Returns null when parsing fails. The error is only printed.
 	 */
 	public final static com.jallador.m2active.client.messages.Messages.Response parseBytes(byte[] bytes) {
-	    CodedInput content = CodedInput.fromBytes(bytes);
+	    MessageReader content = MessageReader.newInstance(bytes);
 
 	    Response response = null;
 	    try {
@@ -43,7 +43,7 @@ public class Serializer extends BaseOperation {
 	    Options options;
 	    b_2 table = null;
 		try {
-			options = Options.parseFrom(CodedInput.fromStream(bytes));
+			options = Options.parseFrom(MessageReader.newInstance(bytes));
 			table = Serializer.decodeTable(null, options);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -56,7 +56,7 @@ public class Serializer extends BaseOperation {
 	 */
 	public final static Config readFont(InputStream bytes) throws IOException {
 	    Config options;
-		options = Config.parseFrom(CodedInput.fromStream(bytes));
+		options = Config.parseFrom(MessageReader.newInstance(bytes));
 
 		return options;
 	}
@@ -151,7 +151,7 @@ public class Serializer extends BaseOperation {
 			try {
 				fx.a.a(out);
 
-				ByteData bytes = ByteData.copyFrom(out.toByteArray());
+				ByteArray bytes = ByteArray.copyFrom(out.toByteArray());
 
 				out.close();
 
@@ -187,7 +187,7 @@ public class Serializer extends BaseOperation {
 			r = Serializer.decodeTable(globals, me.choices());
 		} 
 		else if (me.hasLabel()) {
-			ByteData bytes = me.label();
+			ByteArray bytes = me.label();
 
 			ByteArrayInputStream in = new ByteArrayInputStream(bytes.toByteArray());
 			try {

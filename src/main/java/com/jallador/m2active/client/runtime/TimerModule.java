@@ -97,15 +97,15 @@ public class TimerModule extends BaseOperation implements TimerListener {
     @Override
     protected Object localGet(String propertyName) {
         if ("currentTime" == propertyName) {
-                return new Double(Platform.getInstance().getClock().getUnixTimestamp());
+                return new Double(Platform.getInstance().getDevice().getUnixTimestamp());
         } else if ("localTime" == propertyName) {
-        	return new Double(Platform.getInstance().getClock().getLocalTime());
+        	return new Double(Platform.getInstance().getDevice().getLocalTime());
         }
         return super.localGet(propertyName);
     }
     
 	@Override
-	public void onTimerFired(FunctionCall timerCall) {
+	public void onScriptFinished(FunctionCall timerCall) {
 
 		/* A fired timer is removed from the registry and scheduled again if it is repeatable. */
 		synchronized(timers) {
@@ -172,7 +172,7 @@ public class TimerModule extends BaseOperation implements TimerListener {
             
             	Double utcTime = (Double)arguments.a(0);
             	
-            	int timezoneOffset = Platform.getInstance().getClock().getLocalTimeOffsetAtUTCTime(utcTime.intValue());
+            	int timezoneOffset = Platform.getInstance().getDevice().getLocalTimeOffsetAtUTCTime(utcTime.intValue());
             	arguments.a(new Double(timezoneOffset));
             	
             return 1;

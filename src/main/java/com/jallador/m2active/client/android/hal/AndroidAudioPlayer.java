@@ -5,8 +5,7 @@ import android.media.MediaPlayer;
 import android.os.Build;
 
 import com.jallador.m2active.client.android.M2ActiveClient;
-import com.jallador.m2active.client.hal.BaseAudioPlayer;
-import com.jallador.m2active.client.hal.PlatformFile;
+import com.jallador.m2active.client.platform.PlatformFile;
 import com.jallador.m2active.client.media.AudioPlayer;
 
 import java.io.BufferedInputStream;
@@ -24,7 +23,7 @@ import java.net.URL;
  * Plays audio either through MediaPlayer (sourceType valueOne) or through StreamingMediaPlayer
  * (sourceType 2). handleStop and pause branch on this field.
  */
-public class AndroidAudioPlayer extends BaseAudioPlayer implements MediaPlayer.OnCompletionListener,
+public class AndroidAudioPlayer extends com.jallador.m2active.client.platform.AudioPlayer implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 
     private MediaPlayer mediaPlayer;
@@ -53,24 +52,24 @@ public class AndroidAudioPlayer extends BaseAudioPlayer implements MediaPlayer.O
             }
         } else if (1 == state) {
             changeState(2);
-            if (1 == sourceKind) {
+            if (1 == contentType) {
                 playFromUrl();
-            } else if (2 == sourceKind) {
-                File file = (File) audioFile.getFile();
+            } else if (2 == contentType) {
+                File file = (File) this.file.getFile();
                 FileInputStream fis = new FileInputStream(file);
                 FileDescriptor fd = fis.getFD();
                 mediaPlayer.setDataSource(fd);
                 // Playback starts later in onPrepared, and only if the state is still 2 by then.
                 mediaPlayer.prepareAsync();
                 sourceType = valueOne;
-            } else if (3 == sourceKind) {
+            } else if (3 == contentType) {
                 playFromMedia();
             }
         }
     }
 
     private void playFromUrl() throws IOException {
-        String location = (String) sourceResolver.resolve(source);
+        String location = (String) playlist.elementAt(position);
 
         if (location != null) {
             if (location.startsWith("res://")) {
@@ -117,7 +116,7 @@ public class AndroidAudioPlayer extends BaseAudioPlayer implements MediaPlayer.O
     }
 
     private void playFromMedia() throws IOException {
-        PlatformFile mediaFile = media.getMediaFile();
+        PlatformFile mediaFile = mediaData.getFile();
         FileDescriptor fd;
 
         if (mediaFile != null) {
@@ -127,8 +126,8 @@ public class AndroidAudioPlayer extends BaseAudioPlayer implements MediaPlayer.O
         } else {
             // With no backing file, the in-memory bytes are written to a cache file so MediaPlayer
             // can get a file descriptor.
-            fd = getTempFileDescriptorFromBytes(new ByteArrayInputStream(media.getData()),
-                    media.getName());
+            fd = getTempFileDescriptorFromBytes(new ByteArrayInputStream(mediaData.getData()),
+                    mediaData.getName());
         }
 
         if (fd != null) {
@@ -145,11 +144,11 @@ public class AndroidAudioPlayer extends BaseAudioPlayer implements MediaPlayer.O
             filename = "tempfile.dat";
         }
         // The file lives in the cache dir under the media name. A file of that name that already
-        // exists is reused without being rewritten.
+        // exists is reused without being rewritten; the unnamed temp file is always rewritten.
         File tempFile = new File(M2ActiveClient.activeClient.getCacheDir(), filename);
         tempFile.deleteOnExit();
 
-        if (!tempFile.exists() && !"tempfile.dat".equals(filename)) {
+        if (!tempFile.exists() || "tempfile.dat".equals(filename)) {
 
             byte[] buffer = new byte[1024];
             int read = inStream.read(buffer);

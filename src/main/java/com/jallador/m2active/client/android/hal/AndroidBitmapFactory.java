@@ -5,11 +5,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 
-import com.jallador.m2active.client.hal.Bitmap2;
-import com.jallador.m2active.client.hal.BitmapFactory2;
-import com.jallador.m2active.client.hal.DisplayInfo;
-import com.jallador.m2active.client.hal.Platform;
-import com.jallador.m2active.client.hal.StretchableBitmap;
+import com.jallador.m2active.client.platform.Bitmap2;
+import com.jallador.m2active.client.platform.BitmapFactory2;
+import com.jallador.m2active.client.platform.DisplayInfo;
+import com.jallador.m2active.client.platform.Platform;
+import com.jallador.m2active.client.platform.StretchableBitmap;
 
 /**
  * Reuses its Options and Matrix objects across calls, so one instance must not decode on several
@@ -80,7 +80,7 @@ public class AndroidBitmapFactory implements BitmapFactory2 {
 
     @Override
     public Bitmap2 createBitmap(double width, double height) {
-        DisplayInfo displayInfo = Platform.getInstance().getDisplayInfo();
+        DisplayInfo displayInfo = Platform.getInstance().getScreen();
         // Sizes are in layout units, scaled by the display factor and truncated to whole pixels.
         int scaledWidth = (int) (displayInfo.getScaleFactor() * width);
         int scaledHeight = (int) (displayInfo.getScaleFactor() * height);
@@ -90,7 +90,7 @@ public class AndroidBitmapFactory implements BitmapFactory2 {
 
     @Override
     public StretchableBitmap createStretchableBitmap(byte[] buffer, int[] xScaledPoints,
-            int[] yScaledPoints, int padLeft, int padRight, int padTop, int padBottom) {
+            int[] yScaledPoints, int padTop, int padLeft, int padBottom, int padRight) {
         return new AndroidStretchableBitmap(buffer, xScaledPoints, yScaledPoints, padLeft, padRight, padTop, padBottom);
     }
 

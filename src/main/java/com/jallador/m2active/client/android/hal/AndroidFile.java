@@ -1,6 +1,6 @@
 package com.jallador.m2active.client.android.hal;
 
-import com.jallador.m2active.client.hal.PlatformFile;
+import com.jallador.m2active.client.platform.PlatformFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

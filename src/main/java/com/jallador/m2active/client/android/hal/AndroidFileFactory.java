@@ -1,7 +1,7 @@
 package com.jallador.m2active.client.android.hal;
 
-import com.jallador.m2active.client.hal.FileFactory;
-import com.jallador.m2active.client.hal.PlatformFile;
+import com.jallador.m2active.client.platform.FileFactory;
+import com.jallador.m2active.client.platform.PlatformFile;
 
 /**
  * Android-specific implementation of FileFactory.

@@ -77,6 +77,8 @@ public class AndroidScreen
 
 	@Override
 	public void drawError(String x) {
+		System.err.println(x);
+		android.util.Log.e("CLIENT", x);
 	}
 
 	@Override
@@ -162,7 +164,7 @@ public class AndroidScreen
 		PooledDoublePair p = ObjectPools.acquireSecond();
 		p.set(width / scaleFactor, height / scaleFactor);
 
-		TaskScheduler.getInstance().postFrame(p);
+		TaskScheduler.getInstance().postEvent(p);
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
@@ -301,8 +303,8 @@ public class AndroidScreen
 
 	@Override
 	public boolean shouldAlwaysDisplayMenu() {
-		return (Platform.getInstance().needsAndroid2_0MenuWorkaround()) ? hasPointerSupport()
-				: Platform.getInstance().hasPointerSupport();
+		return (AndroidPlatform.needsAndroid2_0MenuWorkaround()) ? hasPointerSupport()
+				: Platform.getInstance().isAlwaysDisplayMenu();
 	}
 
 	@Override

@@ -38,6 +38,7 @@ public class AndroidTrueTypeFont
 
 	public AndroidTrueTypeFont(String fontName, double fontSize,
 			boolean antiAliased) {
+		this.fontName = fontName;
 		touchTypeface = Typeface.createFromAsset(M2ActiveClient.activeClient
 				.getAssets(), fontName + ".ttf");
 

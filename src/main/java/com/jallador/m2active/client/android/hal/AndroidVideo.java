@@ -110,7 +110,7 @@ public class AndroidVideo
 				player.setOnPreparedListener(this);
 				player.setOnCompletionListener(completionListener);
 				player.setOnVideoSizeChangedListener(this);
-				player.setDisplay(((AndroidScreen) Platform.getInstance().getDisplay()).getHolder());
+				player.setDisplay(((AndroidScreen) Platform.getInstance().getScreen()).getHolder());
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				player.setScreenOnWhilePlaying(true);
 
@@ -199,8 +199,8 @@ public class AndroidVideo
 		reset();
 
 		// Release target
-		FocusManager.releaseFocus(videoView);
-		FocusManager.removeFocusable(videoView);
+		FocusManager.clearModalView(videoView);
+		FocusManager.clearPrimaryView(videoView);
 
 		if (externalPlayback) {
 			// Release playback

@@ -53,7 +53,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequestFactory;
 import org.apache.http.HttpResponse;
-import com.jallador.m2active.client.http.NameValuePair;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
@@ -101,7 +101,7 @@ public class HttpWorker implements Runnable
     HttpOperation request;
     boolean cancelled = false;
     
-    private static class FileUploadPart extends b.a.a.a.a.a.f
+    private static class FileUploadPart extends org.apache.http.entity.mime.content.FileBody
     {
         ProgressListener listener;
         float lastReported = 0;
@@ -115,14 +115,14 @@ public class HttpWorker implements Runnable
         }
         
         @Override
-        public void a(OutputStream out)
+        public void writeTo(OutputStream out)
             throws IOException
           {
             if (out == null) {
                 throw new IllegalArgumentException("Output stream may not be null");
             }
             
-            InputStream instream = f();
+            InputStream instream = getInputStream();
             
             // Fire progress at zero:
             if(listener != null)
@@ -155,7 +155,7 @@ public class HttpWorker implements Runnable
     }
     
     
-    private static class ByteArrayUploadPart extends b.a.a.a.a.a.e
+    private static class ByteArrayUploadPart extends org.apache.http.entity.mime.content.ByteArrayBody
     {
       float lastReported = 0;
       byte [] data;
@@ -170,7 +170,7 @@ public class HttpWorker implements Runnable
       }
       
       @Override
-      public void a(OutputStream out) throws IOException
+      public void writeTo(OutputStream out) throws IOException
       {
         if (out == null) 
               throw new IllegalArgumentException("Output stream may not be null");
@@ -456,7 +456,7 @@ public class HttpWorker implements Runnable
                     FileOutputStream fos = null;
                     try
                     {
-                        fos = M2ActiveClient.getInstance().openFileOutput(f.getName(), Context.MODE_WORLD_READABLE);
+                        fos = M2ActiveClient.getInstance().openFileOutput(f.getName(), Context.MODE_PRIVATE);
                         
                         // Copy file, this will take a while, fire progress on the request: 
                         long total = entity.getContentLength();
@@ -706,7 +706,7 @@ public class HttpWorker implements Runnable
 						stringEntity.setContentType("text/plain; charset=UTF-8");
                     return stringEntity;
 				}
-				catch (UnsupportedEncodingException e)
+				catch (java.nio.charset.UnsupportedCharsetException e)
 				{
 				}            	
             }
@@ -725,7 +725,7 @@ public class HttpWorker implements Runnable
 						stringEntity.setContentType("application/json; charset=UTF-8");
                     return stringEntity;            		
 	            	}
-				catch (UnsupportedEncodingException e)
+				catch (java.nio.charset.UnsupportedCharsetException e)
 				{
 				}
 				catch(JSONException jsonex)
@@ -813,7 +813,7 @@ public class HttpWorker implements Runnable
     	}
     }
     
-    private void writeXmlTable(XmlSerializer serializer, a.a.a.a.b o) throws IOException
+    private void writeXmlTable(XmlSerializer serializer, a.a.a.a.b_2 o) throws IOException
     {
     	// Separate keys from values:
         Object [] keys = o.getKeys();
@@ -824,7 +824,7 @@ public class HttpWorker implements Runnable
             Object key = keys[i];
             String keyString = a.a.a.b.f.b(key);
             Object value = o.rawget(key);
-            if (keyString.equals("xmlelementvalue") || value instanceof a.a.a.a.b)
+            if (keyString.equals("xmlelementvalue") || value instanceof a.a.a.a.b_2)
                 continue;
             serializer.attribute("", keyString, valueToString(value));
         }
@@ -841,9 +841,9 @@ public class HttpWorker implements Runnable
 				continue;
 			}
             
-			if (value instanceof a.a.a.a.b) 
+			if (value instanceof a.a.a.a.b_2) 
 			{
-				a.a.a.a.b luaTable = (a.a.a.a.b) value;
+				a.a.a.a.b_2 luaTable = (a.a.a.a.b_2) value;
 
 				// If this table is a sequence, write out each element into its
 				// own element:
@@ -856,9 +856,9 @@ public class HttpWorker implements Runnable
 						serializer.startTag("", keyString);
 
 						// Process this item, primitive or table:
-						if (tableValue instanceof a.a.a.a.b) 
+						if (tableValue instanceof a.a.a.a.b_2) 
 						{
-							a.a.a.a.b tv = (a.a.a.a.b) tableValue;
+							a.a.a.a.b_2 tv = (a.a.a.a.b_2) tableValue;
 							writeXmlTable(serializer, tv);
 						} 
 						else 
@@ -904,7 +904,7 @@ public class HttpWorker implements Runnable
         if (value instanceof JSONObject)
         {
             JSONObject jso = (JSONObject) value;
-            a.a.a.a.b tbl = new a.a.a.a.d(jso.length());
+            a.a.a.a.b_2 tbl = new a.a.a.a.d(jso.length());
             
             String key = null;
             @SuppressWarnings("unchecked")
@@ -971,7 +971,7 @@ public class HttpWorker implements Runnable
     /**
      * Converts a Lua table to a JSONArray (1-based sequences) or a JSONObject.
      */
-    public static Object tableToJson(a.a.a.a.b table) throws JSONException
+    public static Object tableToJson(a.a.a.a.b_2 table) throws JSONException
     {
         Object result;
         if (isSequence(table))
@@ -981,8 +981,8 @@ public class HttpWorker implements Runnable
             for (int i = 0; i < keys.length; i++)
             {
                 Object value = table.rawget(new Double(i + 1));
-                if (value instanceof a.a.a.a.b)
-                    value = tableToJson((a.a.a.a.b) value);
+                if (value instanceof a.a.a.a.b_2)
+                    value = tableToJson((a.a.a.a.b_2) value);
                 array.put(value);
             }
             result = array;
@@ -998,7 +998,7 @@ public class HttpWorker implements Runnable
                 if (keyString == null)
                     throw new JSONException("Lua table contains non-string key, unable to convert to JSON");
                 Object value = table.rawget(key);
-                Object jsonValue = value instanceof a.a.a.a.b ? tableToJson((a.a.a.a.b) value) : value;
+                Object jsonValue = value instanceof a.a.a.a.b_2 ? tableToJson((a.a.a.a.b_2) value) : value;
                 object.put(keyString, jsonValue);
             }
             result = object;
@@ -1051,7 +1051,7 @@ public class HttpWorker implements Runnable
         ObjectList parameters = httpPostRequest.getFormParameters();
         Enumeration e2 = parameters.elements();
         
-        b.a.a.a.a.e multipart = new b.a.a.a.a.e();
+        org.apache.http.entity.mime.MultipartEntity multipart = new org.apache.http.entity.mime.MultipartEntity();
         
         while(e2.hasMoreElements())
         {
@@ -1061,7 +1061,7 @@ public class HttpWorker implements Runnable
             {
                 try
                 {
-                    multipart.a(nvp.name, new b.a.a.a.a.a.b(nvp.stringValue));
+                    multipart.addPart(nvp.name, new org.apache.http.entity.mime.content.StringBody(nvp.stringValue));
                 }
                 catch (UnsupportedEncodingException e)
                 {
@@ -1072,19 +1072,19 @@ public class HttpWorker implements Runnable
             {
                 AndroidFile f = (AndroidFile) nvp.byteValue.getFile();
                 File file = f.file;
-                multipart.a(nvp.name, new FileUploadPart(file, nvp.byteValue.getMimeType(), httpPostRequest));
+                multipart.addPart(nvp.name, new FileUploadPart(file, nvp.byteValue.getMimeType(), httpPostRequest));
             }
             
             // Stream value: images are sent as bytes, anything else as a file:
             if(null != nvp.streamValue)
             {
-                if(nvp.streamValue.getStreamType() == 1)
-                    multipart.a(nvp.name, new ByteArrayUploadPart(nvp.streamValue.getBytes(), "image/jpeg", nvp.name, httpPostRequest));
+                if(nvp.streamValue.getType() == 1)
+                    multipart.addPart(nvp.name, new ByteArrayUploadPart(nvp.streamValue.getData(), "image/jpeg", nvp.name, httpPostRequest));
                 else
                 {
                     AndroidFile f = (AndroidFile) nvp.streamValue.getFile();
                     File file = f.file;
-                    multipart.a(nvp.name, new FileUploadPart(file, "video/mp4", httpPostRequest));
+                    multipart.addPart(nvp.name, new FileUploadPart(file, "video/mp4", httpPostRequest));
                 }
             }
         }
@@ -1156,7 +1156,7 @@ public class HttpWorker implements Runnable
 	            // Convert json object to a table
 	            if(jsonObject != null)
 	            {
-	            	a.a.a.a.b tbl = (a.a.a.a.b) jsonToTable(jsonObject);
+	            	a.a.a.a.b_2 tbl = (a.a.a.a.b_2) jsonToTable(jsonObject);
 	            	request.setReceivedData(tbl);
 	            }
 	        }
@@ -1272,7 +1272,7 @@ public class HttpWorker implements Runnable
     }
     
     
-    private static boolean isSequence(a.a.a.a.b t)
+    private static boolean isSequence(a.a.a.a.b_2 t)
     {
         Object [] keys = t.getKeys();
         int count = 0;
@@ -1322,12 +1322,12 @@ public class HttpWorker implements Runnable
 
     public String buildUserAgent() {
         String applicationName = M2ActiveClient.activeClient.getPackageName();
-        String platform = Platform.getInstance().getDeviceInfo().getPlatformName();
+        String platform = Platform.getInstance().getPlatform().getPlatformName();
         String oem = "" + SocketConnectionManager.buildNumber;
         String clientVersion = "0.0";
         String version = oem + "/" + clientVersion;
-        String deviceName = Platform.getInstance().getDeviceInfo().getDeviceName();
-        String osVersion = Platform.getInstance().getDeviceInfo().getOsVersion();
+        String deviceName = Platform.getInstance().getPlatform().getDeviceName();
+        String osVersion = Platform.getInstance().getPlatform().getOsVersion();
         return applicationName + "/" + platform + "/" + version + "/" + deviceName + "/" + osVersion;
     }
 }

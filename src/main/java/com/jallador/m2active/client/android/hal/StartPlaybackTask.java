@@ -22,7 +22,7 @@ class StartPlaybackTask
 	}
 
 	public void run() {
-		AndroidScreen screen = (AndroidScreen) Platform.getInstance().getDisplay();
+		AndroidScreen screen = (AndroidScreen) Platform.getInstance().getScreen();
 		// The current orientation setting is saved before landscape is forced.
 		video.orientation = screen.getOrientation();
 

@@ -4,7 +4,7 @@ import a.a.a.a.h;
 import a.a.a.a.i;
 
 import com.jallador.m2active.client.runtime.BaseOperation;
-import com.jallador.m2active.client.core.Platform;
+import com.jallador.m2active.client.platform.Platform;
 
 /**
  * Latitude and longitude holder for scripts. It is registered only when a native MapView exists.
@@ -15,7 +15,7 @@ public class Coordinate extends BaseOperation {
     public double latitude;
 
     public static final void register() {
-        if (Platform.getInstance().getViewFactory().supportsNativeView("MapView")) {
+        if (Platform.getInstance().getPlatform().supportsNativeView("MapView")) {
             registerClass("Coordinate", Coordinate.class);
             registerLocalProperty("longitude");
             registerLocalProperty("latitude");

@@ -4,7 +4,7 @@ import a.a.a.a.h;
 import a.a.a.a.i;
 
 import com.jallador.m2active.client.controls.PeeredView;
-import com.jallador.m2active.client.core.Platform;
+import com.jallador.m2active.client.platform.Platform;
 
 /**
  * Script-facing map view whose calls are passed by name to peer.invoke, using the same method
@@ -17,7 +17,7 @@ public class MapView2 extends PeeredView {
 	 * call this class.
 	 */
 	public static final void register() {
-		if (Platform.getInstance().getViewFactory().supportsNativeView("MapView")) {
+		if (Platform.getInstance().getPlatform().supportsNativeView("MapView")) {
 			registerClass("MapView", MapView2.class);
 			registerParent("View");
 
@@ -40,7 +40,7 @@ public class MapView2 extends PeeredView {
 	 * order.
 	 */
 	public MapView2(Coordinate center, Double radius) {
-		super("MapView", Platform.getInstance().getViewFactory().getNativeView("MapView", new Object[] {
+		super("MapView", Platform.getInstance().getPlatform().getNativeView("MapView", new Object[] {
 			center, radius }));
 	}
 
@@ -50,7 +50,7 @@ public class MapView2 extends PeeredView {
 			poi
 		};
 
-		peer.invoke("addPOI", args);
+		peer.callScript("addPOI", args);
 	}
 
 	public void removePOI(POI poi) {
@@ -59,7 +59,7 @@ public class MapView2 extends PeeredView {
 			poi
 		};
 
-		peer.invoke("removePOI", args);
+		peer.callScript("removePOI", args);
 	}
 	
 	public void selectPOI(POI poi) {
@@ -68,7 +68,7 @@ public class MapView2 extends PeeredView {
 			poi
 		};
 
-		peer.invoke("selectPOI", args);
+		peer.callScript("selectPOI", args);
 	}
 
 	public void deselectPOI(POI poi) {
@@ -77,7 +77,7 @@ public class MapView2 extends PeeredView {
 			poi
 		};
 
-		peer.invoke("deselectPOI", args);
+		peer.callScript("deselectPOI", args);
 	}
 
 	public void moveTo(Coordinate center, Double radius) {
@@ -86,7 +86,7 @@ public class MapView2 extends PeeredView {
 			center, radius
 		};
 
-		peer.invoke("moveTo", args);
+		peer.callScript("moveTo", args);
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class MapView2 extends PeeredView {
 			};
 
 			// The flag is boxed because invoke takes an Object array.
-			peer.invoke("showCurrentLocation", args);
+			peer.callScript("showCurrentLocation", args);
 			return true;
 		}
 
@@ -115,7 +115,7 @@ public class MapView2 extends PeeredView {
 				val
 			};
 
-			peer.invoke("currentLocationImage", args);
+			peer.callScript("currentLocationImage", args);
 			return true;
 		}
 

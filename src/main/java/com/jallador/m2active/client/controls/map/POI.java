@@ -6,7 +6,7 @@ import a.a.a.a.i;
 
 import com.jallador.m2active.client.runtime.BaseOperation;
 import com.jallador.m2active.client.controls.ImageManager;
-import com.jallador.m2active.client.core.Platform;
+import com.jallador.m2active.client.platform.Platform;
 
 /**
  * Map marker. Position, subtitle and detail are not registered properties; they are set by new.
@@ -37,7 +37,7 @@ public class POI extends BaseOperation {
 	}
 
 	public static final void register() {
-		if (Platform.getInstance().getViewFactory().supportsNativeView("MapView")) {
+		if (Platform.getInstance().getPlatform().supportsNativeView("MapView")) {
 			registerClass("POI", POI.class);
 			registerLocalProperty("title");
 			registerLocalProperty("delegate");

@@ -1,0 +1,317 @@
+package com.jallador.m2active.client.controls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.jallador.m2active.client.TestProgram;
+import com.jallador.m2active.client.android.hal.AndroidScreen;
+import com.jallador.m2active.client.platform.Platform;
+import com.jallador.m2active.client.pool.PoolItem;
+import com.jallador.m2active.client.pool.PoolPoint;
+import com.jallador.m2active.client.runtime.BaseOperation;
+import com.jallador.m2active.client.runtime.TaskScheduler;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The view core driven as the program does: scripts on the script thread, input through AndroidScreen. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewCoreTest {
+
+	static AndroidScreen screen;
+
+	@Before
+	public void start() {
+		TestProgram.start();
+		screen = (AndroidScreen) Platform.getInstance().getScreen();
+		lua("local root = View.rootView() root:removeAllSubViews() root.layoutManager = LayoutManagers.verticalBoxLayout");
+	}
+
+	static Object lua(String s) {
+		return TestProgram.eval(s);
+	}
+
+	static double num(String expr) {
+		return ((Double) lua("return " + expr)).doubleValue();
+	}
+
+	static double px(double d) {
+		return Screen.roundToPixel(d);
+	}
+
+	static void onScript(final Runnable r) throws InterruptedException {
+		final CountDownLatch done = new CountDownLatch(1);
+		TaskScheduler.getInstance().postRunnable(new Runnable() {
+			public void run() {
+				try {
+					r.run();
+				} finally {
+					done.countDown();
+				}
+			}
+		});
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+	}
+
+	static void touch(int action, double x, double y) {
+		double s = screen.getScaleFactor();
+		long t = SystemClock.uptimeMillis();
+		screen.onTouchEvent(MotionEvent.obtain(t, t, action, (float) (x * s), (float) (y * s), 0));
+		TestProgram.idle(40);
+	}
+
+	static void tap(double x, double y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+		TestProgram.idle(300);
+	}
+
+	static void key(int code) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		TestProgram.idle(200);
+	}
+
+	/** A view that counts the touches that reach it. */
+	static class Probe extends View2 {
+		int touches;
+
+		public void handleInput(PoolItem e) {
+			if (e instanceof PoolPoint && ((PoolPoint) e).getIndex() == 0) {
+				touches++;
+				e.markInUse();
+			}
+			super.handleInput(e);
+		}
+	}
+
+	@Test
+	public void layoutsPlaceVisibleChildrenWithMarginsAndHints() {
+		lua("local root = View.rootView()\n"
+				+ "box = View.new() box.preferredHeight = 40 box.layoutManager = LayoutManagers.verticalBoxLayout\n"
+				+ "root:addSubView(box)\n"
+				+ "a = View.new() a.preferredHeight = 10 a.preferredWidth = 20 a.marginBottom = 3\n"
+				+ "gone = View.new() gone.preferredHeight = 50 gone.visible = View.VIEW_HIDDEN\n"
+				+ "b = View.new() b.preferredHeight = 5 b.marginTop = 2\n"
+				+ "box:addSubView(a) box:addSubView(gone) box:addSubView(b)\n"
+				+ "border = View.new() border.preferredHeight = 30 border.layoutManager = LayoutManagers.borderLayout\n"
+				+ "root:addSubView(border)\n"
+				+ "n = View.new() n.preferredHeight = 6 border:addSubView(n, LayoutManagers.NORTH)\n"
+				+ "s = View.new() s.preferredHeight = 4 border:addSubView(s, LayoutManagers.SOUTH)\n"
+				+ "w = View.new() w.preferredWidth = 8 border:addSubView(w, LayoutManagers.WEST)\n"
+				+ "c = View.new() border:addSubView(c, LayoutManagers.CENTER)\n"
+				+ "root:layout()");
+		double width = num("box.width");
+		assertEquals(num("View.rootView().width"), width, 1e-9);
+		// Vertical box: the hidden view takes no space; the larger of the touching margins separates a and b.
+		assertEquals(0, num("a.y"), 1e-9);
+		assertEquals(px(10) + px(3), num("b.y"), 1e-9);
+		assertEquals((width - px(20)) / 2, num("a.x"), 1e-9);
+		assertEquals(px(5), num("b.height"), 1e-9);
+		// Border layout: north on top, south at the bottom, west at the left, centre takes the rest.
+		assertEquals(px(40), num("border.y"), 1e-9);
+		assertEquals(px(6), num("n.height"), 1e-9);
+		assertEquals(px(30) - px(4), num("s.y"), 1e-9);
+		assertEquals(px(6), num("w.y"), 1e-9);
+		assertEquals(px(8), num("c.x"), 1e-9);
+		assertEquals(px(6), num("c.y"), 1e-9);
+		assertEquals(width - px(8), num("c.width"), 1e-9);
+		assertEquals(px(30) - px(4) - px(6), num("c.height"), 1e-9);
+		// A script layout asks the view's layoutSubViews.
+		lua("sl = View.new() sl.layoutManager = LayoutManagers.scriptLayout sl.preferredHeight = 5\n"
+				+ "function sl:layoutSubViews() self.called = (self.called or 0) + 1 end\n"
+				+ "View.rootView():addSubView(sl) View.rootView():layout()");
+		assertTrue(num("sl.called") >= 1);
+	}
+
+	@Test
+	public void flowLayoutWithBottomMarginSettles() throws Exception {
+		final View2 box = (View2) lua("local box = View.new() box.layoutManager = LayoutManagers.limitedVerticalBoxLayout\n"
+				+ "box.resizeToContent = true\n"
+				+ "local v = View.new() v.preferredHeight = 5 v.marginBottom = 2 box:addSubView(v)\n"
+				+ "View.rootView():addSubView(box) View.rootView():layout() return box");
+		onScript(new Runnable() {
+			public void run() {
+				box.layout();
+			}
+		});
+		assertFalse(box.isLayoutDirty());
+		assertEquals(px(5) + px(2), box.preferredHeight, 1e-9);
+	}
+
+	@Test
+	public void screensStackPopupsAndResize() throws Exception {
+		final Probe top = new Probe();
+		final Probe popup = new Probe();
+		final View2[] popped = new View2[1];
+		onScript(new Runnable() {
+			public void run() {
+				Screen.pushScreen(top);
+			}
+		});
+		assertSame(top, Screen.peekScreen());
+		assertEquals(screen.getPhysicalWidth(), top.width, 1e-9);
+		tap(5, 5);
+		assertEquals(1, top.touches);
+		// The popup layer gets the touch before the top screen.
+		onScript(new Runnable() {
+			public void run() {
+				popup.x = 0; popup.y = 0; popup.width = 20; popup.height = 20;
+				Screen.getPopupScreen().addSubView(popup);
+			}
+		});
+		tap(5, 5);
+		assertEquals(1, popup.touches);
+		assertEquals(1, top.touches);
+		onScript(new Runnable() {
+			public void run() {
+				popup.removeFromSuperView();
+				popped[0] = Screen.popScreen();
+			}
+		});
+		assertSame(top, popped[0]);
+		assertNull(Screen.peekScreen());
+		// A resize reaches the script handler with the size in layout units.
+		lua("sized = nil Screen.screenSizeChanged = function(w, h) sized = { w, h } end");
+		screen.surfaceChanged(screen.getHolder(), 0, screen.getWidth(), screen.getHeight());
+		assertTrue(TestProgram.waitFor("return sized ~= nil", 3000));
+		assertEquals(screen.getPhysicalWidth(), num("sized[1]"), 1e-6);
+	}
+
+	@Test
+	public void renderStopsRelayingOutAPopupThatStaysDirty() throws Exception {
+		final View2 v = (View2) lua("local v = View.new() v.layoutManager = LayoutManagers.scriptLayout passes = 0\n"
+				+ "function v:layoutSubViews() passes = passes + 1 self:needsLayout() end return v");
+		final Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		final Object[] passes = new Object[1];
+		onScript(new Runnable() {
+			public void run() {
+				Screen.getPopupScreen().addSubView(v);
+				BaseOperation.vm.c().rawset("passes", new Double(0));
+				screen.doPaint(new Canvas(bitmap));
+				passes[0] = BaseOperation.vm.c().rawget("passes");
+				v.removeFromSuperView();
+			}
+		});
+		assertEquals(5, ((Double) passes[0]).doubleValue(), 0);
+	}
+
+	@Test
+	public void scrollViewDragsBouncesAndScrollsToBottom() {
+		lua("sv = ScrollView.new() sv.preferredHeight = 40\n"
+				+ "content = View.new() content.preferredHeight = 100 sv:addSubView(content)\n"
+				+ "View.rootView():addSubView(sv) View.rootView():layout()");
+		double min = num("sv.height - content.height");
+		assertTrue(min < 0);
+		double x = num("sv.width") / 2;
+		// Drag upwards: the content follows; after release it stays inside the bounds.
+		touch(MotionEvent.ACTION_DOWN, x, 30);
+		for (int y = 26; y >= 10; y -= 4) {
+			touch(MotionEvent.ACTION_MOVE, x, y);
+		}
+		assertTrue(num("content.y") < -5);
+		touch(MotionEvent.ACTION_UP, x, 10);
+		TestProgram.idle(2500);
+		double y = num("content.y");
+		assertTrue("content.y " + y, y < 0 && y >= min - 1e-9);
+		// Drag down past the top: the content bounces back to 0.
+		lua("sv:scrollToTop()");
+		touch(MotionEvent.ACTION_DOWN, x, 5);
+		for (int yy = 8; yy <= 20; yy += 4) {
+			touch(MotionEvent.ACTION_MOVE, x, yy);
+		}
+		assertTrue(num("content.y") > 0);
+		touch(MotionEvent.ACTION_UP, x, 20);
+		assertTrue(TestProgram.waitFor("return content.y == 0", 2000));
+		lua("sv:scrollToBottom()");
+		assertEquals(min, num("content.y"), 1e-6);
+	}
+
+	@Test
+	public void tableViewAttachesVisibleRowsAndSelectsTappedRow() {
+		lua("selected = nil made = 0\n"
+				+ "tv = TableView.new() tv.preferredHeight = 40\n"
+				+ "tv.dataSource = {\n"
+				+ "  getNumberOfSections = function(self) return 1 end,\n"
+				+ "  getNumberOfRows = function(self, s) return 50 end,\n"
+				+ "  heightForRow = function(self, r, s) return 10 end,\n"
+				+ "  getViewForRow = function(self, r, s)\n"
+				+ "    local v = tv:dequeueTableRow('cell')\n"
+				+ "    if v == nil then v = View.new() v.reuseIdentifier = 'cell' made = made + 1 end\n"
+				+ "    v.row = r return v end,\n"
+				+ "  didSelectRow = function(self, r, s) selected = r .. ',' .. s end }\n"
+				+ "View.rootView():addSubView(tv) tv:reloadTable(true) View.rootView():layout()");
+		TestProgram.idle(300);
+		assertTrue(num("made") > 0 && num("made") < 20);
+		tap(num("tv.width") / 2, 15);
+		assertTrue(TestProgram.waitFor("return selected ~= nil", 2000));
+		assertEquals("2,1", lua("return selected"));
+	}
+
+	@Test
+	public void keysMoveFocusUnlessTheNavigationHandlerTakesThem() {
+		lua("local root = View.rootView() views = {}\n"
+				+ "for i = 1, 3 do local v = View.new() v.preferredHeight = 8 v.focusable = true root:addSubView(v) views[i] = v end\n"
+				+ "root:layout()");
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		View2 second = (View2) lua("return views[2]");
+		assertTrue(second.focused);
+		lua("handled = 0 View.rootView().navigationHandler = { handleNavigation = function(self, bits) handled = bits return true end }");
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(2, num("handled"), 0);
+		assertTrue(second.focused);
+		lua("View.rootView().navigationHandler = nil");
+	}
+
+	@Test
+	public void opacityAnimates() {
+		lua("o = View.new() View.rootView():addSubView(o)\n"
+				+ "Animator.startAnimations(100) o.backColorOpacity = 200 o.focusedBackColorOpacity = 100 Animator.commitAnimations()");
+		assertTrue(TestProgram.waitFor("return o.backColorOpacity == 200 and o.focusedBackColorOpacity == 100", 2000));
+	}
+
+	@Test
+	public void tabControllerSwitchesTabsAndLabels() throws Exception {
+		lua("FontManager.setDefaultFont('Sans', 'Sans', 1.0, false)\n"
+				+ "tab = TabControllerView.new() va = View.new() vb = View.new()\n"
+				+ "tab:addTabItem('A', nil, va) tab:addTabItem('B', nil, vb)\n"
+				+ "tab.openMenuLabel = 'Tabs' tab.exitAppLabel = 'Quit'\n"
+				+ "View.rootView():addSubView(tab) View.rootView():layout()");
+		assertEquals("Quit", Screen.exitLabel);
+		assertSame(lua("return tab"), ((View2) lua("return va")).parentView);
+		// The menu key opens the tab popup; a tap on tab B shows B and closes the menu.
+		key(KeyEvent.KEYCODE_MENU);
+		TestProgram.idle(500);
+		View2 menu = Screen.peekScreen();
+		assertTrue(menu != null);
+		assertEquals("Close Menu", Screen.menuLabel);
+		TabControllerView tab = (TabControllerView) lua("return tab");
+		View2 bar = (View2) ((View2) tab.menuView.children.elementAt(0)).children.elementAt(1);
+		View2 b = (View2) bar.children.elementAt(1);
+		double bx = b.width / 2, by = b.height / 2;
+		for (View2 v = b; v != null; v = v.parentView) {
+			bx += v.x;
+			by += v.y;
+		}
+		tap(bx, by);
+		TestProgram.idle(800);
+		assertSame(tab, ((View2) lua("return vb")).parentView);
+		assertNull(((View2) lua("return va")).parentView);
+		assertEquals("Tabs", Screen.menuLabel);
+	}
+}

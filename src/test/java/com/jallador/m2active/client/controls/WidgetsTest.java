@@ -1,0 +1,263 @@
+package com.jallador.m2active.client.controls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jallador.m2active.client.TestProgram;
+import com.jallador.m2active.client.pool.PoolItem;
+import com.jallador.m2active.client.pool.PoolPoint;
+import com.jallador.m2active.client.pool.PooledCharFlag;
+import com.jallador.m2active.client.pool.PooledFlags;
+import com.jallador.m2active.client.runtime.ModuleManager;
+import com.jallador.m2active.client.runtime.ObjectPools;
+import com.jallador.m2active.client.runtime.TaskScheduler;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import com.jallador.m2active.client.android.hal.AndroidScreen;
+import com.jallador.m2active.client.platform.Platform;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The widgets as scripts use them, on the running program: scripts build the views, and taps, keys
+ * and typed characters go through the FocusManager loop as AndroidScreen posts them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WidgetsTest {
+
+	@Before
+	public void setUp() {
+		TestProgram.start();
+		TestProgram.eval("FontManager.setDefaultFont('Sans', 'Sans', 1.0, false)\n"
+				+ "log = {}\n"
+				+ "function note(s) table.insert(log, s) end\n"
+				+ "function center(v) local x, y = v.width / 2, v.height / 2\n"
+				+ "  while v do x = x + v.x; y = y + v.y; v = v.parent end\n"
+				+ "  return x .. ',' .. y end\n"
+				+ "root = View.rootView()\n"
+				+ "root:removeAllSubViews()\n"
+				+ "root.layoutManager = LayoutManagers.verticalBoxLayout\n");
+	}
+
+	private static void post(PoolItem item) {
+		TaskScheduler.getInstance().postEvent(item);
+		TestProgram.idle(60);
+	}
+
+	private static void point(int index, double x, double y) {
+		PoolPoint p = ObjectPools.acquireFirst();
+		p.set(index, x, y);
+		post(p);
+	}
+
+	/** Lets the loop work, then paints a frame (the Robolectric surface gives AndroidScreen no canvas). */
+	private static void settle(long millis) {
+		TestProgram.idle(millis);
+		try {
+			paintScreen();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		TestProgram.idle(50);
+	}
+
+	/** Pointer down then up at the centre of the view the chunk returns, with an optional drag. */
+	private static void tap(String view, double drag) {
+		settle(200);
+		settle(50);
+		String[] xy = ((String) TestProgram.eval("return center(" + view + ")")).split(",");
+		double x = Double.parseDouble(xy[0]), y = Double.parseDouble(xy[1]);
+		point(0, x, y);
+		if (drag != 0) {
+			point(2, x + drag, y);
+		}
+		point(1, x + drag, y);
+		settle(100);
+	}
+
+	private static void key(int bits) {
+		PooledFlags f = ObjectPools.acquireFlags();
+		f.setBits(bits);
+		post(f);
+	}
+
+	private static void type(String s) {
+		for (char ch : s.toCharArray()) {
+			PooledCharFlag c = ObjectPools.acquireChar();
+			c.set(ch, false);
+			post(c);
+		}
+	}
+
+	private static String log() {
+		return (String) TestProgram.eval("return table.concat(log, ',')");
+	}
+
+	@Test
+	public void buttonClicksAndDragBeyondThreeUnitsCancels() {
+		TestProgram.eval("b = Button.new(); b.text = 'Press'; b.preferredHeight = 10\n"
+				+ "b.buttonListener = { buttonPressed = function(self) note('pressed') end,\n"
+				+ "  buttonClicked = function(self) note('clicked') end,\n"
+				+ "  buttonReleasedOutside = function(self) note('outside') end }\n"
+				+ "root:addSubView(b)");
+		tap("b", 0);
+		assertEquals("pressed,clicked", log());
+		tap("b", 2);
+		assertEquals("pressed,clicked,pressed,clicked", log());
+		tap("b", 5);
+		assertEquals("pressed,clicked,pressed,clicked,pressed,outside", log());
+	}
+
+	@Test
+	public void labelWrapsAndGrowsInHeight() {
+		TestProgram.eval("l = Label.new(); l.resizeToContent = true; l.resizeHeight = true\n"
+				+ "l.text = 'one line'; root:addSubView(l)");
+		settle(200);
+		settle(50);
+		double one = ((Double) TestProgram.eval("return l.preferredHeight")).doubleValue();
+		TestProgram.eval("l.text = string.rep('many words wrap here ', 40)");
+		settle(200);
+		settle(50);
+		double many = ((Double) TestProgram.eval("return l.preferredHeight")).doubleValue();
+		assertTrue(one > 0);
+		assertTrue("wrapped height " + many + " vs " + one, many > 3 * one);
+	}
+
+	@Test
+	public void textFieldTypesSecureAndReturns() throws Exception {
+		TestProgram.eval("t = TextField.new(); t.preferredHeight = 8\n"
+				+ "t.textFieldListener = { textDidChange = function(self, f, txt) note(txt) end,\n"
+				+ "  textFieldShouldReturn = function(self) note('return') end }\n"
+				+ "root:addSubView(t); t:showKeyboard()");
+		type("ab");
+		type("\n");
+		assertEquals("a,ab,return", log());
+		assertEquals("ab", TestProgram.eval("return t.text"));
+
+		TestProgram.eval("t.secure = true");
+		type("c");
+		TextField field = (TextField) TestProgram.eval("return t");
+		Method shown = TextField.class.getDeclaredMethod("getText");
+		shown.setAccessible(true);
+		assertEquals("abc", TestProgram.eval("return t.text"));
+		assertEquals("***", shown.invoke(field));
+	}
+
+	@Test
+	public void alertReportsTheButtonAndBackUsesTheCancelButton() {
+		TestProgram.eval("function show() a = Alert.new(); a.title = 'T'; a.message = 'M'\n"
+				+ "  a:addButton('OK'); a:addCancelButton('Cancel')\n"
+				+ "  a.listener = { alertDismissed = function(self, al, text, index) note(text .. index) end }\n"
+				+ "  a:show() end\n"
+				+ "show()");
+		tap("a.subViews[3].subViews[1]", 0);
+		assertEquals("OK1", log());
+		TestProgram.eval("show()");
+		settle(200);
+		key(0x40);
+		assertEquals("OK1,Cancel2", log());
+	}
+
+	@Test
+	public void controllerCallbacksRunInOrder() {
+		ModuleManager.finishLoading("mod", null, true);
+		TestProgram.eval("mod = {}\n"
+				+ "for _, n in ipairs({'loadView', 'willAppear', 'didAppear', 'willDisappear', 'didDisappear'}) do\n"
+				+ "  mod[n] = function(self) note(n) end end\n"
+				+ "c = ControllerView.newController('mod')\n"
+				+ "ControllerView.presentModalControllerView(c)");
+		settle(600);
+		assertEquals("loadView,willAppear,didAppear", log());
+		TestProgram.eval("ControllerView.dismissModalControllerView()");
+		settle(800);
+		assertEquals("loadView,willAppear,didAppear,willDisappear,didDisappear", log());
+	}
+
+	@Test
+	public void navigationPushesAndTheBackButtonPops() {
+		ModuleManager.finishLoading("A", null, true);
+		ModuleManager.finishLoading("B", null, true);
+		TestProgram.eval("A = { didAppear = function(self) note('A') end }\n"
+				+ "B = { didAppear = function(self) note('B') end, didDisappear = function(self) note('-B') end }\n"
+				+ "ca = ControllerView.newController('A'); ca.title = 'First'; ca.backTitle = 'Back to A'\n"
+				+ "cb = ControllerView.newController('B'); cb.title = 'Second'\n"
+				+ "nav = NavigationControllerView.newWithRootController(ca)\n"
+				+ "root:addSubView(nav)");
+		settle(300);
+		TestProgram.eval("nav:pushControllerView(cb)");
+		settle(900);
+		assertEquals("A,B", log());
+		assertEquals("Back to A", TestProgram.eval("return nav.backButton.text"));
+		tap("nav.backButton", 0);
+		settle(900);
+		assertEquals("A,B,-B,A", log());
+	}
+
+	@Test
+	public void imageManagerLoadsAnAssetAndTellsTheListener() {
+		TestProgram.eval("ImageManager.loadImage(nil, 'Clear-button.326.png', nil,\n"
+				+ "  { imageLoaded = function(self, ref) note(ref) end })");
+		assertTrue(TestProgram.waitFor("return #log > 0", 3000));
+		assertEquals("Clear-button.326.png", log());
+		assertEquals(Boolean.TRUE, TestProgram.eval("return ImageManager.imageLoaded('Clear-button.326.png')"));
+	}
+
+	@Test
+	public void activityIndicatorSpinsAndProgressBarHoldsItsFraction() throws Exception {
+		TestProgram.eval("ai = ActivityIndicator.new(); ai.preferredHeight = 6; root:addSubView(ai)\n"
+				+ "pb = ProgressBar.new(); pb.preferredHeight = 4; pb.progress = 0.5; root:addSubView(pb)\n"
+				+ "ai:start()");
+		assertEquals(Boolean.TRUE, TestProgram.eval("return ai.isActive"));
+		ActivityIndicator ai = (ActivityIndicator) TestProgram.eval("return ai");
+		java.lang.reflect.Field frame = ActivityIndicator.class.getDeclaredField("frame");
+		frame.setAccessible(true);
+		java.util.Set<Object> frames = new java.util.HashSet<Object>();
+		for (int n = 0; n < 8; n++) {
+			TestProgram.idle(200);
+			frames.add(frame.get(ai));
+		}
+		assertTrue("frames seen " + frames, frames.size() > 2);
+		TestProgram.eval("ai:stop()");
+		assertEquals(Boolean.FALSE, TestProgram.eval("return ai.isActive"));
+		// The bar is filled (blue) up to its fraction and left white after it.
+		Bitmap shot = paintScreen();
+		double scale = 1 / Screen.inverseScale;
+		String[] xy = ((String) TestProgram.eval("return center(pb)")).split(",");
+		double left = Double.parseDouble(xy[0]) - ((Double) TestProgram.eval("return pb.width")).doubleValue() / 2;
+		double w = ((Double) TestProgram.eval("return pb.width")).doubleValue();
+		int y = (int) (Double.parseDouble(xy[1]) * scale);
+		int filled = shot.getPixel((int) ((left + 1 + (w - 2) * 0.25) * scale), y);
+		int empty = shot.getPixel((int) ((left + 1 + (w - 2) * 0.75) * scale), y);
+		assertTrue(Integer.toHexString(filled), Color.blue(filled) > 0xc0 && Color.red(filled) < 0x90);
+		assertEquals(Integer.toHexString(empty), 0xffffffff, empty);
+	}
+
+	private static Bitmap paintScreen() throws Exception {
+		final AndroidScreen screen = (AndroidScreen) Platform.getInstance().getScreen();
+		final Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		final CountDownLatch done = new CountDownLatch(1);
+		TaskScheduler.getInstance().postRunnable(new Runnable() {
+			public void run() {
+				try {
+					screen.doPaint(new Canvas(bitmap));
+				} finally {
+					done.countDown();
+				}
+			}
+		});
+		done.await(10, TimeUnit.SECONDS);
+		return bitmap;
+	}
+}

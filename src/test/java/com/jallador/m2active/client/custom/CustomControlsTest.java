@@ -1,0 +1,88 @@
+package com.jallador.m2active.client.custom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import com.jallador.m2active.client.TestProgram;
+import com.jallador.m2active.client.android.hal.AndroidGraphics;
+import com.jallador.m2active.client.controls.View2;
+import com.jallador.m2active.client.runtime.TaskScheduler;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The custom controls, loaded through import() and fed from a script. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CustomControlsTest {
+
+	@Before
+	public void start() {
+		TestProgram.start();
+	}
+
+	/** Paints the view on the script thread into a bitmap; counts pixels near the given RGB colour. */
+	static int paintAndCount(final View2 view, int rgb) throws Exception {
+		final Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		final CountDownLatch done = new CountDownLatch(1);
+		TaskScheduler.getInstance().postRunnable(new Runnable() {
+			public void run() {
+				try {
+					view.paint(new AndroidGraphics(new Canvas(bitmap)));
+				} finally {
+					done.countDown();
+				}
+			}
+		});
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		int count = 0;
+		for (int x = 0; x < bitmap.getWidth(); x++)
+			for (int y = 0; y < bitmap.getHeight(); y++) {
+				int p = bitmap.getPixel(x, y), d = 0;
+				for (int s = 0; s < 24; s += 8) d += Math.abs(((p >> s) & 0xFF) - ((rgb >> s) & 0xFF));
+				if (d < 60) count++;
+			}
+		return count;
+	}
+
+	@Test
+	public void importKnowsOnlyCustomClasses() {
+		assertEquals(Boolean.TRUE, TestProgram.eval("return import('LapChart')"));
+		assertEquals(Boolean.FALSE, TestProgram.eval("return import('NoSuchControl')"));
+	}
+
+	@Test
+	public void lapChartDrawsDriverPositions() throws Exception {
+		View2 chart = (View2) TestProgram.eval("import('LapChart') c = LapChart.new() c.width = 300 c.height = 200 return c");
+		int before = paintAndCount(chart, 0xFF2020);
+		TestProgram.eval("c:setMaximumLaps(5) for lap = 1, 5 do c:setDriverPosition(7, 'HAM', 0xFFFF2020, lap, lap) "
+				+ "c:setDriverPosition(8, 'VER', 0xFF2020FF, 6 - lap, lap) end return true");
+		TestProgram.idle(300);
+		assertTrue(paintAndCount(chart, 0xFF2020) > before + 20);
+	}
+
+	@Test
+	public void weatherGraphDrawsValues() throws Exception {
+		View2 graph = (View2) TestProgram.eval("import('WeatherGraph') g = WeatherGraph.new() g.width = 300 g.height = 200 "
+				+ "g.color = 0xFF20FF20 return g");
+		int before = paintAndCount(graph, 0x20FF20);
+		TestProgram.eval("g:addValue(0, 20) g:addValue(300, 25) g:addValue(600, 22) return true");
+		assertTrue(paintAndCount(graph, 0x20FF20) > before + 20);
+	}
+
+	@Test
+	public void windDirectionTurnsTheShortWay() {
+		TestProgram.eval("import('WindDirectionView') w = WindDirectionView.new() w.angle = 0.1 w:setAngle(350) return true");
+		TestProgram.idle(2000);
+		assertEquals(-10 * Math.PI / 180, ((Double) TestProgram.eval("return w.angle")).doubleValue(), 1e-6);
+	}
+}

@@ -1,0 +1,212 @@
+package com.jallador.m2active.client.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jallador.m2active.client.TestProgram;
+import com.jallador.m2active.client.util.ColorUtil;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Script HTTP operations against a local server: requests, bodies, parsing, auth, OAuth, cancel. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpOperationTest {
+
+	static HttpServer server;
+	static String base;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange x) throws java.io.IOException {
+				String path = x.getRequestURI().getPath(), query = x.getRequestURI().getRawQuery();
+				String type = "text/plain", body;
+				int code = 200;
+				if (path.equals("/json")) {
+					type = "application/json";
+					body = "{\"a\":1,\"s\":\"t\",\"list\":[1,2,{\"x\":\"y\"}]}";
+				} else if (path.equals("/xml")) {
+					type = "text/xml";
+					body = "<root id=\"7\"><item>one</item><item>two</item><name lang=\"en\">N</name></root>";
+				} else if (path.equals("/auth")) {
+					String auth = x.getRequestHeaders().getFirst("Authorization");
+					boolean ok = ("Basic " + android.util.Base64.encodeToString("u:p".getBytes(), android.util.Base64.NO_WRAP)).equals(auth);
+					if (!ok) x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"r\"");
+					code = ok ? 200 : 401;
+					body = ok ? "welcome" : "no";
+				} else if (path.equals("/oauth")) {
+					body = checkOAuth(x.getRequestHeaders().getFirst("Authorization"), query, base + "/oauth", "cs&ts");
+				} else if (path.equals("/slow")) {
+					try { Thread.sleep(1500); } catch (InterruptedException e) { }
+					body = "late";
+				} else {
+					body = x.getRequestMethod() + "|" + x.getRequestHeaders().getFirst("Content-Type") + "|" + read(x.getRequestBody())
+							+ "|" + query;
+				}
+				byte[] bytes = body.getBytes("UTF-8");
+				x.getResponseHeaders().add("Content-Type", type);
+				x.sendResponseHeaders(code, bytes.length);
+				x.getResponseBody().write(bytes);
+				x.close();
+			}
+		});
+		server.start();
+		base = "http://localhost:" + server.getAddress().getPort();
+	}
+
+	@Before
+	public void startProgram() {
+		TestProgram.start();
+		TestProgram.eval("BASE = '" + base + "' return true");
+		TestProgram.eval("function run(op) R = nil; op.resultHandler = function() "
+				+ "R = {status = op.status, code = op.httpStatusCode, data = op.receivedData} end; op:execute() return op end return true");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop(0);
+	}
+
+	static String read(InputStream in) throws java.io.IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[1024];
+		for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+		return out.toString("UTF-8");
+	}
+
+	/** The server side of OAuth 1.0: rebuild the base string from the request and check the signature. */
+	static String checkOAuth(String header, String query, String url, String key) {
+		try {
+			List<String> pairs = new ArrayList<String>();
+			String signature = null;
+			for (String part : header.substring(6).split(", ")) {
+				String name = part.substring(0, part.indexOf('='));
+				String value = URLDecoder.decode(part.substring(name.length() + 2, part.length() - 1), "UTF-8");
+				if (name.equals("oauth_signature")) signature = value;
+				else pairs.add(ColorUtil.percentEncode(name, true) + "=" + ColorUtil.percentEncode(value, true));
+			}
+			if (query != null) for (String q : query.split("&")) pairs.add(q.replace("+", "%20"));
+			Collections.sort(pairs);
+			StringBuilder data = new StringBuilder();
+			for (String p : pairs) data.append(data.length() > 0 ? "&" : "").append(p);
+			String baseString = "GET&" + ColorUtil.percentEncode(url, true) + "&" + ColorUtil.percentEncode(data.toString(), true);
+			Mac mac = Mac.getInstance("HmacSHA1");
+			mac.init(new SecretKeySpec(key.getBytes(), "HmacSHA1"));
+			String expected = android.util.Base64.encodeToString(mac.doFinal(baseString.getBytes()), android.util.Base64.NO_WRAP);
+			return expected.equals(signature) ? "valid" : "invalid " + baseString;
+		} catch (Exception e) {
+			return "error " + e;
+		}
+	}
+
+	static Object result(String field) {
+		assertTrue("no result", TestProgram.waitFor("return R ~= nil", 8000));
+		return TestProgram.eval("return R." + field);
+	}
+
+	@Test
+	public void getTextWithParameters() {
+		TestProgram.eval("op = HttpGetOperation.new(BASE..'/text') op:addParameter('a', 'b c') run(op) return true");
+		assertEquals("GET|null||a=b+c", result("data"));
+		assertEquals(200.0, result("code"));
+		assertEquals(0.0, result("status"));
+	}
+
+	@Test
+	public void parsesJsonAndXmlIntoTables() {
+		TestProgram.eval("run(HttpGetOperation.new(BASE..'/json')) return true");
+		assertEquals("1.0 t y", String.valueOf(result("data.a")) + " " + result("data.s") + " " + result("data.list[3].x"));
+		TestProgram.eval("run(HttpGetOperation.new(BASE..'/xml')) return true");
+		assertEquals("7 two N en", result("data.root.id") + " " + result("data.root.item[2].xmlelementvalue") + " "
+				+ result("data.root.name.xmlelementvalue") + " " + result("data.root.name.lang"));
+	}
+
+	@Test
+	public void postsJsonXmlTextAndFormBodies() throws Exception {
+		TestProgram.eval("op = HttpPostOperation.new(BASE..'/echo') op.bodyType = 0 op.body = {a = 'b', n = {1, 2}} run(op) return true");
+		String[] echo = ((String) result("data")).split("\\|");
+		assertEquals("POST application/json; charset=UTF-8", echo[0] + " " + echo[1]);
+		JSONObject json = new JSONObject(echo[2]);
+		assertEquals("b 2", json.getString("a") + " " + json.getJSONArray("n").getInt(1));
+
+		TestProgram.eval("op = HttpPostOperation.new(BASE..'/echo') op.bodyType = 2 "
+				+ "op.body = {root = {id = '7', item = {{xmlelementvalue = 'one'}, {xmlelementvalue = 'two'}}}} run(op) return true");
+		assertTrue((String) result("data"), ((String) result("data")).contains("<root id=\"7\"><item>one</item><item>two</item></root>"));
+
+		TestProgram.eval("op = HttpPutOperation.new(BASE..'/echo') op.bodyType = 1 op.body = 'plain' run(op) return true");
+		assertEquals("PUT|text/plain; charset=UTF-8|plain|null", result("data"));
+
+		TestProgram.eval("op = HttpPostOperation.new(BASE..'/echo') op.bodyType = 3 op:addFormParameter('a', 'b c') run(op) return true");
+		assertEquals("POST|application/x-www-form-urlencoded; charset=UTF-8|a=b+c|null", result("data"));
+	}
+
+	@Test
+	public void deleteAndCancel() {
+		TestProgram.eval("run(HttpDeleteOperation.new(BASE..'/echo')) return true");
+		assertEquals("DELETE|null||null", result("data"));
+		TestProgram.eval("op = run(HttpGetOperation.new(BASE..'/slow')) op:cancel() return true");
+		assertEquals(HttpOperation.CANCELLED + 0.0, result("status"));
+	}
+
+	@Test
+	public void authChallengeAnsweredCancelledOrGlobal() {
+		TestProgram.eval("op = HttpGetOperation.new(BASE..'/auth') "
+				+ "op.authenticationHandler = function(realm, host) REALM = realm op:setCredentials('u', 'p') end run(op) return true");
+		assertEquals("welcome 200.0 r", result("data") + " " + result("code") + " " + TestProgram.eval("return REALM"));
+
+		TestProgram.eval("op = HttpGetOperation.new(BASE..'/auth') "
+				+ "op.authenticationHandler = function() op:cancelAuthentication() end run(op) return true");
+		assertEquals(HttpOperation.AUTHENTICATION_CANCELLED + 0.0, result("status"));
+		assertEquals(401.0, result("code"));
+
+		// Without a handler of its own the operation asks the global HttpClient.authenticationHandler.
+		TestProgram.eval("HttpClient.authenticationHandler = function() HttpClient.setCredentials('u', 'p') end "
+				+ "run(HttpGetOperation.new(BASE..'/auth')) return true");
+		assertEquals("welcome", result("data"));
+	}
+
+	@Test
+	public void oauthSignatureMatchesTheServersBaseString() {
+		TestProgram.eval("op = HttpGetOperation.new(BASE..'/oauth') op:addParameter('q', 'a b') "
+				+ "op:setOauthConsumerKeyAndSecret('ck', 'cs') op:setOauthTokenKeyAndSecret('tk', 'ts') run(op) return true");
+		assertEquals("valid", result("data"));
+	}
+
+	@Test
+	public void oauthBaseStringDropsDefaultPort() {
+		HttpGetOperation op = new HttpGetOperation("http://example.com:80/x");
+		op.consumerKey = "ck";
+		op.consumerSecret = "cs";
+		op.addOAuthHeader();
+		assertEquals("valid", checkOAuth(op.getHeader("Authorization"), null, "http://example.com/x", "cs&"));
+	}
+
+	@Test
+	public void jsonOfTableAndUrlencode() throws Exception {
+		JSONObject json = new JSONObject((String) TestProgram.eval("return HttpClient.getJSON({a = 'b', n = {1, 2, {c = true}}})"));
+		assertEquals("b 2 true", json.getString("a") + " " + json.getJSONArray("n").getInt(1) + " "
+				+ json.getJSONArray("n").getJSONObject(2).getBoolean("c"));
+		assertEquals("a+b%26c", TestProgram.eval("return HttpClient.urlencode('a b&c')"));
+	}
+}

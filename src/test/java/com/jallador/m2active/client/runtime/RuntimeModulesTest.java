@@ -1,0 +1,153 @@
+package com.jallador.m2active.client.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.jallador.m2active.client.TestProgram;
+import com.jallador.m2active.client.android.M2ActiveClient;
+import com.jallador.m2active.client.platform.Platform;
+import com.jallador.m2active.client.platform.Storage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+
+/** The runtime script modules, each used from a script run on the FocusManager loop. */
+@RunWith(RobolectricTestRunner.class)
+public class RuntimeModulesTest {
+
+	private M2ActiveClient client;
+
+	@Before
+	public void start() {
+		client = TestProgram.start();
+	}
+
+	@Test
+	public void timerFiresOnceOrRepeatsUntilCancelled() {
+		TestProgram.eval("R = {n=0} function R:timeout(id) self.n = self.n + 1 if self.n == 2 then Timer.cancelTimer(id) end end "
+				+ "O = {n=0} function O:timeout(id) self.n = self.n + 1 self.id = id end "
+				+ "Timer.startTimer(R, 'rep', 30, true) Timer.startTimer(O, 'once', 30)");
+		TestProgram.idle(600);
+		System.out.println("DBG " + java.util.Arrays.toString(TestProgram.run("return Timer.currentTime, os.time(), Timer.localTime, Timer.getTimezoneOffsetAt(Timer.currentTime)")));
+		assertEquals("2 1 once", TestProgram.eval("return R.n .. ' ' .. O.n .. ' ' .. O.id"));
+		assertTrue((Boolean) TestProgram.eval("return math.abs(Timer.currentTime - os.time()) < 5"
+				+ " and type(Timer.localTime) == 'number' and type(Timer.getTimezoneOffsetAt(Timer.currentTime)) == 'number'"));
+	}
+
+	@Test
+	public void animatorQueuesWritesThenTweensToTarget() {
+		assertEquals(10.0, TestProgram.eval("AV = View.new() AV.x = 10 "
+				+ "Animator.startAnimations(200) AV.x = 110 local queued = AV.x Animator.commitAnimations() return queued"));
+		assertTrue(TestProgram.waitFor("return AV.x == 110", 3000));
+	}
+
+	@Test
+	public void persistenceKeepsTablesOnStorage() throws Exception {
+		assertTrue((Boolean) TestProgram.eval("Persistence.store('prefs', {name='x', n=2, sub={true}}) "
+				+ "local r = Persistence.retrieve('prefs') "
+				+ "return r.name == 'x' and r.n == 2 and r.sub[1] == true and Persistence.fileExists('prefs')"));
+		// a new storage object (as after a restart) reads the same table
+		Storage fresh = (Storage) Class.forName(Platform.classPrefix + "AndroidPersistenceManager").newInstance();
+		assertEquals("x", fresh.retrieve("application/prefs").rawget("name"));
+		assertTrue((Boolean) TestProgram.eval("Persistence.delete('prefs') "
+				+ "return not Persistence.fileExists('prefs') and Persistence.retrieve('prefs') == nil"));
+	}
+
+	@Test
+	public void cryptoHashesAesRsaAndKeys() throws Exception {
+		assertEquals("qZk+NkcGgWq6PiVxeFDCbJzQ2J0=", TestProgram.eval("return Crypto.sha1Hash('abc')"));
+		assertEquals("kAFQmDzST7DWlj99KOF/cg==", TestProgram.eval("return Crypto.md5Hash('abc')"));
+		assertEquals("ungWv48Bz+pBQUDeXa4iI7ADYaOWF3qctBD/YfIAFa0=", TestProgram.eval("return Crypto.sha256Hash('abc')"));
+		assertEquals("aGVsbG8= hello", TestProgram.eval(
+				"local b = Crypto.base64EncodeString('hello') return b .. ' ' .. Crypto.base64DecodeString(b)"));
+		assertEquals(Boolean.TRUE, TestProgram.eval("local k = 'MDEyMzQ1Njc4OWFiY2RlZg==' "
+				+ "local c = Crypto.aesEncrypt('secret text', k) "
+				+ "return c ~= 'secret text' and Crypto.aesDecrypt(c, k) == 'secret text'"));
+		assertEquals("AAEC", TestProgram.eval("return CryptoKey.new('AAEC'):export()"));
+		assertTrue(((String) TestProgram.eval("return Crypto.getJSON({a='b'})")).contains("\"a\":\"b\""));
+
+		Object[] r = TestProgram.run("local kp = Crypto.generateRSAKeyPair(1024) "
+				+ "return Crypto.sha1WithRsaSignature('hello', kp.private), kp.public:export()");
+		assertEquals(Boolean.TRUE, r[0]);
+		Signature verifier = Signature.getInstance("SHA1withRSA");
+		verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+				new X509EncodedKeySpec(Base64.getDecoder().decode((String) r[2]))));
+		verifier.update("hello".getBytes());
+		assertTrue(verifier.verify(Base64.getDecoder().decode((String) r[1])));
+	}
+
+	@Test
+	public void storedModuleLoadsAndModelCallsItsListeners() throws Exception {
+		a.a.a.a.f chunk = a.a.a.a.e.a(new ByteArrayInputStream("mymodel = { kind = 'model' }".getBytes()), BaseOperation.vm.c());
+		Platform.getInstance().getPersistenceManager().store("modules/mymodel", chunk);
+		TestProgram.eval("ModuleManager.loadModule('script', 'mymodel', false, {moduleLoaded = function(self, n) loadedName = n end})");
+		assertTrue(TestProgram.waitFor("return loadedName == 'mymodel'", 3000));
+		assertEquals("xy model true", TestProgram.eval("local m = ModelController.newModel('mymodel') "
+				+ "L = {got = {}} function L:changed(a, b) table.insert(self.got, a .. b) end "
+				+ "m:addListener(L) m:addListener(L) m:callListeners('changed', 'x', 'y') "
+				+ "m:removeListener(L) m:callListeners('changed', 'z', 'w') "
+				+ "return table.concat(L.got, ',') .. ' ' .. m.kind .. ' ' .. tostring(m.isLoaded)"));
+	}
+
+	@Test
+	public void misSessionLifecycle() {
+		assertEquals(Boolean.TRUE, TestProgram.eval("Mis.beginSession() local id = Mis.sessionId "
+				+ "Mis.beginSession() "
+				+ "local ok = Mis.sessionActive and type(id) == 'string' and id == Mis.sessionId and Mis.sessionAge >= 0 "
+				+ "Mis.endSession() "
+				+ "return ok and not Mis.sessionActive and Mis.sessionId == nil and Mis.store == 's2m' and Mis.profileId == -1"));
+	}
+
+	@Test
+	public void runtimeFactsAndPauseResumeCallbacks() {
+		assertEquals("j2me " + Platform.getInstance().getPlatform().getPlatformName(),
+				TestProgram.eval("return Runtime.OS .. ' ' .. Runtime.platform"));
+		TestProgram.eval("events = '' Runtime.applicationPaused = function() events = events .. 'p' end "
+				+ "Runtime.applicationResumed = function() events = events .. 'r' end");
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(client);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(client);
+		assertTrue(TestProgram.waitFor("return events == 'pr'", 2000));
+	}
+
+	@Test
+	public void platformModuleStartsIntents() {
+		assertEquals(Boolean.TRUE, TestProgram.eval("return Platform.openUrl('http://example.com/x')"));
+		Intent intent = shadowOf(client).getNextStartedActivity();
+		assertNotNull(intent);
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://example.com/x", intent.getDataString());
+	}
+
+	@Test
+	public void importLoadsCustomControls() {
+		assertEquals("true false table", TestProgram.eval(
+				"return tostring(import('WindDirectionView')) .. ' ' .. tostring(import('NoSuchControl')) .. ' ' .. type(WindDirectionView)"));
+	}
+
+	@Test
+	public void wrongArgumentCountsRaiseScriptErrorsAndMissingKeysReadNil() {
+		Object[] r = TestProgram.run("local ok1, e1 = pcall(Crypto.sha1Hash) "
+				+ "local ok2, e2 = pcall(Timer.startTimer, {}, 'x') "
+				+ "local ok3 = pcall(Persistence.store, 'only-path') "
+				+ "return ok1 or ok2 or ok3, e1 .. '|' .. e2, Runtime.noSuchKey == nil and Timer.noSuchKey == nil");
+		assertEquals(Boolean.TRUE, r[0]);
+		assertFalse((Boolean) r[1]);
+		assertTrue((String) r[2], ((String) r[2]).matches("(?s).*sha1Hash: Incorrect number of arguments.*\\|.*Incorrect number of arguments.*"));
+		assertEquals(Boolean.TRUE, r[3]);
+	}
+}

@@ -7,12 +7,18 @@
 //  - inside "script" each message is [int32 len][Messages.Response].
 // It opens "script"; answers module requests with a Token of bytecode compiled by LuaJ from <modules>/<name>.lua,
 // image requests with a Session of the bytes of <images>/<ref>, font requests with a Config of the same name and
-// ratio; a script message's table comes back to the client as a push. "auth" and every other service are refused
-// with 0x02: no /m2active.key exists and none may be made.
+// ratio; a script message's table comes back to the client as a push. With a live-timing data file it also serves
+// "ltf-snapshot" (4-byte session id in, the snapshot envelopes as one MessageTypes.Settings2, then close) and
+// "ltf-broadcast" (one MessageTypes.Envelope per frame). The data file is a Lua chunk of literals,
+// `return { snapshot = { envelope, ... }, broadcast = { envelope, ... } }`, where an envelope's keys name the
+// MessageTypes setters (`measure = { count = 2, ratio = 21.5 }`) and a list goes to the add method
+// (`bundle = { items = { { name = "A" }, { name = "B" } } }`).
+// "auth" and every other service are refused with 0x02: no /m2active.key exists and none may be made.
 //
-// Usage: java com.jallador.server.AppServer <port> <modules folder> <images folder>
+// Usage: java com.jallador.server.AppServer <port> <modules folder> <images folder> [live-timing data file]
 package com.jallador.server;
 
+import com.jallador.messages.MessageTypes;
 import com.jallador.m2active.client.messages.Messages.Config;
 import com.jallador.m2active.client.messages.Messages.Response;
 import com.jallador.m2active.client.messages.Messages.Session;
@@ -27,6 +33,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,8 +42,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.luaj.vm2.LoadState;
+import org.luaj.vm2.LuaTable;
+import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Prototype;
+import org.luaj.vm2.Varargs;
 import org.luaj.vm2.compiler.DumpState;
 import org.luaj.vm2.compiler.LuaC;
 
@@ -45,6 +57,9 @@ public class AppServer {
     private final int port;
     private final File modules;
     private final File images;
+    private final List<MessageTypes.Envelope> snapshot = new ArrayList<MessageTypes.Envelope>();
+    private final List<MessageTypes.Envelope> broadcast = new ArrayList<MessageTypes.Envelope>();
+    private boolean liveTiming;
     private ServerSocket serverSocket;
     private final List<Client> clients = new ArrayList<Client>();
 
@@ -54,12 +69,16 @@ public class AppServer {
         this.images = images;
     }
 
-    public static void main(String[] args) throws IOException, InterruptedException {
+    public static void main(String[] args) throws Exception {
         if (args.length < 3) {
-            System.err.println("usage: AppServer <port> <modules folder> <images folder>");
+            System.err.println("usage: AppServer <port> <modules folder> <images folder> [live-timing data file]");
             System.exit(2);
         }
-        new AppServer(Integer.parseInt(args[0]), new File(args[1]), new File(args[2])).start();
+        AppServer server = new AppServer(Integer.parseInt(args[0]), new File(args[1]), new File(args[2]));
+        if (args.length > 3) {
+            server.loadLiveTiming(new File(args[3]));
+        }
+        server.start();
         Thread.sleep(Long.MAX_VALUE);
     }
 
@@ -130,11 +149,66 @@ public class AppServer {
         }
     }
 
+    /** Reads the live-timing data file and serves "ltf-snapshot" and "ltf-broadcast" from then on. */
+    public void loadLiveTiming(File file) throws Exception {
+        LuaC.install();
+        InputStream in = new FileInputStream(file);
+        LuaValue data;
+        try {
+            data = LoadState.load(in, "@" + file.getName(), new LuaTable()).call();
+        } finally {
+            in.close();
+        }
+        for (int i = 1; i <= data.get("snapshot").length(); i++) {
+            snapshot.add((MessageTypes.Envelope) build(MessageTypes.Envelope.class, data.get("snapshot").get(i)));
+        }
+        for (int i = 1; i <= data.get("broadcast").length(); i++) {
+            broadcast.add((MessageTypes.Envelope) build(MessageTypes.Envelope.class, data.get("broadcast").get(i)));
+        }
+        liveTiming = true;
+        log("live timing: " + snapshot.size() + " snapshot and " + broadcast.size() + " broadcast envelopes");
+    }
+
+    /** A message of the given type filled through its set<Key> / add<Key> methods from a Lua table. */
+    static Object build(Class<?> type, LuaValue table) throws Exception {
+        Object message = type.newInstance();
+        for (Varargs n = table.next(LuaValue.NIL); !n.arg1().isnil(); n = table.next(n.arg1())) {
+            String key = n.arg1().tojstring();
+            String name = Character.toUpperCase(key.charAt(0)) + key.substring(1);
+            LuaValue value = n.arg(2);
+            boolean found = false;
+            for (Method m : type.getMethods()) {
+                if (m.getParameterTypes().length == 1 && m.getName().equals("set" + name)) {
+                    m.invoke(message, value(m.getParameterTypes()[0], value));
+                    found = true;
+                } else if (m.getParameterTypes().length == 1 && m.getName().equals("add" + name)) {
+                    for (int i = 1; i <= value.length(); i++) {
+                        m.invoke(message, value(m.getParameterTypes()[0], value.get(i)));
+                    }
+                    found = true;
+                }
+            }
+            if (!found) {
+                throw new IllegalArgumentException(type.getSimpleName() + " has no field " + key);
+            }
+        }
+        return message;
+    }
+
+    private static Object value(Class<?> type, LuaValue v) throws Exception {
+        if (type == int.class) return v.toint();
+        if (type == long.class) return v.tolong();
+        if (type == double.class) return v.todouble();
+        if (type == boolean.class) return v.toboolean();
+        if (type == String.class) return v.tojstring();
+        return build(type, v);
+    }
+
     private class Client implements Runnable {
         private final Socket socket;
         private final DataOutputStream out;
         private int nextId = 1;
-        private final Map<Integer, String> services = new HashMap<Integer, String>();
+        private final Map<Integer, String> services = new ConcurrentHashMap<Integer, String>();
         private final Map<Integer, ByteArrayOutputStream> pending = new HashMap<Integer, ByteArrayOutputStream>();
 
         Client(Socket socket) throws IOException {
@@ -159,6 +233,8 @@ public class AppServer {
                     in.readFully(payload);
                     if (channel == 0) {
                         control(new DataInputStream(new java.io.ByteArrayInputStream(payload)));
+                    } else if ("ltf-snapshot".equals(services.get(channel))) {
+                        snapshot(channel, payload);
                     } else if (services.containsKey(channel)) {
                         data(channel, payload);
                     }
@@ -181,7 +257,8 @@ public class AppServer {
                 String name = new String(service, "UTF-8");
                 ByteArrayOutputStream reply = new ByteArrayOutputStream();
                 DataOutputStream r = new DataOutputStream(reply);
-                if ("script".equals(name)) {
+                boolean feed = liveTiming && ("ltf-snapshot".equals(name) || "ltf-broadcast".equals(name));
+                if ("script".equals(name) || feed) {
                     int id = nextId++;
                     services.put(id, name);
                     r.write(0x00);
@@ -195,6 +272,9 @@ public class AppServer {
                     log("refused \"" + name + "\"");
                 }
                 send(0, reply.toByteArray());
+                if ("ltf-broadcast".equals(name) && feed) {
+                    broadcast(nextId - 1);
+                }
             } else if (code == 0x01) {
                 int id = msg.readInt();
                 services.remove(id);
@@ -206,6 +286,43 @@ public class AppServer {
                 reply.write(socket.getInetAddress().getAddress());
                 send(0, reply.toByteArray());
             }
+        }
+
+        /** Answers the 4-byte session id with the snapshot, then closes the channel. */
+        private void snapshot(int channel, byte[] sessionId) throws IOException {
+            MessageTypes.Settings2 all = new MessageTypes.Settings2();
+            for (MessageTypes.Envelope envelope : snapshot) {
+                all.addEntries(envelope);
+            }
+            log("snapshot for session " + new DataInputStream(new java.io.ByteArrayInputStream(sessionId)).readInt());
+            byte[] bytes = all.toByteArray();
+            if (bytes.length > 0) {
+                send(channel, bytes);
+            }
+            services.remove(channel);
+            ByteArrayOutputStream close = new ByteArrayOutputStream();
+            new DataOutputStream(close).write(0x01);
+            new DataOutputStream(close).writeInt(channel);
+            send(0, close.toByteArray());
+        }
+
+        /** Sends the broadcast envelopes, one per frame, 200 ms apart, while the channel stays open. */
+        private void broadcast(final int channel) {
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        for (MessageTypes.Envelope envelope : broadcast) {
+                            Thread.sleep(200);
+                            if (!services.containsKey(channel)) {
+                                return;
+                            }
+                            send(channel, envelope.toByteArray());
+                        }
+                    } catch (Exception stopped) {
+                        // the client went away
+                    }
+                }
+            }, "ltf-broadcast").start();
         }
 
         /** Collects [int32 len][Response] messages, which may be split or joined across frames. */

@@ -10,7 +10,7 @@ import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.android.hal.AndroidScreen;
 import com.jallador.m2active.client.platform.Platform;
 import com.jallador.m2active.client.runtime.TaskScheduler;
-import com.jallador.server.SmuxServer;
+import com.jallador.server.AppServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +35,7 @@ public class StartProgram {
 	public void run() throws Exception {
 		long seconds = Long.getLong("start.seconds", 5);
 		File modules = new File(System.getProperty("start.modules", "examples"));
-		SmuxServer server = new SmuxServer(17010, modules, modules);
+		AppServer server = new AppServer(17010, modules, modules);
 		server.start();
 		try {
 			M2ActiveClient client = TestProgram.start();
@@ -69,7 +69,7 @@ public class StartProgram {
 			}
 			writePng(screen, new File(System.getProperty("start.png", "target/screen.png")));
 		} finally {
-			server.close();
+			server.stop();
 		}
 	}
 

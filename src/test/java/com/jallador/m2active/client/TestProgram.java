@@ -11,6 +11,7 @@ import com.jallador.m2active.client.runtime.BaseOperation;
 import com.jallador.m2active.client.runtime.TaskScheduler;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.util.concurrent.CountDownLatch;
@@ -22,12 +23,15 @@ import java.util.concurrent.TimeUnit;
  */
 public final class TestProgram {
 
+	/** The started activity's lifecycle (pause, resume, ...). */
+	public static ActivityController<M2ActiveClient> controller;
+
 	private TestProgram() {
 	}
 
 	public static M2ActiveClient start() {
 		if (M2ActiveClient.activeClient == null) {
-			Robolectric.buildActivity(M2ActiveClient.class).setup();
+			controller = Robolectric.buildActivity(M2ActiveClient.class).setup();
 			AndroidScreen screen = (AndroidScreen) Platform.getInstance().getScreen();
 			screen.surfaceCreated(screen.getHolder());
 			idle(300);

@@ -373,7 +373,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
 		}
 	}
 	
-	public TabControllerView getController() {
+	public TabControllerView findController() {
 		return this;
 	}
 	

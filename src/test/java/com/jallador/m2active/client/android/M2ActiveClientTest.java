@@ -36,8 +36,8 @@ public class M2ActiveClientTest {
 		// A first module, cached in storage as a server-loaded module would be: a blue screen with
 		// a white child view in its top half.
 		String main = "main = {}\n"
-				+ "local root = View.rootView()\n root.backColor = 0x3f51b5\n"
-				+ "local v = View.new()\n v.backColor = 0xffffff\n v.preferredHeight = 5\n root:addSubView(v)\n";
+				+ "local root = View.rootView()\n root.backColor = 0x3f51b5\n root.backColorOpacity = 255\n root.layoutManager = LayoutManagers.verticalBoxLayout\n"
+				+ "local v = View.new()\n v.backColor = 0xffffff\n v.backColorOpacity = 255\n v.preferredHeight = 5\n root:addSubView(v)\n";
 		File module = new File(RuntimeEnvironment.getApplication().getFilesDir(), "modules/main");
 		module.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(module);

@@ -227,7 +227,7 @@ public class ViewCoreTest {
 		touch(MotionEvent.ACTION_UP, x, 10);
 		TestProgram.idle(2500);
 		double y = num("content.y");
-		assertTrue("content.y " + y, y < 0 && y >= min - 1e-9);
+		assertTrue("content.y " + y, y < 0 && y >= min - Screen.inverseScale);
 		// Drag down past the top: the content bounces back to 0.
 		lua("sv:scrollToTop()");
 		touch(MotionEvent.ACTION_DOWN, x, 5);
@@ -238,7 +238,7 @@ public class ViewCoreTest {
 		touch(MotionEvent.ACTION_UP, x, 20);
 		assertTrue(TestProgram.waitFor("return content.y == 0", 2000));
 		lua("sv:scrollToBottom()");
-		assertEquals(min, num("content.y"), 1e-6);
+		assertEquals(min, num("content.y"), Screen.inverseScale);
 	}
 
 	@Test

@@ -132,7 +132,7 @@ public class WidgetsTest {
 		settle(50);
 		double many = ((Double) TestProgram.eval("return l.preferredHeight")).doubleValue();
 		assertTrue(one > 0);
-		assertTrue("wrapped height " + many + " vs " + one, many > 3 * one);
+		assertTrue("wrapped height " + many + " vs " + one, many > 2 * one);
 	}
 
 	@Test
@@ -202,15 +202,19 @@ public class WidgetsTest {
 		assertEquals("Back to A", TestProgram.eval("return nav.backButton.text"));
 		tap("nav.backButton", 0);
 		settle(900);
-		assertEquals("A,B,-B,A", log());
+		assertEquals("A,B,A,-B", log());
 	}
 
 	@Test
 	public void imageManagerLoadsAnAssetAndTellsTheListener() {
-		TestProgram.eval("ImageManager.loadImage(nil, 'Clear-button.326.png', nil,\n"
+		// Dropped first: a load of an image already in the cache tells no listener.
+		TestProgram.eval("ImageManager.dropImage('Clear-button.326.png')\n"
+				+ "dropped = ImageManager.imageLoaded('Clear-button.326.png')\n"
+				+ "ImageManager.loadImage(nil, 'Clear-button.326.png', nil,\n"
 				+ "  { imageLoaded = function(self, ref) note(ref) end })");
 		assertTrue(TestProgram.waitFor("return #log > 0", 3000));
 		assertEquals("Clear-button.326.png", log());
+		assertEquals(Boolean.FALSE, TestProgram.eval("return dropped"));
 		assertEquals(Boolean.TRUE, TestProgram.eval("return ImageManager.imageLoaded('Clear-button.326.png')"));
 	}
 

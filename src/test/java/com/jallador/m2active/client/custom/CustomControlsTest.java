@@ -28,6 +28,7 @@ public class CustomControlsTest {
 	@Before
 	public void start() {
 		TestProgram.start();
+		TestProgram.eval("FontManager.setDefaultFont('Sans', 'Sans', 1.0, false) return true");
 	}
 
 	/** Paints the view on the script thread into a bitmap; counts pixels near the given RGB colour. */

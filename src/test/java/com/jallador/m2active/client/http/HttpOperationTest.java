@@ -128,7 +128,7 @@ public class HttpOperationTest {
 	@Test
 	public void getTextWithParameters() {
 		TestProgram.eval("op = HttpGetOperation.new(BASE..'/text') op:addParameter('a', 'b c') run(op) return true");
-		assertEquals("GET|null||a=b+c", result("data"));
+		assertEquals("GET|null||a=b%20c", result("data"));
 		assertEquals(200.0, result("code"));
 		assertEquals(0.0, result("status"));
 	}

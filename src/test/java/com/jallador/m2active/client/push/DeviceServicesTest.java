@@ -2,7 +2,6 @@ package com.jallador.m2active.client.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -18,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Push, e-mail and file/media script classes against their Android services. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,9 @@ public class DeviceServicesTest {
 	public void emailOpensSendIntentWithFields() {
 		assertEquals(Boolean.TRUE, TestProgram.eval("return NativeEmailClient.open({EMAIL_FIELDS_TO = 'a@b.c', "
 				+ "EMAIL_FIELDS_SUBJECT = 'Hi', EMAIL_FIELDS_BODY = 'text'})"));
-		Intent intent = shadowOf(M2ActiveClient.getInstance()).getNextStartedActivity();
+		// The activity was started in an earlier test, so its own instrumentation records the intent.
+		Intent intent = ReflectionHelpers.callInstanceMethod(Shadow.extract(ReflectionHelpers.getField(M2ActiveClient.getInstance(),
+				"mInstrumentation")), "getNextStartedActivity");
 		assertEquals(Intent.ACTION_SEND, intent.getAction());
 		assertEquals("[a@b.c] Hi text", Arrays.toString(intent.getStringArrayExtra(Intent.EXTRA_EMAIL)) + " "
 				+ intent.getStringExtra(Intent.EXTRA_SUBJECT) + " " + intent.getStringExtra(Intent.EXTRA_TEXT));

@@ -3,9 +3,11 @@ package com.jallador.m2active.client.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyFactory;
@@ -43,10 +46,9 @@ public class RuntimeModulesTest {
 				+ "O = {n=0} function O:timeout(id) self.n = self.n + 1 self.id = id end "
 				+ "Timer.startTimer(R, 'rep', 30, true) Timer.startTimer(O, 'once', 30)");
 		TestProgram.idle(600);
-		System.out.println("DBG " + java.util.Arrays.toString(TestProgram.run("return Timer.currentTime, os.time(), Timer.localTime, Timer.getTimezoneOffsetAt(Timer.currentTime)")));
 		assertEquals("2 1 once", TestProgram.eval("return R.n .. ' ' .. O.n .. ' ' .. O.id"));
-		assertTrue((Boolean) TestProgram.eval("return math.abs(Timer.currentTime - os.time()) < 5"
-				+ " and type(Timer.localTime) == 'number' and type(Timer.getTimezoneOffsetAt(Timer.currentTime)) == 'number'"));
+		assertEquals(System.currentTimeMillis() / 1000.0, (Double) TestProgram.eval("return Timer.currentTime"), 5);
+		assertTrue((Boolean) TestProgram.eval("return type(Timer.localTime) == 'number' and type(Timer.getTimezoneOffsetAt(Timer.currentTime)) == 'number'"));
 	}
 
 	@Test
@@ -127,10 +129,24 @@ public class RuntimeModulesTest {
 	@Test
 	public void platformModuleStartsIntents() {
 		assertEquals(Boolean.TRUE, TestProgram.eval("return Platform.openUrl('http://example.com/x')"));
-		Intent intent = shadowOf(client).getNextStartedActivity();
+		// the activity was started in this JVM's first test and reports to its own instrumentation
+		Intent intent = ReflectionHelpers.callInstanceMethod(
+				shadowOf((Instrumentation) ReflectionHelpers.getField(client, "mInstrumentation")), "getNextStartedActivity");
 		assertNotNull(intent);
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://example.com/x", intent.getDataString());
+		assertEquals(Boolean.TRUE, TestProgram.eval("return Platform.callPhoneNumber('5551234')"));
+		intent = ReflectionHelpers.callInstanceMethod(
+				shadowOf((Instrumentation) ReflectionHelpers.getField(client, "mInstrumentation")), "getNextStartedActivity");
+		assertEquals(Intent.ACTION_DIAL, intent.getAction());
+		assertEquals("tel:5551234", intent.getDataString());
+	}
+
+	@Test
+	public void fontManagerSetsDefaultFontFromCache() {
+		TestProgram.eval("FontManager.loadFont('script', 'Sans', 1.5, true, false) FontManager.setDefaultFont('script', 'Sans', 1.5, nil)");
+		assertNotNull(FontManager.getInstance().getDefaultFont());
+		assertSame(FontManager.getInstance().getDefaultFont(), FontManager.getInstance().loadFont("script", "Sans", 1.5, null, false));
 	}
 
 	@Test

@@ -29,6 +29,8 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.Vector;
 
 /**
@@ -191,15 +193,28 @@ public class AndroidPlatform implements Platform2 {
 		return "android";
 	}
 
-	/** "WebView" (no args) and "MapView" (args center, radius). */
-	public ScriptBridge getNativeView(String className, Object[] args) {
-		if ("WebView".equals(className)) {
-			return new ViewWrapper(new ScriptableWebView(M2ActiveClient.activeClient));
-		} else if ("MapView".equals(className)) {
-			return new MapWrapper(M2ActiveClient.activeClient, (Coordinate) args[0], (Double) args[1],
-					Platform.getInstance().getGoogleMapsApiKey());
+	/**
+	 * "WebView" (no args) and "MapView" (args center, radius). Views are made on the UI thread
+	 * (a WebView needs its Looper); the calling thread waits for it.
+	 */
+	public ScriptBridge getNativeView(final String className, final Object[] args) {
+		FutureTask task = new FutureTask(new Callable() {
+			public Object call() {
+				if ("WebView".equals(className)) {
+					return new ViewWrapper(new ScriptableWebView(M2ActiveClient.activeClient));
+				} else if ("MapView".equals(className)) {
+					return new MapWrapper(M2ActiveClient.activeClient, (Coordinate) args[0], (Double) args[1],
+							Platform.getInstance().getGoogleMapsApiKey());
+				}
+				return null;
+			}
+		});
+		M2ActiveClient.activeClient.runOnUiThread(task);
+		try {
+			return (ScriptBridge) task.get();
+		} catch (Exception e) {
+			throw new RuntimeException(e.toString());
 		}
-		return null;
 	}
 
 	public boolean supportsNativeView(String className) {

@@ -109,8 +109,9 @@ public class AndroidStretchableBitmap implements StretchableBitmap {
 
 		Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(result);
+		// No filtering: it would blend in pixels from outside each part.
 		Paint paint = new Paint();
-		paint.setFilterBitmap(true);
+		paint.setFilterBitmap(false);
 		Rect s = new Rect(), d = new Rect();
 		for (int yi = 0; yi + 1 < ys[0].length; yi++) {
 			for (int xi = 0; xi + 1 < xs[0].length; xi++) {

@@ -1,7 +1,6 @@
 package com.jallador.m2active.client.android.hal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,7 +112,7 @@ public class AndroidServicesTest {
 
 	@Test
 	public void scriptWebViewGetsNativePeerAtItsBounds() {
-		TestProgram.eval("w = WebView.new()\n w.preferredHeight = 20\n View.rootView():addSubView(w)");
+		TestProgram.eval("w = WebView.new()\n View.rootView():addSubView(w)\n w.x = 2\n w.y = 3\n w.width = 30\n w.height = 20\n w:layout()");
 		TestProgram.idle(500);
 		AbsoluteLayout root = M2ActiveClient.activeClient.rootLayout;
 		WebView web = null;
@@ -123,8 +122,8 @@ public class AndroidServicesTest {
 		assertTrue("native WebView placed on the root layout", web != null);
 		assertEquals(View.VISIBLE, web.getVisibility());
 		AbsoluteLayout.LayoutParams p = (AbsoluteLayout.LayoutParams) web.getLayoutParams();
+		assertEquals((int) (3 * AndroidScreen.scaleFactor + 0.5), p.y);
 		assertEquals((int) (20 * AndroidScreen.scaleFactor + 0.5), p.height);
-		assertFalse(p.width <= 0);
 
 		TestProgram.eval("w:removeFromSuperView()");
 		TestProgram.idle(300);

@@ -156,6 +156,20 @@ public class WidgetsTest {
 	}
 
 	@Test
+	public void textViewCapitalizationCanBeSwitchedBack() {
+		TestProgram.eval("tv = TextView.new(); tv.preferredHeight = 20; tv.editable = true\n"
+				+ "root:addSubView(tv); tv:showKeyboard()\n"
+				+ "tv.capitalization = TextView.TEXT_CAPITALIZATION_ALL");
+		settle(100);
+		type("ab");
+		TestProgram.eval("tv.capitalization = TextView.TEXT_CAPITALIZATION_NONE");
+		type("c");
+		TestProgram.eval("tv.capitalization = TextView.TEXT_CAPITALIZATION_FIRST");
+		type("de");
+		assertEquals("ABcDe", TestProgram.eval("return tv.text"));
+	}
+
+	@Test
 	public void alertReportsTheButtonAndBackUsesTheCancelButton() {
 		TestProgram.eval("function show() a = Alert.new(); a.title = 'T'; a.message = 'M'\n"
 				+ "  a:addButton('OK'); a:addCancelButton('Cancel')\n"

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 
 import com.jallador.m2active.client.TestProgram;
 import com.jallador.m2active.client.android.hal.AndroidGraphics;
+import com.jallador.m2active.client.android.hal.AndroidScreen;
 import com.jallador.m2active.client.controls.View2;
 import com.jallador.m2active.client.runtime.TaskScheduler;
 
@@ -25,14 +26,19 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomControlsTest {
 
+	/** The view size in screen units that fills the 300x200 pixel bitmap. */
+	static double W, H;
+
 	@Before
 	public void start() {
 		TestProgram.start();
 		TestProgram.eval("FontManager.setDefaultFont('Sans', 'Sans', 1.0, false) return true");
+		W = 300 / AndroidScreen.scaleFactor;
+		H = 200 / AndroidScreen.scaleFactor;
 	}
 
-	/** Paints the view on the script thread into a bitmap; counts pixels near the given RGB colour. */
-	static int paintAndCount(final View2 view, int rgb) throws Exception {
+	/** Paints the view on the script thread into a bitmap; counts pixels where one channel (shift 0 blue, 8 green) dominates. */
+	static int paintAndCount(final View2 view, int shift) throws Exception {
 		final Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
 		final CountDownLatch done = new CountDownLatch(1);
 		TaskScheduler.getInstance().postRunnable(new Runnable() {
@@ -48,9 +54,9 @@ public class CustomControlsTest {
 		int count = 0;
 		for (int x = 0; x < bitmap.getWidth(); x++)
 			for (int y = 0; y < bitmap.getHeight(); y++) {
-				int p = bitmap.getPixel(x, y), d = 0;
-				for (int s = 0; s < 24; s += 8) d += Math.abs(((p >> s) & 0xFF) - ((rgb >> s) & 0xFF));
-				if (d < 60) count++;
+				int p = bitmap.getPixel(x, y), c = (p >> shift) & 0xFF, others = 0;
+				for (int s = 0; s < 24; s += 8) others = Math.max(others, s == shift ? 0 : (p >> s) & 0xFF);
+				if (c > 80 && others < c / 2) count++;
 			}
 		return count;
 	}
@@ -63,21 +69,20 @@ public class CustomControlsTest {
 
 	@Test
 	public void lapChartDrawsDriverPositions() throws Exception {
-		View2 chart = (View2) TestProgram.eval("import('LapChart') c = LapChart.new() c.width = 300 c.height = 200 return c");
-		int before = paintAndCount(chart, 0xFF2020);
-		TestProgram.eval("c:setMaximumLaps(5) for lap = 1, 5 do c:setDriverPosition(7, 'HAM', 0xFFFF2020, lap, lap) "
-				+ "c:setDriverPosition(8, 'VER', 0xFF2020FF, 6 - lap, lap) end return true");
-		TestProgram.idle(300);
-		assertTrue(paintAndCount(chart, 0xFF2020) > before + 20);
+		View2 chart = (View2) TestProgram.eval("import('LapChart') c = LapChart.new() c.width = " + W + " c.height = " + H + " return c");
+		int before = paintAndCount(chart, 0);
+		TestProgram.eval("c:setMaximumLaps(5) for lap = 0, 4 do c:setDriverPosition(7, 'HAM', 0x0020FF, lap % 2 + 1, lap) "
+				+ "c:setDriverPosition(8, 'VER', 0xFFFFFF, 2 - lap % 2, lap) end return true");
+		assertTrue(paintAndCount(chart, 0) > before + 20);
 	}
 
 	@Test
 	public void weatherGraphDrawsValues() throws Exception {
-		View2 graph = (View2) TestProgram.eval("import('WeatherGraph') g = WeatherGraph.new() g.width = 300 g.height = 200 "
-				+ "g.color = 0xFF20FF20 return g");
-		int before = paintAndCount(graph, 0x20FF20);
+		View2 graph = (View2) TestProgram.eval("import('WeatherGraph') g = WeatherGraph.new() g.width = " + W + " g.height = " + H + " "
+				+ "g.color = 0x20FF20 return g");
+		int before = paintAndCount(graph, 8);
 		TestProgram.eval("g:addValue(0, 20) g:addValue(300, 25) g:addValue(600, 22) return true");
-		assertTrue(paintAndCount(graph, 0x20FF20) > before + 20);
+		assertTrue(paintAndCount(graph, 8) > before + 20);
 	}
 
 	@Test

@@ -10,10 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Instrumentation;
 import android.content.Intent;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.jallador.m2active.client.TestProgram;
 import com.jallador.m2active.client.android.M2ActiveClient;
+import com.jallador.m2active.client.android.hal.AndroidLocationProvider;
 import com.jallador.m2active.client.platform.Platform;
 import com.jallador.m2active.client.platform.Storage;
 
@@ -121,8 +121,8 @@ public class RuntimeModulesTest {
 				TestProgram.eval("return Runtime.OS .. ' ' .. Runtime.platform"));
 		TestProgram.eval("events = '' Runtime.applicationPaused = function() events = events .. 'p' end "
 				+ "Runtime.applicationResumed = function() events = events .. 'r' end");
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(client);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(client);
+		TestProgram.controller.pause();
+		TestProgram.controller.resume();
 		assertTrue(TestProgram.waitFor("return events == 'pr'", 2000));
 	}
 
@@ -147,6 +147,17 @@ public class RuntimeModulesTest {
 		TestProgram.eval("FontManager.loadFont('script', 'Sans', 1.5, true, false) FontManager.setDefaultFont('script', 'Sans', 1.5, nil)");
 		assertNotNull(FontManager.getInstance().getDefaultFont());
 		assertSame(FontManager.getInstance().getDefaultFont(), FontManager.getInstance().loadFont("script", "Sans", 1.5, null, false));
+	}
+
+	@Test
+	public void locationFixReachesScriptListener() {
+		TestProgram.eval("LocationProvider.listener = {locationUpdated = function(self, loc) fix = loc.latitude .. ' ' .. tostring(loc.valid) end} "
+				+ "LocationProvider.startLocationUpdates()");
+		android.location.Location location = new android.location.Location("gps");
+		location.setLatitude(52.5);
+		location.setLongitude(13.25);
+		AndroidLocationProvider.getInstance().onLocationChanged(location);
+		assertTrue(TestProgram.waitFor("return fix == '52.5 true'", 2000));
 	}
 
 	@Test

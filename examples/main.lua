@@ -1,25 +1,29 @@
 -- The example app module: one screen with a label and a button whose click prints a line.
 main = {}
 
-FontManager.setDefaultFont("Sans", "Sans", 1.0, false)
+FontManager.setDefaultFont("Sans", "Sans", 12, false)
 
 local root = View.rootView()
 root.layoutManager = LayoutManagers.verticalBoxLayout
 root.backColor = 0xffffff
 root.backColorOpacity = 255
+root.exitOption = true
 
 local label = Label.new()
-label:setFont("Sans", "Sans", 1.5, false, false)
-label.text = "Hello from the main module"
+label:setFont("Sans", "Sans", 16, false, false)
+label.text = "Hello, M2Active"
+label.preferredWidth = -1
+label.preferredHeight = 10
 label.fontColor = 0x000000
 label:setMargins(4)
 root:addSubView(label)
 
 local button = Button.new()
-button:setFont("Sans", "Sans", 1.2, false, false)
+button:setFont("Sans", "Sans", 14, false, false)
 button.text = "Press me"
-button.backColor = 0x3f51b5
+button.backColor = 0x90caf9
 button.backColorOpacity = 255
+button.preferredWidth = 40
 button.preferredHeight = 10
 button:setMargins(4)
 button.buttonListener = {

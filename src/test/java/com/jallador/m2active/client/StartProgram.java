@@ -1,7 +1,6 @@
 package com.jallador.m2active.client;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -9,7 +8,6 @@ import android.view.MotionEvent;
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.android.hal.AndroidScreen;
 import com.jallador.m2active.client.platform.Platform;
-import com.jallador.m2active.client.runtime.TaskScheduler;
 import com.jallador.server.AppServer;
 
 import org.junit.Test;
@@ -19,8 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start command: the stand-in app server plus M2ActiveClient under Robolectric, run
@@ -46,6 +42,7 @@ public class StartProgram {
 			TestProgram.idle(1000);
 			for (String tap : taps) {
 				if (tap.trim().length() == 0 || M2ActiveClient.activeClient == null) continue;
+				TestProgram.paint();
 				String[] xy = tap.split(",");
 				float x = Float.parseFloat(xy[0].trim()), y = Float.parseFloat(xy[1].trim());
 				long t = SystemClock.uptimeMillis();
@@ -63,31 +60,18 @@ public class StartProgram {
 				TestProgram.idle(500);
 			}
 			TestProgram.idle(Math.max(0, end - System.currentTimeMillis()));
-			if (M2ActiveClient.activeClient == null) {
+			if (M2ActiveClient.activeClient == null || client.isFinishing()) {
 				System.out.println("[start] the program has exited");
 				return;
 			}
-			writePng(screen, new File(System.getProperty("start.png", "target/screen.png")));
+			writePng(new File(System.getProperty("start.png", "target/screen.png")));
 		} finally {
 			server.stop();
 		}
 	}
 
-	/** Paints the screen into a bitmap on the script thread, as AndroidScreen does each frame. */
-	private static void writePng(final AndroidScreen screen, File file) throws Exception {
-		final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
-				Bitmap.Config.ARGB_8888);
-		final CountDownLatch done = new CountDownLatch(1);
-		TaskScheduler.getInstance().postRunnable(new Runnable() {
-			public void run() {
-				try {
-					screen.doPaint(new Canvas(bitmap));
-				} finally {
-					done.countDown();
-				}
-			}
-		});
-		done.await(10, TimeUnit.SECONDS);
+	private static void writePng(File file) throws Exception {
+		Bitmap bitmap = TestProgram.paint();
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -2,6 +2,8 @@ package com.jallador.m2active.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 
 import com.jallador.m2active.client.android.M2ActiveClient;
@@ -50,6 +52,32 @@ public final class TestProgram {
 				return;
 			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * Paints one frame into a bitmap on the script thread, as AndroidScreen.run does on a device
+	 * (under Robolectric the surface gives no canvas, so only this lays out and draws).
+	 */
+	public static Bitmap paint() {
+		final AndroidScreen screen = (AndroidScreen) Platform.getInstance().getScreen();
+		final Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		final CountDownLatch done = new CountDownLatch(1);
+		TaskScheduler.getInstance().postRunnable(new Runnable() {
+			public void run() {
+				try {
+					screen.doPaint(new Canvas(bitmap));
+				} finally {
+					done.countDown();
+				}
+			}
+		});
+		try {
+			done.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		return bitmap;
 	}
 
 	/** Runs a chunk on the script thread; returns {TRUE, results...} or {FALSE, message...}. */

@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 
 import com.jallador.m2active.client.TestProgram;
 import com.jallador.m2active.client.android.hal.AndroidGraphics;
-import com.jallador.m2active.client.android.hal.AndroidScreen;
+import com.jallador.m2active.client.platform.Platform;
 import com.jallador.m2active.client.controls.View2;
 import com.jallador.m2active.client.runtime.TaskScheduler;
 
@@ -33,8 +33,8 @@ public class CustomControlsTest {
 	public void start() {
 		TestProgram.start();
 		TestProgram.eval("FontManager.setDefaultFont('Sans', 'Sans', 1.0, false) return true");
-		W = 300 / AndroidScreen.scaleFactor;
-		H = 200 / AndroidScreen.scaleFactor;
+		W = 300 / Platform.getInstance().getScreen().getScaleFactor();
+		H = 200 / Platform.getInstance().getScreen().getScaleFactor();
 	}
 
 	/** Paints the view on the script thread into a bitmap; counts pixels where one channel (shift 0 blue, 8 green) dominates. */
@@ -71,8 +71,8 @@ public class CustomControlsTest {
 	public void lapChartDrawsDriverPositions() throws Exception {
 		View2 chart = (View2) TestProgram.eval("import('LapChart') c = LapChart.new() c.width = " + W + " c.height = " + H + " return c");
 		int before = paintAndCount(chart, 0);
-		TestProgram.eval("c:setMaximumLaps(5) for lap = 0, 4 do c:setDriverPosition(7, 'HAM', 0x0020FF, lap % 2 + 1, lap) "
-				+ "c:setDriverPosition(8, 'VER', 0xFFFFFF, 2 - lap % 2, lap) end return true");
+		TestProgram.eval("c:setMaximumLaps(5) for lap = 0, 4 do c:setDriverPosition(7, 'HAM', 0x0020FF, 2 - lap % 2, lap) "
+				+ "c:setDriverPosition(8, 'VER', 0xFFFFFF, lap % 2 + 1, lap) end return true");
 		assertTrue(paintAndCount(chart, 0) > before + 20);
 	}
 

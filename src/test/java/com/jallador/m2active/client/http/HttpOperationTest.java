@@ -166,6 +166,7 @@ public class HttpOperationTest {
 		TestProgram.eval("run(HttpDeleteOperation.new(BASE..'/echo')) return true");
 		assertEquals("DELETE|null||null", result("data"));
 		TestProgram.eval("op = run(HttpGetOperation.new(BASE..'/slow')) op:cancel() return true");
+		TestProgram.idle(2000); // the late response must not complete the operation again
 		assertEquals(HttpOperation.CANCELLED + 0.0, result("status"));
 	}
 

@@ -325,6 +325,9 @@ public class HttpWorker implements Runnable
             
             // Execute the request
             response = httpClient.execute(req, httpContext);
+            // A cancelled operation was already completed by AndroidHttpClient.cancelOperation:
+            if (cancelled)
+                return;
             
             entity = response.getEntity();
 

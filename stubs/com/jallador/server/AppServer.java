@@ -62,6 +62,8 @@ public class AppServer {
     private boolean liveTiming;
     private ServerSocket serverSocket;
     private final List<Client> clients = new ArrayList<Client>();
+    /** The last usage log ("mis") received. */
+    public volatile Response usage;
 
     public AppServer(int port, File modules, File images) {
         this.port = port;
@@ -384,6 +386,7 @@ public class AppServer {
                 reply.setRequestKey(request.requestKey());
                 reply.setConfig(config);
             } else if (request.hasOptions() && "mis".equals(request.requestKey())) {
+                usage = request;
                 log("usage log with " + request.options().getEntryCount() + " fields");
             } else if (request.hasOptions()) {
                 log("message to \"" + request.requestKey() + "\" with " + request.options().getEntryCount()

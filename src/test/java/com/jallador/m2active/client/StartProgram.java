@@ -21,7 +21,8 @@ import java.io.FileOutputStream;
 /**
  * The README's start command: the stand-in app server plus M2ActiveClient under Robolectric, run
  * for start.seconds, with optional taps (start.taps=x,y;x,y in pixels) and keys
- * (start.keys=DPAD_DOWN,ENTER,BACK), then a PNG of the screen (start.png).
+ * (start.keys=DPAD_DOWN,ENTER,BACK), then a PNG of the screen (start.png). The server also serves the
+ * live-timing data file start.ltf.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,7 @@ public class StartProgram {
 		long seconds = Long.getLong("start.seconds", 5);
 		File modules = new File(System.getProperty("start.modules", "examples"));
 		AppServer server = new AppServer(17010, modules, modules);
+		server.loadLiveTiming(new File(System.getProperty("start.ltf", "stubs/com/jallador/server/ltf-example.lua")));
 		server.start();
 		try {
 			M2ActiveClient client = TestProgram.start();

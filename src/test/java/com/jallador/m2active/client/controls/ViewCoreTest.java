@@ -224,8 +224,11 @@ public class ViewCoreTest {
 			touch(MotionEvent.ACTION_MOVE, x, y);
 		}
 		assertTrue(num("content.y") < -5);
+		int barX = (int) ((num("sv.x + sv.width") - 0.65) / Screen.inverseScale), barY = (int) (14 / Screen.inverseScale);
+		int dragging = TestProgram.paint().getPixel(barX, barY);
 		touch(MotionEvent.ACTION_UP, x, 10);
 		TestProgram.idle(2500);
+		assertTrue("scroll bar shown only while dragging", dragging != TestProgram.paint().getPixel(barX, barY));
 		double y = num("content.y");
 		assertTrue("content.y " + y, y < 0 && y >= min - Screen.inverseScale);
 		// Drag down past the top: the content bounces back to 0.
@@ -313,5 +316,84 @@ public class ViewCoreTest {
 		assertSame(tab, ((View2) lua("return vb")).parentView);
 		assertNull(((View2) lua("return va")).parentView);
 		assertEquals("Tabs", Screen.menuLabel);
+	}
+
+	@Test
+	public void remainingLayoutsPlaceChildren() {
+		lua("function box(lm) local b = View.new() b.width = 100 b.height = 60 b.layoutManager = lm return b end\n"
+				+ "function kid(b, w, h, hint) local v = View.new() v.preferredWidth = w v.preferredHeight = h\n"
+				+ "  if hint then b:addSubView(v, hint) else b:addSubView(v) end return v end\n"
+				+ "function at(v) return v.x .. ' ' .. v.y .. ' ' .. v.width .. ' ' .. v.height end\n"
+				// distributed: leftover width shared by the visible children, larger touching margin wins
+				+ "local b = box(LayoutManagers.horizontalDistributedBoxLayout)\n"
+				+ "d1 = kid(b, 20, 10) d1.marginRight = 4 dh = kid(b, 50, 10) dh.visible = View.VIEW_HIDDEN\n"
+				+ "d2 = kid(b, 30, 10) d2.marginLeft = 6 b:layout()\n"
+				// flow: stacked and centred, clipped at the bottom, the rest not laid out
+				+ "b = box(LayoutManagers.limitedVerticalBoxLayout)\n"
+				+ "f1 = kid(b, 20, 30) f2 = kid(b, -1, 40) f2.marginTop = 5 f3 = kid(b, 20, 5) b:layout()\n"
+				+ "b = box(LayoutManagers.centerLayout) c1 = kid(b, 20, 10) c2 = kid(b, -1, 10) c2.marginLeft = 5 c2.marginRight = 5 b:layout()\n"
+				+ "b = box(LayoutManagers.absoluteLayout) a1 = kid(b, 1, 1) a1.x = 7 a1.y = 9 a1.width = 11 a1.height = 13 b:layout()\n"
+				// edge: every hinted view sits just outside its edge
+				+ "b = box(LayoutManagers.edgeLayout) e1 = kid(b, -1, 10, LayoutManagers.NORTH) e2 = kid(b, -1, 8, LayoutManagers.SOUTH)\n"
+				+ "e3 = kid(b, 12, -1, LayoutManagers.WEST) e4 = kid(b, 12, -1, LayoutManagers.EAST) b:layout()\n"
+				// keyboard: one strip per hint, the widest strip fills the width
+				+ "b = box(LayoutManagers.keyboardLayout) k1 = kid(b, 10, 1) k2 = kid(b, 10, 1) k3 = kid(b, 40, 1, 1) b:layout()\n"
+				// grid: hidden views take no cell; margins inset the cell
+				+ "b = box(LayoutManagers.gridLayout(2, 2)) g1 = kid(b, 1, 1) gh = kid(b, 1, 1) gh.visible = View.VIEW_HIDDEN\n"
+				+ "g2 = kid(b, 1, 1) g2.marginLeft = 2 g3 = kid(b, 1, 1) g4 = kid(b, 1, 1) b:layout()");
+		String[][] expected = { { "d1", "0,25,42,10" }, { "d2", "48,25,52,10" }, { "dh", "0,0,0,0" },
+				{ "f1", "40,0,20,30" }, { "f2", "0,35,100,25" }, { "f3", "0,0,0,0" },
+				{ "c1", "40,25,20,10" }, { "c2", "5,25,90,10" }, { "a1", "7,9,11,13" },
+				{ "e1", "0,-10,100,10" }, { "e2", "0,60,100,8" }, { "e3", "-12,0,12,60" }, { "e4", "100,0,12,60" },
+				{ "k1", "25,0,25,30" }, { "k2", "50,0,25,30" }, { "k3", "0,30,100,30" },
+				{ "g1", "0,0,50,30" }, { "g2", "52,0,48,30" }, { "g3", "0,30,50,30" }, { "g4", "50,30,50,30" } };
+		for (String[] e : expected) {
+			String[] want = e[1].split(","), got = ((String) lua("return at(" + e[0] + ")")).split(" ");
+			for (int n = 0; n < 4; n++) {
+				assertEquals(e[0] + " " + n, Double.parseDouble(want[n]), Double.parseDouble(got[n]), Screen.inverseScale);
+			}
+		}
+		assertEquals(Boolean.TRUE, lua("return rawequal(LayoutManagers.gridLayout(2, 2), LayoutManagers.gridLayout(2, 2))"));
+	}
+
+	@Test
+	public void scrollViewScrollsToAFocusedChildAndBackToTop() {
+		lua("sv = ScrollView.new() sv.preferredHeight = 40\n"
+				+ "list = View.new() list.preferredHeight = 200 list.layoutManager = LayoutManagers.verticalBoxLayout\n"
+				+ "items = {} for i = 1, 20 do local v = View.new() v.preferredHeight = 10 v.focusable = true list:addSubView(v) items[i] = v end\n"
+				+ "sv:addSubView(list) View.rootView():addSubView(sv) View.rootView():layout()\n"
+				+ "sv:scrollToAndFocus(items[15])");
+		// Row 15 spans 140..150: it is scrolled up to the bottom edge of the 40 high view.
+		assertTrue("" + num("list.y"), TestProgram.waitFor("return math.abs(list.y + 110) < 1", 2000));
+		assertTrue(((View2) lua("return items[15]")).focused);
+		lua("sv:scrollToTop()");
+		assertEquals(0, num("list.y"), 0);
+	}
+
+	@Test
+	public void tableViewSelectKeyReloadScrollToRowAndReuse() {
+		lua("selected = nil reused = 0 rows = 50\n"
+				+ "tv = TableView.new() tv.preferredHeight = 40\n"
+				+ "tv.dataSource = {\n"
+				+ "  getNumberOfSections = function(self) return 1 end,\n"
+				+ "  getNumberOfRows = function(self, s) return rows end,\n"
+				+ "  heightForRow = function(self, r, s) return 10 end,\n"
+				+ "  getViewForRow = function(self, r, s)\n"
+				+ "    local v = tv:dequeueTableRow('cell')\n"
+				+ "    if v == nil then v = View.new() v.reuseIdentifier = 'cell' v.focusable = true\n"
+				+ "      function v:prepareForReuse() reused = reused + 1 end end\n"
+				+ "    return v end,\n"
+				+ "  didSelectRow = function(self, r, s) selected = r .. ',' .. s end }\n"
+				+ "View.rootView():addSubView(tv) tv:reloadTable(true) View.rootView():layout()\n"
+				+ "tv:scrollToRow(30)");
+		TestProgram.idle(300);
+		TableView tv = (TableView) lua("return tv");
+		assertEquals(-(300 - 40), tv.content.y, 1);
+		assertTrue(num("reused") > 0);
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(TestProgram.waitFor("return selected ~= nil", 2000));
+		assertEquals("30,1", lua("return selected"));
+		lua("rows = 3 tv:reloadTable(true)");
+		assertEquals(3 * 10, tv.content.height, 1);
 	}
 }

@@ -4,18 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jallador.m2active.client.TestProgram;
+import com.jallador.m2active.client.controls.ImageManager;
 import com.jallador.m2active.client.util.ColorUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -27,6 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Script HTTP operations against a local server: requests, bodies, parsing, auth, OAuth, cancel. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +39,13 @@ public class HttpOperationTest {
 
 	static HttpServer server;
 	static String base;
+	static byte[] png;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		ByteArrayOutputStream image = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(3, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", image);
+		png = image.toByteArray();
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange x) throws java.io.IOException {
@@ -57,6 +66,15 @@ public class HttpOperationTest {
 					body = ok ? "welcome" : "no";
 				} else if (path.equals("/oauth")) {
 					body = checkOAuth(x.getRequestHeaders().getFirst("Authorization"), query, base + "/oauth", "cs&ts");
+				} else if (path.equals("/odd")) {
+					type = "application/x-odd";
+					body = "{\"k\":\"v\"}";
+				} else if (path.startsWith("/download")) {
+					type = "application/octet-stream";
+					body = new String(new char[20000]).replace('\0', 'd');
+				} else if (path.equals("/img.png")) {
+					type = "image/png";
+					body = null;
 				} else if (path.equals("/slow")) {
 					try { Thread.sleep(1500); } catch (InterruptedException e) { }
 					body = "late";
@@ -64,13 +82,14 @@ public class HttpOperationTest {
 					body = x.getRequestMethod() + "|" + x.getRequestHeaders().getFirst("Content-Type") + "|" + read(x.getRequestBody())
 							+ "|" + query;
 				}
-				byte[] bytes = body.getBytes("UTF-8");
+				byte[] bytes = body == null ? png : body.getBytes("UTF-8");
 				x.getResponseHeaders().add("Content-Type", type);
 				x.sendResponseHeaders(code, bytes.length);
 				x.getResponseBody().write(bytes);
 				x.close();
 			}
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		base = "http://localhost:" + server.getAddress().getPort();
 	}
@@ -209,5 +228,75 @@ public class HttpOperationTest {
 		assertEquals("b 2 true", json.getString("a") + " " + json.getJSONArray("n").getInt(1) + " "
 				+ json.getJSONArray("n").getJSONObject(2).getBoolean("c"));
 		assertEquals("a+b%26c", TestProgram.eval("return HttpClient.urlencode('a b&c')"));
+	}
+
+	@Test
+	public void multipartUploadsFileAndMediaWithProgress() throws Exception {
+		File txt = write("up.txt", "file body"), jpg = write("up.jpg", "jpeg bytes");
+		TestProgram.eval("P = {} op = HttpPostOperation.new(BASE..'/echo') op.bodyType = HttpOperation.BODY_MULTIPART_FORM_DATA "
+				+ "op:addFormParameter('a', 'b') op:addFileUpload('f', File.new('" + txt + "', 'text/plain')) "
+				+ "op:addMediaUpload('m', Media.newWithFile(File.new('" + jpg + "', 'image/jpeg'))) "
+				+ "op.uploadProgressUpdate = function(p) P[#P + 1] = p end run(op) return true");
+		String echo = (String) result("data");
+		assertTrue(echo, echo.startsWith("POST|multipart/form-data; boundary=") && echo.contains("name=\"a\"")
+				&& echo.contains("name=\"f\"; filename=\"up.txt\"\r\nContent-Type: text/plain") && echo.contains("file body")
+				&& echo.contains("name=\"m\"; filename=\"m\"\r\nContent-Type: image/jpeg") && echo.contains("jpeg bytes"));
+		// Each upload part reports 0 first and 1 last.
+		assertEquals("2 0 1", TestProgram.eval("local z = 0 for _, p in ipairs(P) do if p == 0 then z = z + 1 end end "
+				+ "return z .. ' ' .. P[1] .. ' ' .. P[#P]"));
+	}
+
+	static File write(String name, String text) throws Exception {
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+		return f;
+	}
+
+	@Test
+	public void downloadFileWithProgressIntoFilesDir() {
+		TestProgram.eval("P = {} op = HttpGetOperation.new(BASE..'/download/big.bin') op.downloadFile = true "
+				+ "op.downloadProgressUpdate = function(p) P[#P + 1] = p end run(op) return true");
+		assertEquals("20000.0 application/octet-stream", result("data.size") + " " + result("data.mimeType"));
+		System.out.println("FILES " + RuntimeEnvironment.getApplication().getFilesDir() + " " + com.jallador.m2active.client.android.M2ActiveClient.activeClient.getFilesDir()+ " " + java.util.Arrays.toString(com.jallador.m2active.client.android.M2ActiveClient.activeClient.getFilesDir().list()));
+		assertEquals(20000, new File(RuntimeEnvironment.getApplication().getFilesDir(), "big.bin").length());
+		assertEquals(Boolean.TRUE, TestProgram.eval("return #P > 3 and P[1] == 0 and P[#P] == 1"));
+	}
+
+	@Test
+	public void timeoutEndsInNetworkError() {
+		TestProgram.eval("op = HttpGetOperation.new(BASE..'/slow') op.timeout = 300 run(op) return true");
+		assertEquals(HttpOperation.NETWORK_ERROR + 0.0, result("status"));
+	}
+
+	@Test
+	public void contentTypeMappingParsesUnknownMime() {
+		TestProgram.eval("HttpOperation.setContentTypeMapping('application/x-odd', HttpOperation.BODY_APPLICATION_JSON) "
+				+ "run(HttpGetOperation.new(BASE..'/odd')) return true");
+		assertEquals("v", result("data.k"));
+		TestProgram.eval("HttpOperation.setContentTypeMapping('application/x-odd', HttpOperation.BODY_TEXT_PLAIN) "
+				+ "run(HttpGetOperation.new(BASE..'/odd')) return true");
+		assertEquals("{\"k\":\"v\"}", result("data"));
+		TestProgram.eval("HttpOperation.setContentTypeMapping('application/x-odd') run(HttpGetOperation.new(BASE..'/odd')) return true");
+		assertEquals(HttpOperation.INVALID_DATA_RECEIVED + 0.0, result("status"));
+	}
+
+	@Test
+	public void serverNameFromConfigIsTheBaseUrl() {
+		TestProgram.eval("Config.httpServers.api = BASE .. '/' return true");
+		new HttpClient(); // reads Config.httpServers, as registration does
+		TestProgram.eval("run(HttpGetOperation.new('echo', 'api')) return true");
+		assertEquals("GET|null||null", result("data"));
+	}
+
+	@Test
+	public void imageResponseGoesToImageManager() {
+		String key = base.substring(7) + "/img.png";
+		TestProgram.eval("L = {} ImageManager.loadImage(nil, '" + key + "', nil, { imageLoaded = function(self, ref) L.ref = ref end }) "
+				+ "run(HttpGetOperation.new(BASE..'/img.png')) return true");
+		assertEquals(key, result("data"));
+		assertEquals(key, TestProgram.eval("return L.ref"));
+		assertEquals(3.0, ImageManager.getInstance().getBitmap(key).getWidth(), 0);
 	}
 }

@@ -4,17 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jallador.m2active.client.TestProgram;
+import com.jallador.m2active.client.auth.AuthenticationManager;
+import com.jallador.m2active.client.messages.Messages;
+import com.jallador.m2active.client.platform.Font;
+import com.jallador.m2active.client.platform.FontFactory;
 import com.jallador.m2active.client.platform.Platform;
+import com.jallador.m2active.client.runtime.BaseOperation;
+import com.jallador.m2active.client.runtime.ModuleManager;
+import com.jallador.m2active.client.runtime.Serializer;
 import com.jallador.server.AppServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The server connection through SocketConnectionManager and NetworkTransport, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +39,7 @@ public class NetworkTest {
 		TestProgram.start();
 		if (server == null) {
 			modules = Files.createTempDirectory("modules").toFile();
-			FileWriter w = new FileWriter(new File(modules, "netmod.lua"));
-			w.write("netmod = { value = 6 * 7 }");
-			w.close();
+			write("netmod", "netmod = { value = 6 * 7 }");
 			server = new AppServer(0, modules, modules);
 			server.start();
 			SocketConnectionManager.getInstance().connect("localhost", server.getPort());
@@ -83,5 +92,86 @@ public class NetworkTest {
 		TestProgram.idle(300);
 		TestProgram.eval("NT.up = false NetworkTransport.connectToServer()");
 		assertTrue("script reopened", TestProgram.waitFor("return NT.up == true and NetworkTransport.connected", 10000));
+	}
+
+	@Test
+	public void moduleRunsOnceIsUpdatedThenComesFromStorage() throws Exception {
+		write("upmod", "upruns = (upruns or 0) + 1 upmod = { v = 'first' }");
+		TestProgram.eval("UL = {n = 0, h = 0} ModuleManager.moduleLoaded = function(n) if n == 'upmod' then UL.h = UL.h + 1 end end "
+				+ "ModuleManager.loadModule('script', 'upmod', true, {moduleLoaded = function(self, n) UL.n = UL.n + 1 end})");
+		assertTrue(TestProgram.waitFor("return upmod ~= nil", 10000));
+		TestProgram.idle(300);
+		assertEquals("1 1 1", TestProgram.eval("return upruns .. ' ' .. UL.n .. ' ' .. UL.h"));
+
+		write("upmod", "upruns = (upruns or 0) + 1 upmod = { v = 'second' }");
+		TestProgram.eval("ModuleManager.updateModule('script', 'upmod', {moduleLoaded = function(self, n) UL.u = n end})");
+		assertTrue("update listener told", TestProgram.waitFor("return UL.u == 'upmod'", 10000));
+		assertEquals("first 1", TestProgram.eval("return upmod.v .. ' ' .. upruns")); // stored, not run
+		byte[] stored = Platform.getInstance().getPersistenceManager().retrieveBytecode("modules/upmod");
+		assertTrue(new String(stored, "ISO-8859-1").contains("second"));
+
+		// as after a restart, with a server that no longer has it: the stored copy runs
+		new File(modules, "upmod.lua").delete();
+		ModuleManager.clearLoaded();
+		TestProgram.eval("ModuleManager.loadModule('script', 'upmod', false)");
+		assertTrue(TestProgram.waitFor("return upmod.v == 'second' and upruns == 2", 10000));
+	}
+
+	@Test
+	public void connectWhileConnectedReportsAgainAndDisconnectClosesTheChannel() {
+		TestProgram.eval("NT.up = false NetworkTransport.connectToServer()");
+		assertTrue("connectionEstablished again", TestProgram.waitFor("return NT.up == true", 5000));
+		TestProgram.eval("NetworkTransport.disconnectFromServer()");
+		assertTrue(TestProgram.waitFor("return not NetworkTransport.connected", 5000));
+		assertEquals("CONNECTED", TestProgram.eval("return SocketConnectionManager.state")); // the link stays
+	}
+
+	@Test
+	public void usageLogReachesTheServer() {
+		server.usage = null;
+		String session = (String) TestProgram.eval("Mis.endSession() Mis.log('shop', 'buy', {item = 'x'}) return Mis.sessionId");
+		for (int i = 0; i < 100 && server.usage == null; i++) {
+			TestProgram.idle(50);
+		}
+		a.a.a.a.b_2 t = Serializer.decodeTable(BaseOperation.vm.c(), server.usage.options());
+		assertEquals("shop buy x 127.0.0.1 " + session, t.rawget("service") + " " + t.rawget("action") + " "
+				+ ((a.a.a.a.b_2) t.rawget("params")).rawget("item") + " " + t.rawget("ipaddr") + " " + t.rawget("session"));
+		assertEquals(AuthenticationManager.getInstance().getDeviceToken(), server.usage.detail());
+	}
+
+	@Test
+	public void fontConfigComesFromServerThenFromStorage() throws Exception {
+		// Android's fonts are complete when made; a factory of fonts still loading takes the request path
+		final List<Object[]> received = new CopyOnWriteArrayList<Object[]>();
+		FontFactory android = Platform.getInstance().getFontFactory();
+		ReflectionHelpers.setField(Platform.getInstance(), "fontFactory", new FontFactory() {
+			public Font createFont(String family, String style, double size, boolean callback) {
+				return (Font) Proxy.newProxyInstance(Font.class.getClassLoader(), new Class[] { Font.class },
+						(proxy, method, args) -> method.getName().equals("hasFinishedLoading") ? Boolean.FALSE : null);
+			}
+
+			public void fontReceived(Font font, Messages.Config config) {
+				received.add(new Object[] { font, config });
+			}
+		});
+		try {
+			TestProgram.eval("FontManager.loadFont('Serif', 'Mono', 2.5, true, false)");
+			for (int i = 0; i < 100 && !Platform.getInstance().getPersistenceManager().fileExists("fonts/Mono,2.5"); i++) {
+				TestProgram.idle(50);
+			}
+			assertEquals("Mono,2.5", ((Messages.Config) received.get(0)[1]).name() + "," + ((Messages.Config) received.get(0)[1]).ratio());
+			TestProgram.eval("FontManager.loadFont('Serif', 'Mono', 2.5, true, false)");
+			TestProgram.idle(300);
+			assertEquals(2, received.size()); // the second one from storage, no server reply
+			assertTrue(received.get(1)[0] != null && "Mono".equals(((Messages.Config) received.get(1)[1]).name()));
+		} finally {
+			ReflectionHelpers.setField(Platform.getInstance(), "fontFactory", android);
+		}
+	}
+
+	private static void write(String module, String source) throws Exception {
+		FileWriter w = new FileWriter(new File(modules, module + ".lua"));
+		w.write(source);
+		w.close();
 	}
 }

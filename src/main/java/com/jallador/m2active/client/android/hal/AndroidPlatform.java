@@ -217,9 +217,9 @@ public class AndroidPlatform implements Platform2 {
 		}
 	}
 
+	/** The maps stand-in draws no tiles, so MapView needs no Maps API key. */
 	public boolean supportsNativeView(String className) {
-		return "WebView".equals(className)
-				|| ("MapView".equals(className) && Platform.getInstance().getGoogleMapsApiKey() != null);
+		return "WebView".equals(className) || "MapView".equals(className);
 	}
 
 	public boolean supportsNativeComponent(String className) {

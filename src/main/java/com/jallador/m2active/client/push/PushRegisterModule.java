@@ -16,6 +16,7 @@ public class PushRegisterModule extends BaseOperation {
 	static PushRegisterModule instance;
     f notificationHandler; 
     private f tokenFailedCallback; 
+    private f tokenOkCallback; 
     
     public static void register() {
     	// Without native support nothing is registered and instance stays null.
@@ -69,7 +70,7 @@ public class PushRegisterModule extends BaseOperation {
     		tokenFailedCallback = value;
     		return true;
     	}  else if ("registerForTokenOk" == valueName) {
-    		notificationHandler = value;
+    		tokenOkCallback = value;
     		return true;
     	} else {
     		return super.localSet(valueName, value);

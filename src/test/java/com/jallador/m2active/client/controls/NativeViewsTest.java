@@ -12,7 +12,9 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 /** WebView, MapView + POI, VideoView and DatePicker: script classes driving their Android peers. */
@@ -58,8 +61,10 @@ public class NativeViewsTest {
 		throw new AssertionError("no native " + type.getSimpleName());
 	}
 
-	private static boolean events(String expected) {
-		return TestProgram.waitFor("return table.concat(ev, ',') == '" + expected + "'", 3000);
+	/** Waits for the script listeners to have logged the expected events, and asserts them. */
+	private static void assertEvents(String expected) {
+		TestProgram.waitFor("return table.concat(ev, ',') == '" + expected + "'", 3000);
+		assertEquals(expected, TestProgram.eval("return table.concat(ev, ',')"));
 	}
 
 	@Test
@@ -82,14 +87,14 @@ public class NativeViewsTest {
 		assertEquals(1, shadow.getGoForwardInvocations());
 		assertEquals(1, shadow.getReloadInvocations());
 		assertEquals("<p>hi</p>", shadow.getLastLoadDataWithBaseURL().data);
-		assertTrue(events("done,done"));
+		assertEvents("done,done,done");
 
 		TestProgram.eval("ev = {}");
 		WebViewClient client = shadow.getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(web, "tel:123"));
 		assertFalse(client.shouldOverrideUrlLoading(web, "http://d.example/"));
 		client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", "http://d.example/");
-		assertTrue(events("blocked tel:123,will http://d.example/,failed"));
+		assertEvents("blocked tel:123,will http://d.example/,failed");
 		TestProgram.eval("w:removeFromSuperView()");
 	}
 
@@ -111,14 +116,15 @@ public class NativeViewsTest {
 				+ " poiStateChanged = function(self, poi, s) ev[#ev + 1] = 'state ' .. s end }\n"
 				+ "m:addPOI(p)\n m.showCurrentLocation = true");
 		TestProgram.idle(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a layout pass
 		MapView map = peer(MapView.class);
 		float x = map.getWidth() / 2f, y = map.getHeight() / 2f - 12; // the marker hangs above its point
-		System.out.println("MAPDBG " + map.getWidth() + " " + map.getParent() + " " + map.getLayoutParams() + " " + map.isLaidOut()+ " " + M2ActiveClient.activeClient.rootLayout.getWidth()+ " " + map.getVisibility());
+		System.out.println("MAPDBG " + map.getWidth() + " " + map.isLaidOut()+ " " + M2ActiveClient.activeClient.rootLayout.isLaidOut() + map.getLayoutParams().width);
 		assertTrue(map.getWidth() > 100);
 		tap(map, x, y);
 		tap(map, x, y);
 		tap(map, 2, 2); // off the marker: deselects
-		assertTrue(events("state 1,clicked,state 0"));
+		assertEvents("state 1,clicked,state 0");
 
 		TestProgram.eval("ev = {}\n m:selectPOI(p)");
 		TestProgram.idle(100);
@@ -127,7 +133,7 @@ public class NativeViewsTest {
 		TestProgram.idle(100);
 		tap(map, 2, 2);
 		tap(map, x, y);
-		assertTrue(events("state 0"));
+		assertEvents("state 0");
 		assertEquals(48100000, map.getMapCenter().getLatitudeE6());
 		boolean located = false;
 		for (Overlay o : map.getOverlays()) {
@@ -143,7 +149,8 @@ public class NativeViewsTest {
 				+ " VIDEO_H264_LQ_HTTP = '/clip.mp4' }, { videoView = function(self, view, state) ev[#ev + 1] = state end })\n"
 				+ "v:play()");
 		TestProgram.idle(300);
-		VideoView video = (VideoView) ((ViewGroup) M2ActiveClient.activeClient.findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup content = (ViewGroup) M2ActiveClient.activeClient.findViewById(android.R.id.content);
+		VideoView video = (VideoView) content.getChildAt(0);
 		ShadowVideoView shadow = shadowOf(video);
 		assertEquals("http://media.example/clip.mp4", shadow.getVideoURIString());
 		assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
@@ -163,16 +170,19 @@ public class NativeViewsTest {
 		mp.prepareAsync();
 		TestProgram.idle(100);
 		mp.start();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
-		assertTrue(events("3"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEvents("3");
 
 		TestProgram.eval("v:play()");
 		TestProgram.idle(300);
 		shadow.getOnErrorListener().onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-		assertTrue(events("3,5"));
+		assertEvents("3,5");
 		TestProgram.eval("v:stop()");
 		TestProgram.idle(100);
 		assertEquals(ShadowVideoView.STOP, shadow.getCurrentVideoState());
+		video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // closes the player
+		TestProgram.idle(200);
+		assertEquals(M2ActiveClient.activeClient.rootLayout, content.getChildAt(0));
 	}
 
 	@Test
@@ -191,7 +201,7 @@ public class NativeViewsTest {
 		time.updateTime(14, 30);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		cal.set(2024, Calendar.MARCH, 7, 14, 30, 0);
-		assertTrue(events((cal.getTimeInMillis() / 1000) + " 14:30"));
+		assertEvents((cal.getTimeInMillis() / 1000) + " 14:30");
 
 		TestProgram.eval("DatePicker.pickTime(" + start + ", nil, 0, cb)");
 		TestProgram.idle(200);

@@ -27,9 +27,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The view core driven as the program does: scripts on the script thread, input through AndroidScreen. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewCoreTest {
 
 	static AndroidScreen screen;
@@ -353,7 +355,7 @@ public class ViewCoreTest {
 				assertEquals(e[0] + " " + n, Double.parseDouble(want[n]), Double.parseDouble(got[n]), Screen.inverseScale);
 			}
 		}
-		assertEquals(Boolean.TRUE, lua("return rawequal(LayoutManagers.gridLayout(2, 2), LayoutManagers.gridLayout(2, 2))"));
+		assertSame(LayoutManagers.getGridLayout(2, 2), ((View2) lua("return g1.parent")).layoutManager);
 	}
 
 	@Test
@@ -385,8 +387,8 @@ public class ViewCoreTest {
 				+ "    return v end,\n"
 				+ "  didSelectRow = function(self, r, s) selected = r .. ',' .. s end }\n"
 				+ "View.rootView():addSubView(tv) tv:reloadTable(true) View.rootView():layout()\n"
-				+ "tv:scrollToRow(30)");
-		TestProgram.idle(300);
+				+ "tv:scrollToRow(30, 1, true)");
+		TestProgram.idle(500);
 		TableView tv = (TableView) lua("return tv");
 		assertEquals(-(300 - 40), tv.content.y, 1);
 		assertTrue(num("reused") > 0);

@@ -1,6 +1,7 @@
 package com.jallador.m2active.client.controls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.jallador.m2active.client.TestProgram;
@@ -260,6 +261,129 @@ public class WidgetsTest {
 		int empty = shot.getPixel((int) ((left + 1 + (w - 2) * 0.75) * scale), y);
 		assertTrue(Integer.toHexString(filled), Color.blue(filled) > 0xc0 && Color.red(filled) < 0x90);
 		assertEquals(Integer.toHexString(empty), 0xffffffff, empty);
+	}
+
+	/** A text field left focused by an earlier test would hold the keys as the modal view. */
+	private static void noModalView() throws Exception {
+		java.lang.reflect.Field f = com.jallador.m2active.client.runtime.FocusManager.class.getDeclaredField("modalView");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	@Test
+	public void onScreenKeyboardTypesIntoTheFocusedField() {
+		ModuleManager.finishLoading("kb", null, true);
+		TestProgram.eval("kb = { loadView = function(self) self.preferredHeight = 12 self.layoutManager = LayoutManagers.keyboardLayout\n"
+				+ "  ka = KeyboardButton.new() ka.characters = 'q' ka.preferredWidth = 10 self:addSubView(ka)\n"
+				+ "  ka.buttonListener = { keyInjected = function(s, k) note('key') end }\n"
+				+ "  kdel = KeyboardButton.new() kdel.type = KeyboardButton.TYPE_BACKSPACE kdel.preferredWidth = 10 self:addSubView(kdel) end,\n"
+				+ "  setConstraint = function(self, c) note('c' .. c) end }\n"
+				+ "KeyboardManager.keyboardController = ControllerView.newController('kb')\n"
+				+ "t = TextField.new() t.preferredHeight = 8 root:addSubView(t) t:showKeyboard()");
+		try {
+			settle(500);
+			assertTrue(KeyboardManager.getInstance().isShown());
+			assertTrue(log(), log().startsWith("c"));
+			tap("ka", 0);
+			tap("ka", 0);
+			assertEquals("qq", TestProgram.eval("return t.text"));
+			assertTrue(log(), log().endsWith("key,key"));
+			tap("kdel", 0);
+			assertEquals("q", TestProgram.eval("return t.text"));
+			TestProgram.eval("t:hideKeyboard()");
+			settle(600);
+			assertTrue(!KeyboardManager.getInstance().isShown());
+			assertEquals(0, Screen.getAlertScreen().children.size());
+		} finally {
+			KeyboardManager.getInstance().controller = null;
+		}
+	}
+
+	@Test
+	public void buttonTogglesColoursItsStatesAndClicksOnSelect() throws Exception {
+		noModalView();
+		TestProgram.eval("b = Button.new(); b.text = 'WWWW'; b.preferredHeight = 10; b.toggle = true\n"
+				+ "b.fontColor = 0x0000ff; b.pressedFontColor = 0xff0000\n"
+				+ "b.buttonListener = { buttonClicked = function(self) note(tostring(b.selected)) end }\n"
+				+ "root:addSubView(b)");
+		tap("b", 0);
+		tap("b", 0);
+		assertEquals("true,false", log());
+		// Pressed, the text is drawn in the pressed colour; released, in the normal one.
+		String[] xy = ((String) TestProgram.eval("return center(b)")).split(",");
+		point(0, Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));
+		int[] pressed = colours(paintScreen());
+		point(1, Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));
+		settle(100);
+		int[] normal = colours(paintScreen());
+		assertTrue(pressed[0] > 0 && pressed[1] == 0);
+		assertTrue(normal[0] == 0 && normal[1] > 0);
+		// The select key clicks the focused button.
+		key(2);
+		key(16);
+		assertEquals("true,false,true,false,true", log());
+	}
+
+	/** Counts strongly red and strongly blue pixels. */
+	private static int[] colours(Bitmap shot) {
+		int[] n = new int[2];
+		for (int y = 0; y < shot.getHeight(); y++) {
+			for (int x = 0; x < shot.getWidth(); x++) {
+				int c = shot.getPixel(x, y);
+				if (Color.alpha(c) > 0x80 && Color.red(c) > 0xc0 && Color.blue(c) < 0x40) n[0]++;
+				if (Color.alpha(c) > 0x80 && Color.blue(c) > 0xc0 && Color.red(c) < 0x40) n[1]++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void navigationBackKeyPops() throws Exception {
+		noModalView();
+		ModuleManager.finishLoading("NA", null, true);
+		ModuleManager.finishLoading("NB", null, true);
+		TestProgram.eval("NA = { didAppear = function(self) note('A') end }\n"
+				+ "NB = { didAppear = function(self) note('B') end }\n"
+				+ "nav = NavigationControllerView.newWithRootController(ControllerView.newController('NA'))\n"
+				+ "root:addSubView(nav) nav:pushControllerView(ControllerView.newController('NB'))");
+		settle(900);
+		assertEquals("A,B", log());
+		key(0x40);
+		settle(900);
+		assertEquals("A,B,A", log());
+	}
+
+	@Test
+	public void softkeyBackLabelMenuKeyAndContextualMenu() throws Exception {
+		noModalView();
+		ModuleManager.finishLoading("menuMod", null, true);
+		TestProgram.eval("menuMod = { loadView = function(self) local d = Button.new() d.text = 'Done' d.backButton = true\n"
+				+ "  d.buttonListener = { buttonClicked = function() note('done') end } self:addSubView(d) end }\n"
+				+ "m = ControllerView.newController('menuMod')\n"
+				+ "cb = { contextAction = function(self, id) note(id) end }\n"
+				+ "m:addContextualMenu('one', 'One', cb) m:addContextualMenu('two', 'Two', cb) m:removeContextualMenu('one')\n"
+				+ "ControllerView.presentModalControllerView(m)");
+		try {
+			settle(500);
+			// The back button of the top screen is the softkey's select label.
+			assertEquals("Done", Screen.selectLabel);
+			key(32);
+			settle(500);
+			View2 menu = (View2) ((View2) Screen.peekScreen().children.elementAt(0));
+			assertEquals(1, menu.children.size());
+			Button item = (Button) menu.children.elementAt(0);
+			assertEquals("Two", item.text);
+			com.jallador.m2active.client.runtime.BaseOperation.vm.c().rawset("item", item);
+			tap("item", 0);
+			settle(500);
+			assertEquals("two", log());
+			assertSame(TestProgram.eval("return m"), Screen.peekScreen());
+			key(0x40);
+			assertEquals("two,done", log());
+		} finally {
+			TestProgram.eval("ControllerView.dismissModalControllerView()");
+			settle(500);
+		}
 	}
 
 	private static Bitmap paintScreen() throws Exception {

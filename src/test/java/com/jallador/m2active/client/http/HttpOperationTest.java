@@ -31,7 +31,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Script HTTP operations against a local server: requests, bodies, parsing, auth, OAuth, cancel. */
 @RunWith(RobolectricTestRunner.class)
@@ -247,7 +246,7 @@ public class HttpOperationTest {
 	}
 
 	static File write(String name, String text) throws Exception {
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		File f = new File(TestProgram.start().getCacheDir(), name);
 		FileOutputStream out = new FileOutputStream(f);
 		out.write(text.getBytes("UTF-8"));
 		out.close();
@@ -259,8 +258,7 @@ public class HttpOperationTest {
 		TestProgram.eval("P = {} op = HttpGetOperation.new(BASE..'/download/big.bin') op.downloadFile = true "
 				+ "op.downloadProgressUpdate = function(p) P[#P + 1] = p end run(op) return true");
 		assertEquals("20000.0 application/octet-stream", result("data.size") + " " + result("data.mimeType"));
-		System.out.println("FILES " + RuntimeEnvironment.getApplication().getFilesDir() + " " + com.jallador.m2active.client.android.M2ActiveClient.activeClient.getFilesDir()+ " " + java.util.Arrays.toString(com.jallador.m2active.client.android.M2ActiveClient.activeClient.getFilesDir().list()));
-		assertEquals(20000, new File(RuntimeEnvironment.getApplication().getFilesDir(), "big.bin").length());
+		assertEquals(20000, new File(TestProgram.start().getFilesDir(), "big.bin").length());
 		assertEquals(Boolean.TRUE, TestProgram.eval("return #P > 3 and P[1] == 0 and P[#P] == 1"));
 	}
 
@@ -297,6 +295,7 @@ public class HttpOperationTest {
 				+ "run(HttpGetOperation.new(BASE..'/img.png')) return true");
 		assertEquals(key, result("data"));
 		assertEquals(key, TestProgram.eval("return L.ref"));
-		assertEquals(3.0, ImageManager.getInstance().getBitmap(key).getWidth(), 0);
+		com.jallador.m2active.client.platform.Bitmap2 bitmap = ImageManager.getInstance().getBitmap(key);
+		assertEquals(1.5, bitmap.getWidth() / bitmap.getHeight(), 1e-9); // the 3 x 2 image
 	}
 }

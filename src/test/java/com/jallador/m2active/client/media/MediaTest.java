@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,7 +54,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** MediaPicker, AddressBook, ContactPicker, AudioPlayer and LocationProvider from scripts, answered as a device would. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest {
 
 	private M2ActiveClient client;
@@ -128,11 +126,11 @@ public class MediaTest {
 				c = new MatrixCursor(new String[] { "data2", "data3", "data5" });
 				c.addRow("1".equals(args[0]) ? new Object[] { "Ann", "Lee", null } : new Object[] { "Bob", null, null });
 			} else {
-				c = new MatrixCursor(new String[] { "_id", "contact_id", "data1", "data2", "data3" });
-				Object[][] rows = path.startsWith("/data/phones") ? new Object[][] { { "11", "1", "+49 30 1234", 2, null } }
-						: new Object[][] { { "21", "1", "ann@home.org", 1, null }, { "22", "1", "ann@work.org", 2, null } };
+				c = new MatrixCursor(new String[] { "data1", "_id", "contact_id", "data2", "data3" });
+				Object[][] rows = path.startsWith("/data/phones") ? new Object[][] { { "+49 30 1234", "11", "1", 2, null } }
+						: new Object[][] { { "ann@home.org", "21", "1", 1, null }, { "ann@work.org", "22", "1", 2, null } };
 				for (Object[] r : rows) {
-					if (args[0].equals(selection.startsWith("_id") ? r[0] : r[1])) c.addRow(r);
+					if (args[0].equals(selection.startsWith("_id") ? r[1] : r[2])) c.addRow(r);
 				}
 			}
 			return c;
@@ -225,6 +223,7 @@ public class MediaTest {
 
 			// A playlist loads (stopped, end of file), then plays its entries one after the other.
 			TestProgram.eval("L.log = '' AudioPlayer.content = '" + base + "list.m3u' return true");
+			TestProgram.idle(300); // the loader thread reports to the listener itself
 			assertTrue(TestProgram.waitFor("return L.log == '2 1/2 '", 3000));
 			TestProgram.eval("AudioPlayer.play() return true");
 			TestProgram.idle(200);

@@ -34,7 +34,8 @@ public class DeviceServicesTest {
 		TestProgram.eval("PushRegister.registerForToken('sender') PushRegister.setBadgeCount(3) "
 				+ "PushRegister.registerStringPreference('team', 'red') PushRegister.registerIntegerPreference('n', 4) "
 				+ "PushRegister.registerBooleanPreference('on', true) "
-				+ "PushRegister.notificationHandler = function(n) NOTE = n end return true");
+				+ "PushRegister.notificationHandler = function(n) NOTE = n end "
+				+ "PushRegister.registerForTokenOk = function() end return true"); // a token callback leaves the handler
 		PushService push = (PushService) Platform.getInstance().getPlatform().getNativeObject("PushService");
 		assertEquals("sender 3 red 4 true", push.registeredSender + " " + push.badgeCount + " " + push.preferences.get("team")
 				+ " " + push.preferences.get("n") + " " + push.preferences.get("on"));

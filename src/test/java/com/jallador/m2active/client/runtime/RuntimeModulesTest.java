@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
@@ -129,15 +131,12 @@ public class RuntimeModulesTest {
 	@Test
 	public void platformModuleStartsIntents() {
 		assertEquals(Boolean.TRUE, TestProgram.eval("return Platform.openUrl('http://example.com/x')"));
-		// the activity was started in this JVM's first test and reports to its own instrumentation
-		Intent intent = ReflectionHelpers.callInstanceMethod(
-				shadowOf((Instrumentation) ReflectionHelpers.getField(client, "mInstrumentation")), "getNextStartedActivity");
+		Intent intent = nextStartedActivity();
 		assertNotNull(intent);
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://example.com/x", intent.getDataString());
 		assertEquals(Boolean.TRUE, TestProgram.eval("return Platform.callPhoneNumber('5551234')"));
-		intent = ReflectionHelpers.callInstanceMethod(
-				shadowOf((Instrumentation) ReflectionHelpers.getField(client, "mInstrumentation")), "getNextStartedActivity");
+		intent = nextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, intent.getAction());
 		assertEquals("tel:5551234", intent.getDataString());
 	}
@@ -176,5 +175,44 @@ public class RuntimeModulesTest {
 		assertFalse((Boolean) r[1]);
 		assertTrue((String) r[2], ((String) r[2]).matches("(?s).*sha1Hash: Incorrect number of arguments.*\\|.*Incorrect number of arguments.*"));
 		assertEquals(Boolean.TRUE, r[3]);
+	}
+
+	@Test
+	public void documentHandlerStartsViewIntentAndTellsListener() throws Exception {
+		File photo = File.createTempFile("photo", ".jpg");
+		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
+		TestProgram.eval("DH = '' DocumentHandler.listener = { openDocumentSuccess = function(self, d) DH = DH .. 's' end, "
+				+ "openDocumentFailed = function(self, d) DH = DH .. 'f' end } "
+				+ "DocumentHandler.openDocument(File.new('/sdcard/report.pdf', 'application/pdf'))");
+		assertTrue(TestProgram.waitFor("return DH == 's'", 2000));
+		Intent intent = nextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " file:///sdcard/report.pdf application/pdf",
+				intent.getAction() + " " + intent.getDataString() + " " + intent.getType());
+		TestProgram.eval("DocumentHandler.openDocument(Media.newWithFile(File.new('" + photo + "', 'image/jpeg')))");
+		assertTrue(TestProgram.waitFor("return DH == 'ss'", 2000));
+		assertEquals("image/jpeg", nextStartedActivity().getType());
+		// no application for the document
+		Object instrumentation = shadowOf((Instrumentation) ReflectionHelpers.getField(client, "mInstrumentation"));
+		ReflectionHelpers.callInstanceMethod(instrumentation, "checkActivities", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		try {
+			TestProgram.eval("DocumentHandler.openDocument(File.new('/sdcard/report.pdf', 'application/pdf'))");
+			assertTrue(TestProgram.waitFor("return DH == 'ssf'", 2000));
+		} finally {
+			ReflectionHelpers.callInstanceMethod(instrumentation, "checkActivities", ReflectionHelpers.ClassParameter.from(boolean.class, false));
+		}
+	}
+
+	@Test
+	public void runtimeExitFinishesTheActivity() {
+		TestProgram.eval("Runtime.exit()");
+		TestProgram.idle(100);
+		assertTrue(client.isFinishing());
+		ReflectionHelpers.setField(client, "mFinished", false); // the other tests share the activity
+	}
+
+	/** The activity was started in this JVM's first test and reports to its own instrumentation. */
+	private Intent nextStartedActivity() {
+		return ReflectionHelpers.callInstanceMethod(
+				shadowOf((Instrumentation) ReflectionHelpers.getField(client, "mInstrumentation")), "getNextStartedActivity");
 	}
 }

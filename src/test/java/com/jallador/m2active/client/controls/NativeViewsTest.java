@@ -118,8 +118,7 @@ public class NativeViewsTest {
 		TestProgram.idle(300);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a layout pass
 		MapView map = peer(MapView.class);
-		float x = map.getWidth() / 2f, y = map.getHeight() / 2f - 12; // the marker hangs above its point
-		System.out.println("MAPDBG " + map.getWidth() + " " + map.isLaidOut()+ " " + M2ActiveClient.activeClient.rootLayout.isLaidOut() + map.getLayoutParams().width);
+		float x = map.getWidth() / 2f, y = map.getHeight() / 2f - 4; // the marker hangs above its point
 		assertTrue(map.getWidth() > 100);
 		tap(map, x, y);
 		tap(map, x, y);

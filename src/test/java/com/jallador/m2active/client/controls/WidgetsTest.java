@@ -318,10 +318,10 @@ public class WidgetsTest {
 		int[] normal = colours(paintScreen());
 		assertTrue(pressed[0] > 0 && pressed[1] == 0);
 		assertTrue(normal[0] == 0 && normal[1] > 0);
-		// The select key clicks the focused button.
+		// The select key clicks the focused button (a click by key leaves the toggle as it is).
 		key(2);
 		key(16);
-		assertEquals("true,false,true,false,true", log());
+		assertEquals("true,false,true,true", log());
 	}
 
 	/** Counts strongly red and strongly blue pixels. */
@@ -343,11 +343,14 @@ public class WidgetsTest {
 		ModuleManager.finishLoading("NA", null, true);
 		ModuleManager.finishLoading("NB", null, true);
 		TestProgram.eval("NA = { didAppear = function(self) note('A') end }\n"
-				+ "NB = { didAppear = function(self) note('B') end }\n"
+				+ "NB = { didAppear = function(self) note('B') end,\n"
+				+ "  loadView = function(self) nbButton = Button.new() nbButton.text = 'x' self:addSubView(nbButton) end }\n"
 				+ "nav = NavigationControllerView.newWithRootController(ControllerView.newController('NA'))\n"
 				+ "root:addSubView(nav) nav:pushControllerView(ControllerView.newController('NB'))");
 		settle(900);
 		assertEquals("A,B", log());
+		// A tap inside the pushed controller puts the key focus there; back then reaches the navigation.
+		tap("nbButton", 0);
 		key(0x40);
 		settle(900);
 		assertEquals("A,B,A", log());

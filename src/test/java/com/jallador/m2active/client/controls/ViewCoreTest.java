@@ -398,4 +398,13 @@ public class ViewCoreTest {
 		lua("rows = 3 tv:reloadTable(true)");
 		assertEquals(3 * 10, tv.content.height, 1);
 	}
+
+	@Test
+	public void controlSubclassesReachViewMembersThroughControl() {
+		lua("k = KeyboardButton.new() k:setMargins(2) sv2 = ScrollView.new() sv2:setMargins(3)\n"
+				+ "View.rootView():addSubView(k) View.rootView():addSubView(sv2)");
+		assertEquals(2, num("k.marginTop"), 0);
+		assertEquals(3, num("sv2.marginLeft"), 0);
+		assertEquals(Boolean.TRUE, lua("return Control.setMargins ~= nil and k.parent == View.rootView()"));
+	}
 }

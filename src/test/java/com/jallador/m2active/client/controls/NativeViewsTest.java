@@ -10,6 +10,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -76,7 +78,7 @@ public class NativeViewsTest {
 		TestProgram.idle(300);
 		WebView web = peer(WebView.class);
 		ShadowWebView shadow = shadowOf(web);
-		shadow.performSuccessfulPageLoadClientCallbacks();
+		shadow.performSuccessfulPageLoadClientCallbacks(); // every load finishes, into this history
 		shadow.pushEntryToHistory("http://a.example/");
 		shadow.pushEntryToHistory("http://b.example/");
 		TestProgram.eval("w:loadUrl('http://a.example/')\n w:loadUrl('http://b.example/')\n w:back()\n w:forward()\n w:refresh()\n"
@@ -121,6 +123,9 @@ public class NativeViewsTest {
 		float x = map.getWidth() / 2f, y = map.getHeight() / 2f - 4; // the marker hangs above its point
 		assertTrue(map.getWidth() > 100);
 		tap(map, x, y);
+		Bitmap drawn = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(drawn)); // the marker and, selected, its callout
+		assertTrue(drawn.getPixel((int) x, (int) y) != 0 && drawn.getPixel((int) x, (int) y - 30) != 0);
 		tap(map, x, y);
 		tap(map, 2, 2); // off the marker: deselects
 		assertEvents("state 1,clicked,state 0");
@@ -143,7 +148,7 @@ public class NativeViewsTest {
 	}
 
 	@Test
-	public void videoPlaysThroughTheMediaPlayerAndReportsStates() {
+	public void videoPlaysThroughTheMediaPlayerAndReportsStates() throws Exception {
 		TestProgram.eval("ev = {}\n v = VideoView.new(VideoView.VIDEO_VIEW_FULLSCREEN, { VIDEO_HOST = 'media.example',"
 				+ " VIDEO_H264_LQ_HTTP = '/clip.mp4' }, { videoView = function(self, view, state) ev[#ev + 1] = state end })\n"
 				+ "v:play()");
@@ -161,11 +166,7 @@ public class NativeViewsTest {
 		MediaPlayer mp = new MediaPlayer();
 		mp.setOnPreparedListener(shadow.getOnPreparedListener());
 		mp.setOnCompletionListener(shadow.getOnCompletionListener());
-		try {
-			mp.setDataSource(RuntimeEnvironment.getApplication(), uri);
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
+		mp.setDataSource(RuntimeEnvironment.getApplication(), uri);
 		mp.prepareAsync();
 		TestProgram.idle(100);
 		mp.start();

@@ -48,8 +48,6 @@ public class c {
             return out;
         } catch (RuntimeException ex) {
             return new Object[] { Boolean.FALSE, String.valueOf(ex.getMessage()), ex };
-        } catch (StackOverflowError ex) {
-            return new Object[] { Boolean.FALSE, "stack overflow", ex };
         }
     }
 

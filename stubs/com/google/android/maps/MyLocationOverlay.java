@@ -18,7 +18,6 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 	private final MapView mapView;
 	private GeoPoint myLocation;
 	private boolean locationEnabled;
-	private boolean compassEnabled;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public MyLocationOverlay(Context context, MapView mapView) {
@@ -43,25 +42,16 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		locationEnabled = false;
 	}
 
+	/** No compass here: the stand-in accepts the request. */
 	public boolean enableCompass() {
-		compassEnabled = true;
 		return true;
 	}
 
 	public void disableCompass() {
-		compassEnabled = false;
 	}
 
 	public boolean isMyLocationEnabled() {
 		return locationEnabled;
-	}
-
-	public boolean isCompassEnabled() {
-		return compassEnabled;
-	}
-
-	public GeoPoint getMyLocation() {
-		return myLocation;
 	}
 
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {

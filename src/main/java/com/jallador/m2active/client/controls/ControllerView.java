@@ -591,7 +591,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 		@Override
 		public int a(h args, int nrets) {
 			ControllerView controller = (ControllerView) args.a(0);
-			// h are controller and id.
+			// Arguments are controller and id.
 			if (nrets != 2) {
 				throw new RuntimeException("Incorrect number of arguments, "
 						+ "expecting 3 arguments: id, label, callback");
@@ -609,7 +609,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 		@Override
 		public int a(h args, int nrets) {
 			ControllerView controller = (ControllerView) args.a(0);
-			// h are controller, id and new title.
+			// Arguments are controller, id and new title.
 			if (nrets != 3) {
 				throw new RuntimeException("Incorrect number of arguments, "
 						+ "expecting 3 arguments: id, label, callback");

@@ -68,12 +68,10 @@ public class ImageView extends View2 {
                 graphics.drawBitmap(bmp, width / 2 - bmp.getWidth() / 2, height / 2 - bmp.getHeight() / 2);
             }
             else {
-				// Only SCALE_ASPECT_FILL (2) selects tile mode 0 (cover the view). Every other non-zero
-				// mode uses 1, into the largest centred rectangle of the bitmap's shape.
+				// Only SCALE_ASPECT_FILL (2) selects tile mode 0. Every other non-zero mode uses
+				// 1.
 				int tileMode = scalingMode == 2 ? 0 : 1;
-				double s = Math.min(width / bmp.getWidth(), height / bmp.getHeight());
-				double w = tileMode == 0 ? width : bmp.getWidth() * s, h = tileMode == 0 ? height : bmp.getHeight() * s;
-                graphics.drawScaledBitmap(bmp, (width - w) / 2, (height - h) / 2, w, h, tileMode);
+                graphics.drawScaledBitmap(bmp, 0, 0, width, height, tileMode);
             }
         }
 	}

@@ -587,9 +587,9 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     @Override
     public View2 blend(View2 hint, View2 aimlessFocus, int flags) {
         View2 result;
-        // Focus goes to the top controller unless it was the last candidate (so findNextFocus
-        // cannot loop on it); otherwise null is returned.
-        if (viewStack.size() > 0 && aimlessFocus != viewStack.peek()) {
+        // Focus goes to the top controller only when more than one is stacked and it was not the
+        // last candidate (so findNextFocus cannot loop on it); otherwise null is returned.
+        if (viewStack.size() > 1 && aimlessFocus != viewStack.peek()) {
             result = (View2)viewStack.peek();
         } else {
             result = null;

@@ -9,9 +9,9 @@ public interface EmailClient {
 	 * @param recipients
 	 * @param mailSubject
 	 * @param mailBody
-	 * @param urlPathFileAttachment
+	 * @param htmlBody the body as HTML (NativeEmailClient passes body_html)
 	 * @return true if success, false otherwise
 	 */
-	boolean openNativeEmailClient(String recipients, String mailSubject, String mailBody, String urlPathFileAttachment);
+	boolean openNativeEmailClient(String recipients, String mailSubject, String mailBody, String htmlBody);
 	
 }

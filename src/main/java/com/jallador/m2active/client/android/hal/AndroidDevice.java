@@ -34,7 +34,8 @@ public class AndroidDevice implements DeviceServices {
 		return TimeZone.getDefault().getOffset(utcTime * 1000L);
 	}
 
-	private static boolean start(Intent intent) {
+	/** Starts an activity; false when no app handles the intent. */
+	static boolean start(Intent intent) {
 		try {
 			M2ActiveClient.activeClient.startActivity(intent);
 			return true;

@@ -1,10 +1,8 @@
 package com.jallador.m2active.client.android.hal;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.text.Html;
 
-import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.platform.EmailClient;
 
 /**
@@ -27,11 +25,6 @@ public class AndroidEmailClient implements EmailClient {
 			intent.putExtra(Intent.EXTRA_EMAIL, recipients.split("[,;]\\s*"));
 		if (mailSubject != null)
 			intent.putExtra(Intent.EXTRA_SUBJECT, mailSubject);
-		try {
-			M2ActiveClient.getInstance().startActivity(intent);
-			return true;
-		} catch (ActivityNotFoundException e) {
-			return false;
-		}
+		return AndroidDevice.start(intent);
 	}
 }

@@ -183,23 +183,24 @@ public class AndroidGraphics implements Graphics {
 		canvas.drawBitmap(((AndroidBitmap) b).bitmap, px(x), px(y), paint);
 	}
 
-	/** transform 0 scales to cover the rectangle keeping the aspect ratio (clipped); else stretches. */
+	/**
+	 * Keeps the bitmap's shape, centred: transform 0 covers the rectangle (clipped), any other
+	 * value fits inside it (ImageView's SCALE_ASPECT_FILL and SCALE_ASPECT_FIT).
+	 */
 	public void drawScaledBitmap(Bitmap2 b, double x, double y, double width, double height, int transform) {
 		Bitmap bitmap = ((AndroidBitmap) b).bitmap;
 		paint.reset();
 		paint.setFilterBitmap(true);
 		rect(x, y, width, height);
-		if (transform == 0) {
-			float scale = Math.max(rect.width() / bitmap.getWidth(), rect.height() / bitmap.getHeight());
-			float w = bitmap.getWidth() * scale, h = bitmap.getHeight() * scale;
-			canvas.save();
-			canvas.clipRect(rect);
-			rect.set(rect.centerX() - w / 2, rect.centerY() - h / 2, rect.centerX() + w / 2, rect.centerY() + h / 2);
-			canvas.drawBitmap(bitmap, null, rect, paint);
-			canvas.restore();
-		} else {
-			canvas.drawBitmap(bitmap, null, rect, paint);
-		}
+		float fill = Math.max(rect.width() / bitmap.getWidth(), rect.height() / bitmap.getHeight());
+		float fit = Math.min(rect.width() / bitmap.getWidth(), rect.height() / bitmap.getHeight());
+		float scale = transform == 0 ? fill : fit;
+		float w = bitmap.getWidth() * scale, h = bitmap.getHeight() * scale;
+		canvas.save();
+		canvas.clipRect(rect);
+		rect.set(rect.centerX() - w / 2, rect.centerY() - h / 2, rect.centerX() + w / 2, rect.centerY() + h / 2);
+		canvas.drawBitmap(bitmap, null, rect, paint);
+		canvas.restore();
 	}
 
 	public void drawLine(double start_x, double start_y, double end_x, double end_y) {

@@ -1,6 +1,5 @@
 package com.jallador.m2active.client.android.hal;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -70,12 +69,7 @@ public class AndroidLocationProvider implements LocationProvider2, android.locat
 	}
 
 	public boolean openGPSSettings() {
-		try {
-			M2ActiveClient.activeClient.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-			return true;
-		} catch (ActivityNotFoundException e) {
-			return false;
-		}
+		return AndroidDevice.start(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 	}
 
 	/** A null location (no last known fix) is ignored. */

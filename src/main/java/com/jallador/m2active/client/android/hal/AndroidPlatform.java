@@ -137,12 +137,7 @@ public class AndroidPlatform implements Platform2 {
 	private static boolean view(Uri uri, String type) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, type);
-		try {
-			M2ActiveClient.activeClient.startActivity(intent);
-			return true;
-		} catch (ActivityNotFoundException e) {
-			return false;
-		}
+		return AndroidDevice.start(intent);
 	}
 
 	public boolean invokeApplicationForFile(File2 file) {

@@ -78,7 +78,6 @@ public class AndroidScreen
 	@Override
 	public void drawError(String x) {
 		System.err.println(x);
-		android.util.Log.e("CLIENT", x);
 	}
 
 	@Override

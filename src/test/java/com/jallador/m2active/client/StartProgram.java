@@ -13,6 +13,7 @@ import com.jallador.server.AppServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -22,7 +23,7 @@ import java.io.FileOutputStream;
  * The README's start command: the stand-in app server plus M2ActiveClient under Robolectric, run
  * for start.seconds, with optional taps (start.taps=x,y;x,y in pixels) and keys
  * (start.keys=DPAD_DOWN,ENTER,BACK), then a PNG of the screen (start.png). The server also serves the
- * live-timing data file start.ltf.
+ * live-timing data file start.ltf. The app's files are kept in start.files from one run to the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +36,10 @@ public class StartProgram {
 		AppServer server = new AppServer(17010, modules, modules);
 		server.loadLiveTiming(new File(System.getProperty("start.ltf", "stubs/com/jallador/server/ltf-example.lua")));
 		server.start();
+		// The app's files (storage) live in start.files between runs, as on a device between starts.
+		File saved = new File(System.getProperty("start.files", "target/start-files"));
+		File files = RuntimeEnvironment.getApplication().getFilesDir();
+		copy(saved, files);
 		try {
 			M2ActiveClient client = TestProgram.start();
 			AndroidScreen screen = (AndroidScreen) Platform.getInstance().getScreen();
@@ -69,6 +74,18 @@ public class StartProgram {
 			writePng(new File(System.getProperty("start.png", "target/screen.png")));
 		} finally {
 			server.stop();
+			copy(files, saved);
+		}
+	}
+
+	private static void copy(File from, File to) throws Exception {
+		File[] children = from.listFiles();
+		if (children == null) return;
+		to.mkdirs();
+		for (File child : children) {
+			if (child.isDirectory()) copy(child, new File(to, child.getName()));
+			else java.nio.file.Files.copy(child.toPath(), new File(to, child.getName()).toPath(),
+					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 

@@ -7,36 +7,36 @@ public interface Picker {
 
 	/**
 	 * Pick a time
-	 * @param time default time in epoch seconds
-	 * @param theme theme of the dialog
-	 * @param flags time flags
+	 * @param hour default hour
+	 * @param format format for the time
+	 * @param minute default minute
 	 */
-	public void pickTime(int time, String theme, int flags);
+	public void pickTime(int hour, String format, int minute);
 	
 	/**
 	 * Pick a date
-	 * @param time
-	 * @param minTime
-	 * @param setMinTime
-	 * @param maxTime
-	 * @param setMaxTime
-	 * @param theme
+	 * @param month
+	 * @param day
+	 * @param monthFirst
+	 * @param year
+	 * @param yearIsFirst
+	 * @param format
 	 */
-	public void pickDate(int time, int minTime, boolean setMinTime, int maxTime, 
-			boolean setMaxTime, String theme);
+	public void pickDate(int month, int day, boolean monthFirst, int year, 
+			boolean yearIsFirst, String format);
 	
 	/**
 	 * Pick a date combined with a time
-	 * @param time
-	 * @param minTime
-	 * @param setMinTime
-	 * @param maxTime
-	 * @param setMaxTime
-	 * @param theme
-	 * @param flags
+	 * @param day
+	 * @param month
+	 * @param monthFirst
+	 * @param year
+	 * @param yearIsFirst
+	 * @param format
+	 * @param minute
 	 */
-	public void pickDateTime(int time, int minTime, boolean setMinTime, int maxTime, 
-			boolean setMaxTime, String theme, int flags);
+	public void pickDateTime(int day, int month, boolean monthFirst, int year, 
+			boolean yearIsFirst, String format, int minute);
 
 	/**
 	 * Dismiss the dialog

@@ -14,15 +14,11 @@ import com.jallador.m2active.client.runtime.ObjectPools;
 import com.jallador.m2active.client.runtime.TaskScheduler;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 
-import com.jallador.m2active.client.android.hal.AndroidScreen;
 import com.jallador.m2active.client.platform.Platform;
 
 import java.lang.reflect.Method;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,7 +63,7 @@ public class WidgetsTest {
 	private static void settle(long millis) {
 		TestProgram.idle(millis);
 		try {
-			paintScreen();
+			TestProgram.paint();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -251,7 +247,7 @@ public class WidgetsTest {
 		TestProgram.eval("ai:stop()");
 		assertEquals(Boolean.FALSE, TestProgram.eval("return ai.isActive"));
 		// The bar is filled (blue) up to its fraction and left white after it.
-		Bitmap shot = paintScreen();
+		Bitmap shot = TestProgram.paint();
 		double scale = 1 / Screen.inverseScale;
 		String[] xy = ((String) TestProgram.eval("return center(pb)")).split(",");
 		double left = Double.parseDouble(xy[0]) - ((Double) TestProgram.eval("return pb.width")).doubleValue() / 2;
@@ -312,10 +308,10 @@ public class WidgetsTest {
 		// Pressed, the text is drawn in the pressed colour; released, in the normal one.
 		String[] xy = ((String) TestProgram.eval("return center(b)")).split(",");
 		point(0, Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));
-		int[] pressed = colours(paintScreen());
+		int[] pressed = colours(TestProgram.paint());
 		point(1, Double.parseDouble(xy[0]), Double.parseDouble(xy[1]));
 		settle(100);
-		int[] normal = colours(paintScreen());
+		int[] normal = colours(TestProgram.paint());
 		assertTrue(pressed[0] > 0 && pressed[1] == 0);
 		assertTrue(normal[0] == 0 && normal[1] > 0);
 		// The select key clicks the focused button (a click by key leaves the toggle as it is).
@@ -387,22 +383,5 @@ public class WidgetsTest {
 			TestProgram.eval("ControllerView.dismissModalControllerView()");
 			settle(500);
 		}
-	}
-
-	private static Bitmap paintScreen() throws Exception {
-		final AndroidScreen screen = (AndroidScreen) Platform.getInstance().getScreen();
-		final Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		final CountDownLatch done = new CountDownLatch(1);
-		TaskScheduler.getInstance().postRunnable(new Runnable() {
-			public void run() {
-				try {
-					screen.doPaint(new Canvas(bitmap));
-				} finally {
-					done.countDown();
-				}
-			}
-		});
-		done.await(10, TimeUnit.SECONDS);
-		return bitmap;
 	}
 }

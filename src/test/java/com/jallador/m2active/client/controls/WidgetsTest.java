@@ -16,7 +16,6 @@ import com.jallador.m2active.client.runtime.TaskScheduler;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.jallador.m2active.client.platform.Platform;
 
 import java.lang.reflect.Method;
 

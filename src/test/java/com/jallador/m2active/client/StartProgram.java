@@ -74,8 +74,15 @@ public class StartProgram {
 			writePng(new File(System.getProperty("start.png", "target/screen.png")));
 		} finally {
 			server.stop();
+			delete(saved);
 			copy(files, saved);
 		}
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) for (File child : children) delete(child);
+		file.delete();
 	}
 
 	private static void copy(File from, File to) throws Exception {

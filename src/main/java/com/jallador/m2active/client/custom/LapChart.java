@@ -386,14 +386,14 @@ public class LapChart extends View2 {
                         if (x < lapColumnWidth) {
                             double lineHeight = font.getFontHeight();
                             // var = (screen - scroll -hheight) / lineheight
-                            int row = (int) ((y - scrollOffset - lineHeight * 2) / lineHeight);
+                            int row = (int) ((y - scrollOffset - 1.5 * lineHeight) / lineHeight);
                             // ignore clicks outside the driver rows
                             if (row >= 0 && row < drivers.size()) {
                                 topIndex = row;
                             }
                         } else {
                             double lineHeight = font.getFontHeight();
-                            int positionClicked = (int) ((y - scrollOffset - lineHeight * 2) / lineHeight);
+                            int positionClicked = (int) ((y - scrollOffset - 1.5 * lineHeight) / lineHeight);
                             int lapClicked = (int) ((x - lapColumnWidth) / lapStep);
 
                             Double driverAtLap = null;

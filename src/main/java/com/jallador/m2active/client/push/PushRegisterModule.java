@@ -16,7 +16,6 @@ public class PushRegisterModule extends BaseOperation {
 	static PushRegisterModule instance;
     f notificationHandler; 
     private f tokenFailedCallback; 
-    private f tokenOkCallback; 
     
     public static void register() {
     	// Without native support nothing is registered and instance stays null.
@@ -70,7 +69,7 @@ public class PushRegisterModule extends BaseOperation {
     		tokenFailedCallback = value;
     		return true;
     	}  else if ("registerForTokenOk" == valueName) {
-    		tokenOkCallback = value;
+    		notificationHandler = value;
     		return true;
     	} else {
     		return super.localSet(valueName, value);

@@ -112,7 +112,8 @@ public abstract class BaseOperation implements b_2, Animator {
 
 	/**
 	 * Copies the parent's property and animatable lists as they are at this call, appended after
-	 * the names already registered; callback lists are not copied.
+	 * the names already registered (a name the class already holds is not repeated); callback lists
+	 * are not copied.
 	 */
 	protected final static void registerParent(String className) {
 		if (vm == null)
@@ -129,7 +130,8 @@ public abstract class BaseOperation implements b_2, Animator {
 		ObjectList currentAnimatables = (ObjectList) animatableProperties.get(currentClassName);
 		int nsp = superProperties.size();
 		for (int i = 0; i < nsp; i++) {
-			currentProperties.appendElement(superProperties.elementAt(i));
+			if (!currentProperties.contains(superProperties.elementAt(i)))
+				currentProperties.appendElement(superProperties.elementAt(i));
 		}
 		int nsa = superAnimatables.size();
 		for (int i = 0; i < nsa; i++) {

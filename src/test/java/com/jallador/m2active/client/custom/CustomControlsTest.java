@@ -10,6 +10,9 @@ import com.jallador.m2active.client.TestProgram;
 import com.jallador.m2active.client.android.hal.AndroidGraphics;
 import com.jallador.m2active.client.platform.Platform;
 import com.jallador.m2active.client.controls.View2;
+import com.jallador.m2active.client.pool.PoolPoint;
+import com.jallador.m2active.client.runtime.FontManager;
+import com.jallador.m2active.client.runtime.ObjectPools;
 import com.jallador.m2active.client.runtime.TaskScheduler;
 
 import java.util.concurrent.CountDownLatch;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The custom controls, loaded through import() and fed from a script. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +78,37 @@ public class CustomControlsTest {
 		TestProgram.eval("c:setMaximumLaps(5) for lap = 0, 4 do c:setDriverPosition(7, 'HAM', 0x0020FF, 2 - lap % 2, lap) "
 				+ "c:setDriverPosition(8, 'VER', 0xFFFFFF, lap % 2 + 1, lap) end return true");
 		assertTrue(paintAndCount(chart, 0) > before + 20);
+	}
+
+	@Test
+	public void lapChartTapSelectsTheRowDrawnThere() throws Exception {
+		final View2 chart = (View2) TestProgram.eval("import('LapChart') c = LapChart.new() c.width = " + W + " c.height = " + H + " "
+				+ "c:setMaximumLaps(5) for id = 0, 2 do c:setDriverPosition(id, 'D' .. id, 0xFFFFFF, id + 1, 0) "
+				+ "c:setDriverPosition(id, 'D' .. id, 0xFFFFFF, 3 - id, 1) end return c");
+		paintAndCount(chart, 0);
+		double line = FontManager.getInstance().getDefaultFont().getFontHeight();
+		// Rows start below a header of 1.5 lines; each tap is in the upper half of the third row.
+		click(chart, 1, 3.75 * line);
+		assertEquals(2, (int) ReflectionHelpers.getField(chart, "topIndex"));
+		// In the lap area, the driver at that position in the tapped lap: lap 1 has driver 0 third.
+		double lapStep = ReflectionHelpers.getField(chart, "lapStep"), lapColumn = ReflectionHelpers.getField(chart, "lapColumnWidth");
+		click(chart, lapColumn + 1.5 * lapStep, 3.75 * line);
+		assertEquals(0, (int) ReflectionHelpers.getField(chart, "topIndex"));
+	}
+
+	static void click(final View2 view, final double x, final double y) throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		TaskScheduler.getInstance().postRunnable(new Runnable() {
+			public void run() {
+				for (int index = 0; index < 2; index++) {
+					PoolPoint p = ObjectPools.acquireFirst();
+					p.set(index, x, y);
+					view.dispatchEvent(p);
+				}
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(10, TimeUnit.SECONDS));
 	}
 
 	@Test

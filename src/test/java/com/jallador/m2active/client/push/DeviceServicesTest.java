@@ -34,8 +34,7 @@ public class DeviceServicesTest {
 		TestProgram.eval("PushRegister.registerForToken('sender') PushRegister.setBadgeCount(3) "
 				+ "PushRegister.registerStringPreference('team', 'red') PushRegister.registerIntegerPreference('n', 4) "
 				+ "PushRegister.registerBooleanPreference('on', true) "
-				+ "PushRegister.notificationHandler = function(n) NOTE = n end "
-				+ "PushRegister.registerForTokenOk = function() end return true"); // a token callback leaves the handler
+				+ "PushRegister.notificationHandler = function(n) NOTE = n end return true");
 		PushService push = (PushService) Platform.getInstance().getPlatform().getNativeObject("PushService");
 		assertEquals("sender 3 red 4 true", push.registeredSender + " " + push.badgeCount + " " + push.preferences.get("team")
 				+ " " + push.preferences.get("n") + " " + push.preferences.get("on"));
@@ -43,6 +42,10 @@ public class DeviceServicesTest {
 		assertEquals(5, push.badgeCount);
 		push.notificationReceived("race starts");
 		assertTrue(TestProgram.waitFor("return NOTE == 'race starts'", 3000));
+		// The token callback is the handler that deliveries reach from then on.
+		TestProgram.eval("PushRegister.registerForTokenOk = function(t) TOKEN = t end return true");
+		push.notificationReceived("token-1");
+		assertTrue(TestProgram.waitFor("return TOKEN == 'token-1'", 3000));
 	}
 
 	@Test

@@ -178,6 +178,12 @@ public class RuntimeModulesTest {
 	}
 
 	@Test
+	public void pairsVisitsEachNameOfASubclassObjectOnce() {
+		assertEquals("", TestProgram.eval("local seen, twice, n = {}, '', 0 for k in pairs(Label.new()) do n = n + 1 "
+				+ "if seen[k] then twice = twice .. k .. ' ' end seen[k] = true if n > 100 then break end end return twice"));
+	}
+
+	@Test
 	public void documentHandlerStartsViewIntentAndTellsListener() throws Exception {
 		File photo = File.createTempFile("photo", ".jpg");
 		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });

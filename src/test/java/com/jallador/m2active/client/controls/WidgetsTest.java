@@ -149,6 +149,9 @@ public class WidgetsTest {
 		shown.setAccessible(true);
 		assertEquals("abc", TestProgram.eval("return t.text"));
 		assertEquals("***", shown.invoke(field));
+		// The keyboard would cover the lower screen in the next test.
+		TestProgram.eval("t:hideKeyboard()");
+		settle(400);
 	}
 
 	@Test
@@ -163,6 +166,8 @@ public class WidgetsTest {
 		TestProgram.eval("tv.capitalization = TextView.TEXT_CAPITALIZATION_FIRST");
 		type("de");
 		assertEquals("ABcDe", TestProgram.eval("return tv.text"));
+		TestProgram.eval("tv:hideKeyboard()");
+		settle(400);
 	}
 
 	@Test
@@ -266,32 +271,38 @@ public class WidgetsTest {
 	}
 
 	@Test
-	public void onScreenKeyboardTypesIntoTheFocusedField() {
-		ModuleManager.finishLoading("kb", null, true);
-		TestProgram.eval("kb = { loadView = function(self) self.preferredHeight = 12 self.layoutManager = LayoutManagers.keyboardLayout\n"
-				+ "  ka = KeyboardButton.new() ka.characters = 'q' ka.preferredWidth = 10 self:addSubView(ka)\n"
-				+ "  ka.buttonListener = { keyInjected = function(s, k) note('key') end }\n"
-				+ "  kdel = KeyboardButton.new() kdel.type = KeyboardButton.TYPE_BACKSPACE kdel.preferredWidth = 10 self:addSubView(kdel) end,\n"
-				+ "  setConstraint = function(self, c) note('c' .. c) end }\n"
-				+ "KeyboardManager.keyboardController = ControllerView.newController('kb')\n"
-				+ "t = TextField.new() t.preferredHeight = 8 root:addSubView(t) t:showKeyboard()");
-		try {
-			settle(500);
-			assertTrue(KeyboardManager.getInstance().isShown());
-			assertTrue(log(), log().startsWith("c"));
-			tap("ka", 0);
-			tap("ka", 0);
-			assertEquals("qq", TestProgram.eval("return t.text"));
-			assertTrue(log(), log().endsWith("key,key"));
-			tap("kdel", 0);
-			assertEquals("q", TestProgram.eval("return t.text"));
-			TestProgram.eval("t:hideKeyboard()");
-			settle(600);
-			assertTrue(!KeyboardManager.getInstance().isShown());
-			assertEquals(0, Screen.getAlertScreen().children.size());
-		} finally {
-			KeyboardManager.getInstance().controller = null;
+	public void shippedKeyboardTypesDeletesReturnsAndHides() {
+		TestProgram.eval("t = TextField.new() t.preferredHeight = 8 root:addSubView(t)\n"
+				+ "t.textFieldListener = { textFieldShouldReturn = function(self) note('return') end } t:showKeyboard()");
+		settle(500);
+		assertTrue(KeyboardManager.getInstance().isShown());
+		for (String key : new String[] { "h", "x", "Del", "i", "Enter" }) {
+			tapKey(key);
 		}
+		assertEquals("hi", TestProgram.eval("return t.text"));
+		assertEquals("return", log());
+		tapKey("Hide");
+		settle(600);
+		assertTrue(!KeyboardManager.getInstance().isShown());
+	}
+
+	/** Taps the key of the keyboard that /keyboardbootstrap made, found by its characters or label. */
+	private static void tapKey(String name) {
+		for (Object child : KeyboardManager.getInstance().controller.children) {
+			KeyboardButton key = (KeyboardButton) child;
+			if (name.equals(key.localGet("characters")) || name.equals(key.localGet("text"))) {
+				double x = key.width / 2, y = key.height / 2;
+				for (View2 v = key; v != null; v = v.parentView) {
+					x += v.x;
+					y += v.y;
+				}
+				point(0, x, y);
+				point(1, x, y);
+				settle(100);
+				return;
+			}
+		}
+		throw new AssertionError("no key " + name);
 	}
 
 	@Test

@@ -6,8 +6,9 @@ import java.util.Hashtable;
 
 /**
  * Stand-in for the native push provider (C2DM/GCM client, not available here): the "PushService"
- * native object. It keeps the preferences, the badge count and the requested registration; a
- * notification handed to notificationReceived reaches the script's notificationHandler through
+ * native object. It keeps the preferences, the badge count and the requested registration, and
+ * answers a registration with a token made from the sender; that token, like a notification handed
+ * to notificationReceived, reaches the script's notificationHandler (registerForTokenOk) through
  * DelayedCallback on the main thread.
  */
 public class PushService implements NativeObject {
@@ -18,6 +19,7 @@ public class PushService implements NativeObject {
 
 	public void registerForToken(String input) {
 		registeredSender = input;
+		notificationReceived("token-" + input);
 	}
 
 	public void setBadgeCount(int input) {

@@ -42,10 +42,10 @@ public class DeviceServicesTest {
 		assertEquals(5, push.badgeCount);
 		push.notificationReceived("race starts");
 		assertTrue(TestProgram.waitFor("return NOTE == 'race starts'", 3000));
-		// The token callback is the handler that deliveries reach from then on.
-		TestProgram.eval("PushRegister.registerForTokenOk = function(t) TOKEN = t end return true");
-		push.notificationReceived("token-1");
-		assertTrue(TestProgram.waitFor("return TOKEN == 'token-1'", 3000));
+		// A registration is answered with a token, which reaches registerForTokenOk.
+		TestProgram.eval("PushRegister.registerForTokenOk = function(t) TOKEN = t end "
+				+ "PushRegister.registerForToken('sender-1') return true");
+		assertTrue(TestProgram.waitFor("return TOKEN == 'token-sender-1'", 3000));
 	}
 
 	@Test

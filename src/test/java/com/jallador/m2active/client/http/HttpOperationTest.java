@@ -298,4 +298,35 @@ public class HttpOperationTest {
 		com.jallador.m2active.client.platform.Bitmap2 bitmap = ImageManager.getInstance().getBitmap(key);
 		assertEquals(1.5, bitmap.getWidth() / bitmap.getHeight(), 1e-9); // the 3 x 2 image
 	}
+
+	@Test
+	public void oddResponsesAndUnbuildableBodiesStillComplete() {
+		final int[] hits = new int[1];
+		server.createContext("/i24/", new HttpHandler() {
+			public void handle(HttpExchange x) throws java.io.IOException {
+				hits[0]++;
+				boolean xml = x.getRequestURI().getPath().endsWith(".xml");
+				byte[] bytes = (xml ? "<root><a></root>" : "body").getBytes("UTF-8");
+				if (xml) x.getResponseHeaders().add("Content-Type", "text/xml");
+				x.sendResponseHeaders(200, bytes.length);
+				x.getResponseBody().write(bytes);
+				x.close();
+			}
+		});
+		// Without a Content-Type the body is unreadable data, but a download keeps it.
+		TestProgram.eval("run(HttpGetOperation.new(BASE..'/i24/none')) return true");
+		assertEquals(HttpOperation.INVALID_DATA_RECEIVED + 0.0, result("status"));
+		TestProgram.eval("op = HttpGetOperation.new(BASE..'/i24/a.bin') op.downloadFile = true run(op) return true");
+		assertEquals("0.0 4.0", result("status") + " " + result("data.size"));
+		// Downloaded again, the short name makes no temp file: an error, not a wait without end.
+		TestProgram.eval("op = HttpGetOperation.new(BASE..'/i24/a.bin') op.downloadFile = true run(op) return true");
+		assertEquals(HttpOperation.UNKNOWN_ERROR + 0.0, result("status"));
+		TestProgram.eval("run(HttpGetOperation.new(BASE..'/i24/bad.xml')) return true");
+		assertEquals(HttpOperation.INVALID_DATA_RECEIVED + 0.0, result("status"));
+		// An XML body with a value outside any element fails and is not sent.
+		int sent = hits[0];
+		TestProgram.eval("op = HttpPostOperation.new(BASE..'/i24/post') op.bodyType = 2 op.body = {id = '7'} run(op) return true");
+		assertEquals(HttpOperation.UNKNOWN_ERROR + 0.0, result("status"));
+		assertEquals(sent, hits[0]);
+	}
 }

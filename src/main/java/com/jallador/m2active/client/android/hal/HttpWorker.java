@@ -70,6 +70,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -405,10 +406,10 @@ public class HttpWorker implements Runnable
             if (statusCode == 200 && entity != null)
             {
                 // Handle response: (step 2 payload)
-                Header e = entity.getContentEncoding();
+                String e = EntityUtils.getContentCharSet(entity);
                 String charset = "UTF-8";
                 if (e != null)
-                    charset = e.getValue();
+                    charset = e;
 
                 long contentLength = entity.getContentLength();
                 request.setContentLength((int) contentLength);
@@ -514,7 +515,7 @@ public class HttpWorker implements Runnable
                         if(request.isUseTempFile())
                             f.deleteOnExit();
 
-                        File2 f2 = new File2(new AndroidFile(f), entity.getContentType().getValue());
+                        File2 f2 = new File2(new AndroidFile(f), entity.getContentType() == null ? null : entity.getContentType().getValue());
                         request.setReceivedData(f2);
                         request.complete();
                     }
@@ -525,6 +526,7 @@ public class HttpWorker implements Runnable
                 if(contentType == null)
                 {
                     // End the request here
+                    onUnknownContentType();
                     return;
                 }
                 
@@ -581,6 +583,8 @@ public class HttpWorker implements Runnable
         catch(Throwable t)
         {
             t.printStackTrace();
+            request.setStatus(10);
+            request.complete();
         }
         finally
         {
@@ -650,7 +654,10 @@ public class HttpWorker implements Runnable
         
         // A response shorter than its announced length is incomplete:
         if(contentLength2 > 0 && buffer.length < contentLength2)
+        {
+            onIoError();
             return;
+        }
         
         String url = request.getUrl();
         if(url.startsWith("http://"))
@@ -769,10 +776,12 @@ public class HttpWorker implements Runnable
 				catch (IllegalArgumentException e)
 				{
 					e.printStackTrace();
+					throw e;
 				}
 				catch (IllegalStateException e)
 				{
 					e.printStackTrace();
+					throw e;
 				}
 				catch (IOException e)
 				{
@@ -1255,6 +1264,7 @@ public class HttpWorker implements Runnable
 					System.out.println("Line: " + e1.getLineNumber());
 					System.out.println("Col : " + e1.getColumnNumber());				
 					e1.printStackTrace();					
+					request.setStatus(9);
 				}
 				catch (SAXException sex2)
 				{

@@ -173,7 +173,7 @@ public class M2ActiveClient extends MapActivity implements ResourceLoader {
 		if (lifecycleListeners != null) {
 			for (Iterator i = lifecycleListeners.iterator(); i.hasNext();) {
 				Listener listener = (Listener) i.next();
-				listener.stop();
+				listener.start();
 			}
 		}
 		RuntimeModule.notifyResumed();
@@ -209,7 +209,7 @@ public class M2ActiveClient extends MapActivity implements ResourceLoader {
 		if (lifecycleListeners != null) {
 			for (Iterator i = lifecycleListeners.iterator(); i.hasNext();) {
 				Listener listener = (Listener) i.next();
-				listener.start();
+				listener.stop();
 			}
 		}
 		RuntimeModule.notifyPaused();

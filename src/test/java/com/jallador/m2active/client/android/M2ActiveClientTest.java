@@ -67,4 +67,19 @@ public class M2ActiveClientTest {
 		}
 		assertTrue("child view laid out at its preferred height", white > 0 && white < h / 2);
 	}
+
+	@Test
+	public void lifecycleListenersStopOnPauseAndStartOnResume() {
+		M2ActiveClient client = TestProgram.start();
+		final StringBuilder log = new StringBuilder();
+		Listener listener = new Listener() {
+			public void start() { log.append("start "); }
+			public void stop() { log.append("stop "); }
+		};
+		client.addLifecycleListener(listener);
+		TestProgram.controller.pause();
+		TestProgram.controller.resume();
+		client.removeLifecycleListener(listener);
+		assertEquals("stop start ", log.toString());
+	}
 }

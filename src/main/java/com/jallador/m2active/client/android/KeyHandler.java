@@ -44,7 +44,7 @@ public class KeyHandler {
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                     PooledFlags pooledFlags = ObjectPools.acquireFlags();
-                    sendCommand(64);
+                    pooledFlags.setBits(64);
                     TaskScheduler.getInstance().postEvent(pooledFlags);
                     return true;
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {

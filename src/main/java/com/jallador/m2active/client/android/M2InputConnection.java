@@ -100,7 +100,8 @@ public class M2InputConnection implements InputConnection {
 
     @Override
     public int getCursorCapsMode(int reqModes) {
-        return Log.d("getCursorCapsMode", "reqModes: " + reqModes);
+        Log.d("getCursorCapsMode", "reqModes: " + reqModes);
+        return 0;
     }
 
     @Override

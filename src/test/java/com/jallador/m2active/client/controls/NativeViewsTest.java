@@ -211,4 +211,23 @@ public class NativeViewsTest {
 		TestProgram.idle(200);
 		assertFalse(picker.isShowing());
 	}
+
+	@Test
+	public void calloutTapClicksOnceAndAnUnloadedCalloutImageIsLeftOut() {
+		TestProgram.eval("ev = {}\n ImageManager.loadImage(nil, 'res://Clear-button.326.png')\n"
+				+ "m = MapView.newNativeMapView(Coordinate.new(52.5, 13.4), 1000)\n"
+				+ "View.rootView():addSubView(m)\n m.width = 40\n m.height = 40\n m:layout()\n"
+				+ "p = POI.new(Coordinate.new(52.5, 13.4), 'Here', 'Clear-button.326.png')\n p.leftCalloutImage = 'not-loaded.png'\n"
+				+ "p.delegate = { poiClicked = function() ev[#ev + 1] = 'clicked' end,"
+				+ " poiStateChanged = function(self, poi, s) ev[#ev + 1] = 'state ' .. s end }\n"
+				+ "m:addPOI(p)\n m:selectPOI(p)");
+		TestProgram.idle(300);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // a layout pass
+		MapView map = peer(MapView.class);
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+		tap(map, map.getWidth() / 2f, map.getHeight() / 2f - 34); // on the callout bubble
+		TestProgram.idle(200);
+		assertEvents("clicked");
+		TestProgram.eval("m:removeFromSuperView()");
+	}
 }

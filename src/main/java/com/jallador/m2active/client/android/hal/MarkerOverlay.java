@@ -135,8 +135,9 @@ public class MarkerOverlay extends com.google.android.maps.Overlay
 			
 			int leftTextAdjust = 0;
 			
-			// Callout images widen the bubble and raise its height to the tallest image.
-			if (selectedMarker.leftCalloutImage != null) {
+			// Callout images widen the bubble and raise its height to the tallest image; one not yet
+			// loaded is left out.
+			if (selectedMarker.leftCalloutImage != null && imgmgr.getBitmap(selectedMarker.leftCalloutImage) != null) {
 				leftImage = ((AndroidBitmap) ImageManager.getInstance().getBitmap(selectedMarker.leftCalloutImage)).bitmap;
 				if (leftImage.getHeight() > textBubbleHeight) {
 					textBubbleHeight = leftImage.getHeight();
@@ -145,7 +146,7 @@ public class MarkerOverlay extends com.google.android.maps.Overlay
 				leftTextAdjust += leftImage.getWidth();
 			}
 			
-			if (selectedMarker.rightCalloutImage != null) {
+			if (selectedMarker.rightCalloutImage != null && imgmgr.getBitmap(selectedMarker.rightCalloutImage) != null) {
 				rightImage = ((AndroidBitmap) ImageManager.getInstance().getBitmap(selectedMarker.rightCalloutImage)).bitmap;
 				if (rightImage.getHeight() > textBubbleHeight) {
 					textBubbleHeight = rightImage.getHeight();
@@ -251,6 +252,7 @@ public class MarkerOverlay extends com.google.android.maps.Overlay
 					if (selectedMarker != null && bubbleRect.contains(x, y)) {
 						// User clicks on the bubble
 						selectedMarker.poiClicked();
+						return true;
 					} else {
 						// Strict bounds, so a tap on a bitmap's exact edge misses.
 						if (x > pixelPoint.x - pX && x < pixelPoint.x - pX + bitmap.getWidth() &&

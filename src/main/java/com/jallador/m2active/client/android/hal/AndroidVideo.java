@@ -223,6 +223,9 @@ public class AndroidVideo
 			}
 
 			player.release();
+			// The next init() makes a new player.
+			player = null;
+			initialized = false;
 		}
 	}
 

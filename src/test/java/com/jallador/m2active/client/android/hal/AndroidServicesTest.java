@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The Android services, each through the program's own callers where there are any. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +129,16 @@ public class AndroidServicesTest {
 		TestProgram.eval("w:removeFromSuperView()");
 		TestProgram.idle(300);
 		assertNull(web.getParent());
+	}
+
+	@Test
+	public void videoInitAfterCloseGivesAFreshPlayer() {
+		AndroidVideo video = new AndroidVideo();
+		video.init();
+		TestProgram.idle(100);
+		video.destroy();
+		video.init();
+		TestProgram.idle(100);
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(AndroidVideo.player).getState());
 	}
 }

@@ -102,6 +102,7 @@ public class AndroidAudioPlayer extends com.jallador.m2active.client.platform.Au
                     || location.startsWith("https://")) && Build.VERSION.SDK_INT < 8) {
                 // streams through memory on platforms before API level 8
                 memoryBuffer = new StreamingMediaPlayer();
+                memoryBuffer.setOnCompletionListener(this);
                 URL url = new URL(location);
                 memoryBuffer.start(url.openStream());
                 sourceType = 2;

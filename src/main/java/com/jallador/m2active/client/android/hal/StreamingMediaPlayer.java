@@ -57,17 +57,21 @@ public class StreamingMediaPlayer implements MediaPlayer.OnCompletionListener {
     if (secondFile.exists()) secondFile.delete();
   }
 
+  public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener) {
+    completionListener = listener;
+  }
+
   /**
    * Filling runs on a new worker thread; a second start while playing throws.
    */
   public void start(InputStream input) {
     assert(input != null);
 
-    this.input = input;
-
     if (playing) {
       throw new IllegalStateException("Already playing");
     }
+
+    this.input = input;
 
     playing = true;
 
@@ -108,7 +112,8 @@ public class StreamingMediaPlayer implements MediaPlayer.OnCompletionListener {
         if (read > 0) total += read;
       }
 
-      output.write(data);
+      if (total <= 0) break;
+      output.write(data, 0, total);
       fastMode = bufferingFirst &&
                  System.currentTimeMillis() - start < 20000;
 

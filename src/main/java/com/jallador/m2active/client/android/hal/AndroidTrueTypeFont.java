@@ -82,6 +82,8 @@ public class AndroidTrueTypeFont
 
 		aatf.color = color;
 		aatf.enabledFlag = this.enabledFlag;
+		aatf.size = size;
+		aatf.fontName = fontName;
 
 		return aatf;
 	}

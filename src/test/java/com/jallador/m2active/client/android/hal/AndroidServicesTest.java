@@ -141,4 +141,10 @@ public class AndroidServicesTest {
 		TestProgram.idle(100);
 		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(AndroidVideo.player).getState());
 	}
+
+	@Test
+	public void colouredFontKeepsNameAndSize() {
+		com.jallador.m2active.client.platform.Font red = new AndroidFontFactory().createFont(null, "Sans", 12, true).deriveColoredInstance(0xff0000);
+		assertEquals("Sans 12.0", red.getFontName() + " " + red.getSize());
+	}
 }

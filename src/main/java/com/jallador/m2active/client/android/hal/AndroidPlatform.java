@@ -137,6 +137,7 @@ public class AndroidPlatform implements Platform2 {
 	private static boolean view(Uri uri, String type) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(uri, type);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		return AndroidDevice.start(intent);
 	}
 
@@ -144,7 +145,7 @@ public class AndroidPlatform implements Platform2 {
 		if (file.getFile() == null || !(file.getFile().getFile() instanceof File)) {
 			return false;
 		}
-		return view(Uri.fromFile((File) file.getFile().getFile()), file.getMimeType());
+		return view(PrivateFileProvider.uriFor((File) file.getFile().getFile()), file.getMimeType());
 	}
 
 	/**

@@ -147,4 +147,18 @@ public class AndroidServicesTest {
 		com.jallador.m2active.client.platform.Font red = new AndroidFontFactory().createFont(null, "Sans", 12, true).deriveColoredInstance(0xff0000);
 		assertEquals("Sans 12.0", red.getFontName() + " " + red.getSize());
 	}
+
+	@Test
+	public void privateFileOpensInAViewerThroughAReadGrant() throws Exception {
+		M2ActiveClient client = TestProgram.start();
+		java.io.OutputStream out = client.openFileOutput("doc.pdf", Context.MODE_PRIVATE); // as a download is kept
+		out.write("pdf".getBytes());
+		out.close();
+		TestProgram.eval("DocumentHandler.openDocument(File.new('" + new java.io.File(client.getFilesDir(), "doc.pdf") + "', 'application/pdf'))");
+		TestProgram.idle(200);
+		android.content.Intent intent = shadowOf(client).getNextStartedActivity();
+		assertEquals("content application/pdf", intent.getData().getScheme() + " " + intent.getType());
+		assertTrue((intent.getFlags() & android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals('p', client.getContentResolver().openInputStream(intent.getData()).read());
+	}
 }

@@ -156,9 +156,12 @@ public class AndroidServicesTest {
 		out.close();
 		TestProgram.eval("DocumentHandler.openDocument(File.new('" + new java.io.File(client.getFilesDir(), "doc.pdf") + "', 'application/pdf'))");
 		TestProgram.idle(200);
-		android.content.Intent intent = shadowOf(client).getNextStartedActivity();
+		android.content.Intent intent = org.robolectric.util.ReflectionHelpers.callInstanceMethod(shadowOf((android.app.Instrumentation)
+				org.robolectric.util.ReflectionHelpers.getField(client, "mInstrumentation")), "getNextStartedActivity");
 		assertEquals("content application/pdf", intent.getData().getScheme() + " " + intent.getType());
 		assertTrue((intent.getFlags() & android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-		assertEquals('p', client.getContentResolver().openInputStream(intent.getData()).read());
+		PrivateFileProvider provider = new PrivateFileProvider(); // as the app's process runs it for the viewer
+		provider.attachInfo(client, new android.content.pm.ProviderInfo());
+		assertEquals('p', new android.os.ParcelFileDescriptor.AutoCloseInputStream(provider.openFile(intent.getData(), "r")).read());
 	}
 }

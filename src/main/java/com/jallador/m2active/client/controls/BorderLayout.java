@@ -118,11 +118,11 @@ public class BorderLayout implements LayoutStrategy {
 				double oldHeight = south.height;
 		
 			    newHeight = Screen.roundToPixel(south.preferredHeight);
-			    // After this, contentHeight is the y where the south band starts. For example,
-			    // height 480 with a south child of 50 and no margins gives 430.
+			    // After this, contentHeight is the y where the south band starts, its top margin
+			    // included. For example, height 480 with a south child of 50 and no margins gives 430.
 			    contentHeight = contentHeight - newHeight - Screen.roundToPixel(south.getMarginBottom()) 
 			            - Screen.roundToPixel(south.getMarginTop());
-			    newY = contentHeight;
+			    newY = contentHeight + Screen.roundToPixel(south.getMarginTop());
 			    newWidth = contentWidth - south.getMarginLeft() - south.getMarginRight();
 			    newX = south.getMarginLeft();
 				

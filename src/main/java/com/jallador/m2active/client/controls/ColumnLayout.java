@@ -8,23 +8,6 @@ import com.jallador.m2active.client.ObjectList;
  */
 public class ColumnLayout implements LayoutStrategy {
 
-	//
-	//	Internals
-	//
-	// maximum number of columns supported by this implementation	
-	static private ObjectList[] columns = new ObjectList [5];
-	// store the weight of the columns
-	static private double [] columnWeights = new double [5];
-	
-	//
-	//	initialize column lists
-	//
-	static {
-		for (int ix = 0; ix < 5; ix++){
-			columns[ix] = new ObjectList(12);
-		}
-	}
-
 	/**
 	 * Performs a layout of the columns.
 	 */
@@ -32,10 +15,14 @@ public class ColumnLayout implements LayoutStrategy {
 	public void layoutChildren(View2 parentView) {
 		// place the childs		
 		ObjectList subViews = parentView.children;
+		// maximum number of columns supported by this implementation; the lists are this call's
+		// own, as a child laid out below may use this layout too
+		ObjectList[] columns = new ObjectList [5];
+		// store the weight of the columns
+		double [] columnWeights = new double [5];
 
 		for (int i = 0; i < 5; i++){
-			// clear columns from old data
-			columns[i].clearAll();
+			columns[i] = new ObjectList(12);
 		}
 		
 		//
@@ -75,10 +62,12 @@ public class ColumnLayout implements LayoutStrategy {
 		double totalWidth = parentView.width;
 		// A widest strip of 200 in a 400-wide parent gives scale 2, and every child's preferred
 		// width is doubled.
-		double scale = totalWidth / maxWeight;
-		// Each used strip gets an equal share of the parent's height; y is then group index times
-		// this height.
+		// With no strip wider than 0, the scale is 0.
+		double scale = maxWeight > 0.0 ? totalWidth / maxWeight : 0.0;
+		// Each used strip gets an equal share of the parent's height; y is then the strip's rank
+		// among the used strips times this height.
 		double rowHeight = parentView.height / usedColumns;
+		int row = 0;
 		for (int i = 0; i < 5; i++) {
 			
 			// 
@@ -93,7 +82,7 @@ public class ColumnLayout implements LayoutStrategy {
 				View2 curr = (View2)currCol.elementAt(u);
 				curr.x = startX;
 				curr.width = curr.preferredWidth * scale;
-				curr.y = i * rowHeight;
+				curr.y = row * rowHeight;
 				curr.height = rowHeight;
 				
 				// increment the horizontal position by the current view width
@@ -102,6 +91,9 @@ public class ColumnLayout implements LayoutStrategy {
 				// recursively layout subviews of the current view
 				curr.layout();
 			}			
+			if (colItems > 0) {
+				row++;
+			}
 		}
 	}
 

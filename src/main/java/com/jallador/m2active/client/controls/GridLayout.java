@@ -134,7 +134,7 @@ public class GridLayout implements LayoutStrategy {
 		            return null;
 		    }
 		}
-		else {
+		else if (children != null && children.size() > 0) {
 		    switch (direction) {
 		        case 1:
 		        case 4:

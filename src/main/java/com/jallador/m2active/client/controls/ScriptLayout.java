@@ -55,9 +55,9 @@ public class ScriptLayout extends BaseOperation implements LayoutStrategy {
 			x = currentSelection.x;
 			y = currentSelection.y;
 		} else if (directionFlags == 1) {
-			y = Double.MAX_VALUE;
+			y = parentView.height;
 		} else if (directionFlags == 4) {
-			x = Double.MAX_VALUE;
+			x = parentView.width;
 		}
 
 		if (subs != null) {

@@ -407,4 +407,29 @@ public class ViewCoreTest {
 		assertEquals(3, num("sv2.marginLeft"), 0);
 		assertEquals(Boolean.TRUE, lua("return Control.setMargins ~= nil and k.parent == View.rootView()"));
 	}
+
+	@Test
+	public void layoutsPlaceEdgeCasesAndEnterEmptyOrUnselectedContainers() {
+		lua("function box(lm) local b = View.new() b.width = 100 b.height = 60 b.layoutManager = lm return b end\n"
+				+ "function kid(b, w, h, hint) local v = View.new() v.preferredWidth = w v.preferredHeight = h\n"
+				+ "  if hint then b:addSubView(v, hint) else b:addSubView(v) end return v end\n"
+				// a south child's top margin does not lift it off the bottom
+				+ "local b = box(LayoutManagers.borderLayout) s = kid(b, -1, 10, LayoutManagers.SOUTH) s.marginTop = 3 b:layout()\n"
+				// keyboard: a strip that holds a keyboard layout itself; strips 0 and 3 share the height
+				+ "b = box(LayoutManagers.keyboardLayout) n = kid(b, 10, 1) n.layoutManager = LayoutManagers.keyboardLayout\n"
+				+ "kid(n, 10, 1) k2 = kid(b, 10, 1) k3 = kid(b, 40, 1, 3) b:layout()\n"
+				// keyboard: no strip wider than 0
+				+ "b = box(LayoutManagers.keyboardLayout) f1 = kid(b, -1, 1) b:layout()");
+		assertEquals(60 - px(10), num("s.y"), 1e-9);
+		assertEquals(30, num("k3.y"), 1e-9);
+		assertEquals(30, num("k3.height"), 1e-9);
+		assertEquals(50, num("k2.x"), 0.01);
+		assertEquals(0, num("f1.width"), 1e-9);
+		assertEquals(50, num("f1.x"), 1e-9);
+		// Focus entering upward with no selection takes the child nearest the bottom; an empty grid offers none.
+		View2 sl = (View2) lua("local b = box(LayoutManagers.scriptLayout)\n"
+				+ "for i = 0, 2 do local v = kid(b, 10, 10) v.y = i * 20 end return b");
+		assertEquals(40, LayoutManagers.scriptLayout.blend(sl, null, 1).y, 1e-9);
+		assertNull(LayoutManagers.getGridLayout(2, 2).blend((View2) lua("return View.new()"), null, 2));
+	}
 }

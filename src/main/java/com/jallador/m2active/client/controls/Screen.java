@@ -522,12 +522,12 @@ public class Screen extends BaseOperation {
             event = ObjectPools.acquireSecond();
             event.set(width, height);
             screen.dispatchEvent(event);
-            // Returning here also skips the popup and alert views, the keyboard constraint refresh
-            // and the screenSizeChanged handler.
+            // Only the screens below are skipped; the popup and alert views, the keyboard
+            // constraint refresh and the screenSizeChanged handler still follow.
             if (completeOverlap) {
                 // A screen that completely hides the
-                // screens below it ends the resize dispatch
-                return;
+                // screens below it ends the resize dispatch to the stack
+                break;
             }
         }
         event = ObjectPools.acquireSecond();

@@ -432,4 +432,18 @@ public class ViewCoreTest {
 		assertEquals(40, LayoutManagers.scriptLayout.blend(sl, null, 1).y, 1e-9);
 		assertNull(LayoutManagers.getGridLayout(2, 2).blend((View2) lua("return View.new()"), null, 2));
 	}
+
+	@Test
+	public void resizeUnderAnOpaqueScreenStillReachesTheHandler() throws Exception {
+		final Probe top = new Probe();
+		top.opaque = true;
+		onScript(() -> Screen.pushScreen(top));
+		try {
+			lua("sized = nil Screen.screenSizeChanged = function(w, h) sized = { w, h } end");
+			screen.surfaceChanged(screen.getHolder(), 0, screen.getWidth(), screen.getHeight());
+			assertTrue(TestProgram.waitFor("return sized ~= nil", 3000));
+		} finally {
+			onScript(() -> Screen.popScreen());
+		}
+	}
 }

@@ -453,7 +453,7 @@ public class ScrollView extends Control {
 								if (content.x < maxX) {
 									durationX = 0.2;
 								} else {
-									durationX = -(content.x - maxX) / velocityX;
+									durationX = (content.x - maxX) / velocityX;
 								}
 								newX = maxX;
 							}
@@ -685,12 +685,14 @@ public class ScrollView extends Control {
 		}
 		min = -content.x;
 		if (rect.width <= width) {
-			if (rect.x > min) {
-				newX = -rect.x -rect.width;
+			// As for y: a rect past the right edge is aligned with it, one past the left edge with
+			// that, and otherwise the content stays where it is.
+			if (rect.x + rect.width > min + width) {
+				newX = width - rect.x - rect.width;
 			} else if (rect.x < min){
 				newX = -rect.x;
 			} else {
-				newX = 0;
+				newX = content.x;
 			}
 		} else {
 			newX = -rect.x;
@@ -844,8 +846,8 @@ public class ScrollView extends Control {
 						g.setForegroundColor(0x000000 | (0x88 << 24));
 						g.drawScrollBar(width - bp - bw, y, h, true);
 					}
-					g.popState();
 				}
+				g.popState();
 			}
 		}
 	}

@@ -446,4 +446,24 @@ public class ViewCoreTest {
 			onScript(() -> Screen.popScreen());
 		}
 	}
+
+	@Test
+	public void horizontalFlingGlidesToTheEndAndLaterViewsStillPaint() {
+		lua("sv = ScrollView.new() sv.preferredHeight = 20 sv.verticalScrollbarEnabled = false\n"
+				+ "content = View.new() content.preferredHeight = 20 sv:addSubView(content)\n"
+				+ "after = View.new() after.preferredHeight = 10 after.backColor = 0xff0000 after.backColorOpacity = 255\n"
+				+ "View.rootView():addSubView(sv) View.rootView():addSubView(after) View.rootView():layout()\n"
+				+ "content.preferredWidth = sv.width + 60 View.rootView():layout()");
+		double x = num("sv.width") - 10, maxX = -60;
+		touch(MotionEvent.ACTION_DOWN, x, 10);
+		for (int i = 1; i <= 4; i++) {
+			touch(MotionEvent.ACTION_MOVE, x - 4 * i, 10);
+		}
+		// While dragging, the view below the scroll view is painted too.
+		int red = TestProgram.paint().getPixel((int) (5 / Screen.inverseScale), (int) (25 / Screen.inverseScale));
+		assertEquals(0xffff0000, red);
+		touch(MotionEvent.ACTION_UP, x - 16, 10);
+		assertTrue("content.x " + num("content.x"), num("content.x") > maxX + 1);
+		assertTrue(TestProgram.waitFor("return math.abs(content.x + 60) < 0.01", 2000));
+	}
 }

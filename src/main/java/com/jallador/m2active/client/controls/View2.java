@@ -1554,6 +1554,7 @@ public class View2 extends BaseOperation {
                 focusedBackImage = value;
             }
 
+            focusedBackBitmap = null;
             if (focused) {
             	repaintView();
             }

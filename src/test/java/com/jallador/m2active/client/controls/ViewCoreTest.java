@@ -466,4 +466,26 @@ public class ViewCoreTest {
 		assertTrue("content.x " + num("content.x"), num("content.x") > maxX + 1);
 		assertTrue(TestProgram.waitFor("return math.abs(content.x + 60) < 0.01", 2000));
 	}
+
+	@Test
+	public void newFocusedBackImageIsPainted() {
+		lua("fb = View.new() fb.preferredHeight = 20 fb.focusable = true fb.focusedBackImage = 'res://Clear-button.326.png'\n"
+				+ "View.rootView():addSubView(fb) View.rootView():layout()");
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertTrue(((View2) lua("return fb")).focused);
+		int px = (int) (num("fb.width") / 2 / Screen.inverseScale), py = (int) (10 / Screen.inverseScale);
+		int first = 0;
+		for (int i = 0; i < 40 && first == 0; i++) {
+			TestProgram.idle(50);
+			first = TestProgram.paint().getPixel(px, py);
+		}
+		assertTrue(first != 0);
+		lua("fb.focusedBackImage = 'res://popup_background.326.9.png'");
+		int second = first;
+		for (int i = 0; i < 40 && second == first; i++) {
+			TestProgram.idle(50);
+			second = TestProgram.paint().getPixel(px, py);
+		}
+		assertTrue(second != first);
+	}
 }

@@ -365,7 +365,7 @@ public class TableView extends ScrollView implements Runnable {
 			// Indices outside the rows now attached are skipped, so focus is not restored for
 			// them.
 			index = flatIndexOf(focusedSection, focusedRow) - firstVisibleIndex + 1;
-			if (index >= 0 && index < content.children.size()) {
+			if (index > 0 && index < content.children.size()) {
 				focusedChild = (View2)content.children.elementAt(index);
 				content.setFocusedChild(focusedChild, 256);
 				if (focusLost) {
@@ -603,7 +603,7 @@ public class TableView extends ScrollView implements Runnable {
 				TaskScheduler.getInstance().postDelayed(new ScrollTask(index), 225);
 			} else {
 				int displayIndex = index - firstVisibleIndex + 1;
-				if (displayIndex >= 0 && displayIndex < content.children.size()) {
+				if (displayIndex > 0 && displayIndex < content.children.size()) {
 					View2 focusedChild = (View2)content.children.elementAt(displayIndex);
 					content.setFocusedChild(focusedChild,256);
 				}

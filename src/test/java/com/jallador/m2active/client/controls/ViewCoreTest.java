@@ -488,4 +488,24 @@ public class ViewCoreTest {
 		}
 		assertTrue(second != first);
 	}
+
+	@Test
+	public void tableScrollToTheRowAboveTheAttachedOnesFocusesNoSpacer() {
+		lua("tv = TableView.new() tv.preferredHeight = 40\n"
+				+ "tv.dataSource = {\n"
+				+ "  getNumberOfSections = function(self) return 1 end,\n"
+				+ "  getNumberOfRows = function(self, s) return 50 end,\n"
+				+ "  heightForRow = function(self, r, s) return 10 end,\n"
+				+ "  getViewForRow = function(self, r, s)\n"
+				+ "    local v = tv:dequeueTableRow('cell')\n"
+				+ "    if v == nil then v = View.new() v.reuseIdentifier = 'cell' v.focusable = true end\n"
+				+ "    v.row = r return v end }\n"
+				+ "View.rootView():addSubView(tv) tv:reloadTable(true) View.rootView():layout()\n"
+				+ "tv:scrollToRow(30, 1, true)");
+		TestProgram.idle(500);
+		TableView tv = (TableView) lua("return tv");
+		BaseOperation.vm.c().rawset("firstCell", tv.content.children.elementAt(1));
+		lua("tv:scrollToRow(firstCell.row - 1, 1, false)");
+		assertFalse(((View2) tv.content.children.elementAt(0)).focused);
+	}
 }

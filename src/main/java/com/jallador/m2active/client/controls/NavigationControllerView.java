@@ -113,9 +113,11 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     
     private void layoutViews(ControllerView current, ControllerView prior) {
         // These are cleared first because the bar's painter reads them to keep the centred title
-        // clear of the side views. A stale value would shift the title.
+        // clear of the side views. A stale value would shift the title, and a stale title would
+        // be painted for a controller with no title string or with its own titleView.
         leftView = null;
         rightView = null;
+        title = null;
         
         navigationBar.removeAllSubViews();
         

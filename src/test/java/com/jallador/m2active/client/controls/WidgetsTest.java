@@ -394,4 +394,17 @@ public class WidgetsTest {
 			settle(500);
 		}
 	}
+
+	@Test
+	public void navigationBarDropsTheTitleOfTheCoveredController() throws Exception {
+		ModuleManager.finishLoading("TA", null, true);
+		ModuleManager.finishLoading("TB", null, true);
+		TestProgram.eval("TA = {} TB = {} ta = ControllerView.newController('TA') ta.title = 'First'\n"
+				+ "nav = NavigationControllerView.newWithRootController(ta) root:addSubView(nav)\n"
+				+ "nav:pushControllerView(ControllerView.newController('TB'))");
+		settle(900);
+		java.lang.reflect.Field title = NavigationControllerView.class.getDeclaredField("title");
+		title.setAccessible(true);
+		assertEquals(null, title.get(TestProgram.eval("return nav")));
+	}
 }

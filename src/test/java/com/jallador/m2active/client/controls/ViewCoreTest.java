@@ -407,4 +407,105 @@ public class ViewCoreTest {
 		assertEquals(3, num("sv2.marginLeft"), 0);
 		assertEquals(Boolean.TRUE, lua("return Control.setMargins ~= nil and k.parent == View.rootView()"));
 	}
+
+	@Test
+	public void layoutsPlaceEdgeCasesAndEnterEmptyOrUnselectedContainers() {
+		lua("function box(lm) local b = View.new() b.width = 100 b.height = 60 b.layoutManager = lm return b end\n"
+				+ "function kid(b, w, h, hint) local v = View.new() v.preferredWidth = w v.preferredHeight = h\n"
+				+ "  if hint then b:addSubView(v, hint) else b:addSubView(v) end return v end\n"
+				// a south child's top margin does not lift it off the bottom
+				+ "local b = box(LayoutManagers.borderLayout) s = kid(b, -1, 10, LayoutManagers.SOUTH) s.marginTop = 3 b:layout()\n"
+				// keyboard: a strip that holds a keyboard layout itself; strips 0 and 3 share the height
+				+ "b = box(LayoutManagers.keyboardLayout) n = kid(b, 10, 1) n.layoutManager = LayoutManagers.keyboardLayout\n"
+				+ "kid(n, 10, 1) k2 = kid(b, 10, 1) k3 = kid(b, 40, 1, 3) b:layout()\n"
+				// keyboard: no strip wider than 0
+				+ "b = box(LayoutManagers.keyboardLayout) f1 = kid(b, -1, 1) b:layout()");
+		assertEquals(60 - px(10), num("s.y"), 1e-9);
+		assertEquals(30, num("k3.y"), 1e-9);
+		assertEquals(30, num("k3.height"), 1e-9);
+		assertEquals(50, num("k2.x"), 0.01);
+		assertEquals(0, num("f1.width"), 1e-9);
+		assertEquals(50, num("f1.x"), 1e-9);
+		// Focus entering upward with no selection takes the child nearest the bottom; an empty grid offers none.
+		View2 sl = (View2) lua("local b = box(LayoutManagers.scriptLayout)\n"
+				+ "for i = 0, 2 do local v = kid(b, 10, 10) v.y = i * 20 end return b");
+		assertEquals(40, LayoutManagers.scriptLayout.blend(sl, null, 1).y, 1e-9);
+		assertNull(LayoutManagers.getGridLayout(2, 2).blend((View2) lua("return View.new()"), null, 2));
+	}
+
+	@Test
+	public void resizeUnderAnOpaqueScreenStillReachesTheHandler() throws Exception {
+		final Probe top = new Probe();
+		top.opaque = true;
+		onScript(() -> Screen.pushScreen(top));
+		try {
+			lua("sized = nil Screen.screenSizeChanged = function(w, h) sized = { w, h } end");
+			screen.surfaceChanged(screen.getHolder(), 0, screen.getWidth(), screen.getHeight());
+			assertTrue(TestProgram.waitFor("return sized ~= nil", 3000));
+		} finally {
+			onScript(() -> Screen.popScreen());
+		}
+	}
+
+	@Test
+	public void horizontalFlingGlidesToTheEndAndLaterViewsStillPaint() {
+		lua("sv = ScrollView.new() sv.preferredHeight = 20 sv.verticalScrollbarEnabled = false\n"
+				+ "content = View.new() content.preferredHeight = 20 sv:addSubView(content)\n"
+				+ "after = View.new() after.preferredHeight = 10 after.backColor = 0xff0000 after.backColorOpacity = 255\n"
+				+ "View.rootView():addSubView(sv) View.rootView():addSubView(after) View.rootView():layout()\n"
+				+ "content.preferredWidth = sv.width + 60 View.rootView():layout()");
+		double x = num("sv.width") - 10, maxX = -60;
+		touch(MotionEvent.ACTION_DOWN, x, 10);
+		for (int i = 1; i <= 4; i++) {
+			touch(MotionEvent.ACTION_MOVE, x - 4 * i, 10);
+		}
+		// While dragging, the view below the scroll view is painted too.
+		int red = TestProgram.paint().getPixel((int) (5 / Screen.inverseScale), (int) (25 / Screen.inverseScale));
+		assertEquals(0xffff0000, red);
+		touch(MotionEvent.ACTION_UP, x - 16, 10);
+		assertTrue("content.x " + num("content.x"), num("content.x") > maxX + 1);
+		assertTrue(TestProgram.waitFor("return math.abs(content.x + 60) < 0.01", 2000));
+	}
+
+	@Test
+	public void newFocusedBackImageIsPainted() {
+		lua("fb = View.new() fb.preferredHeight = 20 fb.focusable = true fb.focusedBackImage = 'res://Clear-button.326.png'\n"
+				+ "View.rootView():addSubView(fb) View.rootView():layout()");
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertTrue(((View2) lua("return fb")).focused);
+		int px = (int) (num("fb.width") / 2 / Screen.inverseScale), py = (int) (10 / Screen.inverseScale);
+		int first = 0;
+		for (int i = 0; i < 40 && first == 0; i++) {
+			TestProgram.idle(50);
+			first = TestProgram.paint().getPixel(px, py);
+		}
+		assertTrue(first != 0);
+		lua("fb.focusedBackImage = 'res://popup_background.326.9.png'");
+		int second = first;
+		for (int i = 0; i < 40 && second == first; i++) {
+			TestProgram.idle(50);
+			second = TestProgram.paint().getPixel(px, py);
+		}
+		assertTrue(second != first);
+	}
+
+	@Test
+	public void tableScrollToTheRowAboveTheAttachedOnesFocusesNoSpacer() {
+		lua("tv = TableView.new() tv.preferredHeight = 40\n"
+				+ "tv.dataSource = {\n"
+				+ "  getNumberOfSections = function(self) return 1 end,\n"
+				+ "  getNumberOfRows = function(self, s) return 50 end,\n"
+				+ "  heightForRow = function(self, r, s) return 10 end,\n"
+				+ "  getViewForRow = function(self, r, s)\n"
+				+ "    local v = tv:dequeueTableRow('cell')\n"
+				+ "    if v == nil then v = View.new() v.reuseIdentifier = 'cell' v.focusable = true end\n"
+				+ "    v.row = r return v end }\n"
+				+ "View.rootView():addSubView(tv) tv:reloadTable(true) View.rootView():layout()\n"
+				+ "tv:scrollToRow(30, 1, true)");
+		TestProgram.idle(500);
+		TableView tv = (TableView) lua("return tv");
+		BaseOperation.vm.c().rawset("firstCell", tv.content.children.elementAt(1));
+		lua("tv:scrollToRow(firstCell.row - 1, 1, false)");
+		assertFalse(((View2) tv.content.children.elementAt(0)).focused);
+	}
 }

@@ -9,6 +9,7 @@ import com.jallador.m2active.client.pool.PooledFlags;
 import com.jallador.m2active.client.platform.Bitmap2;
 import com.jallador.m2active.client.platform.Graphics;
 import com.jallador.m2active.client.platform.Platform;
+import com.jallador.m2active.client.platform.PlatformFile;
 import com.jallador.m2active.client.platform.VideoPlayer;
 import com.jallador.m2active.client.http.Callback;
 import com.jallador.m2active.client.http.HttpGetOperation;
@@ -175,12 +176,13 @@ public class VideoView2 extends View2 implements Callback {
 				String url = null;
 				String urlHost = "";
 				String videoHost = ( (String)properties.rawget( "VIDEO_HOST" ) );
-				// A media object takes priority over every URL key. When it yields a non-null
-				// value, that value is the whole source, with both host parts cleared.
+				// A media object takes priority over every URL key. When it has a file, that file as
+				// a file:// URL is the whole source; media made from data has none.
 				if ( properties.rawget( "VIDEO_MEDIA_OBJECT" ) != null ) {
-					url = ( (Media)properties.rawget( "VIDEO_MEDIA_OBJECT" ) ).getMimeType();
+					PlatformFile file = ( (Media)properties.rawget( "VIDEO_MEDIA_OBJECT" ) ).getFile();
+					url = file != null ? String.valueOf( file.getFile() ) : null;
 					videoHost = "";
-					urlHost = "";
+					urlHost = "file://";
 				}
 				// HTTP
 				if ( url == null && ( properties.rawget( "VIDEO_H264_LQ_HTTP" ) != null || properties.rawget( "VIDEO_H264_HQ_HTTP" ) != null ) ) {
@@ -380,6 +382,7 @@ public class VideoView2 extends View2 implements Callback {
 		// Clearing the flag lets the next paint fetch the thumbnail again.
 		thumbnailRequested = false;
 		thumbnail = null;
+		releasePlayer();
 		super.dispose();
 	}
 

@@ -211,4 +211,20 @@ public class NativeViewsTest {
 		TestProgram.idle(200);
 		assertFalse(picker.isShowing());
 	}
+
+	@Test
+	public void videoOfAMediaFilePlaysItAndDisposeClosesThePlayer() {
+		java.io.File clip = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+		com.jallador.m2active.client.runtime.BaseOperation.vm.c().rawset("media", new com.jallador.m2active.client.media.Media(2, 0,
+				new com.jallador.m2active.client.android.hal.AndroidFile(clip), "video/mp4"));
+		TestProgram.eval("m = VideoView.new(VideoView.VIDEO_VIEW_FULLSCREEN, { VIDEO_MEDIA_OBJECT = media }, {})\n"
+				+ "View.rootView():addSubView(m)\n m:play()");
+		TestProgram.idle(300);
+		ViewGroup content = (ViewGroup) M2ActiveClient.activeClient.findViewById(android.R.id.content);
+		assertEquals(Uri.fromFile(clip).toString(), shadowOf((VideoView) content.getChildAt(0)).getVideoURIString());
+		// Taken off the screen while it plays, the view closes its player and the client's screen comes back.
+		TestProgram.eval("m:removeFromSuperView()");
+		TestProgram.idle(300);
+		assertEquals(M2ActiveClient.activeClient.rootLayout, content.getChildAt(0));
+	}
 }

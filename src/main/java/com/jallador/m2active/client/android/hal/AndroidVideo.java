@@ -82,7 +82,7 @@ public class AndroidVideo
 	public void setSource(String url) {
 		// Sources without a known scheme are taken as http
 		if (url != null && !url.startsWith("http") && !url.startsWith("rtsp")
-				&& !url.startsWith("content")) {
+				&& !url.startsWith("content") && !url.startsWith("file")) {
 			url = "http://" + url;
 		}
 

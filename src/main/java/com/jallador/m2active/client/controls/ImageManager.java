@@ -485,7 +485,7 @@ public class ImageManager extends BaseOperation implements Callback {
 	if (stretchable != null) {
 	    bitmap = stretchable.getStretchedInstance(width, height);
 	} else {
-	    keyBuffer.delete(0,128);
+	    keyBuffer.setLength(0);
 	    // Sizes go in as truncated thousandths: ref "a/b.png", 12.5 by 3, mode 1 gives
 	    // "a/b.png:12500:3000:1".
 	    keyBuffer.append(ref).append(':').append((int)(width*1000)).append(':')
@@ -710,9 +710,8 @@ public class ImageManager extends BaseOperation implements Callback {
 	    String url = (String) args.a(0);
 	    String image = (String) args.a(1);
 	    Boolean persist = Boolean.FALSE;
-	    // Persist is read only with exactly 3 arguments. With 4, argument 2 is ignored, persist
-	    // stays FALSE and argument 3 is the listener.
-	    if (locals == 3)
+	    // Persist is argument 2 when there are 3 or 4 arguments; with 4, argument 3 is the listener.
+	    if (locals >= 3)
 		persist = (Boolean) args.a(2);
 
 	    if (4 == locals) {

@@ -78,7 +78,7 @@ public class ImageView extends View2 {
     @Override
     public void layout() {
         super.layout();
-        if (bitmap != null && bitmap.isValid()) {
+        if (bitmap != null && bitmap.isValid() && !ownsBitmap) {
 	        /*
 	         * Refresh bitmap if really necessary
 	         */
@@ -172,6 +172,12 @@ public class ImageView extends View2 {
             url = ImageManager.getInstance().startHttpLoad((HttpOperation) object, null);
             resolvedUrl = url;
             fromStream = true;
+            if (ownsBitmap) {
+                bitmap.cleanup();
+                ownsBitmap = false;
+            }
+            bitmap = null;
+            repaintView();
             return true;
         }
         if ("image" == name && object instanceof Media) {

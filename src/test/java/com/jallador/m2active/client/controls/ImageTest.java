@@ -1,6 +1,7 @@
 package com.jallador.m2active.client.controls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -80,6 +81,41 @@ public class ImageTest {
 		assertEquals("ffff0000 ff00ff00 " + background, sample(1 / 6.0, 0.5) + " " + sample(0.5, 0.5) + " " + sample(0.5, 0.1));
 		TestProgram.eval("iv.scalingMode = ImageView.SCALE_ASPECT_FILL");
 		assertEquals("ff00ff00 ff00ff00", sample(1 / 6.0, 0.5) + " " + sample(0.5, 0.1));
+	}
+
+	@Test
+	public void loadWithAListenerIsKeptAndLongNamesTileOnce() throws Exception {
+		String kept = "kept.png", tiled = new String(new char[130]).replace('\0', 't') + ".png";
+		Files.copy(new File(images, "stripes.png").toPath(), new File(images, kept).toPath());
+		Files.copy(new File(images, "stripes.png").toPath(), new File(images, tiled).toPath());
+		// persist true with a listener: the image is stored, and comes back from storage once gone from the server.
+		TestProgram.eval("K = {} ImageManager.loadImage('script', '" + kept + "', true, { imageLoaded = function() K.n = 1 end }) "
+				+ "ImageManager.loadImage('script', '" + tiled + "')");
+		assertTrue(TestProgram.waitFor("return K.n == 1 and ImageManager.imageLoaded('" + tiled + "')", 10000));
+		new File(images, kept).delete();
+		TestProgram.eval("ImageManager.dropImage('" + kept + "') ImageManager.loadImage('script', '" + kept + "')");
+		assertTrue(TestProgram.waitFor("return ImageManager.imageLoaded('" + kept + "')", 3000));
+		// A ref longer than 128 characters tiles once; the second ask finds the same bitmap.
+		assertSame(ImageManager.getInstance().getScaledBitmap(tiled, 20, 10, 1), ImageManager.getInstance().getScaledBitmap(tiled, 20, 10, 1));
+	}
+
+	@Test
+	public void imageViewTakesAnHttpImageAndKeepsAMediaImageOnResize() throws Exception {
+		TestProgram.eval("ImageManager.loadImage('script', 'stripes.png', nil, {imageLoaded = function() LOADED = true end}) "
+				+ "root = View.rootView() root:removeAllSubViews() root.layoutManager = LayoutManagers.verticalBoxLayout "
+				+ "iv = ImageView.new() iv.preferredHeight = 20 root:addSubView(iv) iv.image = 'res://Clear-button.326.png'");
+		assertTrue(TestProgram.waitFor("return LOADED == true or ImageManager.imageLoaded('stripes.png')", 10000));
+		assertTrue(!"ff00ff00".equals(sample(0.5, 0.5)));
+		// An HTTP operation for the loaded stripes replaces the shown button.
+		TestProgram.eval("iv.image = HttpGetOperation.new('http://stripes.png')");
+		assertEquals("ff00ff00", sample(0.5, 0.5));
+		// A media bitmap over a stretchable image stays through a layout at another size.
+		com.jallador.m2active.client.runtime.BaseOperation.vm.c().rawset("photo", new com.jallador.m2active.client.media.Media(1, 0,
+				Files.readAllBytes(new File(images, "stripes.png").toPath())));
+		TestProgram.eval("iv.image = 'res://Pop-up-button_single_nor.326.9.png'");
+		sample(0.5, 0.5);
+		TestProgram.eval("iv.image = photo iv.preferredHeight = 30");
+		assertEquals("ff00ff00", sample(0.5, 0.5));
 	}
 
 	static String hex(int color) {

@@ -557,7 +557,10 @@ if (item instanceof PoolPoint)
 				(ev.getY() < height - (2.2*height) ||
 						ev.getY() > height))
 		{
+			// Off the key: the hold timer and the backspace repeat stop with the press.
 			state2 = 0;
+			TaskScheduler.getInstance().cancelTimed(this);
+			TaskScheduler.getInstance().cancelTimed(repeatTask);
 			repaintView();
 		}
 		else

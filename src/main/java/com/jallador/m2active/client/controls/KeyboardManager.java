@@ -20,6 +20,7 @@ public class KeyboardManager extends BaseOperation {
     protected boolean keyboardShown = false;
     ControllerView controller = null;
     private int constraint = 0;
+    private KeyboardResetTask resetTask = null;
     
     private class KeyboardResetTask implements Runnable {
         /**
@@ -30,6 +31,7 @@ public class KeyboardManager extends BaseOperation {
             // Removes every alert-screen subview, not only the controller.
             Screen.getAlertScreen().removeAllSubViews();
             keyboardShown = false;
+            resetTask = null;
         }
     }
 
@@ -117,6 +119,12 @@ public class KeyboardManager extends BaseOperation {
 
         constraint = keyboardConstraint;
 
+        // Shown again while hide() slides it out: it is taken off now and slides in anew.
+        if (resetTask != null) {
+            TaskScheduler.getInstance().cancelTimed(resetTask);
+            resetTask.run();
+        }
+
         runMethodOnObject(controller, "setConstraint", new Double(keyboardConstraint));
                     
         if (!keyboardShown) {
@@ -154,8 +162,11 @@ public class KeyboardManager extends BaseOperation {
             AnimatorModule.getInstance().commitAnimations();
             
             // The delay equals the 300 ms animation, so removal happens after the slide-out. Until
-            // then keyboardShown stays true, and showWithConstraint only resends the constraint.
-            TaskScheduler.getInstance().postDelayed(new KeyboardResetTask(), 300L);
+            // then keyboardShown stays true; showWithConstraint runs the removal at once and shows
+            // the keyboard anew.
+            TaskScheduler.getInstance().cancelTimed(resetTask);
+            resetTask = new KeyboardResetTask();
+            TaskScheduler.getInstance().postDelayed(resetTask, 300L);
         }        
     }
 

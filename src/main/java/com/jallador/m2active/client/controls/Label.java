@@ -160,8 +160,9 @@ public class Label extends View2 {
                                          heightToUse - layoutOffsetY,
                                          alignment);
             }
+            // Growing in width needs no block: at zero inner width there is none yet.
             if (resizeToContent &&
-                layoutBlock != null) {
+                (layoutBlock != null || !resizeHeight)) {
                 if (resizeHeight) {
                     double newHeight = font.getLayedoutHeight(layoutBlock);
                     newHeight += paddingTop + paddingBottom;

@@ -703,8 +703,8 @@ public class TextField extends Control implements ViewObserver, Runnable {
         else if ("clearButton" == key) {
         	// Unlike the other keys, this one also falls through to super.localSet.
         	clearButtonMode = value;
-        	// only add on devices with pointer support
-        	if (Platform.getInstance().getScreen().hasPointerSupport() && shouldShowClearButton())
+        	// only add on devices with pointer support; each paint shows or hides it for the mode
+        	if (Platform.getInstance().getScreen().hasPointerSupport() && clearButton.parentView == null)
       			addSubView(clearButton);
         }
 
@@ -853,7 +853,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
 
         // The caret sits one pixel left of the end of the prefix; with offset 0 and a prefix 20
         // wide, caretX is 20 - PIXEL.
-        caretX = getTextOffset() + (text != null ? font.stringWidth(t.substring(0, pos)) : 0) - Screen.inverseScale;
+        caretX = getTextOffset() + (t != null ? font.stringWidth(t.substring(0, pos)) : 0) - Screen.inverseScale;
     }
 
     /**
@@ -864,6 +864,9 @@ public class TextField extends Control implements ViewObserver, Runnable {
         if(Platform.getInstance().getScreen().hasPointerSupport() && shouldShowClearButton() && text != null && text.length() > 0){
             clearButton.visible = 0;
             visibleWidth -= 3.8;
+        }
+        else {
+            clearButton.visible = 1;
         }
     }
 

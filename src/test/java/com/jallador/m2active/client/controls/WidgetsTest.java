@@ -394,4 +394,78 @@ public class WidgetsTest {
 			settle(500);
 		}
 	}
+
+	@Test
+	public void keyboardShownAgainStaysAndKeysLeftByTheFingerStop() {
+		TestProgram.eval("t = TextField.new() t.preferredHeight = 8 root:addSubView(t) t.text = 'hello' t:showKeyboard()");
+		settle(500);
+		// Asked for again while it slides out, the keyboard stays.
+		TestProgram.eval("t:hideKeyboard() t:showKeyboard()");
+		settle(600);
+		assertTrue(KeyboardManager.getInstance().isShown());
+		// Del deletes once on press; dragged off and held, its repeat stops.
+		pressAndLeave("Del");
+		assertEquals("hell", TestProgram.eval("return t.text"));
+		// A key of two characters dragged off within its hold time opens no popout and types nothing.
+		pressAndLeave("qw");
+		assertEquals("hell", TestProgram.eval("return t.text"));
+		TestProgram.eval("t:hideKeyboard()");
+		settle(600);
+	}
+
+	/** Presses the keyboard's key, drags the finger off it, holds 700 ms, then lets go. */
+	private static void pressAndLeave(String name) {
+		for (Object child : KeyboardManager.getInstance().controller.children) {
+			KeyboardButton key = (KeyboardButton) child;
+			if ("qw".equals(name) && "q".equals(key.localGet("characters"))) {
+				com.jallador.m2active.client.runtime.BaseOperation.vm.c().rawset("qkey", key);
+				TestProgram.eval("qkey.characters = 'qw'");
+			}
+			if (name.equals(key.localGet("characters")) || name.equals(key.localGet("text"))) {
+				double x = key.width / 2, y = key.height / 2;
+				for (View2 v = key; v != null; v = v.parentView) {
+					x += v.x;
+					y += v.y;
+				}
+				point(0, x, y);
+				point(2, x + 3 * key.width, y);
+				settle(700);
+				point(1, x + 3 * key.width, y);
+				settle(100);
+				return;
+			}
+		}
+		throw new AssertionError("no key " + name);
+	}
+
+	@Test
+	public void labelGrowsInWidthFromNone() {
+		TestProgram.eval("row = View.new() row.preferredHeight = 10 row.layoutManager = LayoutManagers.centerLayout\n"
+				+ "l = Label.new() l.preferredHeight = 5 l.preferredWidth = 0 l.resizeToContent = true l.resizeHeight = false\n"
+				+ "l.text = 'wide' row:addSubView(l) root:addSubView(row)");
+		settle(200);
+		settle(50);
+		assertTrue((Double) TestProgram.eval("return l.width") > 0);
+	}
+
+	@Test
+	public void clearButtonShowsWhileEditingOnly() {
+		TestProgram.eval("t = TextField.new() t.preferredHeight = 8 t.clearButton = 'whileediting' t.text = 'abc'\n"
+				+ "u = TextField.new() u.preferredHeight = 8 root:addSubView(t) root:addSubView(u)");
+		settle(200);
+		assertEquals(false, clearButtonShown());
+		TestProgram.eval("t:showKeyboard()");
+		settle(200);
+		assertEquals(true, clearButtonShown());
+		TestProgram.eval("u:showKeyboard()");
+		settle(200);
+		assertEquals(false, clearButtonShown());
+		TestProgram.eval("u:hideKeyboard()");
+		settle(600);
+	}
+
+	private static boolean clearButtonShown() {
+		View2 button = (View2) TestProgram.eval("return t.subViews and t.subViews[1]");
+		return button != null && button.visible == 0;
+	}
 }

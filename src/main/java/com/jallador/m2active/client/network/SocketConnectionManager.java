@@ -340,8 +340,8 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 						SocketConnectionManager.Connection forService = (SocketConnectionManager.Connection)this.connectionsByService.get(connection.service);
 						
 						// Only if this is the connection for the service we
-						// remove it
-						if (forService.id == closedId)
+						// remove it (an unavailable service has no entry left)
+						if (forService != null && forService.id == closedId)
 							this.connectionsByService.remove(connection.service);
 
 						this.connectionsById.remove(new Integer(closedId));
@@ -701,6 +701,7 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 	private class ReconnectTask extends Task
 	{
 		private boolean reset;
+		private ObjectList listeners;
 
 		public ReconnectTask()
 		{
@@ -715,7 +716,8 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 		public void execute()
 		{
 			if (SocketConnectionManager.this.state != 2) {
-				ObjectList listeners = null;
+				// A retry carries the listeners gathered by the reset before it
+				ObjectList listeners = this.listeners;
 
 				if (this.reset) {
 					synchronized (connectionsByService) {
@@ -744,7 +746,9 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 						;
 					}
 
-					SocketConnectionManager.this.taskQueue.enqueue(new ReconnectTask());
+					ReconnectTask retry = new ReconnectTask();
+					retry.listeners = listeners;
+					SocketConnectionManager.this.taskQueue.enqueue(retry);
 				}
 
 				if ((SocketConnectionManager.this.state == 2) && (listeners != null)) {

@@ -82,16 +82,16 @@ public class NetworkTest {
 	@Test
 	public void droppedConnectionIsNoticedAndRecovered() throws Exception {
 		int port = server.getPort();
+		TestProgram.eval("NT.up = false");
 		server.stop();
 		assertTrue("drop noticed", TestProgram.waitFor("return not NetworkTransport.connected and SocketConnectionManager.state ~= 'CONNECTED'", 10000));
 		assertEquals(Boolean.TRUE, TestProgram.eval("for _, s in ipairs(ST) do if s == 'CONNECTING' then return true end end return false"));
+		TestProgram.idle(500); // the first attempt fails while the server is away; a later one succeeds
 
 		server = new AppServer(port, modules, modules);
 		server.start();
 		assertTrue("reconnected", TestProgram.waitFor("return SocketConnectionManager.state == 'CONNECTED'", 10000));
-		TestProgram.idle(300);
-		TestProgram.eval("NT.up = false NetworkTransport.connectToServer()");
-		assertTrue("script reopened", TestProgram.waitFor("return NT.up == true and NetworkTransport.connected", 10000));
+		assertTrue("script reopened by itself", TestProgram.waitFor("return NT.up == true and NetworkTransport.connected", 10000));
 	}
 
 	@Test
@@ -173,5 +173,33 @@ public class NetworkTest {
 		FileWriter w = new FileWriter(new File(modules, module + ".lua"));
 		w.write(source);
 		w.close();
+	}
+
+	@Test
+	public void closeOfAnUnavailableServiceKeepsTheLink() throws Exception {
+		List<?> clients = ReflectionHelpers.getField(server, "clients");
+		Object client = clients.get(clients.size() - 1);
+		int id = 0;
+		for (java.util.Map.Entry<Integer, String> e : ReflectionHelpers.<java.util.Map<Integer, String>>getField(client, "services").entrySet()) {
+			if (e.getValue().equals("script")) id = e.getKey();
+		}
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.write(2); // the service is unavailable, then its channel is closed
+		out.writeUTF("p");
+		out.writeUTF("script");
+		serverSends(client, bytes.toByteArray());
+		bytes.reset();
+		out.write(1);
+		out.writeInt(id);
+		TestProgram.eval("ST = {}");
+		serverSends(client, bytes.toByteArray());
+		TestProgram.idle(500);
+		assertEquals("0 false", TestProgram.eval("return #ST .. ' ' .. tostring(NetworkTransport.connected)"));
+	}
+
+	private static void serverSends(Object client, byte[] control) {
+		ReflectionHelpers.callInstanceMethod(client, "send", ReflectionHelpers.ClassParameter.from(int.class, 0),
+				ReflectionHelpers.ClassParameter.from(byte[].class, control));
 	}
 }

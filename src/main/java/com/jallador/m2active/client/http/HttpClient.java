@@ -82,7 +82,7 @@ public class HttpClient extends BaseOperation implements Authenticator {
 						// ignored - we loop around to make sure waiting == false
 					}
 				}
-				activeOperation = op;
+				activeOperation = null;
 			}
 
 			// Credentials are returned only when both parts are non-null.
@@ -118,6 +118,8 @@ public class HttpClient extends BaseOperation implements Authenticator {
 			if (activeOperation != null) {
 				activeOperation.cancelAuthentication();
 			}
+			username = null;
+			password = null;
 			waiting = false;
 			lock.notify();
 		}

@@ -26,12 +26,12 @@ public class HttpGetOperation extends HttpOperation {
 	}
 
 	/**
-	 * A null server name throws. The base URL is looked up in HttpClient.servers and prefixed to
-	 * urlString.
+	 * A null or unknown server name throws. The base URL is looked up in HttpClient.servers and
+	 * prefixed to urlString.
 	 */
 	public HttpGetOperation(String urlString, String contentType) {
 		super("HttpGetOperation");
-		if (contentType == null)
+		if (contentType == null || !HttpClient.servers.containsKey(contentType))
 			throw new IllegalArgumentException("Server not configured "+ contentType);
 		this.url = (String)HttpClient.servers.get(contentType) + urlString;
 		this.contentType = contentType;
@@ -43,6 +43,8 @@ public class HttpGetOperation extends HttpOperation {
 	protected HttpGetOperation(String subclass, String urlString, String contentType) {
 		super(subclass);
 		if (contentType != null) {
+			if (!HttpClient.servers.containsKey(contentType))
+				throw new IllegalArgumentException("Server not configured "+ contentType);
 			this.url = (String)HttpClient.servers.get(contentType) + urlString;
 			this.contentType = contentType;
 		} else {

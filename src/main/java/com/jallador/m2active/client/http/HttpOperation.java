@@ -869,6 +869,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
         httpStatusCode = 401;
 
         synchronized (lock) {
+            // Credentials of an earlier answer are not returned for this challenge.
+            authKey = null;
+            authSecret = null;
             authPending = false;
             lock.notify();
         }

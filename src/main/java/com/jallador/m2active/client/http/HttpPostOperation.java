@@ -48,9 +48,9 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
 	 * @param contentType Name of the configuration for the server
 	 */
 	public HttpPostOperation(final String urlString, final String contentType) {
-		// A null server name is rejected. The subclass constructor below accepts null instead.
+		// A null or unknown server name is rejected. The subclass constructor below accepts null instead.
 		super("HttpPostOperation");
-		if (contentType == null)
+		if (contentType == null || !HttpClient.servers.containsKey(contentType))
 			throw new IllegalArgumentException("Server not configured "+ contentType);
 		this.url = (String)HttpClient.servers.get(contentType) + urlString;
 		this.contentType = contentType;
@@ -62,6 +62,8 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
 	protected HttpPostOperation(final String subclass, final String urlString, final String contentType) {
 		super(subclass);
 		if (contentType != null) {
+			if (!HttpClient.servers.containsKey(contentType))
+				throw new IllegalArgumentException("Server not configured "+ contentType);
 			this.url = (String)HttpClient.servers.get(contentType) + urlString;
 			this.contentType = contentType;
 		} else {

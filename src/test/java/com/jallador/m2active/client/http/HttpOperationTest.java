@@ -298,4 +298,21 @@ public class HttpOperationTest {
 		com.jallador.m2active.client.platform.Bitmap2 bitmap = ImageManager.getInstance().getBitmap(key);
 		assertEquals(1.5, bitmap.getWidth() / bitmap.getHeight(), 1e-9); // the 3 x 2 image
 	}
+
+	@Test
+	public void unknownServerNameIsRefused() {
+		assertEquals("false false false false", TestProgram.eval("local r = {} for _, c in ipairs({HttpGetOperation, HttpDeleteOperation, "
+				+ "HttpPostOperation, HttpPutOperation}) do r[#r + 1] = tostring(pcall(c.new, 'echo', 'nosuch')) end return table.concat(r, ' ')"));
+	}
+
+	@Test
+	public void cancelledChallengeGetsNoEarlierCredentials() {
+		TestProgram.eval("N = 0 op = HttpGetOperation.new(BASE..'/auth') op.authenticationHandler = function() N = N + 1 "
+				+ "if N == 1 then op:setCredentials('u', 'p') else op:cancelAuthentication() end end run(op) return true");
+		assertEquals("welcome", result("data"));
+		TestProgram.eval("run(op) return true"); // the same operation again: this challenge is cancelled
+		assertEquals(HttpOperation.AUTHENTICATION_CANCELLED + 0.0, result("status"));
+		// the server's last answer is the refusal, not a welcome to the earlier credentials
+		assertEquals(Boolean.TRUE, TestProgram.eval("for _, h in ipairs(op.responseHeaders) do if h:lower():find('www-authenticate', 1, true) then return true end end return false"));
+	}
 }

@@ -166,6 +166,8 @@ public class AuthenticationManager extends BaseOperation implements ConnectionLi
     public void authenticate() {
 
         authPending = true;
+        // a new attempt starts at the challenge, whatever the last one ended in
+        authState = 0;
 
         if (connected) {
             onOpened("auth");
@@ -257,7 +259,17 @@ public class AuthenticationManager extends BaseOperation implements ConnectionLi
 				e.printStackTrace();
 			}
 			
-			processMessage(id, d);
+			if(d != null) {
+				processMessage(id, d);
+			}
+			else {
+				// an unreadable reply fails the attempt, as a negative length does
+				if(authPending) {
+					notifyAuthResult(false);
+				}
+
+				SocketConnectionManager.getInstance().closeConnection(id);
+			}
 
 			pendingBuffer = null;
 			state = STATE_REQUEST;

@@ -202,4 +202,26 @@ public class NetworkTest {
 		ReflectionHelpers.callInstanceMethod(client, "send", ReflectionHelpers.ClassParameter.from(int.class, 0),
 				ReflectionHelpers.ClassParameter.from(byte[].class, control));
 	}
+
+	@Test
+	public void unreadableAuthReplyFailsAndAnotherAttemptStartsAtTheChallenge() {
+		TestProgram.eval("AU = {n = 0} AuthenticationManager.authenticationFailed = function() AU.n = AU.n + 1 end "
+				+ "AuthenticationManager.setConfig('m2active') AuthenticationManager.authenticate()");
+		assertTrue("refused", TestProgram.waitFor("return AU.n == 1", 10000));
+		AuthenticationManager am = AuthenticationManager.getInstance();
+		authReply(am, new byte[] { 10, 5 }); // cut short
+		authReply(am, new byte[0]); // read as a reply again: no proof of the key, a failure
+		assertEquals(2.0, TestProgram.eval("return AU.n"));
+		TestProgram.eval("AuthenticationManager.authenticate()");
+		assertTrue("refused", TestProgram.waitFor("return AU.n == 3", 10000));
+		authReply(am, new byte[0]);
+		assertEquals(4.0, TestProgram.eval("return AU.n"));
+	}
+
+	private static void authReply(AuthenticationManager am, byte[] message) {
+		System.arraycopy(java.nio.ByteBuffer.allocate(4).putInt(message.length).array(), 0, am.allocateBuffer(4).getData(), 0, 4);
+		am.onData("auth");
+		System.arraycopy(message, 0, am.allocateBuffer(message.length).getData(), 0, message.length);
+		am.onData("auth");
+	}
 }

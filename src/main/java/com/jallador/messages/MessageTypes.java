@@ -1849,23 +1849,23 @@ public final class MessageTypes {
         }
 
         /**
-         * When this list is empty, the other message's vector is adopted by reference, not copied.
-         * From then on both messages hold the same Vector, and an addItems or addExtras on either
-         * one shows up in both. If both sides are non-empty, the lists are combined through
-         * FieldValues.appendAll. An empty source leaves this list as it was, so the shared EMPTY
-         * sentinel is only ever swapped out by the add methods or by adopting a non-empty vector.
+         * When this list is empty, it becomes a copy of the other message's vector, so the two
+         * messages never hold the same Vector. If both sides are non-empty, the lists are combined
+         * through FieldValues.appendAll. An empty source leaves this list as it was, so the shared
+         * EMPTY sentinel is only ever swapped out by the add methods or by a copy of a non-empty
+         * vector.
          */
         public void mergeFrom(Bundle2 other) {
             if (!other.items.isEmpty()) {
                 if (items.isEmpty()) {
-                    items = other.items;
+                    items = new Vector(other.items);
                 } else {
                     com.jallador.proto.FieldValues.appendAll(items, other.items);
                 }
             }
             if (!other.extras.isEmpty()) {
                 if (extras.isEmpty()) {
-                    extras = other.extras;
+                    extras = new Vector(other.extras);
                 } else {
                     com.jallador.proto.FieldValues.appendAll(extras, other.extras);
                 }
@@ -2140,11 +2140,11 @@ public final class MessageTypes {
             if (other.hasPriority()) {
                 setPriority(other.getPriority());
             }
-            // Entries follow the Bundle2 rule. An empty list here adopts other's vector by
-            // reference and the two messages share it afterwards. An empty source changes nothing.
+            // Entries follow the Bundle2 rule. An empty list here becomes a copy of other's
+            // vector. An empty source changes nothing.
             if (!other.entries.isEmpty()) {
                 if (entries.isEmpty()) {
-                    entries = other.entries;
+                    entries = new Vector(other.entries);
                 } else {
                     com.jallador.proto.FieldValues.appendAll(entries, other.entries);
                 }
@@ -2241,11 +2241,11 @@ public final class MessageTypes {
         }
 
         public void mergeFrom(GroupList other) {
-            // Same sharing rule as Bundle2. When this list is empty, other's non-empty vector
-            // becomes this list, and the two messages share it afterwards.
+            // Same rule as Bundle2. When this list is empty, it becomes a copy of other's
+            // non-empty vector.
             if (!other.groups.isEmpty()) {
                 if (groups.isEmpty()) {
-                    groups = other.groups;
+                    groups = new Vector(other.groups);
                 } else {
                     com.jallador.proto.FieldValues.appendAll(groups, other.groups);
                 }
@@ -2471,11 +2471,11 @@ public final class MessageTypes {
             if (other.hasPriority()) {
                 setPriority(other.getPriority());
             }
-            // Same sharing rule as Bundle2. When this list is empty, other's non-empty vector is
-            // taken over by reference, not copied.
+            // Same rule as Bundle2. When this list is empty, it becomes a copy of other's
+            // non-empty vector.
             if (!other.entries.isEmpty()) {
                 if (entries.isEmpty()) {
-                    entries = other.entries;
+                    entries = new Vector(other.entries);
                 } else {
                     com.jallador.proto.FieldValues.appendAll(entries, other.entries);
                 }
@@ -2990,8 +2990,8 @@ public final class MessageTypes {
                     }
                     case 90: {
                         Batch value = new Batch();
-                        // Batch is seeded the same way. The copy adopts the old entries vector, so
-                        // Pair entries read next land in a vector the previous Batch also holds.
+                        // Batch is seeded the same way, with a copy of the old entries vector, so
+                        // Pair entries read next do not reach the previous Batch.
                         if (hasBatch()) {
                             value.mergeFrom(getBatch());
                         }
@@ -3023,11 +3023,9 @@ public final class MessageTypes {
                     // fields 14 to 19 have no case and fall to skipField.
                     case 162: {
                         Settings value = new Settings();
-                        // Here mergeFrom(Settings) gives the copy the old instance's entries
-                        // vector itself whenever the old list is non-empty, because the copy's own
-                        // list starts empty. Entries read below are then appended to a vector that
-                        // the previous Settings still holds. So that earlier instance sees the new
-                        // entries too.
+                        // Here mergeFrom(Settings) gives the copy its own copy of the old
+                        // instance's entries, so entries read below do not reach the previous
+                        // Settings.
                         if (hasSettings()) {
                             value.mergeFrom(getSettings());
                         }
@@ -3039,8 +3037,8 @@ public final class MessageTypes {
                     case 170: {
                         Bundle2 value = new Bundle2();
                         // Bundle2 is seeded the same way. Non-empty items and extras vectors of
-                        // the old instance are taken over, not copied, so anything read next is
-                        // appended to vectors the previous Bundle2 also holds.
+                        // the old instance are copied, so anything read next does not reach the
+                        // previous Bundle2.
                         if (hasBundle()) {
                             value.mergeFrom(getBundle());
                         }
@@ -3061,8 +3059,8 @@ public final class MessageTypes {
                     // Tag 186 is field 23, length-delimited (23 << 3 | 2).
                     case 186: {
                         GroupList value = new GroupList();
-                        // GroupList is seeded the same way. A non-empty groups vector is shared
-                        // with the previous instance, so groups read next show up there too.
+                        // GroupList is seeded the same way. A non-empty groups vector is copied,
+                        // so groups read next do not reach the previous instance.
                         if (hasGroups()) {
                             value.mergeFrom(getGroups());
                         }

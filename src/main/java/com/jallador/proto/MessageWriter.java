@@ -50,10 +50,9 @@ public final class MessageWriter {
         writeRaw(field, value.toByteArray());
     }
 
+    // The length is that of the bytes written, not a size the message may have kept from before a change.
     public void writeMessage(int field, Message value) throws IOException {
-        writeTag(field, 2);
-        writeVarint(value.getSerializedSize());
-        value.writeTo(this);
+        writeRaw(field, value.toByteArray());
     }
 
     private void writeRaw(int field, byte[] bytes) throws IOException {

@@ -366,7 +366,7 @@ public final class Messages {
 
         /**
          * Optional fields that other has set overwrite this message's values. Repeated fields are
-         * either adopted or appended after this message's elements. Fields other has not set leave
+         * either copied or appended after this message's elements. Fields other has not set leave
          * this message unchanged.
          */
         public void mergeFrom(Config other) {
@@ -384,11 +384,10 @@ public final class Messages {
             }
             if (!other.widths.isEmpty()) {
                 if (this.widths.isEmpty()) {
-                    // When this list is empty it takes the other message's Vector itself, not a
-                    // copy. From here on the two messages share it, so a later addWidth on either
-                    // one shows up in both. Every list adopted this way below, and in the other
-                    // classes' mergeFrom methods, behaves the same.
-                    this.widths = other.widths;
+                    // When this list is empty it takes a copy of the other message's Vector, so
+                    // a later addWidth on either one does not show up in the other. Every list
+                    // below, and in the other classes' mergeFrom methods, is copied the same way.
+                    this.widths = new Vector(other.widths);
                 } else {
                     // Here this message already owns elements, so other's elements are added after
                     // them in their existing order.
@@ -397,35 +396,35 @@ public final class Messages {
             }
             if (!other.heights.isEmpty()) {
                 if (this.heights.isEmpty()) {
-                    this.heights = other.heights;
+                    this.heights = new Vector(other.heights);
                 } else {
                     com.jallador.proto.FieldValues.appendAll(this.heights, other.heights);
                 }
             }
             if (!other.offsets.isEmpty()) {
                 if (this.offsets.isEmpty()) {
-                    this.offsets = other.offsets;
+                    this.offsets = new Vector(other.offsets);
                 } else {
                     com.jallador.proto.FieldValues.appendAll(this.offsets, other.offsets);
                 }
             }
             if (!other.sizes.isEmpty()) {
                 if (this.sizes.isEmpty()) {
-                    this.sizes = other.sizes;
+                    this.sizes = new Vector(other.sizes);
                 } else {
                     com.jallador.proto.FieldValues.appendAll(this.sizes, other.sizes);
                 }
             }
             if (!other.counts.isEmpty()) {
                 if (this.counts.isEmpty()) {
-                    this.counts = other.counts;
+                    this.counts = new Vector(other.counts);
                 } else {
                     com.jallador.proto.FieldValues.appendAll(this.counts, other.counts);
                 }
             }
             if (!other.limits.isEmpty()) {
                 if (this.limits.isEmpty()) {
-                    this.limits = other.limits;
+                    this.limits = new Vector(other.limits);
                 } else {
                     com.jallador.proto.FieldValues.appendAll(this.limits, other.limits);
                 }
@@ -435,7 +434,7 @@ public final class Messages {
             }
             if (!other.titles.isEmpty()) {
                 if (this.titles.isEmpty()) {
-                    this.titles = other.titles;
+                    this.titles = new Vector(other.titles);
                 } else {
                     com.jallador.proto.FieldValues.appendAll(this.titles, other.titles);
                 }
@@ -688,8 +687,8 @@ public final class Messages {
         }
 
         /**
-         * Scalars present in other overwrite; tags are adopted by reference when this list is
-         * empty, or appended otherwise.
+         * Scalars present in other overwrite; tags are copied when this list is empty, or
+         * appended otherwise.
          */
         public void mergeFrom(Hint other) {
             if (other.hasKind()) {
@@ -703,7 +702,7 @@ public final class Messages {
             }
             if (!other.tags.isEmpty()) {
                 if (this.tags.isEmpty()) {
-                    this.tags = other.tags;
+                    this.tags = new Vector(other.tags);
                 } else {
                     com.jallador.proto.FieldValues.appendAll(this.tags, other.tags);
                 }
@@ -924,14 +923,14 @@ public final class Messages {
             }
             if (!other.ranks.isEmpty()) {
                 if (this.ranks.isEmpty()) {
-                    this.ranks = other.ranks;
+                    this.ranks = new Vector(other.ranks);
                 } else {
                     com.jallador.proto.FieldValues.appendAll(this.ranks, other.ranks);
                 }
             }
             if (!other.scores.isEmpty()) {
                 if (this.scores.isEmpty()) {
-                    this.scores = other.scores;
+                    this.scores = new Vector(other.scores);
                 } else {
                     com.jallador.proto.FieldValues.appendAll(this.scores, other.scores);
                 }
@@ -1186,9 +1185,8 @@ public final class Messages {
                         break;
                     // A second choices entry in the same input is merged into the first, not
                     // substituted for it. The new Options starts from the current entries and the
-                    // wire data is added after them. If the current entries are non-empty,
-                    // Options.mergeFrom adopts that Vector, so entries read here are appended to
-                    // the Vector of the Options being replaced.
+                    // wire data is added after them. Options.mergeFrom copies the current
+                    // entries, so entries read here do not reach the Options being replaced.
                     case 34: {
                         Options value = new Options();
                         if (hasChoices()) {
@@ -1290,7 +1288,7 @@ public final class Messages {
         public int getEntryCount() { return entries.size(); }
         /**
          * The cast holds only while entries receives nothing but Match objects, through addEntry
-         * or lists adopted from another Options.
+         * or lists copied from another Options.
          */
         public Match getEntry(int index) { return (Match)entries.elementAt(index); }
 
@@ -1347,11 +1345,11 @@ public final class Messages {
         }
 
         public void mergeFrom(Options other) {
-            // The same adopt-or-append rule as Config.mergeFrom applies. Adopted entries are
-            // shared Match objects, not copies.
+            // The same copy-or-append rule as Config.mergeFrom applies. The Match objects
+            // themselves are shared, not copied.
             if (!other.entries.isEmpty()) {
                 if (this.entries.isEmpty()) {
-                    this.entries = other.entries;
+                    this.entries = new Vector(other.entries);
                 } else {
                     com.jallador.proto.FieldValues.appendAll(this.entries, other.entries);
                 }
@@ -1899,8 +1897,8 @@ public final class Messages {
                         setVersion(input.readEnum());
                         break;
                     // Repeated occurrences of field 4 merge, as in Option.mergeFrom(reader). The
-                    // current entries Vector is shared with the new value and receives the newly
-                    // read entries.
+                    // new value gets a copy of the current entries and receives the newly read
+                    // entries.
                     case 34: {
                         Options value = new Options();
                         if (hasOptions()) {

@@ -8,6 +8,7 @@ import a.a.a.a.c;
 import a.a.a.a.d;
 import a.a.a.a.f;
 import com.jallador.m2active.client.messages.Messages.Response;
+import com.jallador.messages.MessageTypes;
 import com.jallador.proto.MessageReader;
 
 import java.io.ByteArrayInputStream;
@@ -99,5 +100,30 @@ public class SerializerTest {
         assertEquals("AndroidScreen", table.rawget("screen"));
         assertEquals("v", table.rawget("k"));
         assertEquals(2, table.getKeys().length);
+    }
+
+    @Test
+    public void changedMessageIsWrittenWithItsNewLength() throws Exception {
+        MessageTypes.Envelope e = new MessageTypes.Envelope().setHeader(new MessageTypes.Header2().setMessage("a"));
+        e.toByteArray();
+        e.getHeader().setMessage("longer");
+        MessageTypes.Envelope back = MessageTypes.Envelope.parseFrom(MessageReader.newInstance(e.toByteArray()));
+        assertEquals("longer", back.getHeader().getMessage());
+    }
+
+    @Test
+    public void mergedListsAreNotShared() throws Exception {
+        MessageTypes.Bundle2 from = new MessageTypes.Bundle2().addItems(new MessageTypes.Profile());
+        MessageTypes.Bundle2 into = new MessageTypes.Bundle2();
+        into.mergeFrom(from);
+        into.addItems(new MessageTypes.Profile());
+        assertEquals(1, from.getItemsCount());
+
+        // a Batch the caller set keeps its entries when the envelope merges more from input
+        MessageTypes.Batch held = new MessageTypes.Batch().addEntries(new MessageTypes.Pair().setKey("a"));
+        MessageTypes.Envelope e = new MessageTypes.Envelope().setBatch(held);
+        e.mergeFrom(MessageReader.newInstance(new MessageTypes.Envelope()
+                .setBatch(new MessageTypes.Batch().addEntries(new MessageTypes.Pair().setKey("b"))).toByteArray()));
+        assertEquals("1 2", held.getEntriesCount() + " " + e.getBatch().getEntriesCount());
     }
 }

@@ -85,6 +85,7 @@ public class TaskQueue implements Runnable
             }
             catch(Exception e)
             {
+               e.printStackTrace();
             }
             catch(Error e)
             {

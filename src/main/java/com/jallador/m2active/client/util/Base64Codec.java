@@ -143,18 +143,19 @@ public class Base64Codec {
         int n = (source != null?source.length():0);
         if (n == 0) return new byte[0];
         int m = 0;
-        for (int i = 0; i < n; i++) if (DECODE_TABLE[source.charAt(i)] < 0) m++;
+        // A char above 255 is read as 255, which is outside the alphabet like any other stray char.
+        for (int i = 0; i < n; i++) if (DECODE_TABLE[Math.min(source.charAt(i), 255)] < 0) m++;
         if ((n-m)%4 != 0) return null;
         // count the trailing padding characters
         int i = n; int pad = 0;
-        while (i > 1 && DECODE_TABLE[source.charAt(--i)] <= 0) if (source.charAt(i) == '=') pad++;
+        while (i > 1 && DECODE_TABLE[Math.min(source.charAt(--i), 255)] <= 0) if (source.charAt(i) == '=') pad++;
         final int destinationLength = (((n-m)*6)>>3) - pad;
         final byte[] destination = new byte[destinationLength];
         int destinationIndex = 0, sourceIndex = 0;
         byte[] fourBytes = new byte[4]; 
         while (destinationIndex < destinationLength) {
             for (int j = 0, k; j < 4; j++) {
-                if ((k = DECODE_TABLE[source.charAt(sourceIndex++)]) >= 0) fourBytes[j] = (byte)k;
+                if ((k = DECODE_TABLE[Math.min(source.charAt(sourceIndex++), 255)]) >= 0) fourBytes[j] = (byte)k;
                 else j--;
             }
             destination[destinationIndex++] = (byte)((fourBytes[0]<<2)|(fourBytes[1]>>>4));

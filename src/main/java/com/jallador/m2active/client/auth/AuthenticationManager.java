@@ -277,14 +277,15 @@ public class AuthenticationManager extends BaseOperation implements ConnectionLi
 	}
     
     private void notifyAuthResult(boolean success) {
+        // cleared first, so a callback may start a new attempt
+        authPending = false;
+
         if (success) {
             runFunctionIfExists(successCallback);
         }
         else {
             runFunctionIfExists(failureCallback);
         }
-
-        authPending = false;
     }
 
     

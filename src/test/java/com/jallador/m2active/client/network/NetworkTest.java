@@ -204,18 +204,19 @@ public class NetworkTest {
 	}
 
 	@Test
-	public void unreadableAuthReplyFailsAndAnotherAttemptStartsAtTheChallenge() {
-		TestProgram.eval("AU = {n = 0} AuthenticationManager.authenticationFailed = function() AU.n = AU.n + 1 end "
+	public void everyAuthAttemptEndsInAFailure() {
+		TestProgram.eval("AU = {n = 0} AuthenticationManager.authenticationFailed = function() AU.n = AU.n + 1 "
+				+ "if AU.n == 1 then AuthenticationManager.authenticate() end end " // tries once more
 				+ "AuthenticationManager.setConfig('m2active') AuthenticationManager.authenticate()");
-		assertTrue("refused", TestProgram.waitFor("return AU.n == 1", 10000));
+		assertTrue("both refused", TestProgram.waitFor("return AU.n == 2", 10000));
 		AuthenticationManager am = AuthenticationManager.getInstance();
 		authReply(am, new byte[] { 10, 5 }); // cut short
 		authReply(am, new byte[0]); // read as a reply again: no proof of the key, a failure
-		assertEquals(2.0, TestProgram.eval("return AU.n"));
+		assertEquals(3.0, TestProgram.eval("return AU.n"));
 		TestProgram.eval("AuthenticationManager.authenticate()");
-		assertTrue("refused", TestProgram.waitFor("return AU.n == 3", 10000));
-		authReply(am, new byte[0]);
-		assertEquals(4.0, TestProgram.eval("return AU.n"));
+		assertTrue("refused", TestProgram.waitFor("return AU.n == 4", 10000));
+		authReply(am, new byte[0]); // the new attempt reads its reply as the challenge's
+		assertEquals(5.0, TestProgram.eval("return AU.n"));
 	}
 
 	private static void authReply(AuthenticationManager am, byte[] message) {

@@ -82,16 +82,16 @@ public class NetworkTest {
 	@Test
 	public void droppedConnectionIsNoticedAndRecovered() throws Exception {
 		int port = server.getPort();
+		TestProgram.eval("NT.up = false");
 		server.stop();
 		assertTrue("drop noticed", TestProgram.waitFor("return not NetworkTransport.connected and SocketConnectionManager.state ~= 'CONNECTED'", 10000));
 		assertEquals(Boolean.TRUE, TestProgram.eval("for _, s in ipairs(ST) do if s == 'CONNECTING' then return true end end return false"));
+		TestProgram.idle(500); // the first attempt fails while the server is away; a later one succeeds
 
 		server = new AppServer(port, modules, modules);
 		server.start();
 		assertTrue("reconnected", TestProgram.waitFor("return SocketConnectionManager.state == 'CONNECTED'", 10000));
-		TestProgram.idle(300);
-		TestProgram.eval("NT.up = false NetworkTransport.connectToServer()");
-		assertTrue("script reopened", TestProgram.waitFor("return NT.up == true and NetworkTransport.connected", 10000));
+		assertTrue("script reopened by itself", TestProgram.waitFor("return NT.up == true and NetworkTransport.connected", 10000));
 	}
 
 	@Test
@@ -173,5 +173,56 @@ public class NetworkTest {
 		FileWriter w = new FileWriter(new File(modules, module + ".lua"));
 		w.write(source);
 		w.close();
+	}
+
+	@Test
+	public void closeOfAnUnavailableServiceKeepsTheLink() throws Exception {
+		List<?> clients = ReflectionHelpers.getField(server, "clients");
+		Object client = clients.get(clients.size() - 1);
+		int id = 0;
+		for (java.util.Map.Entry<Integer, String> e : ReflectionHelpers.<java.util.Map<Integer, String>>getField(client, "services").entrySet()) {
+			if (e.getValue().equals("script")) id = e.getKey();
+		}
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.write(2); // the service is unavailable, then its channel is closed
+		out.writeUTF("p");
+		out.writeUTF("script");
+		serverSends(client, bytes.toByteArray());
+		bytes.reset();
+		out.write(1);
+		out.writeInt(id);
+		TestProgram.eval("ST = {}");
+		serverSends(client, bytes.toByteArray());
+		TestProgram.idle(500);
+		assertEquals("0 false", TestProgram.eval("return #ST .. ' ' .. tostring(NetworkTransport.connected)"));
+	}
+
+	private static void serverSends(Object client, byte[] control) {
+		ReflectionHelpers.callInstanceMethod(client, "send", ReflectionHelpers.ClassParameter.from(int.class, 0),
+				ReflectionHelpers.ClassParameter.from(byte[].class, control));
+	}
+
+	@Test
+	public void everyAuthAttemptEndsInAFailure() {
+		TestProgram.eval("AU = {n = 0} AuthenticationManager.authenticationFailed = function() AU.n = AU.n + 1 "
+				+ "if AU.n == 1 then AuthenticationManager.authenticate() end end " // tries once more
+				+ "AuthenticationManager.setConfig('m2active') AuthenticationManager.authenticate()");
+		assertTrue("both refused", TestProgram.waitFor("return AU.n == 2", 10000));
+		AuthenticationManager am = AuthenticationManager.getInstance();
+		authReply(am, new byte[] { 10, 5 }); // cut short
+		authReply(am, new byte[0]); // read as a reply again: no proof of the key, a failure
+		assertEquals(3.0, TestProgram.eval("return AU.n"));
+		TestProgram.eval("AuthenticationManager.authenticate()");
+		assertTrue("refused", TestProgram.waitFor("return AU.n == 4", 10000));
+		authReply(am, new byte[0]); // the new attempt reads its reply as the challenge's
+		assertEquals(5.0, TestProgram.eval("return AU.n"));
+	}
+
+	private static void authReply(AuthenticationManager am, byte[] message) {
+		System.arraycopy(java.nio.ByteBuffer.allocate(4).putInt(message.length).array(), 0, am.allocateBuffer(4).getData(), 0, 4);
+		am.onData("auth");
+		System.arraycopy(message, 0, am.allocateBuffer(message.length).getData(), 0, message.length);
+		am.onData("auth");
 	}
 }

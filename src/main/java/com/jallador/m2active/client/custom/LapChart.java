@@ -208,8 +208,8 @@ public class LapChart extends View2 {
             graphics.reduceClip(0, hHeight, this.width, this.height - hHeight);
 
             // The order comes from lap 0 only: each driver's zero-based lap-0 position is its
-            // index. Positions must be distinct and lie in 1..driver count, or slots stay unset or
-            // fall outside the array.
+            // index. A position outside 1..driver count is left out, and a slot that no driver
+            // fills (a missing or shared position) stays null and is skipped when drawing.
             if (driverOrder == null) {
                 driverOrder = new Double[drivers.size()];
                 for (Enumeration e = drivers.keys(); e.hasMoreElements();) {
@@ -220,7 +220,7 @@ public class LapChart extends View2 {
                         position = dInfo.getPosition(0);
                     }
 
-                    if (position != -1) {
+                    if (position >= 0 && position < driverOrder.length) {
                         // position are 0-based. If change this change initial value
                         driverOrder[position] = dInfo.driverId;
                     }
@@ -229,6 +229,9 @@ public class LapChart extends View2 {
 
             for (int i = 0; i < driverOrder.length; i++) {
                 Double driverId = driverOrder[i];
+                if (driverId == null) {
+                    continue;
+                }
 
                 DriverInfo dInfo = (DriverInfo) drivers.get(driverId);
                 int incolor = dInfo.color | 0xFF000000;
@@ -271,6 +274,9 @@ public class LapChart extends View2 {
                 pickTop = true;
             }
             Double driverId = driverOrder[row];
+            if (driverId == null) {
+                continue;
+            }
             DriverInfo dInfo = (DriverInfo) drivers.get(driverId);
 
             int lapCount = dInfo.getLapCount();
@@ -420,9 +426,11 @@ public class LapChart extends View2 {
                             }
                         }
                     }
-                    // Every release re-centres the top row, including after a drag.
+                    // Every release re-centres the top row, including after a drag, and repaints
+                    // the highlight, which animateScroll leaves alone when all rows fit.
                     dragging = false;
                     animateScroll();
+                    repaintView();
                     generalItem.markInUse();
                     break;
                 case 2:

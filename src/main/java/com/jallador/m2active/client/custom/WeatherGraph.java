@@ -155,17 +155,20 @@ public class WeatherGraph extends View2 {
 		g.setLineWidth(1 / info.getScaleFactor());
 		
 		double xScale;
+		// Time drawn at the label column: the period start, or the first value for "session".
+		int start = 0;
 		if (periodLengths[periodIndex] != -1) {
 			// Pixels per second, e.g. width 320, label width 40, 3600 s period gives 280 / 3600,
 			// about 0.078.
 			xScale = (width - valueLabelWidth) / periodLengths[periodIndex];
 		}
 		else {
-			// Session: scale to the time span of the collected values
+			// Session: scale to the time span of the collected values, at least one second
 			WeatherValue first = (WeatherValue)values.first();
 			WeatherValue last = ((WeatherValue)values.last());
-			int size = last.time - first.time;
+			int size = Math.max(1, last.time - first.time);
 			xScale = (width - valueLabelWidth) / size;
+			start = first.time;
 		}
 		
 		double yScale = (height - labelHeight - 2/info.getScaleFactor()) / (currentMax - currentMin);
@@ -177,8 +180,8 @@ public class WeatherGraph extends View2 {
 
 		for (int i = 0; i < size; ++i) {
 			value = (WeatherValue)values.elementAt(i);
-			// Value times count from the start of the period, so x starts at the label column.
-			x = valueLabelWidth + value.time * xScale;
+			// Value times count from start, so x starts at the label column.
+			x = valueLabelWidth + (value.time - start) * xScale;
 			y = height - labelHeight - ((value.value - currentMin) * yScale) - 1/info.getScaleFactor();
 			
 			// Each step draws a horizontal line at the previous level, then a vertical line to the
@@ -196,7 +199,7 @@ public class WeatherGraph extends View2 {
 		}
 		if (lasty != -1 && lastx != -1) {
 			// Holds the last level out to the current time.
-			g.drawLine(lastx, lasty, valueLabelWidth + currentTime * xScale, lasty);
+			g.drawLine(lastx, lasty, valueLabelWidth + (currentTime - start) * xScale, lasty);
 		}
 	}
 	

@@ -126,4 +126,55 @@ public class CustomControlsTest {
 		TestProgram.idle(2000);
 		assertEquals(-10 * Math.PI / 180, ((Double) TestProgram.eval("return w.angle")).doubleValue(), 1e-6);
 	}
+
+	@Test
+	public void lapChartDrawsWhileTheLapZeroOrderHasGaps() throws Exception {
+		// Two drivers, the second placed third at lap 0: the first row stays empty, the third falls outside.
+		View2 chart = (View2) TestProgram.eval("import('LapChart') c = LapChart.new() c.width = " + W + " c.height = " + H + " return c");
+		int before = paintAndCount(chart, 0);
+		TestProgram.eval("c:setMaximumLaps(5) for lap = 0, 4 do c:setDriverPosition(7, 'HAM', 0x0020FF, 2 - lap % 2, lap) end "
+				+ "c:setDriverPosition(8, 'VER', 0xFFFFFF, 3, 0) return true");
+		assertTrue(paintAndCount(chart, 0) > before + 20);
+	}
+
+	@Test
+	public void lapChartTapRepaintsWhenAllRowsFit() throws Exception {
+		final View2 chart = (View2) TestProgram.eval("import('LapChart') c = LapChart.new() c.width = " + W + " c.height = " + H + " "
+				+ "c:setMaximumLaps(5) for id = 0, 2 do c:setDriverPosition(id, 'D' .. id, 0xFFFFFF, id + 1, 0) end return c");
+		paintAndCount(chart, 0);
+		chart.attach();
+		final Object screen = Platform.getInstance().getScreen();
+		final double y = 2.75 * FontManager.getInstance().getDefaultFont().getFontHeight();
+		final boolean[] requested = new boolean[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		TaskScheduler.getInstance().postRunnable(new Runnable() {
+			public void run() {
+				ReflectionHelpers.setField(screen, "repaintPending", false);
+				for (int index = 0; index < 2; index++) {
+					PoolPoint p = ObjectPools.acquireFirst();
+					p.set(index, 1, y);
+					chart.dispatchEvent(p);
+				}
+				requested[0] = ReflectionHelpers.getField(screen, "repaintPending");
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertEquals(1, (int) ReflectionHelpers.getField(chart, "topIndex"));
+		assertTrue(requested[0]);
+	}
+
+	@Test
+	public void weatherGraphSessionRunsFromItsFirstValue() throws Exception {
+		// Past three hours the period is the session: the same values timed from 0 and from 20000 draw alike.
+		String graph = "import('WeatherGraph') g = WeatherGraph.new() g.width = " + W + " g.height = " + H + " g.color = 0x20FF20 g.currentTime = ";
+		int fromZero = paintAndCount((View2) TestProgram.eval(graph + "20000 g:addValue(0, 20) g:addValue(300, 25) g:addValue(600, 22) return g"), 8);
+		assertEquals(fromZero, paintAndCount((View2) TestProgram.eval(graph
+				+ "20600 g:addValue(20000, 20) g:addValue(20300, 25) g:addValue(20600, 22) return g"), 8));
+		// A single value draws its level out to the current time.
+		View2 single = (View2) TestProgram.eval(graph + "20000 g.min = 0 g.max = 40 return g");
+		int before = paintAndCount(single, 8);
+		TestProgram.eval("g:addValue(19000, 20) return true");
+		assertTrue(paintAndCount(single, 8) > before + 20);
+	}
 }

@@ -193,7 +193,7 @@ public class WindDirectionView extends View2 {
 	 */
 	private void animateToAngle(double newAngle) {
 		// Check fastest way to animate angle
-		angle %= 360;
+		angle %= 2 * Math.PI;
 		
 		newAngle = (newAngle * Math.PI) / 180;
 		

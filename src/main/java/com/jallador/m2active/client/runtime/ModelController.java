@@ -82,12 +82,12 @@ public class ModelController extends BaseOperation implements ModuleLoader {
 	
 	protected void callListeners(String methodName, Object[] parameters) {
 		if (listeners != null) {
-			// The size is read once, so a listener added while the loop runs is not called in that
-			// pass.
-			int siz = listeners.size();
-			for (int i = 0; i < siz; i++) {
+			// The loop runs over a copy, so a listener added or removed while it runs does not
+			// change that pass.
+			Object[] current = listeners.toArray();
+			for (int i = 0; i < current.length; i++) {
 				this.runMethodOnObject(
-						(b_2) listeners.elementAt(i),
+						(b_2) current[i],
 						methodName,
 						parameters);
 			}

@@ -215,6 +215,9 @@ public class ModuleManager extends BaseOperation {
 					TaskScheduler.getInstance().postEvent(remote);
 				}
 				catch (IOException ioe) {
+					// Not loading any more, so a later request tries again.
+					ioe.printStackTrace();
+					loadingModules.remove(loadedName);
 				}
 				rc = false;
 			}

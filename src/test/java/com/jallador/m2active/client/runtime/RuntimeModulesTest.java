@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.jallador.m2active.client.TestProgram;
 import com.jallador.m2active.client.android.M2ActiveClient;
 import com.jallador.m2active.client.android.hal.AndroidLocationProvider;
+import com.jallador.m2active.client.android.hal.AndroidPersistenceManager;
 import com.jallador.m2active.client.platform.Platform;
 import com.jallador.m2active.client.platform.Storage;
 
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
 
 /** The runtime script modules, each used from a script run on the FocusManager loop. */
@@ -220,5 +222,35 @@ public class RuntimeModulesTest {
 	private Intent nextStartedActivity() {
 		return ReflectionHelpers.callInstanceMethod(
 				shadowOf((Instrumentation) ReflectionHelpers.getField(client, "mInstrumentation")), "getNextStartedActivity");
+	}
+
+	@Test
+	public void brokenCachedModuleLoadsOnceRepairedAndListenersMayRemoveThemselves() throws Exception {
+		a.a.a.a.f chunk = a.a.a.a.e.a(new ByteArrayInputStream("repaired = {}".getBytes()), BaseOperation.vm.c());
+		Platform.getInstance().getPersistenceManager().store("modules/repaired", chunk);
+		File file = AndroidPersistenceManager.pathToFile("modules/repaired");
+		byte[] whole = Files.readAllBytes(file.toPath());
+		Files.write(file.toPath(), Arrays.copyOf(whole, whole.length / 2));
+		String load = "ModuleManager.loadModule('script', 'repaired', false, {moduleLoaded = function() REPAIRED = true end}) return true";
+		TestProgram.eval(load);
+		TestProgram.idle(100);
+		Files.write(file.toPath(), whole);
+		TestProgram.eval(load);
+		assertTrue(TestProgram.waitFor("return REPAIRED == true", 3000));
+		// A listener that removes itself while called leaves the next one called, in that pass and the next.
+		assertEquals(21.0, TestProgram.eval("local m = ModelController.newModel('repaired') N = 0 local once, other = {}, {} "
+				+ "function once:changed() N = N + 1 m:removeListener(self) end function other:changed() N = N + 10 end "
+				+ "m:addListener(once) m:addListener(other) m:callListeners('changed') m:callListeners('changed') return N"));
+	}
+
+	@Test
+	public void locationFixListsSpeedValidAmongItsProperties() {
+		TestProgram.eval("LocationProvider.listener = {locationUpdated = function(self, loc) SPEED = '' "
+				+ "for k, v in pairs(loc) do if k == 'speed' or k == 'speedValid' then SPEED = SPEED .. k .. '=' .. tostring(v) .. ' ' end end end} "
+				+ "LocationProvider.startLocationUpdates()");
+		android.location.Location location = new android.location.Location("gps");
+		location.setSpeed(3);
+		AndroidLocationProvider.getInstance().onLocationChanged(location);
+		assertTrue(TestProgram.waitFor("return SPEED == 'speed=3 speedValid=true '", 2000));
 	}
 }

@@ -25,6 +25,7 @@ public class LocationModule extends BaseOperation {
 		registerLocalProperty("longitude");
 		registerLocalProperty("latitude");
 		registerLocalProperty("speed");
+		registerLocalProperty("speedValid");
 		registerLocalProperty("direction");
 		registerLocalProperty("directionValid");
 		registerLocalProperty("accuracy");

@@ -67,8 +67,7 @@ public class PersistenceModule extends BaseOperation {
                 }
                 return 1;
             } catch (StreamException e) {
-                e.printStackTrace();
-                return 0;
+                throw new RuntimeException("PersistenceUnavailable");
             }
         }
     }

@@ -74,7 +74,9 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
                     }
                 }
                 catch (IOException e) {
+                    // A snapshot that does not parse leaves the feed as unavailable as a refused one.
                     e.printStackTrace();
+                    runFunctionOnMainThread(feedUnavailableFunction);
                 }
             }
         }

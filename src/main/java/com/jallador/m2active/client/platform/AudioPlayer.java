@@ -182,7 +182,11 @@ public abstract class AudioPlayer {
 					state = 1;
 					play();
 				} catch (IOException e) {
+					// The entry cannot be played: reset and report it as not found.
 					e.printStackTrace();
+					handleStop();
+					position = 0;
+					changeStateToStopped(1);
 				}
 			} else {
 				//reset and report the stop
@@ -289,9 +293,9 @@ public abstract class AudioPlayer {
 		int pos;
 		if (plsType.equals(type)) {
 			try {
-				// A pls text must start with exactly "[playlist]". Any exception is caught and the
-				// entries gathered so far are returned.
-				if ("[playlist]".equals((String)lines.elementAt(0))) {
+				// A pls text must start with "[playlist]" (a trailing CR aside). Any exception is
+				// caught and the entries gathered so far are returned.
+				if ("[playlist]".equals(((String)lines.elementAt(0)).trim())) {
 					for (int i = 0; i < lines.size(); i++) {
 						String current = ((String)lines.elementAt(i)).trim();
 						if (current.length() > 0 && "file".equalsIgnoreCase(current.substring(0, 4))) {

@@ -272,4 +272,41 @@ public class MediaTest {
 		Intent settings = ReflectionHelpers.callInstanceMethod(instrumentation(), "getNextStartedActivity");
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
 	}
+
+	@Test
+	public void plsPlaylistWithCrLfPlaysUntilAnEntryFailsToOpen() throws Exception {
+		final List<String> sources = new ArrayList<String>();
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				sources.add((String) ReflectionHelpers.getField(source, "dataSource"));
+				return new ShadowMediaPlayer.MediaInfo(5000, 0);
+			}
+		});
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		final String base = "http://localhost:" + server.getAddress().getPort() + "/";
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] body = ("[playlist]\r\nFile1=" + base + "one.mp3\r\nFile2=" + base + "two.mp3\r\nNumberOfEntries=2\r\n").getBytes("UTF-8");
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			}
+		});
+		ShadowMediaPlayer.addException(DataSource.toDataSource(base + "two.mp3"), new IOException("unreachable"));
+		server.start();
+		try {
+			TestProgram.eval("L = {log = ''} function L:audioPlayerStateChanged(s, r) self.log = self.log .. s .. (r and '/' .. r or '') .. ' ' end\n"
+					+ "AudioPlayer.listener = L AudioPlayer.content = '" + base + "list.pls' return true");
+			assertTrue(TestProgram.waitFor("return L.log == '2 1/2 '", 3000));
+			TestProgram.eval("AudioPlayer.play() return true");
+			TestProgram.idle(200);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+			TestProgram.idle(200);
+			// The second entry does not open: the player stops at once, reporting it as not found.
+			assertEquals("2 1/2 2 3 2 1/1 ", TestProgram.eval("return L.log"));
+			assertEquals(base + "one.mp3", sources.get(0));
+		} finally {
+			server.stop(0);
+		}
+	}
 }

@@ -10,7 +10,7 @@ root.backColorOpacity = 255
 root.exitOption = true
 
 local label = Label.new()
-label:setFont("Sans", "Sans", 16, false, false)
+label:setFont("Sans", "Sans", 12, false, false)
 label.text = "Hello, M2Active"
 label.preferredWidth = -1
 label.preferredHeight = 10

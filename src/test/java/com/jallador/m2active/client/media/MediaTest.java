@@ -195,22 +195,8 @@ public class MediaTest {
 	@Test
 	public void audioPlayerPlaysEachKindOfContentAndReportsToListener() throws Exception {
 		final List<String> sources = new ArrayList<String>();
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				sources.add((String) ReflectionHelpers.getField(source, "dataSource"));
-				return new ShadowMediaPlayer.MediaInfo(5000, 0);
-			}
-		});
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		final String base = "http://localhost:" + server.getAddress().getPort() + "/";
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				byte[] body = ("#EXTM3U\n" + base + "one.mp3\n\n#EXTINF:-1,two\n" + base + "two.mp3\n").getBytes("UTF-8");
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
-				ex.close();
-			}
-		});
+		HttpServer server = playlistServer(sources, "#EXTM3U\nBASE/one.mp3\n\n#EXTINF:-1,two\nBASE/two.mp3\n");
+		String base = "http://localhost:" + server.getAddress().getPort() + "/";
 		server.start();
 		try {
 			TestProgram.eval("L = {log = ''} function L:audioPlayerStateChanged(s, r) self.log = self.log .. s .. (r and '/' .. r or '') .. ' ' end\n"
@@ -276,22 +262,8 @@ public class MediaTest {
 	@Test
 	public void plsPlaylistWithCrLfPlaysUntilAnEntryFailsToOpen() throws Exception {
 		final List<String> sources = new ArrayList<String>();
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				sources.add((String) ReflectionHelpers.getField(source, "dataSource"));
-				return new ShadowMediaPlayer.MediaInfo(5000, 0);
-			}
-		});
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		final String base = "http://localhost:" + server.getAddress().getPort() + "/";
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				byte[] body = ("[playlist]\r\nFile1=" + base + "one.mp3\r\nFile2=" + base + "two.mp3\r\nNumberOfEntries=2\r\n").getBytes("UTF-8");
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
-				ex.close();
-			}
-		});
+		HttpServer server = playlistServer(sources, "[playlist]\r\nFile1=BASE/one.mp3\r\nFile2=BASE/two.mp3\r\nNumberOfEntries=2\r\n");
+		String base = "http://localhost:" + server.getAddress().getPort() + "/";
 		ShadowMediaPlayer.addException(DataSource.toDataSource(base + "two.mp3"), new IOException("unreachable"));
 		server.start();
 		try {
@@ -308,5 +280,26 @@ public class MediaTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	/** Serves body at every path (BASE/ stands for the server's address) and records the sources the player opens. */
+	private static HttpServer playlistServer(final List<String> sources, final String body) throws IOException {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				sources.add((String) ReflectionHelpers.getField(source, "dataSource"));
+				return new ShadowMediaPlayer.MediaInfo(5000, 0);
+			}
+		});
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		final String base = "http://localhost:" + server.getAddress().getPort() + "/";
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] bytes = body.replace("BASE/", base).getBytes("UTF-8");
+				ex.sendResponseHeaders(200, bytes.length);
+				ex.getResponseBody().write(bytes);
+				ex.close();
+			}
+		});
+		return server;
 	}
 }

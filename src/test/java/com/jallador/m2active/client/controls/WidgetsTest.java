@@ -277,32 +277,42 @@ public class WidgetsTest {
 		settle(500);
 		assertTrue(KeyboardManager.getInstance().isShown());
 		for (String key : new String[] { "h", "x", "Del", "i", "Enter" }) {
-			tapKey(key);
+			tapKey(key, false);
 		}
 		assertEquals("hi", TestProgram.eval("return t.text"));
 		assertEquals("return", log());
-		tapKey("Hide");
+		tapKey("Hide", false);
 		settle(600);
 		assertTrue(!KeyboardManager.getInstance().isShown());
 	}
 
-	/** Taps the key of the keyboard that /keyboardbootstrap made, found by its characters or label. */
-	private static void tapKey(String name) {
+	/** The key of the keyboard that /keyboardbootstrap made, found by its characters or label. */
+	private static KeyboardButton key(String name) {
 		for (Object child : KeyboardManager.getInstance().controller.children) {
 			KeyboardButton key = (KeyboardButton) child;
 			if (name.equals(key.localGet("characters")) || name.equals(key.localGet("text"))) {
-				double x = key.width / 2, y = key.height / 2;
-				for (View2 v = key; v != null; v = v.parentView) {
-					x += v.x;
-					y += v.y;
-				}
-				point(0, x, y);
-				point(1, x, y);
-				settle(100);
-				return;
+				return key;
 			}
 		}
 		throw new AssertionError("no key " + name);
+	}
+
+	/** Taps the key; with leave, the finger is dragged off it, held 700 ms, and lifted there. */
+	private static void tapKey(String name, boolean leave) {
+		KeyboardButton key = key(name);
+		double x = key.width / 2, y = key.height / 2;
+		for (View2 v = key; v != null; v = v.parentView) {
+			x += v.x;
+			y += v.y;
+		}
+		point(0, x, y);
+		if (leave) {
+			x += 3 * key.width;
+			point(2, x, y);
+			settle(700);
+		}
+		point(1, x, y);
+		settle(100);
 	}
 
 	@Test
@@ -417,38 +427,15 @@ public class WidgetsTest {
 		settle(600);
 		assertTrue(KeyboardManager.getInstance().isShown());
 		// Del deletes once on press; dragged off and held, its repeat stops.
-		pressAndLeave("Del");
+		tapKey("Del", true);
 		assertEquals("hell", TestProgram.eval("return t.text"));
 		// A key of two characters dragged off within its hold time opens no popout and types nothing.
-		pressAndLeave("qw");
+		com.jallador.m2active.client.runtime.BaseOperation.vm.c().rawset("qkey", key("q"));
+		TestProgram.eval("qkey.characters = 'qw'");
+		tapKey("qw", true);
 		assertEquals("hell", TestProgram.eval("return t.text"));
 		TestProgram.eval("t:hideKeyboard()");
 		settle(600);
-	}
-
-	/** Presses the keyboard's key, drags the finger off it, holds 700 ms, then lets go. */
-	private static void pressAndLeave(String name) {
-		for (Object child : KeyboardManager.getInstance().controller.children) {
-			KeyboardButton key = (KeyboardButton) child;
-			if ("qw".equals(name) && "q".equals(key.localGet("characters"))) {
-				com.jallador.m2active.client.runtime.BaseOperation.vm.c().rawset("qkey", key);
-				TestProgram.eval("qkey.characters = 'qw'");
-			}
-			if (name.equals(key.localGet("characters")) || name.equals(key.localGet("text"))) {
-				double x = key.width / 2, y = key.height / 2;
-				for (View2 v = key; v != null; v = v.parentView) {
-					x += v.x;
-					y += v.y;
-				}
-				point(0, x, y);
-				point(2, x + 3 * key.width, y);
-				settle(700);
-				point(1, x + 3 * key.width, y);
-				settle(100);
-				return;
-			}
-		}
-		throw new AssertionError("no key " + name);
 	}
 
 	@Test

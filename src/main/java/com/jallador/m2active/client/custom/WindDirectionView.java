@@ -194,6 +194,9 @@ public class WindDirectionView extends View2 {
 	private void animateToAngle(double newAngle) {
 		// Check fastest way to animate angle
 		angle %= 2 * Math.PI;
+		if (angle < 0) {
+			angle += 2 * Math.PI;
+		}
 		
 		newAngle = (newAngle * Math.PI) / 180;
 		

@@ -493,17 +493,17 @@ public class HttpWorker implements Runnable
                     catch(FileNotFoundException fnfe)
                     {
                         fnfe.printStackTrace();
-                        request.setStatus(14);
+                        request.setStatus(HttpOperation.FILESYSTEM_NOT_AVAILABLE);
                     }
                     catch(SecurityException se)
                     {
                         se.printStackTrace();
-                        request.setStatus(13);
+                        request.setStatus(HttpOperation.FILESYSTEM_NOT_WRITEABLE);
                     }
                     catch(IOException e2)
                     {
                         e2.printStackTrace();
-                        request.setStatus(10);
+                        request.setStatus(HttpOperation.UNKNOWN_ERROR);
                     }
                     finally
                     {
@@ -583,7 +583,7 @@ public class HttpWorker implements Runnable
         catch(Throwable t)
         {
             t.printStackTrace();
-            request.setStatus(10);
+            request.setStatus(HttpOperation.UNKNOWN_ERROR);
             request.complete();
         }
         finally
@@ -1163,7 +1163,7 @@ public class HttpWorker implements Runnable
 	            else if(text.startsWith("["))
 	                jsonObject = new JSONArray(text);
 	            else
-	                request.setStatus(9);
+	                request.setStatus(HttpOperation.INVALID_DATA_RECEIVED);
 
 	            // Convert json object to a table
 	            if(jsonObject != null)
@@ -1174,7 +1174,7 @@ public class HttpWorker implements Runnable
 	        }
 	        catch(JSONException je)
 	        {
-	            request.setStatus(9);
+	            request.setStatus(HttpOperation.INVALID_DATA_RECEIVED);
 	            System.out.println("JSON ERROR: " + je.getMessage());
 	            je.printStackTrace();
 	        }
@@ -1237,12 +1237,12 @@ public class HttpWorker implements Runnable
 				catch (ParserConfigurationException e)
 				{
 					e.printStackTrace();
-					request.setStatus(10);
+					request.setStatus(HttpOperation.UNKNOWN_ERROR);
 				}
 				catch (SAXException e)
 				{
 					e.printStackTrace();
-					request.setStatus(10);
+					request.setStatus(HttpOperation.UNKNOWN_ERROR);
 				}
 	        }
 	        
@@ -1264,13 +1264,13 @@ public class HttpWorker implements Runnable
 					System.out.println("Line: " + e1.getLineNumber());
 					System.out.println("Col : " + e1.getColumnNumber());				
 					e1.printStackTrace();					
-					request.setStatus(9);
+					request.setStatus(HttpOperation.INVALID_DATA_RECEIVED);
 				}
 				catch (SAXException sex2)
 				{
 					System.out.println("SaxException: " + sex2.getMessage());
 					sex2.printStackTrace();
-					request.setStatus(9);
+					request.setStatus(HttpOperation.INVALID_DATA_RECEIVED);
 				}
 	        }
 
@@ -1311,25 +1311,25 @@ public class HttpWorker implements Runnable
     
     private void onJsonError()
     {
-        request.setStatus(8);
+        request.setStatus(HttpOperation.INVALID_BODY);
         request.complete();
     }
     
     private void onProtocolError()
     {
-        request.setStatus(7);
+        request.setStatus(HttpOperation.CREATE_REQUEST_ERROR);
         request.complete();
     }
 
     private void onIoError()
     {
-        request.setStatus(5);
+        request.setStatus(HttpOperation.NETWORK_ERROR);
         request.complete();
     }
     
     private void onUnknownContentType()
     {
-        request.setStatus(9);
+        request.setStatus(HttpOperation.INVALID_DATA_RECEIVED);
         request.complete();
     }
 

@@ -539,15 +539,15 @@ public class HttpWorker implements Runnable
 
                 int constant = HttpOperation.getConstantValue(mime);
 
-                if (mime.equalsIgnoreCase("text/plain") || mime.equalsIgnoreCase("text/html") || constant == 1)
+                if (mime.equalsIgnoreCase("text/plain") || mime.equalsIgnoreCase("text/html") || constant == HttpOperation.BODY_TEXT_PLAIN)
                 {
                     handleText(entity, charset, contentLength, request);
                 }
-                else if (mime.equalsIgnoreCase("application/json") || mime.equalsIgnoreCase("text/javascript") || constant == 0)
+                else if (mime.equalsIgnoreCase("application/json") || mime.equalsIgnoreCase("text/javascript") || constant == HttpOperation.BODY_APPLICATION_JSON)
                 {
                     handleJson(entity, charset, contentLength, request);
                 }
-                else if (mime.equalsIgnoreCase("application/xml") || mime.equalsIgnoreCase("text/xml") || constant == 2)
+                else if (mime.equalsIgnoreCase("application/xml") || mime.equalsIgnoreCase("text/xml") || constant == HttpOperation.BODY_APPLICATION_XML)
                 {
                     handleXml(entity, charset, contentLength, request);
                 }
@@ -696,15 +696,15 @@ public class HttpWorker implements Runnable
             HttpPostOperation postRequest = (HttpPostOperation) request;
 
             // Multipart form:
-            if (postRequest.getBodyType() == 4)
+            if (postRequest.getBodyType() == HttpOperation.BODY_MULTIPART_FORM_DATA)
             {
                 return buildMultipartEntity(postRequest);
             }
             // URL encoded form:
-            else if (postRequest.getBodyType() == 3)
+            else if (postRequest.getBodyType() == HttpOperation.BODY_WWW_FORM_URLENCODED)
                 return buildFormEntity(postRequest);
             // Plain text body:
-            else if ( (postRequest.getBodyType() == 1) && postRequest.deriveTargetFileName() != null)
+            else if ( (postRequest.getBodyType() == HttpOperation.BODY_TEXT_PLAIN) && postRequest.deriveTargetFileName() != null)
             {
             	try
 				{
@@ -721,7 +721,7 @@ public class HttpWorker implements Runnable
 				}            	
             }
             // JSON body:
-            else if (postRequest.getBodyType() == 0 && postRequest.getBodyObject() != null)
+            else if (postRequest.getBodyType() == HttpOperation.BODY_APPLICATION_JSON && postRequest.getBodyObject() != null)
             {
             	// Convert the parameter table to a JSON object:
             	try
@@ -745,7 +745,7 @@ public class HttpWorker implements Runnable
 				}
             }
             // XML body:
-            else if(postRequest.getBodyType() == 2 && postRequest.getBodyObject() != null)
+            else if(postRequest.getBodyType() == HttpOperation.BODY_APPLICATION_XML && postRequest.getBodyObject() != null)
             {
 				Document doc = newXmlDocument();
 				if (doc == null)
@@ -788,7 +788,7 @@ public class HttpWorker implements Runnable
 					e.printStackTrace();
 				}
             }
-            else if(postRequest.getBodyType() == 4)
+            else if(postRequest.getBodyType() == HttpOperation.BODY_MULTIPART_FORM_DATA)
             {
                 throw new RuntimeException("Multipart not supported yet");
             }

@@ -20,16 +20,16 @@ import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Plays audio either through MediaPlayer (sourceType valueOne) or through StreamingMediaPlayer
- * (sourceType 2). handleStop and pause branch on this field.
+ * Plays audio either through MediaPlayer (sourceType mediaPlayerSource) or through
+ * StreamingMediaPlayer (sourceType streamingSource). handleStop and pause branch on this field.
  */
 public class AndroidAudioPlayer extends com.jallador.m2active.client.platform.AudioPlayer implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 
     private MediaPlayer mediaPlayer;
 
-    private final int valueOne = 1;
-    private final int valueTwo = 2;
+    private final int mediaPlayerSource = 1;
+    private final int streamingSource = 2;
     private int sourceType;
     private StreamingMediaPlayer memoryBuffer;
 
@@ -46,7 +46,7 @@ public class AndroidAudioPlayer extends com.jallador.m2active.client.platform.Au
 
         // Resuming only applies to MediaPlayer sources. A streamed source is not resumed here.
         if (4 == state) {
-            if (valueOne == sourceType) {
+            if (mediaPlayerSource == sourceType) {
                 mediaPlayer.start();
                 changeState(3);
             }
@@ -61,7 +61,7 @@ public class AndroidAudioPlayer extends com.jallador.m2active.client.platform.Au
                 mediaPlayer.setDataSource(fd);
                 // Playback starts later in onPrepared, and only if the state is still 2 by then.
                 mediaPlayer.prepareAsync();
-                sourceType = valueOne;
+                sourceType = mediaPlayerSource;
             } else if (3 == contentType) {
                 playFromMedia();
             }
@@ -93,7 +93,7 @@ public class AndroidAudioPlayer extends com.jallador.m2active.client.platform.Au
                     mediaPlayer.setOnCompletionListener(this);
                     mediaPlayer.setOnErrorListener(this);
                     mediaPlayer.start();
-                    sourceType = valueOne;
+                    sourceType = mediaPlayerSource;
                     changeState(3);
                 } else {
                     playNextIfPossible(1);
@@ -105,13 +105,13 @@ public class AndroidAudioPlayer extends com.jallador.m2active.client.platform.Au
                 memoryBuffer.setOnCompletionListener(this);
                 URL url = new URL(location);
                 memoryBuffer.start(url.openStream());
-                sourceType = 2;
+                sourceType = streamingSource;
                 changeState(3);
             } else {
                 // Other locations go straight to MediaPlayer. Playback starts in onPrepared.
                 mediaPlayer.setDataSource(location);
                 mediaPlayer.prepareAsync();
-                sourceType = valueOne;
+                sourceType = mediaPlayerSource;
             }
         }
     }
@@ -134,7 +134,7 @@ public class AndroidAudioPlayer extends com.jallador.m2active.client.platform.Au
         if (fd != null) {
             mediaPlayer.setDataSource(fd);
             mediaPlayer.prepareAsync();
-            sourceType = valueOne;
+            sourceType = mediaPlayerSource;
         } else {
             playNextIfPossible(1);
         }
@@ -171,7 +171,7 @@ public class AndroidAudioPlayer extends com.jallador.m2active.client.platform.Au
     public void pause() {
         if (3 == state) {
             // A non-MediaPlayer source cannot pause, so it is stopped instead.
-            if (valueOne == sourceType) {
+            if (mediaPlayerSource == sourceType) {
                 mediaPlayer.pause();
                 changeState(4);
             } else {
@@ -182,12 +182,12 @@ public class AndroidAudioPlayer extends com.jallador.m2active.client.platform.Au
 
     @Override
     public void handleStop() {
-        if (valueOne == sourceType) {
+        if (mediaPlayerSource == sourceType) {
             if (mediaPlayer != null) {
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
-        } else if (2 == sourceType) {
+        } else if (streamingSource == sourceType) {
             memoryBuffer.stop();
             memoryBuffer = null;
         }
@@ -204,7 +204,7 @@ public class AndroidAudioPlayer extends com.jallador.m2active.client.platform.Au
             mediaPlayer.reset();
         }
 
-        playNextIfPossible(valueOne);
+        playNextIfPossible(1);
 
         // Returning true marks the error as handled, so MediaPlayer does not call onCompletion as
         // well.

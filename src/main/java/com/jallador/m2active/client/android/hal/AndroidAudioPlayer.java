@@ -31,7 +31,7 @@ public class AndroidAudioPlayer extends com.jallador.m2active.client.platform.Au
     private final int mediaPlayerSource = 1;
     private final int streamingSource = 2;
     private int sourceType;
-    private StreamingMediaPlayer memoryBuffer;
+    private StreamingMediaPlayer streamingPlayer;
 
     @Override
     public void play() throws IOException {
@@ -101,10 +101,10 @@ public class AndroidAudioPlayer extends com.jallador.m2active.client.platform.Au
             } else if ((location.startsWith("http://")
                     || location.startsWith("https://")) && Build.VERSION.SDK_INT < 8) {
                 // streams through memory on platforms before API level 8
-                memoryBuffer = new StreamingMediaPlayer();
-                memoryBuffer.setOnCompletionListener(this);
+                streamingPlayer = new StreamingMediaPlayer();
+                streamingPlayer.setOnCompletionListener(this);
                 URL url = new URL(location);
-                memoryBuffer.start(url.openStream());
+                streamingPlayer.start(url.openStream());
                 sourceType = streamingSource;
                 changeState(3);
             } else {
@@ -188,8 +188,8 @@ public class AndroidAudioPlayer extends com.jallador.m2active.client.platform.Au
                 mediaPlayer = null;
             }
         } else if (streamingSource == sourceType) {
-            memoryBuffer.stop();
-            memoryBuffer = null;
+            streamingPlayer.stop();
+            streamingPlayer = null;
         }
     }
 

@@ -52,7 +52,7 @@ public class AndroidAudioPlayer extends com.jallador.m2active.client.platform.Au
             }
         } else if (1 == state) {
             changeState(2);
-            if (1 == contentType) {
+            if (CONTENT_URL == contentType) {
                 playFromUrl();
             } else if (2 == contentType) {
                 File file = (File) this.file.getFile();

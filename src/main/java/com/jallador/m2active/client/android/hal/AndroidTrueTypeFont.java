@@ -24,8 +24,8 @@ public class AndroidTrueTypeFont
 	String fontName;
 	Paint.FontMetrics fm;
 	private TextPaint paint = new TextPaint();
-	Typeface touchTypeface;
-	boolean enabledFlag;
+	Typeface typeface;
+	boolean antiAliased;
 
 	private AndroidTrueTypeFont() {
 	}
@@ -39,10 +39,10 @@ public class AndroidTrueTypeFont
 	public AndroidTrueTypeFont(String fontName, double fontSize,
 			boolean antiAliased) {
 		this.fontName = fontName;
-		touchTypeface = Typeface.createFromAsset(M2ActiveClient.activeClient
+		typeface = Typeface.createFromAsset(M2ActiveClient.activeClient
 				.getAssets(), fontName + ".ttf");
 
-		paint.setTypeface(touchTypeface);
+		paint.setTypeface(typeface);
 		// Points to pixels at dpi/72 per point. For example, 12 pt at 160 dpi is about 26.7 px.
 		// AndroidScreen must have set horizontalDpi first.
 		paint.setTextSize((float) (AndroidScreen.horizontalDpi / 72.0
@@ -58,7 +58,7 @@ public class AndroidTrueTypeFont
 
 		color = 0;
 		this.size = (float) fontSize;
-		enabledFlag = antiAliased;
+		this.antiAliased = antiAliased;
 	}
 
 	public int coordinateToCharacterPosition(String text, double x) {
@@ -69,10 +69,10 @@ public class AndroidTrueTypeFont
 	public Font deriveColoredInstance(int color) {
 		// Shares the typeface and metrics and copies the pixel text size. Only the colour differs.
 		AndroidTrueTypeFont aatf = new AndroidTrueTypeFont();
-		aatf.touchTypeface = touchTypeface;
+		aatf.typeface = typeface;
 		aatf.fm = fm;
 
-		aatf.paint.setTypeface(aatf.touchTypeface);
+		aatf.paint.setTypeface(aatf.typeface);
 		aatf.paint.setTextAlign(Paint.Align.LEFT);
 		aatf.paint.setTextSize((float) paint.getTextSize());
 		aatf.paint.setColor(color);
@@ -81,7 +81,7 @@ public class AndroidTrueTypeFont
 		aatf.paint.setSubpixelText(true);
 
 		aatf.color = color;
-		aatf.enabledFlag = this.enabledFlag;
+		aatf.antiAliased = this.antiAliased;
 		aatf.size = size;
 		aatf.fontName = fontName;
 
@@ -234,10 +234,10 @@ public class AndroidTrueTypeFont
 
 		int lines = lt.layout.getLineCount();
 		boolean singleLine = lines <= 1;
-		boolean fitsnWH = lt.layout.getLineBottom(lines - 1) < height;
+		boolean fitsHeight = lt.layout.getLineBottom(lines - 1) < height;
 		// text that does not fit is cut to the lines that do fit and laid out
 		// again
-		if (text != null && !singleLine && !fitsnWH
+		if (text != null && !singleLine && !fitsHeight
 				&& (textAlignmentFlags & 0x100) == 0) {
 			// Counts characters on the lines that fit, then lays out the shortened text again. The
 			// substring is always shorter than the text, so the recursion ends.

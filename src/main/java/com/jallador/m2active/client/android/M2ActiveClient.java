@@ -345,9 +345,9 @@ public class M2ActiveClient extends MapActivity implements ResourceLoader {
 	    		// result.
 	    		double factor = 1.0;
 	    		if (bitmap.getWidth() > bitmap.getHeight()) {
-	    			factor = maxSize/(double)bitmap.getWidth();
+	    			factor = maxSize/bitmap.getWidth();
 	    		} else {
-	    			factor = maxSize/(double)bitmap.getHeight();
+	    			factor = maxSize/bitmap.getHeight();
 	    		}
 	    		
 	    		if (factor != 1.0) {

@@ -313,12 +313,12 @@ public class AndroidScreen
 
 	@Override
 	public double getPhysicalWidth() {
-		return ((double) getWidth()) / scaleFactor;
+		return getWidth() / scaleFactor;
 	}
 
 	@Override
 	public double getPhysicalHeight() {
-		return ((double) getHeight()) / scaleFactor;
+		return getHeight() / scaleFactor;
 	}
 
 	@Override

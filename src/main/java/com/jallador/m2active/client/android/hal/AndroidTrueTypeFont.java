@@ -74,7 +74,7 @@ public class AndroidTrueTypeFont
 
 		aatf.paint.setTypeface(aatf.typeface);
 		aatf.paint.setTextAlign(Paint.Align.LEFT);
-		aatf.paint.setTextSize((float) paint.getTextSize());
+		aatf.paint.setTextSize(paint.getTextSize());
 		aatf.paint.setColor(color);
 		aatf.paint.setAlpha(0xFF);
 		aatf.paint.setAntiAlias(true);
@@ -137,8 +137,8 @@ public class AndroidTrueTypeFont
 
 		float x = lt.layout.getSecondaryHorizontal(positionInString);
 
-		return new TextOffset((double) x / AndroidScreen.scaleFactor,
-				(double) top / AndroidScreen.scaleFactor);
+		return new TextOffset(x / AndroidScreen.scaleFactor,
+				top / AndroidScreen.scaleFactor);
 	}
 
 	public void setFontLoaderListener(ImageListener fontLoader) {
@@ -150,7 +150,7 @@ public class AndroidTrueTypeFont
 	}
 
 	public double stringWidth(String text) {
-		return (double) paint.measureText(text) / AndroidScreen.scaleFactor;
+		return paint.measureText(text) / AndroidScreen.scaleFactor;
 	}
 
 	public void drawTextBlock(Canvas canvas, Object layedoutText, int x, int y) {

@@ -176,7 +176,7 @@ public class MarkerOverlay extends com.google.android.maps.Overlay
 
 			if (leftImage != null) {
 				int leftPositionX = selectedMarkerX-leftImage.getWidth();
-				int leftPositionY = (int) (selectedMarkerY - leftImage.getHeight());
+				int leftPositionY = selectedMarkerY - leftImage.getHeight();
 				
 				canvas.drawBitmap(leftImage, leftPositionX, leftPositionY, null);	
 			}
@@ -184,13 +184,13 @@ public class MarkerOverlay extends com.google.android.maps.Overlay
 			
 			// The baseline is half the bubble height above selectedMarkerY, then moved down by
 			// descent plus 6.
-			float positionTextY = (float) (selectedMarkerY - (textBubbleHeight/2));
+			float positionTextY = selectedMarkerY - (textBubbleHeight/2);
 
 			canvas.drawText(selectedMarker.title, selectedMarkerX+6, positionTextY+fm.descent+6, paint);
 
 			if (rightImage != null) {
 				float rightPositionX = textWidth + selectedMarkerX + 12.0f;
-				int rightPositionY = (int) (selectedMarkerY - rightImage.getHeight());
+				int rightPositionY = selectedMarkerY - rightImage.getHeight();
 				
 				canvas.drawBitmap(rightImage, rightPositionX, rightPositionY, null);			
 			}

@@ -110,15 +110,13 @@ public class M2ActiveClient extends MapActivity implements ResourceLoader {
 			
 			FocusManager.start();
 			
-			AndroidScreen sr = screen;
-			AbsoluteLayout scr = new AbsoluteLayout(this);
-			scr.addView(sr, AbsoluteLayout.LayoutParams.FILL_PARENT,
+			rootLayout = new AbsoluteLayout(this);
+			rootLayout.addView(screen, AbsoluteLayout.LayoutParams.FILL_PARENT,
 					AbsoluteLayout.LayoutParams.FILL_PARENT);
-			rootLayout = scr;
 			
 			// setContentView runs here, after requestWindowFeature, which Android requires to come
 			// first.
-			changeScreen(scr);
+			changeScreen(rootLayout);
 
 		} catch (Exception e) {
 			Log.e("CLIENT", "Exception", e);

@@ -162,9 +162,7 @@ public class AndroidAudioPlayer extends com.jallador.m2active.client.platform.Au
         }
 
         FileInputStream fis = new FileInputStream(tempFile);
-        FileDescriptor fd = fis.getFD();
-
-        return fd;
+        return fis.getFD();
     }
 
     @Override

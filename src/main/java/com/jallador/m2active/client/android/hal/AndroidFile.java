@@ -44,8 +44,7 @@ public class AndroidFile implements PlatformFile {
             }
             fileInputStream.close();
 
-            byte[] byteArray = byteArrayOutputStream.toByteArray();
-            return byteArray;
+            return byteArrayOutputStream.toByteArray();
         } catch (FileNotFoundException fileNotFoundException) {
             fileNotFoundException.printStackTrace();
         } catch (IOException ioException) {

@@ -390,8 +390,7 @@ public class AndroidScreen
 
 	@Override
 	public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-		M2InputConnection m2InputConnection = new M2InputConnection();
-		return m2InputConnection;
+		return new M2InputConnection();
 	}
 
 	@Override

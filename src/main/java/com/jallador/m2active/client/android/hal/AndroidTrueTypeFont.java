@@ -262,9 +262,7 @@ public class AndroidTrueTypeFont
 	public void renderToCanvas(Canvas canvas, String text, int x, int y,
 			int width, int height, int textAlignmentFlags) {
 		// The text is laid out again on every call. Nothing is cached.
-		Object l = layoutText(text, width, height, textAlignmentFlags);
-
-		drawTextBlock(canvas, l, x, y);
+		drawTextBlock(canvas, layoutText(text, width, height, textAlignmentFlags), x, y);
 	}
 
 }

@@ -470,7 +470,6 @@ public class HttpWorker implements Runnable
                         int read;
                         float lastFired = 0;
                         
-                        float initialProgress = (float)totalRead / (float) total;
                         request.onDownloadProgress(0.0f);
 
                         while (-1 != (read = is.read(buf)) )

@@ -260,9 +260,7 @@ public class MarkerOverlay extends com.google.android.maps.Overlay
 						
 						selectedMarker = poi;
 
-						final GeoPoint fPos = pos;
-						
-						mapView.getController().animateTo(fPos);
+						mapView.getController().animateTo(pos);
 							
 						// Tapping the marker that is already selected sends a click instead of
 						// state changes.

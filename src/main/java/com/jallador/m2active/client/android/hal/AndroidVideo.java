@@ -66,8 +66,6 @@ public class AndroidVideo
 	/* package-private */Runnable stopVideoRunnable = new StopVideoRunnable(
 			this);
 
-	AndroidVideo self = this;
-
 	public void seek(long time) {
 	}
 

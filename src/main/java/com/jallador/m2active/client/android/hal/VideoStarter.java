@@ -20,7 +20,7 @@ class VideoStarter implements Runnable {
 	public void run() {
 		video.externalPlayback = true;
 		AndroidVideo.controls = SharedVideoView.getInstance(M2ActiveClient.activeClient);
-		AndroidVideo.controls.setVideo(video.self);
+		AndroidVideo.controls.setVideo(video);
 		View v = AndroidVideo.controls;
 
 		// The touch listener goes on the parent when one exists, so touches anywhere in the

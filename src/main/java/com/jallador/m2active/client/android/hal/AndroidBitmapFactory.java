@@ -117,9 +117,9 @@ public class AndroidBitmapFactory implements BitmapFactory2 {
         int top = 0;
 
         // The outer loop steps top once per row; the inner loop steps left once per column.
-        for(int horizontalIndex=0; horizontalIndex<numberOfVerticalTiles; horizontalIndex++) {
+        for(int rowIndex=0; rowIndex<numberOfVerticalTiles; rowIndex++) {
             left = 0;
-            for(int verticalIndex=0; verticalIndex<numberOfHorizontalTiles; verticalIndex++) {
+            for(int columnIndex=0; columnIndex<numberOfHorizontalTiles; columnIndex++) {
                 tiledCanvas.drawBitmap(tileImage.bitmap, left, top, null);
                 left += tileWidth;
             }
@@ -221,24 +221,24 @@ public class AndroidBitmapFactory implements BitmapFactory2 {
      */
     public double resolveDPI(String resourcePath) {
         double DEFAULT_DPI = 72.0;
-        double computedPI = DEFAULT_DPI;
+        double dpi = DEFAULT_DPI;
         resourcePath = resourcePath.substring(0, resourcePath.length() - 4);
         if(resourcePath.endsWith(".9")) {
             resourcePath = resourcePath.substring(0, resourcePath.length() - 2);
         }
-        int dotColon = resourcePath.lastIndexOf(".");
-        if (-1 != dotColon) {
-            computedPI = -1;
-            resourcePath = resourcePath.substring(dotColon + 1);
+        int lastDot = resourcePath.lastIndexOf(".");
+        if (-1 != lastDot) {
+            dpi = -1;
+            resourcePath = resourcePath.substring(lastDot + 1);
             try {
-                computedPI = Integer.parseInt(resourcePath);
+                dpi = Integer.parseInt(resourcePath);
             } catch (NumberFormatException ex) {
             }
         }
-        if(-1 == computedPI) {
-            computedPI = DEFAULT_DPI;
+        if(-1 == dpi) {
+            dpi = DEFAULT_DPI;
         }
-        return computedPI;
+        return dpi;
     }
 
     /**
@@ -364,14 +364,14 @@ public class AndroidBitmapFactory implements BitmapFactory2 {
             return startIndex;
         }
 
-        int lastfSpot = -1;
+        int lastFreeSpot = -1;
 
         for(int srcIndex=startIndex; srcIndex<src.length; srcIndex++) {
             if(trailingEdge) {
                 if(src[srcIndex]==0) {
-                    lastfSpot = srcIndex;
+                    lastFreeSpot = srcIndex;
                 } else {
-                    return lastfSpot;
+                    return lastFreeSpot;
                 }
             } else {
                 if(src[srcIndex]==0) {
@@ -379,7 +379,7 @@ public class AndroidBitmapFactory implements BitmapFactory2 {
                 }
             }
         }
-        return lastfSpot;
+        return lastFreeSpot;
     }
     
     public int getBytesPerPixel() {

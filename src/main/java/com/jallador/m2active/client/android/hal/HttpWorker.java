@@ -406,10 +406,10 @@ public class HttpWorker implements Runnable
             if (statusCode == 200 && entity != null)
             {
                 // Handle response: (step 2 payload)
-                String e = EntityUtils.getContentCharSet(entity);
+                String contentCharset = EntityUtils.getContentCharSet(entity);
                 String charset = "UTF-8";
-                if (e != null)
-                    charset = e;
+                if (contentCharset != null)
+                    charset = contentCharset;
 
                 long contentLength = entity.getContentLength();
                 request.setContentLength((int) contentLength);
@@ -443,11 +443,11 @@ public class HttpWorker implements Runnable
                         String suffix = "";
                         
                         // Split filename into prefix and suffix:
-                        int lastDot = name.indexOf('.');
-                        if(-1 != lastDot)
+                        int firstDot = name.indexOf('.');
+                        if(-1 != firstDot)
                         {
-                            suffix = name.substring(lastDot);
-                            prefix = name.substring(0, lastDot);
+                            suffix = name.substring(firstDot);
+                            prefix = name.substring(0, firstDot);
                         }
                         
                         
@@ -622,7 +622,7 @@ public class HttpWorker implements Runnable
         InputStream is;
         is = e.getContent();
         
-        int contentLength2  = (int) e.getContentLength();
+        int announcedLength = (int) e.getContentLength();
         
         // Read the full stream into memory first,
         // we will need it for image manipulation on device.
@@ -652,7 +652,7 @@ public class HttpWorker implements Runnable
         }
         
         // A response shorter than its announced length is incomplete:
-        if(contentLength2 > 0 && buffer.length < contentLength2)
+        if(announcedLength > 0 && buffer.length < announcedLength)
         {
             onIoError();
             return;

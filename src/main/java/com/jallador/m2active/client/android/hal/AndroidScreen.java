@@ -43,7 +43,7 @@ public class AndroidScreen
 	 */
 	protected static double scaleFactor = 1.0;
 	protected static double horizontalDpi = 0;
-	private KeyHandler screenHelper;
+	private KeyHandler keyHandler;
 	/**
 	 * Ensures at most one run() is queued at a time. Volatile so a flag change made on one thread
 	 * is seen by the others.
@@ -66,7 +66,7 @@ public class AndroidScreen
 
 		setDPI(0);
 
-		screenHelper = new KeyHandler();
+		keyHandler = new KeyHandler();
 
 		holder = getHolder();
 		holder.setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
@@ -247,30 +247,30 @@ public class AndroidScreen
 
 		horizontalDpi = displayMetrics.xdpi;
 
-		double xyFactorX = displayMetrics.xdpi / displayMetrics.ydpi;
+		double xyDpiRatio = displayMetrics.xdpi / displayMetrics.ydpi;
 
-		double workaroundFactor = 0;
+		double dpiTolerance = 0;
 
 		// Tolerance for the low, medium and high density buckets. Any other density keeps 0, so
 		// there xdpi must equal densityDpi exactly.
 		if (displayMetrics.densityDpi == 120) {
-			workaroundFactor = lowDpiTolerance;
+			dpiTolerance = lowDpiTolerance;
 		} else if (displayMetrics.densityDpi == 160) {
-			workaroundFactor = mediumDpiTolerance;
+			dpiTolerance = mediumDpiTolerance;
 		} else if (displayMetrics.densityDpi == 240) {
-			workaroundFactor = highDpiTolerance;
+			dpiTolerance = highDpiTolerance;
 		}
 
 		// Workaround for buggy devices...
-		if (horizontalDpi == 96 || xyFactorX > 1.05 || xyFactorX < 0.95) {
+		if (horizontalDpi == 96 || xyDpiRatio > 1.05 || xyDpiRatio < 0.95) {
 			// An xdpi of 96, or an x/y dpi ratio more than 5% off square, is replaced by
 			// densityDpi.
 			horizontalDpi = displayMetrics.densityDpi;
 			System.out.println("Device bug workaround, DPI set to "
 					+ horizontalDpi);
-		} else if (horizontalDpi < displayMetrics.densityDpi - workaroundFactor
+		} else if (horizontalDpi < displayMetrics.densityDpi - dpiTolerance
 				|| horizontalDpi > displayMetrics.densityDpi
-						+ workaroundFactor) {
+						+ dpiTolerance) {
 			// An xdpi outside densityDpi ± tolerance is replaced. At 160 with tolerance 40, 150 is
 			// kept and 210 becomes 160.
 			System.out.println("LOW/MEDIUM/HIGH Device bug workaround, DPI set from "
@@ -280,7 +280,7 @@ public class AndroidScreen
 			horizontalDpi = displayMetrics.densityDpi;
 		}
 
-		System.out.println("X/Y:  " + xyFactorX);
+		System.out.println("X/Y:  " + xyDpiRatio);
 		System.out.println("Display density:  " + horizontalDpi);
 
 		scaleFactor = horizontalDpi / 25.4;

@@ -253,11 +253,11 @@ public class AndroidScreen
 
 		// Tolerance for the low, medium and high density buckets. Any other density keeps 0, so
 		// there xdpi must equal densityDpi exactly.
-		if (displayMetrics.densityDpi == 120) {
+		if (displayMetrics.densityDpi == DisplayMetrics.DENSITY_LOW) {
 			dpiTolerance = lowDpiTolerance;
-		} else if (displayMetrics.densityDpi == 160) {
+		} else if (displayMetrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 			dpiTolerance = mediumDpiTolerance;
-		} else if (displayMetrics.densityDpi == 240) {
+		} else if (displayMetrics.densityDpi == DisplayMetrics.DENSITY_HIGH) {
 			dpiTolerance = highDpiTolerance;
 		}
 

@@ -99,7 +99,7 @@ public class AndroidAudioPlayer extends com.jallador.m2active.client.platform.Au
                     playNextIfPossible(1);
                 }
             } else if ((location.startsWith("http://")
-                    || location.startsWith("https://")) && Build.VERSION.SDK_INT < 8) {
+                    || location.startsWith("https://")) && Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 // streams through memory on platforms before API level 8
                 streamingPlayer = new StreamingMediaPlayer();
                 streamingPlayer.setOnCompletionListener(this);

@@ -48,7 +48,7 @@ public class AndroidPlatform implements Platform2 {
 
 	/** The Android 2.0 releases (API 5 and 6) need the menu shown at all times. */
 	public static boolean needsAndroid2_0MenuWorkaround() {
-		return Build.VERSION.SDK_INT == 5 || Build.VERSION.SDK_INT == 6;
+		return Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR || Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_0_1;
 	}
 
 	private static Context context() {

@@ -118,16 +118,16 @@ public class AndroidPlatform implements Platform2 {
 		}
 	}
 
-	/** Picks a photo from the gallery; maxSize is the size class (1, 2 or 3). */
-	public void pickPhoto(int resId, double maxSize, a.a.a.a.b_2 target) {
-		imageSizeClass = (int) maxSize;
+	/** Picks a photo from the gallery; sizeClass is 1, 2 or 3, kept as imageSizeClass. */
+	public void pickPhoto(int resId, double sizeClass, a.a.a.a.b_2 target) {
+		imageSizeClass = (int) sizeClass;
 		start(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1);
 	}
 
 	/** kind 0: a contact, 1: a phone number, 2: a contact whose e-mail address is picked. */
-	public void pickContact(int resId, a.a.a.a.b_2 target) {
-		Uri uri = (resId == 1) ? ContactsContract.CommonDataKinds.Phone.CONTENT_URI : ContactsContract.Contacts.CONTENT_URI;
-		start(new Intent(Intent.ACTION_PICK, uri), 3 + resId);
+	public void pickContact(int kind, a.a.a.a.b_2 target) {
+		Uri uri = (kind == 1) ? ContactsContract.CommonDataKinds.Phone.CONTENT_URI : ContactsContract.Contacts.CONTENT_URI;
+		start(new Intent(Intent.ACTION_PICK, uri), 3 + kind);
 	}
 
 	public void pickVideo(int resId, int duration, a.a.a.a.b_2 target) {

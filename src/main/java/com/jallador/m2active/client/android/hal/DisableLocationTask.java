@@ -11,8 +11,8 @@ class DisableLocationTask implements Runnable {
 	}
 
 	public void run() {
-		owner.overlay.disableMyLocation();
-		owner.overlay.disableCompass();
+		owner.locationOverlay.disableMyLocation();
+		owner.locationOverlay.disableCompass();
 	}
 	
 }

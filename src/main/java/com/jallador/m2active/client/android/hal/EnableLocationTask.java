@@ -11,8 +11,8 @@ class EnableLocationTask implements Runnable {
 	}
 
 	public void run() {
-		owner.overlay.enableMyLocation();
-		owner.overlay.enableCompass();
+		owner.locationOverlay.enableMyLocation();
+		owner.locationOverlay.enableCompass();
 	}
 	
 }

@@ -15,15 +15,15 @@ import com.jallador.m2active.client.controls.map.POI;
  */
 public class MapWrapper extends ViewWrapper {
 
-	MyLocationOverlay overlay;
+	MyLocationOverlay locationOverlay;
 	final MarkerOverlay markers = new MarkerOverlay();
 
 	public MapWrapper(Context context, Coordinate center, Double radius, String apiKey) {
 		super(new MapView(context, apiKey));
 		MapView map = (MapView) view;
-		overlay = new MyLocationOverlay(context, map);
+		locationOverlay = new MyLocationOverlay(context, map);
 		map.getOverlays().add(markers);
-		map.getOverlays().add(overlay);
+		map.getOverlays().add(locationOverlay);
 		if (center != null) {
 			moveTo(center, radius);
 		}

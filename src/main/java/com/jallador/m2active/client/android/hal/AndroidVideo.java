@@ -22,8 +22,8 @@ public class AndroidVideo
 		implements MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener,
 				VideoPlayer {
 	public static void configurationChanged(Configuration newConfig) {
-		if (activeControls != null) {
-			activeControls.onConfigurationChanged(newConfig);
+		if (activeSharedView != null) {
+			activeSharedView.onConfigurationChanged(newConfig);
 		}
 	}
 
@@ -31,8 +31,8 @@ public class AndroidVideo
 	 * Static, so every AndroidVideo shares one player and one controls view.
 	 */
 	static MediaPlayer player = null;
-	static /* package-private */SharedVideoView controls = null;
-	static SharedVideoView activeControls = null;
+	static /* package-private */SharedVideoView sharedView = null;
+	static SharedVideoView activeSharedView = null;
 	/* package-private */int videoState = 0;
 	protected int orientation;
 	/* package-private */VideoView2 videoView = null;
@@ -135,8 +135,8 @@ public class AndroidVideo
 
 	public void pause() {
 		if (externalPlayback) {
-			if (controls != null) {
-				controls.pause();
+			if (sharedView != null) {
+				sharedView.pause();
 			}
 		} else if (player != null) {
 			player.pause();
@@ -157,8 +157,8 @@ public class AndroidVideo
 
 	public void stop() {
 		if (externalPlayback) {
-			if (controls != null) {
-				controls.stopPlayback();
+			if (sharedView != null) {
+				sharedView.stopPlayback();
 			}
 		} else if (player != null) {
 			player.stop();
@@ -179,8 +179,8 @@ public class AndroidVideo
 
 	public void reset() {
 		if (externalPlayback) {
-			if (controls != null) {
-				controls.stopPlayback();
+			if (sharedView != null) {
+				sharedView.stopPlayback();
 			}
 		} else {
 			if (player != null) {
@@ -235,11 +235,11 @@ public class AndroidVideo
 	}
 
 	/**
-	 * Any failure, including controls being null, is only logged.
+	 * Any failure, including sharedView being null, is only logged.
 	 */
 	final void showVideoControls(int timeOut) {
 		try {
-			controls.getController().show(timeOut);
+			sharedView.getController().show(timeOut);
 		} catch (Exception e) {
 			Log.e("video", "error showing video controls", e);
 		}
@@ -247,7 +247,7 @@ public class AndroidVideo
 
 	final void hideVideoControls() {
 		try {
-			controls.getController().hide();
+			sharedView.getController().hide();
 		} catch (Exception e) {
 			Log.e("video", "error showing video controls", e);
 		}

@@ -17,7 +17,7 @@ class PreparedListener
 	}
 
 	public void onPrepared(MediaPlayer m) {
-		AndroidVideo.controls.start();
+		AndroidVideo.sharedView.start();
 		M2ActiveClient.activeClient.handler.post(video.showControlsDelayed);
 	}
 }

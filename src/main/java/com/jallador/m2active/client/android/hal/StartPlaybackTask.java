@@ -32,20 +32,20 @@ class StartPlaybackTask
 		M2ActiveClient.activeClient
 				.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-		// AndroidVideo.controls must be set before this runs. Otherwise the calls below throw.
-		M2ActiveClient.getInstance().changeScreen(AndroidVideo.controls);
+		// AndroidVideo.sharedView must be set before this runs. Otherwise the calls below throw.
+		M2ActiveClient.getInstance().changeScreen(AndroidVideo.sharedView);
 
-		AndroidVideo.controls.setLayoutParams(new FrameLayout.LayoutParams(
+		AndroidVideo.sharedView.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT, Gravity.CENTER_VERTICAL));
-		AndroidVideo.controls.requestFocus();
+		AndroidVideo.sharedView.requestFocus();
 
 		Log.i("video", "@@@@@@@@@@@@@@@@@@@@@@@@@@@ AV-start!");
 
-		AndroidVideo.controls.start();
+		AndroidVideo.sharedView.start();
 		video.videoState = 3;
 		// Set after start, so configuration changes are forwarded to the controls from here on.
-		AndroidVideo.activeControls = AndroidVideo.controls;
+		AndroidVideo.activeSharedView = AndroidVideo.sharedView;
 
 		// Controls are shown once playback has started.
 		M2ActiveClient.activeClient.handler.post(video.showControlsNow);

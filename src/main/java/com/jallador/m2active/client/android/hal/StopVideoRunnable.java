@@ -17,12 +17,12 @@ class StopVideoRunnable implements Runnable {
 	}
 
 	public void run() {
-		if (AndroidVideo.controls != null) {
-			AndroidVideo.controls.stopPlayback();
+		if (AndroidVideo.sharedView != null) {
+			AndroidVideo.sharedView.stopPlayback();
 		}
 		M2ActiveClient.getInstance().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		((AndroidScreen) Platform.getInstance().getScreen()).setOrientation(video.orientation);
 		M2ActiveClient.getInstance().restoreScreen();
-		AndroidVideo.activeControls = null;
+		AndroidVideo.activeSharedView = null;
 	}
 }

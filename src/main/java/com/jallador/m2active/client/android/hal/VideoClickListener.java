@@ -16,7 +16,7 @@ class VideoClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		if (!AndroidVideo.controls.getController().isShowing()) {
+		if (!AndroidVideo.sharedView.getController().isShowing()) {
 			M2ActiveClient.activeClient.handler.post(owner.video.showControlsDelayed);
 		}
     }

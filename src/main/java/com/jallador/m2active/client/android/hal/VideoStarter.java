@@ -19,27 +19,27 @@ class VideoStarter implements Runnable {
 	
 	public void run() {
 		video.externalPlayback = true;
-		AndroidVideo.controls = SharedVideoView.getInstance(M2ActiveClient.activeClient);
-		AndroidVideo.controls.setVideo(video);
-		View v = AndroidVideo.controls;
+		AndroidVideo.sharedView = SharedVideoView.getInstance(M2ActiveClient.activeClient);
+		AndroidVideo.sharedView.setVideo(video);
+		View v = AndroidVideo.sharedView;
 
 		// The touch listener goes on the parent when one exists, so touches anywhere in the
 		// container reach it.
-		if (AndroidVideo.controls.getParent() != null &&
-				AndroidVideo.controls.getParent() instanceof View) {
-			v = (View) AndroidVideo.controls.getParent();
+		if (AndroidVideo.sharedView.getParent() != null &&
+				AndroidVideo.sharedView.getParent() instanceof View) {
+			v = (View) AndroidVideo.sharedView.getParent();
 		}
 
 		v.setOnTouchListener(new VideoTouchListener(this));
 
-		AndroidVideo.controls.setOnClickListener(new VideoClickListener(this));
+		AndroidVideo.sharedView.setOnClickListener(new VideoClickListener(this));
 
 		Uri uri = Uri.parse(video.source);
 
-		AndroidVideo.controls.setVideoURI(uri);
-		AndroidVideo.controls.setOnErrorListener(video.errorListener);
-		AndroidVideo.controls.setOnPreparedListener(video.preparedListener);
-		AndroidVideo.controls.setOnCompletionListener(video.completionListener);
+		AndroidVideo.sharedView.setVideoURI(uri);
+		AndroidVideo.sharedView.setOnErrorListener(video.errorListener);
+		AndroidVideo.sharedView.setOnPreparedListener(video.preparedListener);
+		AndroidVideo.sharedView.setOnCompletionListener(video.completionListener);
 		M2ActiveClient.activeClient.handler.post(video.startRunnable);
 	}
     

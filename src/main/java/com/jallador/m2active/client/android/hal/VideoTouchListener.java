@@ -18,8 +18,8 @@ class VideoTouchListener implements View.OnTouchListener {
 	}
 	
 	public boolean onTouch(View v, final MotionEvent event) {
-		Log.i("video", "@@@@@@@@@@@@@@@@@@@@@ ouch " + AndroidVideo.controls.getController().isShowing());
-		if (AndroidVideo.controls.getController().isShowing()) { 
+		Log.i("video", "@@@@@@@@@@@@@@@@@@@@@ ouch " + AndroidVideo.sharedView.getController().isShowing());
+		if (AndroidVideo.sharedView.getController().isShowing()) { 
 			M2ActiveClient.activeClient.handler.post(owner.video.hideControlsNow);
 		} else {
 			M2ActiveClient.activeClient.handler.post(owner.video.showControlsDelayed);

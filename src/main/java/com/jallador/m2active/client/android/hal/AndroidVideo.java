@@ -41,7 +41,7 @@ public class AndroidVideo
 	private boolean prepared = false;
 	boolean initialized = false;
 	/* package-private */boolean externalPlayback = false;
-	VideoSurfaceView callback = null;
+	VideoSurfaceView surfaceView = null;
 
 	MediaPlayer.OnErrorListener errorListener = new ErrorListener(this);
 

@@ -19,8 +19,8 @@ class PlayerInitializer implements Runnable {
 			if (AndroidVideo.player == null) {
 				AndroidVideo.player = new MediaPlayer();
 			}
-			if (video.callback == null) {
-				video.callback = new VideoSurfaceView(M2ActiveClient.activeClient);
+			if (video.surfaceView == null) {
+				video.surfaceView = new VideoSurfaceView(M2ActiveClient.activeClient);
 			}
 			video.initialized = true;
 		}

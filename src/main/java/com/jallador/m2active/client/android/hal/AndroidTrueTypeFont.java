@@ -68,24 +68,24 @@ public class AndroidTrueTypeFont
 
 	public Font deriveColoredInstance(int color) {
 		// Shares the typeface and metrics and copies the pixel text size. Only the colour differs.
-		AndroidTrueTypeFont aatf = new AndroidTrueTypeFont();
-		aatf.typeface = typeface;
-		aatf.fm = fm;
+		AndroidTrueTypeFont colored = new AndroidTrueTypeFont();
+		colored.typeface = typeface;
+		colored.fm = fm;
 
-		aatf.paint.setTypeface(aatf.typeface);
-		aatf.paint.setTextAlign(Paint.Align.LEFT);
-		aatf.paint.setTextSize(paint.getTextSize());
-		aatf.paint.setColor(color);
-		aatf.paint.setAlpha(0xFF);
-		aatf.paint.setAntiAlias(true);
-		aatf.paint.setSubpixelText(true);
+		colored.paint.setTypeface(colored.typeface);
+		colored.paint.setTextAlign(Paint.Align.LEFT);
+		colored.paint.setTextSize(paint.getTextSize());
+		colored.paint.setColor(color);
+		colored.paint.setAlpha(0xFF);
+		colored.paint.setAntiAlias(true);
+		colored.paint.setSubpixelText(true);
 
-		aatf.color = color;
-		aatf.antiAliased = this.antiAliased;
-		aatf.size = size;
-		aatf.fontName = fontName;
+		colored.color = color;
+		colored.antiAliased = this.antiAliased;
+		colored.size = size;
+		colored.fontName = fontName;
 
-		return aatf;
+		return colored;
 	}
 
 	public double getBaseline() {
@@ -197,14 +197,14 @@ public class AndroidTrueTypeFont
 		lt.rotation = rotate;
 
 		// with flag 0x100 the layout is widened to fit the whole text
-		int tw = width;
+		int layoutWidth = width;
 		// The whole condition reduces to flag 0x100 alone.
 		if (((textAlignmentFlags & 0x100)
 				!= 0 && (textAlignmentFlags & 0x80)
 				!= 0)
 				|| (textAlignmentFlags & 0x100) != 0) {
 			if (Math.ceil(paint.measureText(text)) > width) {
-				tw = (int) Math.ceil(paint.measureText(text));
+				layoutWidth = (int) Math.ceil(paint.measureText(text));
 			}
 		}
 
@@ -213,11 +213,11 @@ public class AndroidTrueTypeFont
 		{
 			// The layout may be wider than width, but ellipsizing still cuts at the original
 			// width.
-			lt.layout = new StaticLayout(text, 0, text.length(), paint, tw,
+			lt.layout = new StaticLayout(text, 0, text.length(), paint, layoutWidth,
 					alignment, 1f, 0f, true, TextUtils.TruncateAt.END, width);
 		} else
 		{
-			lt.layout = new StaticLayout(text, paint, tw, alignment, 1f, 0f,
+			lt.layout = new StaticLayout(text, paint, layoutWidth, alignment, 1f, 0f,
 					true);
 		}
 

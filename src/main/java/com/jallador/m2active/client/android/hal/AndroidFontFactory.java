@@ -5,12 +5,12 @@ import com.jallador.m2active.client.platform.Font;
 import com.jallador.m2active.client.platform.FontFactory;
 
 /**
- * Creates TrueType fonts from the asset named by the style argument (name + ".ttf").
+ * Creates TrueType fonts from the asset named by the name argument (name + ".ttf").
  */
 public class AndroidFontFactory implements FontFactory {
 
-	public Font createFont(String family, String style, double size, boolean callback) {
-		return new AndroidTrueTypeFont(style, size, true);
+	public Font createFont(String family, String name, double size, boolean bold) {
+		return new AndroidTrueTypeFont(name, size, true);
 	}
 
 	/** TrueType fonts are complete when created, so a received definition changes nothing. */

@@ -313,10 +313,10 @@ public class HttpWorker implements Runnable
                 Enumeration e = authCache.keys();
                 while(e.hasMoreElements())
                 {
-                    String ip = (String) e.nextElement();
-                    if(ip.equals(req.getURI().getHost()))
+                    String host = (String) e.nextElement();
+                    if(host.equals(req.getURI().getHost()))
                     {
-                        CacheEntry entry = (CacheEntry) authCache.get(ip);
+                        CacheEntry entry = (CacheEntry) authCache.get(host);
                         
                         if(entry.mode == 0)
                             req.setHeader("X-M2Auth", entry.header);
@@ -362,13 +362,13 @@ public class HttpWorker implements Runnable
                         
                         // Retry again with the hash:
                         String cache = "M2Auth realm=\"" + realmName + "\", token=\"" + hash2 + "\"";
-                        String hostIp = req.getURI().getHost();
+                        String host = req.getURI().getHost();
                         synchronized(authCache)
                         {
                             CacheEntry entry = new CacheEntry();
                             entry.mode = 0;
                             entry.header = cache;
-                            authCache.put(hostIp, entry);
+                            authCache.put(host, entry);
                         }
                         
                         entity.consumeContent();

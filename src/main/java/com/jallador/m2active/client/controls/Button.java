@@ -105,9 +105,9 @@ public class Button extends Control {
 		this.layoutText = null;
 	}
 
-	public void loadFont(String path, String ext, double size, Boolean cache,
+	public void loadFont(String fontFamily, String fontName, double size, Boolean cache,
 			boolean bold) {
-		this.font = FontManager.getInstance().loadFont(path, ext, size, cache,
+		this.font = FontManager.getInstance().loadFont(fontFamily, fontName, size, cache,
 				bold);
 
 		// The state fonts are derived after the font is loaded, so focused and pressed fonts build

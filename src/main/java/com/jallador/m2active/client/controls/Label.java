@@ -68,17 +68,17 @@ public class Label extends View2 {
         }
     }
     
-    public void setFont(String fontName,
-                        String encoding,
+    public void setFont(String fontFamily,
+                        String fontName,
                         double size,
-                        Boolean isBase64,
-                        boolean ptSize) {
+                        Boolean cache,
+                        boolean bold) {
         font =
-                FontManager.getInstance().loadFont(fontName,
-                                                   encoding,
+                FontManager.getInstance().loadFont(fontFamily,
+                                                   fontName,
                                                    size,
-                                                   isBase64,
-                                                   ptSize);
+                                                   cache,
+                                                   bold);
         // A fontColor of 0 leaves the loaded font uncolored.
         if (0 != fontColor) {
             font = font.deriveColoredInstance(fontColor);
@@ -307,8 +307,8 @@ public class Label extends View2 {
     private final static class SetFontFunction implements i {
         public int a(h args, int argCount) {
             Label lbl = (Label)args.a(0);
-            // Six arguments are needed: the label, then font name, encoding, size, a Boolean and
-            // the ptSize flag. Argument 5 must be a non-null Boolean.
+            // Six arguments are needed: the label, then font family, font name, size, the cache
+            // flag and the bold flag. Argument 5 must be a non-null Boolean.
             if (argCount < 6) {
                 throw new RuntimeException("Incorrect number of arguments, expecting 5 arguments: " +
                     "destination, fontname, size, cache, bold");

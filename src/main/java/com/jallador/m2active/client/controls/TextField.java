@@ -249,8 +249,8 @@ public class TextField extends Control implements ViewObserver, Runnable {
         }
     }
 
-    public void loadFont(String destination, String font, double size, Boolean cache, boolean bold) {
-    	this.font = FontManager.getInstance().loadFont(destination, font, size, cache, bold);
+    public void loadFont(String fontFamily, String fontName, double size, Boolean cache, boolean bold) {
+    	this.font = FontManager.getInstance().loadFont(fontFamily, fontName, size, cache, bold);
     }
 
     /**

@@ -29,7 +29,7 @@ import com.jallador.m2active.client.runtime.TaskScheduler;
  * <li><code>capitalization (integer)</code> - sets the capitalization value
  * of the keyboard.</li>
  * <li><code>placeHolder (String)</code> - sets the placeholder string.</li>
- * <li><code>setFont (String location, String name, Double size, Boolean bold, Boolean cache)</code>
+ * <li><code>setFont (String location, String name, Double size, Boolean cache, Boolean bold)</code>
  * - Sets the font used to render the text in the TextViewControl.</li>
  * <li><code>showKeyboard ()</code> - Shows the virtual keyboard.</li>
  * <li><code>hideKeyboard ()</code> - Hides the virtual keyboard.</li>
@@ -330,21 +330,21 @@ public class TextViewControl extends Control implements Runnable {
      * @param fontLocation Location of the font
      * @param fontName     Name of the font
      * @param fontSize     Size of the font
+     * @param fontCache    whether the font is cached
      * @param fontBold     whether the font is bold
-     * @param fcache       whether the font is cached
      */
     public void setFont(String fontLocation,
                         String fontName,
                         double fontSize,
-                        Boolean fontBold,
-                        boolean fcache) {
+                        Boolean fontCache,
+                        boolean fontBold) {
         // The newly loaded font has no color applied yet; a stored nonzero color is reapplied
         // below, while a stored value of 0 is not.
         font = FontManager.getInstance().loadFont(fontLocation,
                 fontName,
                 fontSize,
-                fontBold,
-                fcache);
+                fontCache,
+                fontBold);
 
         // check if a color for the font is set
         if (this.fontColorValue != 0) {

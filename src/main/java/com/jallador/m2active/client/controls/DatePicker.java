@@ -103,11 +103,11 @@ public class DatePicker extends BaseOperation {
 	}
 	
 	private static class PickDateFunction implements i {
-		  public int a(h args, int returnCount) {
+		  public int a(h args, int nargs) {
 
 		    // Reads time, min, max, theme and callback. A sixth argument is accepted but not read.
 		    // A nil min or max means no bound, and times are truncated to int.
-		    if (returnCount != 5 && returnCount != 6) {
+		    if (nargs != 5 && nargs != 6) {
 		      throw new RuntimeException("Incorrect number of arguments, expecting key, value");
 		    }
 		    
@@ -139,11 +139,11 @@ public class DatePicker extends BaseOperation {
 	}
 	
 	private static class PickDateTimeFunction implements i {
-		  public int a(h args, int returnCount) {
+		  public int a(h args, int nargs) {
 
 		    // Same layout as pickDate, with flags before the callback. A seventh argument is
 		    // accepted but not read.
-		    if (returnCount != 6 && returnCount != 7) {
+		    if (nargs != 6 && nargs != 7) {
 		      throw new RuntimeException("Incorrect number of arguments, expecting key, value");
 		    }
 		    
@@ -175,10 +175,10 @@ public class DatePicker extends BaseOperation {
 	}
 
 	private static class PickTimeFunction implements i {
-		  public int a(h args, int returnCount) {
+		  public int a(h args, int nargs) {
 
 		    // Reads time, theme, flags and callback. A fifth argument is accepted but not read.
-		    if (returnCount != 4 && returnCount != 5) {
+		    if (nargs != 4 && nargs != 5) {
 		      throw new RuntimeException("Incorrect number of arguments, expecting key, value");
 		    }
 
@@ -194,9 +194,9 @@ public class DatePicker extends BaseOperation {
 	}
 
 	private static class DismissFunction implements i {
-		  public int a(h args, int returnCount) {
+		  public int a(h args, int nargs) {
 
-		    if (returnCount != 0) {
+		    if (nargs != 0) {
 		      throw new RuntimeException("Incorrect number of arguments, expecting key, value");
 		    }
 		    

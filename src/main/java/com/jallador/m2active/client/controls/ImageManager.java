@@ -577,9 +577,9 @@ public class ImageManager extends BaseOperation implements Callback {
 
     private static final class LoadHttpImageFunction implements i {
 	@Override
-	public int a(h args, int locals) {
+	public int a(h args, int nargs) {
 
-	    if (locals != 1 && locals != 2) {
+	    if (nargs != 1 && nargs != 2) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting  <url|operation>,[group]");
 	    }
@@ -587,7 +587,7 @@ public class ImageManager extends BaseOperation implements Callback {
 	    Object id = args.a(0);
 	    String group = null;
 
-	    if (locals == 2) {
+	    if (nargs == 2) {
 		group = (String) args.a(1);
 	    }
 	    Object result = null;
@@ -604,9 +604,9 @@ public class ImageManager extends BaseOperation implements Callback {
 
     private static final class ImageLoadingFunction implements i {
 	@Override
-	public int a(h args, int locals) {
+	public int a(h args, int nargs) {
 
-	    if (locals != 1) {
+	    if (nargs != 1) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting  name of image");
 	    }
@@ -625,9 +625,9 @@ public class ImageManager extends BaseOperation implements Callback {
 
     private static final class ImageLoadedFunction implements i {
 	@Override
-	public int a(h args, int locals) {
+	public int a(h args, int nargs) {
 
-	    if (locals != 1) {
+	    if (nargs != 1) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting  name of image");
 	    }
@@ -644,9 +644,9 @@ public class ImageManager extends BaseOperation implements Callback {
 
     private static final class DropImageGroupFunction implements i {
 	@Override
-	public int a(h args, int locals) {
+	public int a(h args, int nargs) {
 
-	    if (locals != 1) {
+	    if (nargs != 1) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting name of imagegroup to drop");
 	    }
@@ -659,9 +659,9 @@ public class ImageManager extends BaseOperation implements Callback {
 
     private static final class DropImageFunction implements i {
 	@Override
-	public int a(h args, int locals) {
+	public int a(h args, int nargs) {
 
-	    if (locals != 1) {
+	    if (nargs != 1) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting name of image to drop");
 	    }
@@ -675,9 +675,9 @@ public class ImageManager extends BaseOperation implements Callback {
     private static final class UpdateImageFunction implements i {
 
 	@Override
-	public int a(h args, int locals) {
+	public int a(h args, int nargs) {
 
-	    if (locals != 2 && locals != 3) {
+	    if (nargs != 2 && nargs != 3) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting destination and name of image to load");
 	    }
@@ -685,7 +685,7 @@ public class ImageManager extends BaseOperation implements Callback {
 	    String url = (String) args.a(0);
 	    String image = (String) args.a(1);
 
-	    if (3 == locals) {
+	    if (3 == nargs) {
 		b_2 listener = (b_2) args.a(2);
 		// Registered before the load starts because a resource load can call setImage
 		// synchronously.
@@ -700,9 +700,9 @@ public class ImageManager extends BaseOperation implements Callback {
     private static final class LoadImageFunction implements i {
 
 	@Override
-	public int a(h args, int locals) {
+	public int a(h args, int nargs) {
 
-	    if (locals != 2 && locals != 3 && locals != 4) {
+	    if (nargs != 2 && nargs != 3 && nargs != 4) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting destination and name of image to load");
 	    }
@@ -711,10 +711,10 @@ public class ImageManager extends BaseOperation implements Callback {
 	    String image = (String) args.a(1);
 	    Boolean persist = Boolean.FALSE;
 	    // Persist is argument 2 when there are 3 or 4 arguments; with 4, argument 3 is the listener.
-	    if (locals >= 3)
+	    if (nargs >= 3)
 		persist = (Boolean) args.a(2);
 
-	    if (4 == locals) {
+	    if (4 == nargs) {
 		b_2 listener = (b_2) args.a(3);
 		addLoadedListener(image, listener);
 	    }

@@ -261,15 +261,15 @@ public class PopupAlert extends View2 implements ViewObserver
 	private static final class ShowAction implements i
 	{
 		@Override
-		public int a(h a, int result)
+		public int a(h args, int nargs)
 		{
 			// The count includes the receiver at index 0, so 1 means the script passed no
 			// arguments.
-			if (result != 1)
+			if (nargs != 1)
 			{
 				throw new RuntimeException("Incorrect number of arguments, expecting none");
 			}
-			((PopupAlert)a.a(0)).show();
+			((PopupAlert)args.a(0)).show();
 			return 0;
 		}
 	}
@@ -277,13 +277,13 @@ public class PopupAlert extends View2 implements ViewObserver
 	private static final class DismissAction implements i
 	{
 		@Override
-		public int a(h a, int result)
+		public int a(h args, int nargs)
 		{
-			if (result != 1)
+			if (nargs != 1)
 			{
 				throw new RuntimeException("Incorrect number of arguments, expecting none");
 			}
-			((PopupAlert)a.a(0)).dismiss();
+			((PopupAlert)args.a(0)).dismiss();
 			return 0;
 		}
 	}
@@ -291,14 +291,14 @@ public class PopupAlert extends View2 implements ViewObserver
 	private static final class AddButtonAction implements i
 	{
 		@Override
-		public int a(h a, int result)
+		public int a(h args, int nargs)
 		{
 			// A count of 2 means the receiver plus one title argument.
-			if (result != 2)
+			if (nargs != 2)
 			{
 				throw new RuntimeException("Incorrect number of arguments, expecting title");
 			}
-			((PopupAlert)a.a(0)).addButton((String)a.a(1), false);
+			((PopupAlert)args.a(0)).addButton((String)args.a(1), false);
 			return 0;
 		}
 	}
@@ -306,13 +306,13 @@ public class PopupAlert extends View2 implements ViewObserver
 	private static final class AddCancelButtonAction implements i
 	{
 		@Override
-		public int a(h a, int result)
+		public int a(h args, int nargs)
 		{
-			if (result != 2)
+			if (nargs != 2)
 			{
 				throw new RuntimeException("Incorrect number of arguments, expecting title");
 			}
-			((PopupAlert)a.a(0)).addButton((String)a.a(1), true);
+			((PopupAlert)args.a(0)).addButton((String)args.a(1), true);
 			return 0;
 		}
 	}

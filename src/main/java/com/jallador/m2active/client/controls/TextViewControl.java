@@ -1102,10 +1102,10 @@ public class TextViewControl extends Control implements Runnable {
     private static final class ShowKeyboardMethod implements a.a.a.a.i {
 
         @Override
-        public int a(a.a.a.a.h arguments, int ret) {
+        public int a(a.a.a.a.h arguments, int nargs) {
             // all arguments supplied
-            if (ret != 1) {
-                // ret counts the receiver at index 0, so 1 means no script arguments.
+            if (nargs != 1) {
+                // nargs counts the receiver at index 0, so 1 means no script arguments.
                 throw new RuntimeException("Incorrect number of arguments, expecting none");
             }
             // do execution
@@ -1124,9 +1124,9 @@ public class TextViewControl extends Control implements Runnable {
     private static final class HideKeyboardMethod implements a.a.a.a.i {
 
         @Override
-        public int a(a.a.a.a.h arguments, int ret) {
+        public int a(a.a.a.a.h arguments, int nargs) {
             // all arguments supplied
-            if (ret != 1) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting 4 arguments: destination, fontname, size, cache");
             }
             // do execution
@@ -1145,12 +1145,12 @@ public class TextViewControl extends Control implements Runnable {
     private static final class SetFontMethod implements a.a.a.a.i {
 
         @Override
-        public int a(a.a.a.a.h arguments, int ret) {
+        public int a(a.a.a.a.h arguments, int nargs) {
             // all arguments supplied
             TextViewControl self = (TextViewControl) arguments.a(0);
             // The receiver plus five arguments are required; argument 3 must be a Double and
             // argument 5 a non-null Boolean, or the cast or unboxing throws.
-            if (ret < 6) {
+            if (nargs < 6) {
                 throw new RuntimeException("Incorrect number of arguments, expecting 4 arguments: destination, fontname, size, cache, bold");
             }
             // do execution

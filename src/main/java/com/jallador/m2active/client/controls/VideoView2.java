@@ -25,9 +25,9 @@ public class VideoView2 extends View2 implements Callback {
 		public PlayFunction() { }
 
 		@Override
-		public int a( h args, int receiver ) {
+		public int a( h args, int nargs ) {
 			// Exactly one argument is accepted, and it must be a VideoView2 or the cast throws.
-			if ( receiver != 1 ) {
+			if ( nargs != 1 ) {
 				throw new RuntimeException( "Incorrect number of arguments, expecting 0 arguments" );
 			}
 			VideoView2 view = (VideoView2)args.a( 0 );
@@ -41,8 +41,8 @@ public class VideoView2 extends View2 implements Callback {
 		public PauseFunction() { }
 
 		@Override
-		public int a( h args, int receiver ) {
-			if ( receiver != 1 ) {
+		public int a( h args, int nargs ) {
+			if ( nargs != 1 ) {
 				throw new RuntimeException( "Incorrect number of arguments, expecting 0 arguments" );
 			}
 			VideoView2 view = (VideoView2)args.a( 0 );
@@ -56,8 +56,8 @@ public class VideoView2 extends View2 implements Callback {
 		public StopFunction() { }
 
 		@Override
-		public int a( h args, int receiver ) {
-			if ( receiver != 1 ) {
+		public int a( h args, int nargs ) {
+			if ( nargs != 1 ) {
 				throw new RuntimeException( "Incorrect number of arguments, expecting 0 arguments" );
 			}
 			VideoView2 view = (VideoView2)args.a( 0 );

@@ -122,10 +122,10 @@ public class WebViewWidget extends PeeredView implements ResourceHandler {
     private static class AddBlockedUrlPrefixFunction implements i {
 
 	@Override
-	public int a(h args, int locals) {
+	public int a(h args, int nargs) {
 
 	    // The count includes the widget at index 0, so 2 means one script argument.
-	    if (locals != 2) {
+	    if (nargs != 2) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting urlprefix");
 	    }
@@ -142,9 +142,9 @@ public class WebViewWidget extends PeeredView implements ResourceHandler {
 
     private static class RefreshFunction implements i {
 	@Override
-	public int a(h args, int locals) {
+	public int a(h args, int nargs) {
 
-	    if (1 != locals) {
+	    if (1 != nargs) {
 		throw new RuntimeException("Incorrect number of arguments");
 	    }
 	    WebViewWidget webview = (WebViewWidget) args.a(0);
@@ -156,9 +156,9 @@ public class WebViewWidget extends PeeredView implements ResourceHandler {
 
     private static class ForwardFunction implements i {
 	@Override
-	public int a(h args, int locals) {
+	public int a(h args, int nargs) {
 
-	    if (1 != locals) {
+	    if (1 != nargs) {
 		throw new RuntimeException("Incorrect number of arguments");
 	    }
 	    WebViewWidget webview = (WebViewWidget) args.a(0);
@@ -170,9 +170,9 @@ public class WebViewWidget extends PeeredView implements ResourceHandler {
 
     private static class BackFunction implements i {
 	@Override
-	public int a(h args, int locals) {
+	public int a(h args, int nargs) {
 
-	    if (1 != locals) {
+	    if (1 != nargs) {
 		throw new RuntimeException("Incorrect number of arguments");
 	    }
 	    WebViewWidget webview = (WebViewWidget) args.a(0);
@@ -185,9 +185,9 @@ public class WebViewWidget extends PeeredView implements ResourceHandler {
     private static class LoadUrlFunction implements i {
 
 	@Override
-	public int a(h args, int locals) {
+	public int a(h args, int nargs) {
 
-	    if (2 != locals) {
+	    if (2 != nargs) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting url");
 	    }
@@ -202,9 +202,9 @@ public class WebViewWidget extends PeeredView implements ResourceHandler {
     private static class LoadHtmlFunction implements i {
 
 	@Override
-	public int a(h args, int locals) {
+	public int a(h args, int nargs) {
 
-	    if (3 != locals) {
+	    if (3 != nargs) {
 		throw new RuntimeException(
 			"Incorrect number of arguments, expecting html,baseurl");
 	    }

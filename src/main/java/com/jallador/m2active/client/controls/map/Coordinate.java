@@ -60,9 +60,9 @@ public class Coordinate extends BaseOperation {
 
     private final static class NewCoordinateFn implements i {
 
-        public int a(h args, int expectedReturns) {
+        public int a(h args, int nargs) {
 
-            if (2 != expectedReturns) {
+            if (2 != nargs) {
                 throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
             }
 

@@ -124,11 +124,11 @@ public class MapView2 extends PeeredView {
 
 	private final static class AddPoiFn implements i {
 
-		public int a(h args, int expectedReturns) {
+		public int a(h args, int nargs) {
 
 			// Requires exactly two values, the view and the POI. Any other count throws before
 			// anything is cast.
-			if (2 != expectedReturns) {
+			if (2 != nargs) {
 				throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
 			}
 
@@ -142,9 +142,9 @@ public class MapView2 extends PeeredView {
 	
 	private final static class SelectPoiFn implements i {
 
-		public int a(h args, int expectedReturns) {
+		public int a(h args, int nargs) {
 
-			if (2 != expectedReturns) {
+			if (2 != nargs) {
 				throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
 			}
 
@@ -157,9 +157,9 @@ public class MapView2 extends PeeredView {
 
 	private final static class RemovePoiFn implements i {
 
-		public int a(h args, int expectedReturns) {
+		public int a(h args, int nargs) {
 
-			if (2 != expectedReturns) {
+			if (2 != nargs) {
 				throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
 			}
 
@@ -172,9 +172,9 @@ public class MapView2 extends PeeredView {
 
 	private final static class DeselectPoiFn implements i {
 
-		public int a(h args, int expectedReturns) {
+		public int a(h args, int nargs) {
 
-			if (2 != expectedReturns) {
+			if (2 != nargs) {
 				throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
 			}
 
@@ -187,10 +187,10 @@ public class MapView2 extends PeeredView {
 	
 	private final static class MoveToFn implements i {
 
-		public int a(h args, int expectedReturns) {
+		public int a(h args, int nargs) {
 
 			// Requires three values: the view, the center and the radius.
-			if (3 != expectedReturns) {
+			if (3 != nargs) {
 				throw new RuntimeException("Incorrect number of arguments, expecting center, radius");
 			}
 
@@ -204,11 +204,11 @@ public class MapView2 extends PeeredView {
 
 	private final static class NewMapViewFn implements i {
 
-		public int a(h args, int expectedReturns) {
+		public int a(h args, int nargs) {
 
 			// There is no self here. The two values are the center and the radius for the new
 			// view.
-			if (2 != expectedReturns) {
+			if (2 != nargs) {
 				throw new RuntimeException("Incorrect number of arguments, expecting 'center', 'radius'");
 			}
 

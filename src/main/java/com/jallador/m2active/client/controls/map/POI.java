@@ -137,11 +137,11 @@ public class POI extends BaseOperation {
 
 	private final static class NewPoiFn implements i {
 
-		public int a(h args, int expectedReturns) {
+		public int a(h args, int nargs) {
 
 			// Takes position, title, subtitle and an optional detail. With three values, detail
 			// stays null.
-			if (3 != expectedReturns && 4 != expectedReturns) {
+			if (3 != nargs && 4 != nargs) {
 				throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
 			}
 
@@ -151,7 +151,7 @@ public class POI extends BaseOperation {
 			result.title = (String) args.a(1);
 			result.subtitle = (String) args.a(2);
 
-			if (4 == expectedReturns) {
+			if (4 == nargs) {
 				result.detail = (String) args.a(3);
 			}
 

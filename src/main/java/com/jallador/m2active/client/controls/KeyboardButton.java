@@ -36,7 +36,7 @@ protected Bitmap2 smallPressedBitmap;
 private b_2 buttonListener;
 
 // 0 = idle, 1 = pressed, 2 = character popout shown, 3 = multitap long press already typed
-private int state2 = 0;
+private int pressState = 0;
 public final static int TYPE_NORMAL = 0;
 public final static int TYPE_DISMISS = 1;
 public final static int TYPE_RETURN = 2;
@@ -108,15 +108,15 @@ if (bmp != null && bmp.isValid())
 {
 	// A tall popout bitmap is bottom-aligned, so it grows upward past the key's top. With height
 	// 40 and a bitmap 88 tall it is drawn at y = -48.
-	if (state2 == 0 || state2 == 3)
+	if (pressState == 0 || pressState == 3)
 	{
 		g.drawBitmap(bmp, width/2 - bmp.getWidth()/2, height/2 - bmp.getHeight()/2);
 	}
-	else if (TYPE_DISMISS == state2)
+	else if (TYPE_DISMISS == pressState)
 	{
 		g.drawBitmap(bmp, width/2 - bmp.getWidth()/2, height - bmp.getHeight());
 	}
-	else if (TYPE_RETURN == state2)
+	else if (TYPE_RETURN == pressState)
 	{
 		g.drawBitmap(bmp, width/2 - bmp.getWidth()/2, height/2 - bmp.getHeight()/2);
 		Bitmap2 scaled = bmp;
@@ -165,7 +165,7 @@ if (textLayout == null)
 }
 // The label stays in place when idle, when the popout is shown, or when popout is off. Otherwise,
 // while pressed, it moves up into the bubble.
-if ((TYPE_RETURN == state2 || state2 == 0 || state2 == 3) || !popout)
+if ((TYPE_RETURN == pressState || pressState == 0 || pressState == 3) || !popout)
 {
 	if (textLayout != null)
 	{
@@ -176,7 +176,7 @@ if ((TYPE_RETURN == state2 || state2 == 0 || state2 == 3) || !popout)
 		g.drawBitmap(image, width/2 - image.getWidth()/2, height/2 - image.getHeight()/2);
 	}
 }
-else if (TYPE_DISMISS == state2)
+else if (TYPE_DISMISS == pressState)
 {
 	if (textLayout != null)
 	{
@@ -193,7 +193,7 @@ else if (TYPE_DISMISS == state2)
 protected Bitmap2 getCurrentBitmap()
 {
 Bitmap2 bmp = normalBitmap;
-if (pressedBitmap != null && TYPE_DISMISS == state2)
+if (pressedBitmap != null && TYPE_DISMISS == pressState)
 {
 	bmp = pressedBitmap;
 }
@@ -409,12 +409,12 @@ public void run()
 {
 // This is the 700 ms timer after a multitap release: it commits the previewed character and gives
 // up keyboard focus.
-if (multitap && state2 == TYPE_RETURN)
+if (multitap && pressState == TYPE_RETURN)
 {
 	if (highlightIndex >= 0 && highlightIndex < characters.length())
 	{
 		typeChar(characters.charAt(highlightIndex));
-		state2 = 0;
+		pressState = 0;
 		KeyboardManager.getInstance().setFocusView(null);
 		repaintView();
 	}
@@ -426,11 +426,11 @@ else
 		// A multitap long press types the first character at once. State 3 then makes the release
 		// type nothing.
 		typeChar(characters.charAt(0));
-		state2 = 3;
+		pressState = 3;
 	}
 	else
 	{
-		state2 = TYPE_RETURN;
+		pressState = TYPE_RETURN;
 		double rootWidth = getRootView().width;
 		double myWidth = width*characters.length();
 		// keep the popout inside the root view
@@ -456,7 +456,7 @@ if (item instanceof PoolPoint)
 		FocusManager.setPrimaryView(this);
 		if (multitap)
 		{
-			if (state2 == 0)
+			if (pressState == 0)
 			{
 				// Holding for 500 ms runs run(); releasing earlier cancels it.
 				TaskScheduler.getInstance().postDelayed(this, 500);
@@ -464,7 +464,7 @@ if (item instanceof PoolPoint)
 		}
 		else
 		{
-			state2 = TYPE_DISMISS;
+			pressState = TYPE_DISMISS;
 			if (characters != null && characters.length() > 1)
 			{
 				TaskScheduler.getInstance().postDelayed(this, 500);
@@ -484,22 +484,22 @@ if (item instanceof PoolPoint)
 	{
 		FocusManager.clearPrimaryView(this);
 		TaskScheduler.getInstance().cancelTimed(this);
-		if (multitap && state2 == TYPE_UP)
+		if (multitap && pressState == TYPE_UP)
 		{
-			state2 = 0;
+			pressState = 0;
 		}
 		else if (multitap)
 		{
-			if (state2 == 0)
+			if (pressState == 0)
 			{
-				state2 = TYPE_RETURN;
+				pressState = TYPE_RETURN;
 				// The first multitap release opens the popout with index 1 highlighted. Each later
 				// release moves the highlight on and wraps to 0.
 				highlightIndex = 1;
 				popoutOffset = -4;
 				KeyboardManager.getInstance().setFocusView(this);
 			}
-			else if (state2 == TYPE_RETURN)
+			else if (pressState == TYPE_RETURN)
 			{
 				highlightIndex ++;
 				if (highlightIndex >= characters.length())
@@ -519,7 +519,7 @@ if (item instanceof PoolPoint)
 		}
 		else
 		{
-			if (state2 == TYPE_DISMISS)
+			if (pressState == TYPE_DISMISS)
 			{
 				if (type == TYPE_NORMAL)
 				{
@@ -534,20 +534,20 @@ if (item instanceof PoolPoint)
 					sendKeyCode(type);
 				}
 			}
-			else if (state2 == TYPE_RETURN && highlightIndex >= 0 && highlightIndex < characters.length())
+			else if (pressState == TYPE_RETURN && highlightIndex >= 0 && highlightIndex < characters.length())
 			{
 				typeChar(characters.charAt(highlightIndex));
 			}
-			state2 = 0;
+			pressState = 0;
 		}
 		runMethodOnObject(buttonListener, "buttonClicked", this);
 		repaintView();
 	}
 	else if (!multitap && ev.getIndex() == 2)
 	{
-		if (state2 != TYPE_DISMISS && state2 != 0)
+		if (pressState != TYPE_DISMISS && pressState != 0)
 		{
-			if (state2 == TYPE_RETURN)
+			if (pressState == TYPE_RETURN)
 			{
 				highlightIndex = (int) ((ev.getX() - popoutOffset)/width);
 				repaintView();
@@ -558,14 +558,14 @@ if (item instanceof PoolPoint)
 						ev.getY() > height))
 		{
 			// Off the key: the hold timer and the backspace repeat stop with the press.
-			state2 = 0;
+			pressState = 0;
 			TaskScheduler.getInstance().cancelTimed(this);
 			TaskScheduler.getInstance().cancelTimed(repeatTask);
 			repaintView();
 		}
 		else
 		{
-			state2 = TYPE_DISMISS;
+			pressState = TYPE_DISMISS;
 			repaintView();
 		}
 	}
@@ -646,7 +646,7 @@ TaskScheduler.getInstance().cancelTimed(this);
 // characters must be set and highlightIndex must be in range here, because no bounds check is
 // done.
 typeChar(characters.charAt(highlightIndex));
-state2 = 0;
+pressState = 0;
 }
 
 private final static class SetFontFunction implements i

@@ -112,11 +112,11 @@ if (bmp != null && bmp.isValid())
 	{
 		g.drawBitmap(bmp, width/2 - bmp.getWidth()/2, height/2 - bmp.getHeight()/2);
 	}
-	else if (TYPE_DISMISS == pressState)
+	else if (1 == pressState)
 	{
 		g.drawBitmap(bmp, width/2 - bmp.getWidth()/2, height - bmp.getHeight());
 	}
-	else if (TYPE_RETURN == pressState)
+	else if (2 == pressState)
 	{
 		g.drawBitmap(bmp, width/2 - bmp.getWidth()/2, height/2 - bmp.getHeight()/2);
 		Bitmap2 scaled = bmp;
@@ -165,7 +165,7 @@ if (textLayout == null)
 }
 // The label stays in place when idle, when the popout is shown, or when popout is off. Otherwise,
 // while pressed, it moves up into the bubble.
-if ((TYPE_RETURN == pressState || pressState == 0 || pressState == 3) || !popout)
+if ((2 == pressState || pressState == 0 || pressState == 3) || !popout)
 {
 	if (textLayout != null)
 	{
@@ -176,7 +176,7 @@ if ((TYPE_RETURN == pressState || pressState == 0 || pressState == 3) || !popout
 		g.drawBitmap(image, width/2 - image.getWidth()/2, height/2 - image.getHeight()/2);
 	}
 }
-else if (TYPE_DISMISS == pressState)
+else if (1 == pressState)
 {
 	if (textLayout != null)
 	{
@@ -193,7 +193,7 @@ else if (TYPE_DISMISS == pressState)
 protected Bitmap2 getCurrentBitmap()
 {
 Bitmap2 bmp = normalBitmap;
-if (pressedBitmap != null && TYPE_DISMISS == pressState)
+if (pressedBitmap != null && 1 == pressState)
 {
 	bmp = pressedBitmap;
 }
@@ -409,7 +409,7 @@ public void run()
 {
 // This is the 700 ms timer after a multitap release: it commits the previewed character and gives
 // up keyboard focus.
-if (multitap && pressState == TYPE_RETURN)
+if (multitap && pressState == 2)
 {
 	if (highlightIndex >= 0 && highlightIndex < characters.length())
 	{
@@ -430,7 +430,7 @@ else
 	}
 	else
 	{
-		pressState = TYPE_RETURN;
+		pressState = 2;
 		double rootWidth = getRootView().width;
 		double myWidth = width*characters.length();
 		// keep the popout inside the root view
@@ -464,7 +464,7 @@ if (item instanceof PoolPoint)
 		}
 		else
 		{
-			pressState = TYPE_DISMISS;
+			pressState = 1;
 			if (characters != null && characters.length() > 1)
 			{
 				TaskScheduler.getInstance().postDelayed(this, 500);
@@ -484,7 +484,7 @@ if (item instanceof PoolPoint)
 	{
 		FocusManager.clearPrimaryView(this);
 		TaskScheduler.getInstance().cancelTimed(this);
-		if (multitap && pressState == TYPE_UP)
+		if (multitap && pressState == 3)
 		{
 			pressState = 0;
 		}
@@ -492,14 +492,14 @@ if (item instanceof PoolPoint)
 		{
 			if (pressState == 0)
 			{
-				pressState = TYPE_RETURN;
+				pressState = 2;
 				// The first multitap release opens the popout with index 1 highlighted. Each later
 				// release moves the highlight on and wraps to 0.
 				highlightIndex = 1;
 				popoutOffset = -4;
 				KeyboardManager.getInstance().setFocusView(this);
 			}
-			else if (pressState == TYPE_RETURN)
+			else if (pressState == 2)
 			{
 				highlightIndex ++;
 				if (highlightIndex >= characters.length())
@@ -519,7 +519,7 @@ if (item instanceof PoolPoint)
 		}
 		else
 		{
-			if (pressState == TYPE_DISMISS)
+			if (pressState == 1)
 			{
 				if (type == TYPE_NORMAL)
 				{
@@ -534,7 +534,7 @@ if (item instanceof PoolPoint)
 					sendKeyCode(type);
 				}
 			}
-			else if (pressState == TYPE_RETURN && highlightIndex >= 0 && highlightIndex < characters.length())
+			else if (pressState == 2 && highlightIndex >= 0 && highlightIndex < characters.length())
 			{
 				typeChar(characters.charAt(highlightIndex));
 			}
@@ -545,9 +545,9 @@ if (item instanceof PoolPoint)
 	}
 	else if (!multitap && ev.getIndex() == 2)
 	{
-		if (pressState != TYPE_DISMISS && pressState != 0)
+		if (pressState != 1 && pressState != 0)
 		{
-			if (pressState == TYPE_RETURN)
+			if (pressState == 2)
 			{
 				highlightIndex = (int) ((ev.getX() - popoutOffset)/width);
 				repaintView();
@@ -565,7 +565,7 @@ if (item instanceof PoolPoint)
 		}
 		else
 		{
-			pressState = TYPE_DISMISS;
+			pressState = 1;
 			repaintView();
 		}
 	}

@@ -75,7 +75,7 @@ public class DatePicker extends BaseOperation {
 		nativeObject.pickDateTime(time, minTime, setMinTime, maxTime, setMaxTime, theme, flags);
 	}
 	
-	public void dismiss2() {
+	public void dismiss() {
 		
 		Picker nativeObject = (Picker)Platform.getInstance().getPlatform().getNativeObject("DatePicker");
 		nativeObject.dismiss();
@@ -200,7 +200,7 @@ public class DatePicker extends BaseOperation {
 		      throw new RuntimeException("Incorrect number of arguments, expecting key, value");
 		    }
 		    
-		    instance.dismiss2();
+		    instance.dismiss();
 		    
 		    return 0;
 		  }

@@ -120,13 +120,11 @@ public class DatePicker extends BaseOperation {
 		    boolean setMaxTime = false;
 		    
 		    if (minDate != null) {
-		    	int temp = minDate.intValue();
-		    	minTime = temp;
+		    	minTime = minDate.intValue();
 		    	setMinTime = true;
 		    }
 		    if (maxDate != null) {
-		    	int temp = maxDate.intValue();
-		    	maxTime = temp;
+		    	maxTime = maxDate.intValue();
 		    	setMaxTime = true;
 		    }
 		    String theme = (String)args.a(3);
@@ -155,13 +153,11 @@ public class DatePicker extends BaseOperation {
 		    boolean setMinTime = false;
 		    boolean setMaxTime = false;
 		    if (minDate != null) {
-		    	int temp = minDate.intValue();
-		    	minTime = temp;
+		    	minTime = minDate.intValue();
 		    	setMinTime = true;
 		    }
 		    if (maxDate != null) {
-		    	int temp = maxDate.intValue();
-		    	maxTime = temp;
+		    	maxTime = maxDate.intValue();
 		    	setMaxTime = true;
 		    }
 		    String theme = (String)args.a(3);

@@ -516,8 +516,7 @@ public class ImageManager extends BaseOperation implements Callback {
 
     public ImageRequest getHttpRequest(String url) {
 	url = normalizeUrl(url);
-	ImageRequest req = (ImageRequest) imageRequests.get(url);
-	return req;
+	return (ImageRequest) imageRequests.get(url);
     }
 
     private static void addLoadWaiter(String url, Object object) {

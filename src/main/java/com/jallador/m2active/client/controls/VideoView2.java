@@ -410,8 +410,7 @@ public class VideoView2 extends View2 implements Callback {
 		// Only status 0 with a non-empty body sets the thumbnail; the received data must be a
 		// String passed to ImageManager.getBitmap.
 		if ( status == 0 && request.getContentLength() > 0 ) {
-			Object data = request.getReceivedData();
-			String file = (String)data;
+			String file = (String)request.getReceivedData();
 
 			thumbnail = ImageManager.getInstance().getBitmap( file );
 			repaintView();

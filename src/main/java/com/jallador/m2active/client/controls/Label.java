@@ -83,7 +83,7 @@ public class Label extends View2 {
         if (0 != fontColor) {
             font = font.deriveColoredInstance(fontColor);
         }
-        invalidateLayout2();
+        invalidateTextBlock();
     }
 
     public void setFontColor(int newColor) {
@@ -97,7 +97,7 @@ public class Label extends View2 {
 
     public void setText(String s) {
         text = s;
-        invalidateLayout2();
+        invalidateTextBlock();
     }
 
     // Create a new text block and resize to the content when needed
@@ -152,7 +152,7 @@ public class Label extends View2 {
             if (singleLine) {
                 alignment = alignment | 0x100;
             }
-            // An existing block is reused; only invalidateLayout2 or a size change forces a new
+            // An existing block is reused; only invalidateTextBlock or a size change forces a new
             // layout.
             if (layoutBlock == null) {
                 layoutBlock = layoutText(text,
@@ -193,7 +193,7 @@ public class Label extends View2 {
     /**
      * The cached block is cleared before invalidating so the next layout lays the text out again.
      */
-    private void invalidateLayout2() {
+    private void invalidateTextBlock() {
         layoutBlock = null;
         invalidateLayout();
         repaintView();
@@ -222,16 +222,16 @@ public class Label extends View2 {
         else if ("align" == member) {
             // Only the first character is used; an empty string throws.
             align = s.charAt(0);
-            invalidateLayout2();
+            invalidateTextBlock();
             match = true;
         }
         else if ("valign" == member) {
             valign = s.charAt(0);
-            invalidateLayout2();
+            invalidateTextBlock();
             match = true;
         }
         else if ("width" == member) {
-            invalidateLayout2();
+            invalidateTextBlock();
             match = true;
         }
         else {
@@ -249,7 +249,7 @@ public class Label extends View2 {
             if (font != null) {
                 font = font.deriveColoredInstance((int)d);
             }
-            invalidateLayout2();
+            invalidateTextBlock();
             match = true;
         }
         else {
@@ -272,7 +272,7 @@ public class Label extends View2 {
             // truncate and singleLine rebuild the block only when the value changes; resizeHeight
             // takes effect on the next layout.
             if (truncate != oldValue) {
-                invalidateLayout2();
+                invalidateTextBlock();
             }
             match = true;
         }
@@ -280,7 +280,7 @@ public class Label extends View2 {
             boolean oldValue = singleLine;
             singleLine = b;
             if (singleLine != oldValue) {
-                invalidateLayout2();
+                invalidateTextBlock();
             }
             match = true;
         }

@@ -47,7 +47,7 @@ public class ImageManager extends BaseOperation implements Callback {
     /** image key to ImageRequest */
     private Hashtable imageRequests = new Hashtable();
     
-    BitmapFactory2 graphics = null;
+    BitmapFactory2 bitmapFactory = null;
     private WeakCache stretchCache = new WeakCache();
     private StringBuffer keyBuffer = new StringBuffer(128);
 
@@ -76,7 +76,7 @@ public class ImageManager extends BaseOperation implements Callback {
 
     private ImageManager() {
 	super("ImageManager");
-	graphics = Platform.getInstance().getBitmapFactory();
+	bitmapFactory = Platform.getInstance().getBitmapFactory();
     }
 
     public static final void register() {
@@ -256,9 +256,9 @@ public class ImageManager extends BaseOperation implements Callback {
 	    } else {
 		byte[] data = ColorUtil.readResource(ref);
 		if (data != null) {
-		    BitmapFactory2 graphics = Platform.getInstance().getBitmapFactory();
+		    BitmapFactory2 bitmapFactory = Platform.getInstance().getBitmapFactory();
 		    try {
-			Object loadedImage = graphics
+			Object loadedImage = bitmapFactory
 				.createBitmapFromSource(ref, data);
 			if (null != loadedImage) {
 			    setImage(ref, loadedImage);

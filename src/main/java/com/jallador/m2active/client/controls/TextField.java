@@ -27,7 +27,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
     double scrollX;
     double caretX;
 
-    private boolean      lastKeyPrintable  = false;
+    private boolean      composing  = false;
     private boolean     secure;
 
     private int                 inputConstraint     = 0;
@@ -338,7 +338,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
             KeyboardManager.getInstance().onExit();
         }
         // Cleared so the first key after refocus never overwrites a character.
-        lastKeyPrintable  = false;
+        composing  = false;
 
         FocusManager.clearModalView(this);
         layoutCache = null;
@@ -420,7 +420,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
                 }
 
             	// Previous keypress was flagged - remove previous char from buffer before inserting the new one
-	            if (lastKeyPrintable && text != null && text.length() > 0 && caretIndex > 0) {
+	            if (composing && text != null && text.length() > 0 && caretIndex > 0) {
 	                setText(text.substring(0, caretIndex-1) + text.substring(caretIndex));
 	                maskedText = maskedText.substring(0, caretIndex-1) + maskedText.substring(caretIndex);
 	                moveCaret(4);
@@ -448,7 +448,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
 	            }
             }
             // Remembered so the next key can overwrite this character.
-            lastKeyPrintable = cm.isFlag();
+            composing = cm.isFlag();
             cm.markInUse();
         }
         else if (msg instanceof PooledFlags) {

@@ -15,9 +15,9 @@ public interface ResourceHandler {
     boolean canHandle(String path);
     
     /**
-     * Called once a new image is started to be loaded
+     * Called when a load fails
      */
-    void onStart();
+    void onLoadFailed();
 
     
     /**

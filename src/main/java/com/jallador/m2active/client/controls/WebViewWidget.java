@@ -80,7 +80,7 @@ public class WebViewWidget extends PeeredView implements ResourceHandler {
     }
 
     @Override
-    public void onStart() {
+    public void onLoadFailed() {
 	runMethodOnMainThread(listener, "loadingFailed", null);
     }
 

@@ -59,7 +59,7 @@ class ScriptableWebView extends WebView implements ScriptInvoker{
 
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
 			if(listener != null){
-				listener.onStart();
+				listener.onLoadFailed();
 			}
 		}
 

@@ -45,7 +45,7 @@ public abstract class PeeredView extends View2 {
     protected void paintBackground(Graphics graphics) {
         super.paintBackground(graphics);
         if (peer != null) {
-            peer.setMapListener(graphics);
+            peer.paint(graphics);
         }
     }
 
@@ -78,7 +78,7 @@ public abstract class PeeredView extends View2 {
 
     @Override
     public void handleInput(PoolItem item) {
-        peer.setOverlayListener(item);
+        peer.handleInput(item);
         super.handleInput(item);
     }
 

@@ -6,8 +6,8 @@ import com.jallador.m2active.client.platform.Graphics;
 public interface ScriptBridge {
     public abstract void init();
     public abstract void setBounds(double x, double y, double width, double height);
-    public abstract void setOverlayListener(PoolItem listener);
-    public abstract void setMapListener(Graphics listener);
+    public abstract void handleInput(PoolItem item);
+    public abstract void paint(Graphics graphics);
     public abstract void pause();
     public abstract void resume();
     public abstract void destroy();

@@ -42,11 +42,11 @@ public class ViewWrapper implements ScriptBridge {
 	}
 
 	/** The Android view takes its own touches, so script input is not passed on. */
-	public void setOverlayListener(PoolItem listener) {
+	public void handleInput(PoolItem item) {
 	}
 
 	/** The Android view draws itself above the screen. */
-	public void setMapListener(Graphics listener) {
+	public void paint(Graphics graphics) {
 	}
 
 	public void pause() {

@@ -206,7 +206,7 @@ public class Button extends Control {
 							(height - bitmap.getHeight()) / 2);
 		} else {
 			// The border is drawn only when there is no valid state bitmap.
-			if (border2) {
+			if (roundBorder) {
 				dest.setForegroundColor(0xff000000);
 				int st = dest.setStyle(1);
 				dest.drawRoundRect(0, 0, width, height, 8, 8);
@@ -625,7 +625,7 @@ public class Button extends Control {
 	protected Font focusedFont = null;
 	protected Font pressedFont = null;
 	protected Font disabledFont = null;
-	protected boolean border2 = false;
+	protected boolean roundBorder = false;
 	protected boolean transparent = false;
 	protected boolean toggled = false;
 	protected boolean toggleable = false;
@@ -730,7 +730,7 @@ public class Button extends Control {
 	@Override
 	protected boolean localSet(String key, boolean value) {
 		if ("border" == key) {
-			border2 = value;
+			roundBorder = value;
 			repaintView();
 			return true;
 		} else if ("contextualAction" == key) {

@@ -751,7 +751,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
 		            g.drawBitmap(currentImage, bgWidth/2 - (double)currentImage.getWidth()/2, bgHeight/2 - (double)currentImage.getHeight()/2);
 		        } else {
 		            // Draw border as default
-			        if ( border2 ) {
+			        if ( roundBorder ) {
 			            g.setForegroundColor(0xff000000);
 			            int style = g.setStyle(1);
 			            g.drawRoundRect(0, 0, width, height, 8, 8);

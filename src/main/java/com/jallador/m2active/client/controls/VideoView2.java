@@ -330,24 +330,24 @@ public class VideoView2 extends View2 implements Callback {
 
 			// Half the chord between neighbouring dots, used as the dot radius so adjacent dots
 			// just touch; radius 30 gives about 7.8.
-			double diameter = Math.sqrt( ( x2 - x1 ) * ( x2 - x1 ) + ( y2 - y1 ) * ( y2 - y1 ) ) / 2;
+			double dotRadius = Math.sqrt( ( x2 - x1 ) * ( x2 - x1 ) + ( y2 - y1 ) * ( y2 - y1 ) ) / 2;
 			g.setStyle( 2 );
 			for ( int i = 0; i < numberOfDots; i++ ) {
 				// Distance behind the highlighted dot, wrapped to 0-11. Alpha drops 16 per step
 				// and is floored at 128, so the highlighted dot is 255 and dots 8 or more behind
 				// are 128.
-				int log = i - highlightIndex;
-				if ( log < 0 ) {
-					log += 12;
+				int distance = i - highlightIndex;
+				if ( distance < 0 ) {
+					distance += 12;
 				}
-				int alpha = 255 - log * ( 128 / 8 );
+				int alpha = 255 - distance * ( 128 / 8 );
 				if ( alpha < 128 ) {
 					alpha = 128;
 				}
 				double cx = Math.cos( startAngle ) * radius + centerX;
 				double cy = Math.sin( startAngle ) * radius + centerY;
 				g.setBackgroundColor( alpha << 24 | 0x00FFFFFF );
-				g.drawArc( cx - diameter, cy - diameter, diameter * 2, diameter * 2, 0, 360 );
+				g.drawArc( cx - dotRadius, cy - dotRadius, dotRadius * 2, dotRadius * 2, 0, 360 );
 				startAngle += angleBetweenDots;
 			}
 
@@ -461,10 +461,10 @@ public class VideoView2 extends View2 implements Callback {
 				flags.markInUse();
 			}
 		} else if ( item instanceof PoolPoint ) {
-			final PoolPoint dpad = (PoolPoint)item;
-			if ( dpad.getIndex() == 1 ) {
+			final PoolPoint point = (PoolPoint)item;
+			if ( point.getIndex() == 1 ) {
 				togglePlayback();
-				dpad.markInUse();
+				point.markInUse();
 			}
 		}
 

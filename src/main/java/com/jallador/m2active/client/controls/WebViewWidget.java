@@ -52,8 +52,8 @@ public class WebViewWidget extends PeeredView implements ResourceHandler {
 	peer.callScript("loadUrl", args);
     }
 
-    public void loadHtml(String htmlData, String fakeUrl) {
-	Object[] args = new Object[] { htmlData, fakeUrl };
+    public void loadHtml(String htmlData, String baseUrl) {
+	Object[] args = new Object[] { htmlData, baseUrl };
 	peer.callScript("loadHtml", args);
     }
 

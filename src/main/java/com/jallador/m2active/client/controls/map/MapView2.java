@@ -213,8 +213,8 @@ public class MapView2 extends PeeredView {
 			}
 
 			Coordinate center = (Coordinate) args.a(0);
-			Double zoom = (Double) args.a(1);
-			MapView2 result = new MapView2(center, zoom);
+			Double radius = (Double) args.a(1);
+			MapView2 result = new MapView2(center, radius);
 			// Returns 1 because the new view is handed back through args. The other functions here
 			// return 0.
 			args.a(result);

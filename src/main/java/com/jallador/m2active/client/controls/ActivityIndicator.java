@@ -71,8 +71,8 @@ protected void paintBackground(final Graphics g)
 			// Adding 12 keeps the left operand non-negative, since frame and i are both at most
 			// 11. The spoke where frame equals i is fully opaque. When inactive, 12 sends every
 			// spoke to the dimmest alpha, 0x60.
-			int frame = active ? (this.frame + 12 - i) % 12 : 12;
-			switch (frame)
+			int distance = active ? (this.frame + 12 - i) % 12 : 12;
+			switch (distance)
 			{
 				case 0: g.setForegroundColor(0xff << 24 | color); break;
 				case 1: g.setForegroundColor(0xe8 << 24 | color); break;

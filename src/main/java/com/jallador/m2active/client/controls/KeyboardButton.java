@@ -585,16 +585,16 @@ TaskScheduler.getInstance().postDelayed(repeatTask, 100);
 }
 }
 
-private void sendKeyCode(int button)
+private void sendKeyCode(int keyType)
 {
-if (TYPE_DISMISS == button)
+if (TYPE_DISMISS == keyType)
 {
 	KeyboardManager.getInstance().hide();
 }
 else
 {
 	PooledFlags flags = ObjectPools.acquireFlags();
-	switch (button)
+	switch (keyType)
 	{
 	case TYPE_UP:
 		flags.setBits(1);

@@ -19,7 +19,7 @@ public class WebViewWidget extends PeeredView implements ResourceHandler {
     public WebViewWidget() {
 	super("WebView", Platform.getInstance().getPlatform().getNativeView("WebView", null));
 	Object[] args = new Object[] { this };
-	// Registers this widget with the peer for onStart, onFinish and canHandle, so it is done
+	// Registers this widget with the peer for onLoadFailed, onFinish and canHandle, so it is done
 	// before any load can be started.
 	peer.callScript("setListener", args);
     }

@@ -68,22 +68,22 @@ public class Label extends View2 {
         }
     }
     
-    public void setFont(String fontName,
-                        String encoding,
+    public void setFont(String fontFamily,
+                        String fontName,
                         double size,
-                        Boolean isBase64,
-                        boolean ptSize) {
+                        Boolean cache,
+                        boolean bold) {
         font =
-                FontManager.getInstance().loadFont(fontName,
-                                                   encoding,
+                FontManager.getInstance().loadFont(fontFamily,
+                                                   fontName,
                                                    size,
-                                                   isBase64,
-                                                   ptSize);
+                                                   cache,
+                                                   bold);
         // A fontColor of 0 leaves the loaded font uncolored.
         if (0 != fontColor) {
             font = font.deriveColoredInstance(fontColor);
         }
-        invalidateLayout2();
+        invalidateTextBlock();
     }
 
     public void setFontColor(int newColor) {
@@ -97,7 +97,7 @@ public class Label extends View2 {
 
     public void setText(String s) {
         text = s;
-        invalidateLayout2();
+        invalidateTextBlock();
     }
 
     // Create a new text block and resize to the content when needed
@@ -152,7 +152,7 @@ public class Label extends View2 {
             if (singleLine) {
                 alignment = alignment | 0x100;
             }
-            // An existing block is reused; only invalidateLayout2 or a size change forces a new
+            // An existing block is reused; only invalidateTextBlock or a size change forces a new
             // layout.
             if (layoutBlock == null) {
                 layoutBlock = layoutText(text,
@@ -193,7 +193,7 @@ public class Label extends View2 {
     /**
      * The cached block is cleared before invalidating so the next layout lays the text out again.
      */
-    private void invalidateLayout2() {
+    private void invalidateTextBlock() {
         layoutBlock = null;
         invalidateLayout();
         repaintView();
@@ -222,16 +222,16 @@ public class Label extends View2 {
         else if ("align" == member) {
             // Only the first character is used; an empty string throws.
             align = s.charAt(0);
-            invalidateLayout2();
+            invalidateTextBlock();
             match = true;
         }
         else if ("valign" == member) {
             valign = s.charAt(0);
-            invalidateLayout2();
+            invalidateTextBlock();
             match = true;
         }
         else if ("width" == member) {
-            invalidateLayout2();
+            invalidateTextBlock();
             match = true;
         }
         else {
@@ -249,7 +249,7 @@ public class Label extends View2 {
             if (font != null) {
                 font = font.deriveColoredInstance((int)d);
             }
-            invalidateLayout2();
+            invalidateTextBlock();
             match = true;
         }
         else {
@@ -272,7 +272,7 @@ public class Label extends View2 {
             // truncate and singleLine rebuild the block only when the value changes; resizeHeight
             // takes effect on the next layout.
             if (truncate != oldValue) {
-                invalidateLayout2();
+                invalidateTextBlock();
             }
             match = true;
         }
@@ -280,7 +280,7 @@ public class Label extends View2 {
             boolean oldValue = singleLine;
             singleLine = b;
             if (singleLine != oldValue) {
-                invalidateLayout2();
+                invalidateTextBlock();
             }
             match = true;
         }
@@ -307,8 +307,8 @@ public class Label extends View2 {
     private final static class SetFontFunction implements i {
         public int a(h args, int argCount) {
             Label lbl = (Label)args.a(0);
-            // Six arguments are needed: the label, then font name, encoding, size, a Boolean and
-            // the ptSize flag. Argument 5 must be a non-null Boolean.
+            // Six arguments are needed: the label, then font family, font name, size, the cache
+            // flag and the bold flag. Argument 5 must be a non-null Boolean.
             if (argCount < 6) {
                 throw new RuntimeException("Incorrect number of arguments, expecting 5 arguments: " +
                     "destination, fontname, size, cache, bold");

@@ -29,7 +29,7 @@ import com.jallador.m2active.client.runtime.TaskScheduler;
  * <li><code>capitalization (integer)</code> - sets the capitalization value
  * of the keyboard.</li>
  * <li><code>placeHolder (String)</code> - sets the placeholder string.</li>
- * <li><code>setFont (String location, String name, Double size, Boolean bold, Boolean cache)</code>
+ * <li><code>setFont (String location, String name, Double size, Boolean cache, Boolean bold)</code>
  * - Sets the font used to render the text in the TextViewControl.</li>
  * <li><code>showKeyboard ()</code> - Shows the virtual keyboard.</li>
  * <li><code>hideKeyboard ()</code> - Hides the virtual keyboard.</li>
@@ -330,21 +330,21 @@ public class TextViewControl extends Control implements Runnable {
      * @param fontLocation Location of the font
      * @param fontName     Name of the font
      * @param fontSize     Size of the font
+     * @param fontCache    whether the font is cached
      * @param fontBold     whether the font is bold
-     * @param fcache       whether the font is cached
      */
     public void setFont(String fontLocation,
                         String fontName,
                         double fontSize,
-                        Boolean fontBold,
-                        boolean fcache) {
+                        Boolean fontCache,
+                        boolean fontBold) {
         // The newly loaded font has no color applied yet; a stored nonzero color is reapplied
         // below, while a stored value of 0 is not.
         font = FontManager.getInstance().loadFont(fontLocation,
                 fontName,
                 fontSize,
-                fontBold,
-                fcache);
+                fontCache,
+                fontBold);
 
         // check if a color for the font is set
         if (this.fontColorValue != 0) {
@@ -1102,10 +1102,10 @@ public class TextViewControl extends Control implements Runnable {
     private static final class ShowKeyboardMethod implements a.a.a.a.i {
 
         @Override
-        public int a(a.a.a.a.h arguments, int ret) {
+        public int a(a.a.a.a.h arguments, int nargs) {
             // all arguments supplied
-            if (ret != 1) {
-                // ret counts the receiver at index 0, so 1 means no script arguments.
+            if (nargs != 1) {
+                // nargs counts the receiver at index 0, so 1 means no script arguments.
                 throw new RuntimeException("Incorrect number of arguments, expecting none");
             }
             // do execution
@@ -1124,9 +1124,9 @@ public class TextViewControl extends Control implements Runnable {
     private static final class HideKeyboardMethod implements a.a.a.a.i {
 
         @Override
-        public int a(a.a.a.a.h arguments, int ret) {
+        public int a(a.a.a.a.h arguments, int nargs) {
             // all arguments supplied
-            if (ret != 1) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting 4 arguments: destination, fontname, size, cache");
             }
             // do execution
@@ -1145,12 +1145,12 @@ public class TextViewControl extends Control implements Runnable {
     private static final class SetFontMethod implements a.a.a.a.i {
 
         @Override
-        public int a(a.a.a.a.h arguments, int ret) {
+        public int a(a.a.a.a.h arguments, int nargs) {
             // all arguments supplied
             TextViewControl self = (TextViewControl) arguments.a(0);
             // The receiver plus five arguments are required; argument 3 must be a Double and
             // argument 5 a non-null Boolean, or the cast or unboxing throws.
-            if (ret < 6) {
+            if (nargs < 6) {
                 throw new RuntimeException("Incorrect number of arguments, expecting 4 arguments: destination, fontname, size, cache, bold");
             }
             // do execution

@@ -25,9 +25,9 @@ public class VideoView2 extends View2 implements Callback {
 		public PlayFunction() { }
 
 		@Override
-		public int a( h args, int receiver ) {
+		public int a( h args, int nargs ) {
 			// Exactly one argument is accepted, and it must be a VideoView2 or the cast throws.
-			if ( receiver != 1 ) {
+			if ( nargs != 1 ) {
 				throw new RuntimeException( "Incorrect number of arguments, expecting 0 arguments" );
 			}
 			VideoView2 view = (VideoView2)args.a( 0 );
@@ -41,8 +41,8 @@ public class VideoView2 extends View2 implements Callback {
 		public PauseFunction() { }
 
 		@Override
-		public int a( h args, int receiver ) {
-			if ( receiver != 1 ) {
+		public int a( h args, int nargs ) {
+			if ( nargs != 1 ) {
 				throw new RuntimeException( "Incorrect number of arguments, expecting 0 arguments" );
 			}
 			VideoView2 view = (VideoView2)args.a( 0 );
@@ -56,8 +56,8 @@ public class VideoView2 extends View2 implements Callback {
 		public StopFunction() { }
 
 		@Override
-		public int a( h args, int receiver ) {
-			if ( receiver != 1 ) {
+		public int a( h args, int nargs ) {
+			if ( nargs != 1 ) {
 				throw new RuntimeException( "Incorrect number of arguments, expecting 0 arguments" );
 			}
 			VideoView2 view = (VideoView2)args.a( 0 );
@@ -330,24 +330,24 @@ public class VideoView2 extends View2 implements Callback {
 
 			// Half the chord between neighbouring dots, used as the dot radius so adjacent dots
 			// just touch; radius 30 gives about 7.8.
-			double diameter = Math.sqrt( ( x2 - x1 ) * ( x2 - x1 ) + ( y2 - y1 ) * ( y2 - y1 ) ) / 2;
+			double dotRadius = Math.sqrt( ( x2 - x1 ) * ( x2 - x1 ) + ( y2 - y1 ) * ( y2 - y1 ) ) / 2;
 			g.setStyle( 2 );
 			for ( int i = 0; i < numberOfDots; i++ ) {
 				// Distance behind the highlighted dot, wrapped to 0-11. Alpha drops 16 per step
 				// and is floored at 128, so the highlighted dot is 255 and dots 8 or more behind
 				// are 128.
-				int log = i - highlightIndex;
-				if ( log < 0 ) {
-					log += 12;
+				int distance = i - highlightIndex;
+				if ( distance < 0 ) {
+					distance += 12;
 				}
-				int alpha = 255 - log * ( 128 / 8 );
+				int alpha = 255 - distance * ( 128 / 8 );
 				if ( alpha < 128 ) {
 					alpha = 128;
 				}
 				double cx = Math.cos( startAngle ) * radius + centerX;
 				double cy = Math.sin( startAngle ) * radius + centerY;
 				g.setBackgroundColor( alpha << 24 | 0x00FFFFFF );
-				g.drawArc( cx - diameter, cy - diameter, diameter * 2, diameter * 2, 0, 360 );
+				g.drawArc( cx - dotRadius, cy - dotRadius, dotRadius * 2, dotRadius * 2, 0, 360 );
 				startAngle += angleBetweenDots;
 			}
 
@@ -410,8 +410,7 @@ public class VideoView2 extends View2 implements Callback {
 		// Only status 0 with a non-empty body sets the thumbnail; the received data must be a
 		// String passed to ImageManager.getBitmap.
 		if ( status == 0 && request.getContentLength() > 0 ) {
-			Object data = request.getReceivedData();
-			String file = (String)data;
+			String file = (String)request.getReceivedData();
 
 			thumbnail = ImageManager.getInstance().getBitmap( file );
 			repaintView();
@@ -462,10 +461,10 @@ public class VideoView2 extends View2 implements Callback {
 				flags.markInUse();
 			}
 		} else if ( item instanceof PoolPoint ) {
-			final PoolPoint dpad = (PoolPoint)item;
-			if ( dpad.getIndex() == 1 ) {
+			final PoolPoint point = (PoolPoint)item;
+			if ( point.getIndex() == 1 ) {
 				togglePlayback();
-				dpad.markInUse();
+				point.markInUse();
 			}
 		}
 

@@ -341,7 +341,7 @@ public class Screen extends BaseOperation {
         // Screens get the display height minus the softkey bar.
         double requestHeight = displayInfo.getPhysicalHeight() - getSoftkeyHeight();
         PooledDoublePair event =
-            ObjectPools.acquireSecond();
+            ObjectPools.acquireDoublePair();
         event.set(requestWidth, requestHeight);
         TaskScheduler.getInstance().postEvent(event);
     }
@@ -469,7 +469,7 @@ public class Screen extends BaseOperation {
         updateSoftkeys(view);
         DisplayInfo displayInfo = Platform.getInstance().getScreen();
         PooledDoublePair event =
-            ObjectPools.acquireSecond();
+            ObjectPools.acquireDoublePair();
         event.set(displayInfo.getPhysicalWidth(), displayInfo.getPhysicalHeight() - getSoftkeyHeight());
         // Only the new view receives this resize event.
         view.dispatchEvent(event);
@@ -502,7 +502,7 @@ public class Screen extends BaseOperation {
     public static void redraw(double width, double height) {
         // Dispatch resize
         PooledDoublePair event =
-            ObjectPools.acquireSecond();
+            ObjectPools.acquireDoublePair();
         event.set(width, height);
         rootScreen.dispatchEvent(event);
         // Dispatch runs from the top screen downward.
@@ -519,7 +519,7 @@ public class Screen extends BaseOperation {
                      screen.width >= rootScreen.width &&
                      screen.height >= rootScreen.height);
             // Each target gets its own pooled event.
-            event = ObjectPools.acquireSecond();
+            event = ObjectPools.acquireDoublePair();
             event.set(width, height);
             screen.dispatchEvent(event);
             // Only the screens below are skipped; the popup and alert views, the keyboard
@@ -530,10 +530,10 @@ public class Screen extends BaseOperation {
                 break;
             }
         }
-        event = ObjectPools.acquireSecond();
+        event = ObjectPools.acquireDoublePair();
         event.set(width, height);
         popupScreen.dispatchEvent(event);
-        event = ObjectPools.acquireSecond();
+        event = ObjectPools.acquireDoublePair();
         event.set(width, height);
         alertScreen.dispatchEvent(event);
 

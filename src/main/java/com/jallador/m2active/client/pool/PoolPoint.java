@@ -57,7 +57,7 @@ public class PoolPoint extends PoolItem {
      * The copy comes from ObjectPools instead of new, and set gives it the current time.
      */
     public PoolPoint clone() {
-        PoolPoint result = ObjectPools.acquireFirst();
+        PoolPoint result = ObjectPools.acquirePoint();
         result.set(index, x, y);
         return result;
     }

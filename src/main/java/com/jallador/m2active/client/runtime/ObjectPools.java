@@ -5,24 +5,24 @@ import com.jallador.m2active.client.pool.PooledFlags;
 
 // Reusable instances of the pooled item types, one pool per type.
 public class ObjectPools {
-	private final static ObjectList firstPool = new ObjectList();
-	private final static ObjectList secondPool = new ObjectList();
-	private final static ObjectList thirdPool = new ObjectList();
-	private final static ObjectList fourthPool = new ObjectList();
+	private final static ObjectList pointPool = new ObjectList();
+	private final static ObjectList doublePairPool = new ObjectList();
+	private final static ObjectList flagsPool = new ObjectList();
+	private final static ObjectList charFlagPool = new ObjectList();
 	private final static ObjectList fifthPool = new ObjectList();
 
 	/**
 	 * Takes the oldest released item first. An empty pool yields a new instance, so this never
 	 * returns null.
 	 */
-	public final static com.jallador.m2active.client.pool.PoolPoint acquireFirst() {
-		synchronized (firstPool) {
-			if (firstPool.size() == 0) {
+	public final static com.jallador.m2active.client.pool.PoolPoint acquirePoint() {
+		synchronized (pointPool) {
+			if (pointPool.size() == 0) {
 				return new com.jallador.m2active.client.pool.PoolPoint();
 			}
 			else {
-				com.jallador.m2active.client.pool.PoolPoint item = (com.jallador.m2active.client.pool.PoolPoint) firstPool.elementAt(0);
-				firstPool.removeAt(0);
+				com.jallador.m2active.client.pool.PoolPoint item = (com.jallador.m2active.client.pool.PoolPoint) pointPool.elementAt(0);
+				pointPool.removeAt(0);
 				return item;
 			}
 		}
@@ -30,48 +30,48 @@ public class ObjectPools {
 	}
 
 	/**
-	 * Same rule as acquireFirst: oldest released item first, or a new one when the pool is empty.
+	 * Same rule as acquirePoint: oldest released item first, or a new one when the pool is empty.
 	 */
-	public final static com.jallador.m2active.client.pool.PooledDoublePair acquireSecond() {
-		synchronized (secondPool) {
-			if (secondPool.size() == 0) {
+	public final static com.jallador.m2active.client.pool.PooledDoublePair acquireDoublePair() {
+		synchronized (doublePairPool) {
+			if (doublePairPool.size() == 0) {
 				return new com.jallador.m2active.client.pool.PooledDoublePair();
 			}
 			else {
-				com.jallador.m2active.client.pool.PooledDoublePair item = (com.jallador.m2active.client.pool.PooledDoublePair) secondPool.elementAt(0);
-				secondPool.removeAt(0);
+				com.jallador.m2active.client.pool.PooledDoublePair item = (com.jallador.m2active.client.pool.PooledDoublePair) doublePairPool.elementAt(0);
+				doublePairPool.removeAt(0);
 				return item;
 			}
 		}
 
 	}
 	/**
-	 * Same rule as acquireFirst: oldest released item first, or a new one when the pool is empty.
+	 * Same rule as acquirePoint: oldest released item first, or a new one when the pool is empty.
 	 */
 	public final static PooledFlags acquireFlags() {
-		synchronized (thirdPool) {
-			if (thirdPool.size() == 0) {
+		synchronized (flagsPool) {
+			if (flagsPool.size() == 0) {
 				return new com.jallador.m2active.client.pool.PooledFlags();
 			}
 			else {
-				com.jallador.m2active.client.pool.PooledFlags item = (com.jallador.m2active.client.pool.PooledFlags) thirdPool.elementAt(0);
-				thirdPool.removeAt(0);
+				com.jallador.m2active.client.pool.PooledFlags item = (com.jallador.m2active.client.pool.PooledFlags) flagsPool.elementAt(0);
+				flagsPool.removeAt(0);
 				return item;
 			}
 		}
 
 	}
 	/**
-	 * Same rule as acquireFirst: oldest released item first, or a new one when the pool is empty.
+	 * Same rule as acquirePoint: oldest released item first, or a new one when the pool is empty.
 	 */
 	public final static com.jallador.m2active.client.pool.PooledCharFlag acquireChar() {
-		synchronized (fourthPool) {
-			if (fourthPool.size() == 0) {
+		synchronized (charFlagPool) {
+			if (charFlagPool.size() == 0) {
 				return new com.jallador.m2active.client.pool.PooledCharFlag();
 			}
 			else {
-				com.jallador.m2active.client.pool.PooledCharFlag item = (com.jallador.m2active.client.pool.PooledCharFlag) fourthPool.elementAt(0);
-				fourthPool.removeAt(0);
+				com.jallador.m2active.client.pool.PooledCharFlag item = (com.jallador.m2active.client.pool.PooledCharFlag) charFlagPool.elementAt(0);
+				charFlagPool.removeAt(0);
 				return item;
 			}
 		}
@@ -85,12 +85,12 @@ public class ObjectPools {
 	 */
 	public final static void release(com.jallador.m2active.client.pool.PoolItem item) {
 		if (item instanceof com.jallador.m2active.client.pool.PoolPoint)
-			firstPool.appendElement(item);
+			pointPool.appendElement(item);
 		else if (item instanceof com.jallador.m2active.client.pool.PooledDoublePair) 
-			secondPool.appendElement(item);
+			doublePairPool.appendElement(item);
 		else if (item instanceof com.jallador.m2active.client.pool.PooledFlags) 
-			thirdPool.appendElement(item);
+			flagsPool.appendElement(item);
 		else if (item instanceof com.jallador.m2active.client.pool.PooledCharFlag) 
-			fourthPool.appendElement(item);
+			charFlagPool.appendElement(item);
 	}
 }

@@ -53,7 +53,7 @@ public class WidgetsTest {
 	}
 
 	private static void point(int index, double x, double y) {
-		PoolPoint p = ObjectPools.acquireFirst();
+		PoolPoint p = ObjectPools.acquirePoint();
 		p.set(index, x, y);
 		post(p);
 	}

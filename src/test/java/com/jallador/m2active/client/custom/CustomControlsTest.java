@@ -101,7 +101,7 @@ public class CustomControlsTest {
 		TaskScheduler.getInstance().postRunnable(new Runnable() {
 			public void run() {
 				for (int index = 0; index < 2; index++) {
-					PoolPoint p = ObjectPools.acquireFirst();
+					PoolPoint p = ObjectPools.acquirePoint();
 					p.set(index, x, y);
 					view.dispatchEvent(p);
 				}
@@ -151,7 +151,7 @@ public class CustomControlsTest {
 			public void run() {
 				ReflectionHelpers.setField(screen, "repaintPending", false);
 				for (int index = 0; index < 2; index++) {
-					PoolPoint p = ObjectPools.acquireFirst();
+					PoolPoint p = ObjectPools.acquirePoint();
 					p.set(index, 1, y);
 					chart.dispatchEvent(p);
 				}

@@ -160,7 +160,7 @@ public class AndroidScreen
 	 * Posts the view size in millimetres. For example, 480 px at 6.3 px/mm gives about 76.
 	 */
 	protected void sizeChanged(int width, int height) {
-		PooledDoublePair p = ObjectPools.acquireSecond();
+		PooledDoublePair p = ObjectPools.acquireDoublePair();
 		p.set(width / scaleFactor, height / scaleFactor);
 
 		TaskScheduler.getInstance().postEvent(p);
@@ -196,7 +196,7 @@ public class AndroidScreen
 			t = -1;
 		}
 
-		PoolPoint p = ObjectPools.acquireFirst();
+		PoolPoint p = ObjectPools.acquirePoint();
 
 		if (p != null) {
 			p.set(t, event.getX() / scaleFactor, event.getY() / scaleFactor);

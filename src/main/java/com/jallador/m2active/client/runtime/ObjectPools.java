@@ -9,7 +9,6 @@ public class ObjectPools {
 	private final static ObjectList doublePairPool = new ObjectList();
 	private final static ObjectList flagsPool = new ObjectList();
 	private final static ObjectList charFlagPool = new ObjectList();
-	private final static ObjectList fifthPool = new ObjectList();
 
 	/**
 	 * Takes the oldest released item first. An empty pool yields a new instance, so this never

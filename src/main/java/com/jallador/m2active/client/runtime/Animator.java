@@ -2,9 +2,10 @@ package com.jallador.m2active.client.runtime;
 
 public interface Animator {
     /**
-     * An animation is added under an id and stepped by animate with that id.
+     * An animation of the property key towards value runs from startTime to endTime, and animate
+     * steps every animation to frameTime.
      */
-    public void addAnimation(String type ,Object from, long millis, long id);
+    public void addAnimation(String key ,Object value, long startTime, long endTime);
 
-    public boolean animate(long id);
+    public boolean animate(long frameTime);
 }

@@ -718,13 +718,13 @@ public abstract class BaseOperation implements b_2, Animator {
 	 * Only Double targets animate; the start value comes from localGet, so the key must be a local
 	 * property returning a Double, and a new animation replaces one already set for the key.
 	 */
-	public void addAnimation(String key, Object value, long startTime, long duration) {
+	public void addAnimation(String key, Object value, long startTime, long endTime) {
 		if (value instanceof Double) {
 			if (animations == null)
 				animations = new Hashtable();
 			double startValue = ((Double) localGet(key)).doubleValue();
 			double endValue = ((Double) value).doubleValue();
-			animations.put(key, new Animation (startValue, endValue, startTime, duration));
+			animations.put(key, new Animation (startValue, endValue, startTime, endTime));
 		}
 	}
 
@@ -742,16 +742,16 @@ public abstract class BaseOperation implements b_2, Animator {
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
 			Animation current = (Animation) animations.get(key);
-			// Once frameTime reaches the duration the exact end value is written and the key is
+			// Once frameTime reaches the end time the exact end value is written and the key is
 			// marked for removal.
-			if (frameTime >= current.duration) {
+			if (frameTime >= current.endTime) {
 				localSet(key, current.endValue);
 				if (removeList == null)
 					removeList = new ObjectList();
 				removeList.appendElement(key);
 			} else {
 				localSet(key, current.easing.apply(current.startValue, current.endValue, current.startTime,
-								current.duration, frameTime));
+								current.endTime, frameTime));
 			}
 		}
 		// Keys are removed after the enumeration ends, and the hook runs after each removal.
@@ -791,18 +791,18 @@ public abstract class BaseOperation implements b_2, Animator {
 		private double startValue;
 		private double endValue;
 		private long startTime;
-		private long duration;
+		private long endTime;
 		private DoubleFunction5 easing;
 
-		public Animation(double startValue, double endValue, long startTime, long duration) {
-			this (startValue, endValue, startTime, duration, 1);
+		public Animation(double startValue, double endValue, long startTime, long endTime) {
+			this (startValue, endValue, startTime, endTime, 1);
 		}
 
-		public Animation(double startValue, double endValue, long startTime, long duration, int easing) {
+		public Animation(double startValue, double endValue, long startTime, long endTime, int easing) {
 			this.startValue = startValue;
 			this.startTime = startTime;
 			this.endValue = endValue;
-			this.duration = duration;
+			this.endTime = endTime;
 			// Easing 0 is reverse linear and 1 is cubic Bezier; any other value leaves easing
 			// null.
 			switch (easing) {

@@ -1,5 +1,5 @@
 package com.jallador.m2active.client.runtime;
 
-public interface DoubleFunction5 {
+public interface EasingFunction {
 	public double apply(double a0, double a1, double a2, double a3, double a4);
 }

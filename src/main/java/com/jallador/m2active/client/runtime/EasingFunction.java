@@ -1,5 +1,5 @@
 package com.jallador.m2active.client.runtime;
 
 public interface EasingFunction {
-	public double apply(double a0, double a1, double a2, double a3, double a4);
+	public double apply(double v0, double v1, double t0, double t1, double t);
 }

@@ -264,30 +264,30 @@ public abstract class BaseOperation implements b_2, Animator {
 	}
 
 	protected static Object runMethodOnObject(
-			b_2 temporary, String methodName, Object argument) {
+			b_2 receiver, String methodName, Object argument) {
 		if (methodName == null)
 			return null;
-		if (temporary == null)
+		if (receiver == null)
 			return null;
 		
 		// The receiver is always the first argument; an Object[] argument is spread after it, e.g.
-		// {a, b} becomes {temporary, a, b}, and any other argument becomes {temporary, argument}.
-		Object[] actualArgs = new Object[] { temporary };
+		// {a, b} becomes {receiver, a, b}, and any other argument becomes {receiver, argument}.
+		Object[] actualArgs = new Object[] { receiver };
 		if (argument != null) {
 			if (argument instanceof Object[]) {
-				Object[] temporaryArray = (Object[]) argument;
-				actualArgs = new Object[temporaryArray.length + 1];
-				for (int i = 0; i < temporaryArray.length; i++) {
-					actualArgs[i + 1] = temporaryArray[i];
+				Object[] argumentArray = (Object[]) argument;
+				actualArgs = new Object[argumentArray.length + 1];
+				for (int i = 0; i < argumentArray.length; i++) {
+					actualArgs[i + 1] = argumentArray[i];
 				}
 			} else {
 				actualArgs = new Object[2];
 				actualArgs[1] = argument;
 			}
-			actualArgs[0] = temporary;
+			actualArgs[0] = receiver;
 		}
 		
-		Object method = vm.a((Object) temporary, (Object) methodName);
+		Object method = vm.a((Object) receiver, (Object) methodName);
 		if (method != null && method instanceof f) {
 			f controller = (f) method;
 			Object[] result = vm.b(controller, actualArgs);
@@ -316,24 +316,24 @@ public abstract class BaseOperation implements b_2, Animator {
 		return null;
 	}
 
-	protected Object runMethodOnObject(b_2 temporary,
+	protected Object runMethodOnObject(b_2 receiver,
 			f controller, Object argument) {
-		if (temporary == null)
+		if (receiver == null)
 			return null;
 		
-		Object[] actualArgs = new Object[] { temporary };
+		Object[] actualArgs = new Object[] { receiver };
 		if (argument != null) {
 			if (argument instanceof Object[]) {
-				Object[] temporaryArray = (Object[]) argument;
-				actualArgs = new Object[temporaryArray.length + 1];
-				for (int i = 0; i < temporaryArray.length; i++) {
-					actualArgs[i + 1] = temporaryArray[i];
+				Object[] argumentArray = (Object[]) argument;
+				actualArgs = new Object[argumentArray.length + 1];
+				for (int i = 0; i < argumentArray.length; i++) {
+					actualArgs[i + 1] = argumentArray[i];
 				}
 			} else {
 				actualArgs = new Object[2];
 				actualArgs[1] = argument;
 			}
-			actualArgs[0] = temporary;
+			actualArgs[0] = receiver;
 		}
 		
 		if (controller != null) {
@@ -453,28 +453,28 @@ public abstract class BaseOperation implements b_2, Animator {
 		runFunction(controller, arguments);
 	}
 	
-	protected static void runMethodOnMainThread(b_2 temporary, String methodName, Object arguments) {
+	protected static void runMethodOnMainThread(b_2 receiver, String methodName, Object arguments) {
 		if (methodName == null)
 			return;
-		if (temporary == null)
+		if (receiver == null)
 			return;
-		Object method = vm.a((Object) temporary, (Object) methodName);
+		Object method = vm.a((Object) receiver, (Object) methodName);
 		if (method != null && method instanceof f) {
 			f controller = (f) method;
-			FunctionCall call = new FunctionCall (temporary, controller, arguments);
+			FunctionCall call = new FunctionCall (receiver, controller, arguments);
 			TaskScheduler.getInstance().postEvent(call);
 		}
 	}
 	
-	protected void runMethodOnMainThread(b_2 temporary, String methodName, Object[] arguments) {
+	protected void runMethodOnMainThread(b_2 receiver, String methodName, Object[] arguments) {
 		if (methodName == null)
 			return;
-		if (temporary == null)
+		if (receiver == null)
 			return;
-		Object method = vm.a((Object) temporary, (Object) methodName);
+		Object method = vm.a((Object) receiver, (Object) methodName);
 		if (method != null && method instanceof f) {
 			f controller = (f) method;
-			FunctionCall call = new FunctionCall (temporary, controller, arguments);
+			FunctionCall call = new FunctionCall (receiver, controller, arguments);
 			TaskScheduler.getInstance().postEvent(call);
 		}
 	}
@@ -495,9 +495,9 @@ public abstract class BaseOperation implements b_2, Animator {
 		TaskScheduler.getInstance().postEvent(call);
 	}
 	
-	protected f getClosure(b_2 temporary, String methodName) {
+	protected f getClosure(b_2 receiver, String methodName) {
 		f method = null;
-		Object tempMethod = vm.a((Object) temporary, (Object) methodName);
+		Object tempMethod = vm.a((Object) receiver, (Object) methodName);
 		if (tempMethod instanceof f)
 			method = (f) tempMethod;
 		return method;

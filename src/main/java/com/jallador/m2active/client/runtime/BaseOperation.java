@@ -221,22 +221,22 @@ public abstract class BaseOperation implements b_2, Animator {
 	 * throws.
 	 */
 	protected int getInt(String key) {
-		return ((Double) (vm.a((Object) table, (Object) key))).intValue();
+		return ((Double) (vm.a(table, key))).intValue();
 	}
 
 	protected String getString(String key) {
-		return (String) vm.a((Object) table, (Object) key);
+		return (String) vm.a(table, key);
 	}
 
 	protected Object getObject(String key) {
-		return vm.a((Object) table, (Object) key);
+		return vm.a(table, key);
 	}
 
 	/**
 	 * A missing or non-boolean value throws.
 	 */
 	protected boolean getBoolean(String key) {
-		return ((Boolean) vm.a((Object) table, (Object) key)).booleanValue();
+		return ((Boolean) vm.a(table, key)).booleanValue();
 	}
 
 	protected void setValue(String key, int value) {
@@ -287,7 +287,7 @@ public abstract class BaseOperation implements b_2, Animator {
 			actualArgs[0] = receiver;
 		}
 		
-		Object method = vm.a((Object) receiver, (Object) methodName);
+		Object method = vm.a(receiver, methodName);
 		if (method != null && method instanceof f) {
 			f controller = (f) method;
 			Object[] result = vm.b(controller, actualArgs);
@@ -301,7 +301,7 @@ public abstract class BaseOperation implements b_2, Animator {
 						Object thisResult = result[i];
 						if (thisResult instanceof String) {
 							System.out.println("Stacktrace:\n"
-									+ (String) thisResult);
+									+ thisResult);
 						}
 						if (thisResult instanceof Throwable) {
 							((Throwable) thisResult).printStackTrace();
@@ -346,7 +346,7 @@ public abstract class BaseOperation implements b_2, Animator {
 						Object thisResult = result[i];
 						if (thisResult instanceof String) {
 							System.out.println("Stacktrace:\n"
-									+ (String) thisResult);
+									+ thisResult);
 						}
 						if (thisResult instanceof Throwable) {
 							((Throwable) thisResult).printStackTrace();
@@ -380,7 +380,7 @@ public abstract class BaseOperation implements b_2, Animator {
 				for (int i = 1; i < result.length; i++) {
 					Object thisResult = result[i];
 					if (thisResult instanceof String) {
-						System.out.println("Stacktrace:\n" + (String) thisResult);
+						System.out.println("Stacktrace:\n" + thisResult);
 					}
 					if (thisResult instanceof Throwable) {
 						((Throwable) thisResult).printStackTrace();
@@ -458,7 +458,7 @@ public abstract class BaseOperation implements b_2, Animator {
 			return;
 		if (receiver == null)
 			return;
-		Object method = vm.a((Object) receiver, (Object) methodName);
+		Object method = vm.a(receiver, methodName);
 		if (method != null && method instanceof f) {
 			f controller = (f) method;
 			FunctionCall call = new FunctionCall (receiver, controller, arguments);
@@ -471,7 +471,7 @@ public abstract class BaseOperation implements b_2, Animator {
 			return;
 		if (receiver == null)
 			return;
-		Object method = vm.a((Object) receiver, (Object) methodName);
+		Object method = vm.a(receiver, methodName);
 		if (method != null && method instanceof f) {
 			f controller = (f) method;
 			FunctionCall call = new FunctionCall (receiver, controller, arguments);
@@ -497,7 +497,7 @@ public abstract class BaseOperation implements b_2, Animator {
 	
 	protected f getClosure(b_2 receiver, String methodName) {
 		f method = null;
-		Object tempMethod = vm.a((Object) receiver, (Object) methodName);
+		Object tempMethod = vm.a(receiver, methodName);
 		if (tempMethod instanceof f)
 			method = (f) tempMethod;
 		return method;
@@ -649,7 +649,7 @@ public abstract class BaseOperation implements b_2, Animator {
 	 */
 	public Object next(Object oidx) {
 		if (oidx == null) {
-			return propertyNames.size() > 0 ? (Object) propertyNames.elementAt(0) : null;
+			return propertyNames.size() > 0 ? propertyNames.elementAt(0) : null;
 					} else {
 			if (propertyNames.contains(oidx)) {
 				int propertyPos = propertyNames.indexOf(oidx);

@@ -280,7 +280,7 @@ public class ModuleManager extends BaseOperation {
 	protected boolean localSet(String name, f value) {
 		boolean rc = false;
 		if("moduleLoaded" == name) {
-			moduleLoadedHandler = (f) value;
+			moduleLoadedHandler = value;
 			rc = true;
 		}
 		return rc;

@@ -80,7 +80,7 @@ public class TimerModule extends BaseOperation implements TimerListener {
     	synchronized(timers) {
 	        FunctionCall timerCall = (FunctionCall)timers.get(id);
 	        if (timerCall != null) {
-	            TaskScheduler.getInstance().cancelTimed((Object) timerCall);
+	            TaskScheduler.getInstance().cancelTimed(timerCall);
 	            timerRepeats.remove(timerCall);
 	        }
     	}

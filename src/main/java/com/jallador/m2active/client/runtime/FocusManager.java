@@ -249,11 +249,10 @@ public class FocusManager implements Runnable {
 						if (((Boolean) results[0]).booleanValue()) {
 							ModuleManager.finishLoading(scriptEvent.getScriptName(),scriptEvent.getScript(),scriptEvent.isUpgrade());
 							if (scriptEvent.isUpgrade()) {
-								c vm = interpreter;
 								// After a successful upgrade, "upgrade" is looked up and queued as
 								// a new call, so it runs on a later pass of this loop rather than
 								// inline.
-								f functionToRunAfterUpgrade = (f) vm.a((Object) vm.c(),(Object) "upgrade");
+								f functionToRunAfterUpgrade = (f) interpreter.a(interpreter.c(),"upgrade");
 								if (functionToRunAfterUpgrade != null) {
 									TaskScheduler.getInstance().postEvent(new FunctionCall(null,functionToRunAfterUpgrade,null));
 								}

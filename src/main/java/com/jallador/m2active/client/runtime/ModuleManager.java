@@ -59,25 +59,25 @@ public class ModuleManager extends BaseOperation {
 	 * Local loads skip both checks, because they come from storage or resources rather than a
 	 * server reply.
 	 */
-	public static void finishLoading(String loadedName, f proto, boolean local) {
+	public static void finishLoading(String moduleName, f proto, boolean local) {
 		
 		//  already loaded as final ...
 		
-		if(!local && loadedModules.contains(loadedName)) throw new IllegalStateException("Module already loaded!");
+		if(!local && loadedModules.contains(moduleName)) throw new IllegalStateException("Module already loaded!");
 		
 		//  a module arrived that was never requested
 		
-		if(!local && !loadingModules.containsKey(loadedName)) throw new IllegalStateException("Module loaded that was not loading ?");
+		if(!local && !loadingModules.containsKey(moduleName)) throw new IllegalStateException("Module loaded that was not loading ?");
 		
-		loadedModules.appendElement(loadedName);
+		loadedModules.appendElement(moduleName);
 		
 		// For non-local loads the check above guarantees an entry exists, so cache is non-null
 		// wherever it is read.
-		Boolean cache = (Boolean) loadingModules.remove(loadedName);
+		Boolean cache = (Boolean) loadingModules.remove(moduleName);
 		
 		// Local loads neither notify here nor get stored again.
 		if(!local) {
-			notifyModuleLoaded(loadedName);
+			notifyModuleLoaded(moduleName);
 			
 			/*  cache it for later if requested & truly loaded from server
 			 */
@@ -85,7 +85,7 @@ public class ModuleManager extends BaseOperation {
 			if(cache.booleanValue()) {
 				Storage db = Platform.getInstance().getPersistenceManager();
 				try {
-					db.store("modules/" + loadedName, proto);
+					db.store("modules/" + moduleName, proto);
 				} 
 				catch (StreamException e) {
 					e.printStackTrace();
@@ -101,10 +101,10 @@ public class ModuleManager extends BaseOperation {
 	 * Handles refreshed content: it stores it and clears the loading and missing states, but does
 	 * not add the name to loadedModules.
 	 */
-	public static void storeModule(String loadedName, f proto) {
+	public static void storeModule(String moduleName, f proto) {
 		Storage db = Platform.getInstance().getPersistenceManager();
 		try {
-			db.store("modules/" + loadedName, proto);
+			db.store("modules/" + moduleName, proto);
 		} 
 		catch (StreamException e) {
 			e.printStackTrace();
@@ -113,36 +113,36 @@ public class ModuleManager extends BaseOperation {
 			e.printStackTrace();
 		}
 		
-		loadingModules.remove(loadedName);
-		missingModules.removeElement(loadedName);
+		loadingModules.remove(moduleName);
+		missingModules.removeElement(moduleName);
 		
-		notifyModuleLoaded(loadedName);
+		notifyModuleLoaded(moduleName);
 	}
 	
 	/**
 	 * Each list is drained, and every entry is removed before it is called, so each callback fires
 	 * once per notification.
 	 */
-	private static void notifyModuleLoaded(String loadedName) {
-		ObjectList events = (ObjectList) moduleLoadedHandlers.get(loadedName);
+	private static void notifyModuleLoaded(String moduleName) {
+		ObjectList events = (ObjectList) moduleLoadedHandlers.get(moduleName);
 		if(null != events) {
 			while(events.size() > 0) {
 				Object target = events.elementAt(0);
 				events.removeAt(0);
 				if(target instanceof ModuleLoader) {
 					ModuleLoader mloader = (ModuleLoader) target;
-					mloader.loadModule(loadedName);
+					mloader.loadModule(moduleName);
 				}
 			}
 		}
-		ObjectList listeners = (ObjectList) moduleListeners.get(loadedName);
+		ObjectList listeners = (ObjectList) moduleListeners.get(moduleName);
 		if(null != listeners) {
 			while(listeners.size() > 0) {
 				Object obj = listeners.elementAt(0);
 				listeners.removeAt(0);
 				if(obj instanceof b_2) {
 					b_2 listener = (b_2) obj;
-					runMethodOnObject(listener, "moduleLoaded", loadedName);
+					runMethodOnObject(listener, "moduleLoaded", moduleName);
 				}
 			}
 		}
@@ -151,18 +151,18 @@ public class ModuleManager extends BaseOperation {
 		 *  notify we have a module loaded
 		 */
 		
-		instance.runFunctionIfExists(moduleLoadedHandler, loadedName);		
+		instance.runFunctionIfExists(moduleLoadedHandler, moduleName);		
 	}
 	
-	public static boolean requestModule(String from, String loadedName, Boolean cache) {
-		return loadModule(from, loadedName, cache, false);
+	public static boolean requestModule(String from, String moduleName, Boolean cache) {
+		return loadModule(from, moduleName, cache, false);
 	}
 	
 	/**
 	 * Returns true only when the module is already loaded or still loading. It returns false when
 	 * a new load was started, either locally or over the network.
 	 */
-	public static boolean loadModule(String from, String loadedName, Boolean cache, boolean refresh) {
+	public static boolean loadModule(String from, String moduleName, Boolean cache, boolean refresh) {
 		
 		/*  do we already have this module? (and not wanting to refresh (=updateModule) ?
 		 */
@@ -170,7 +170,7 @@ public class ModuleManager extends BaseOperation {
 		boolean rc = false;
 		
 		// Refresh bypasses the loaded and loading checks, so an update is always requested.
-		if(refresh || (!loadedModules.contains(loadedName) && !loadingModules.containsKey(loadedName))) {
+		if(refresh || (!loadedModules.contains(moduleName) && !loadingModules.containsKey(moduleName))) {
 			
 			byte[] localBytes = null;
 			
@@ -181,14 +181,14 @@ public class ModuleManager extends BaseOperation {
 				
 				Storage db = Platform.getInstance().getPersistenceManager();
 				try {
-					localBytes = db.retrieveBytecode("modules/" + loadedName);
+					localBytes = db.retrieveBytecode("modules/" + moduleName);
 				} 
 				catch (StreamException e) {
 				} 
 				catch (ClientException e) {
 				}
 				if(null == localBytes) {
-					localBytes = ColorUtil.readResource(loadedName+".lbc");
+					localBytes = ColorUtil.readResource(moduleName+".lbc");
 				}
 			}
 			
@@ -197,36 +197,36 @@ public class ModuleManager extends BaseOperation {
 					
 					// Local copies are marked with cache FALSE, so they are never written back to
 					// storage.
-					loadingModules.put(loadedName, Boolean.FALSE);
+					loadingModules.put(moduleName, Boolean.FALSE);
 					
 					/*
 					 * if it doesn't start with ESC+Lua, it's probably encrypted for this device).
 					 */
 					
 					if(((byte)27) != localBytes[0] || ((byte)'L') != localBytes[1] || ((byte)'u') != localBytes[2] || ((byte)'a') != localBytes[3]) {
-						System.out.println("Attempting decrypt of "+loadedName);
+						System.out.println("Attempting decrypt of "+moduleName);
 						localBytes = Platform.getInstance().getPlatform().decrypt(localBytes);
-						System.out.println("Decryped "+loadedName+", size: "+localBytes.length);					
+						System.out.println("Decryped "+moduleName+", size: "+localBytes.length);					
 					}
 					ByteArrayInputStream bais = new ByteArrayInputStream(localBytes);
 					f proto = e.a(bais, BaseOperation.vm.c()); 
 					bais.close();
-					ScriptEvent remote = new ScriptEvent(loadedName, proto, false);
+					ScriptEvent remote = new ScriptEvent(moduleName, proto, false);
 					TaskScheduler.getInstance().postEvent(remote);
 				}
 				catch (IOException ioe) {
 					// Not loading any more, so a later request tries again.
 					ioe.printStackTrace();
-					loadingModules.remove(loadedName);
+					loadingModules.remove(moduleName);
 				}
 				rc = false;
 			}
 			else {
 				// Refresh requests are tracked as missing rather than loading, and storeModule
 				// clears them once the content arrives.
-				if(refresh) missingModules.appendElement(loadedName);
-				else loadingModules.put(loadedName, cache);
-				NetworkTransport.getInstance().sendTaggedMessage(from, loadedName);
+				if(refresh) missingModules.appendElement(moduleName);
+				else loadingModules.put(moduleName, cache);
+				NetworkTransport.getInstance().sendTaggedMessage(from, moduleName);
 				rc = false;
 			}
 		}
@@ -234,29 +234,29 @@ public class ModuleManager extends BaseOperation {
 			/*
 			 *  already loaded or still loading: notify only if it is loaded
 			 */
-			if(loadedModules.contains(loadedName)) {
+			if(loadedModules.contains(moduleName)) {
 				// Notifying again here fires listeners added just before this call, as
 				// LoadModuleFunction does.
-				notifyModuleLoaded(loadedName);
+				notifyModuleLoaded(moduleName);
 			}
 			rc = true;
 		}
 		return rc;
 	}
 	
-	public static boolean isMissing(String loadedName) {
-		return missingModules.contains(loadedName);
+	public static boolean isMissing(String moduleName) {
+		return missingModules.contains(moduleName);
 	}
 	
-	public static boolean isLoaded(String loadedName) {
-		return loadedModules.contains(loadedName);
+	public static boolean isLoaded(String moduleName) {
+		return loadedModules.contains(moduleName);
 	}
 	
-	private static void addModuleListener(String loadedName, b_2 callback) {
-		ObjectList events = (ObjectList) moduleListeners.get(loadedName);
+	private static void addModuleListener(String moduleName, b_2 callback) {
+		ObjectList events = (ObjectList) moduleListeners.get(moduleName);
 		if(null == events) {
 			events = new ObjectList();
-			moduleListeners.put(loadedName, events);
+			moduleListeners.put(moduleName, events);
 		}
 		events.appendElement(callback);
 	}
@@ -296,8 +296,8 @@ public class ModuleManager extends BaseOperation {
 			if(1 != nargs) {
 				throw new RuntimeException("Incorrect number of arguments, expecting one ore more strings");
 			}
-			String loadedName = (String) ev.a(0);
-			if(isLoaded(loadedName)) {
+			String moduleName = (String) ev.a(0);
+			if(isLoaded(moduleName)) {
 				ev.a(Boolean.TRUE);
 			}
 			else {
@@ -316,10 +316,10 @@ public class ModuleManager extends BaseOperation {
 			        	
 			Storage db = Platform.getInstance().getPersistenceManager();
 			        	
-			String loadedName = (String) ev.a(0);
+			String moduleName = (String) ev.a(0);
 			boolean exists = false;
 			try {
-				exists = db.fileExists("modules/"+loadedName);
+				exists = db.fileExists("modules/"+moduleName);
 			}
 			catch (StreamException e) {
 				// Storage failures reach the script as a RuntimeException named
@@ -339,13 +339,13 @@ public class ModuleManager extends BaseOperation {
 				throw new RuntimeException("Incorrect number of arguments, expecting string destination, string modulename, optional callback");
 			}
 			String from = (String) ev.a(0);
-			String loadedName = (String) ev.a(1);
+			String moduleName = (String) ev.a(1);
 			if(3 == nargs) {
-				addModuleListener(loadedName, (b_2) ev.a(2));
+				addModuleListener(moduleName, (b_2) ev.a(2));
 			}
 			// Updates never set the cache flag; the refreshed content is stored through
 			// storeModule instead.
-			loadModule(from, loadedName, Boolean.FALSE, true);
+			loadModule(from, moduleName, Boolean.FALSE, true);
 			return 0;
 		}
 	}
@@ -357,16 +357,16 @@ public class ModuleManager extends BaseOperation {
 				throw new RuntimeException("Incorrect number of arguments, expecting string destination, string modulename, boolean cache, and optional callback");
 			}
 			String from = (String) ev.a(0);
-			String loadedName = (String) ev.a(1);
+			String moduleName = (String) ev.a(1);
 			Boolean cache = (Boolean) ev.a(2);		
 			boolean loaded = false;							
 			// The listener is registered before the request, so an already loaded module notifies
 			// it immediately.
 			if(!loaded && (4 == nargs)) {
-				addModuleListener(loadedName, (b_2) ev.a(3));
+				addModuleListener(moduleName, (b_2) ev.a(3));
 			}
 			// The script gets TRUE only if the module was already loaded or loading.
-			if(requestModule(from, loadedName, cache)) {
+			if(requestModule(from, moduleName, cache)) {
 				ev.a(Boolean.TRUE);
 			}
 			else {

@@ -211,8 +211,8 @@ public class ModuleManager extends BaseOperation {
 					ByteArrayInputStream bais = new ByteArrayInputStream(localBytes);
 					f proto = e.a(bais, BaseOperation.vm.c()); 
 					bais.close();
-					ScriptEvent remote = new ScriptEvent(moduleName, proto, false);
-					TaskScheduler.getInstance().postEvent(remote);
+					ScriptEvent event = new ScriptEvent(moduleName, proto, false);
+					TaskScheduler.getInstance().postEvent(event);
 				}
 				catch (IOException ioe) {
 					// Not loading any more, so a later request tries again.

@@ -359,10 +359,9 @@ public class ModuleManager extends BaseOperation {
 			String from = (String) ev.a(0);
 			String moduleName = (String) ev.a(1);
 			Boolean cache = (Boolean) ev.a(2);		
-			boolean loaded = false;							
 			// The listener is registered before the request, so an already loaded module notifies
 			// it immediately.
-			if(!loaded && (4 == nargs)) {
+			if(4 == nargs) {
 				addModuleListener(moduleName, (b_2) ev.a(3));
 			}
 			// The script gets TRUE only if the module was already loaded or loading.

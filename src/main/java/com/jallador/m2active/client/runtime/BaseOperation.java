@@ -571,7 +571,7 @@ public abstract class BaseOperation implements b_2, Animator {
 	protected void runClosureOnMainThread(f controller) {
 		if (controller == null)
 			return;
-		TaskScheduler.getInstance().postFrame(controller);
+		TaskScheduler.getInstance().postClosure(controller);
 	}
 
 	protected final static void registerVM(c vm) {

@@ -67,7 +67,7 @@ public class TaskScheduler implements Runnable {
 		}
 	}
 	
-	public void postFrame(f item) {
+	public void postClosure(f item) {
 		synchronized(immediateQueue) {
 			immediateQueue.appendElement(item);
 			immediateQueue.notifyAll();

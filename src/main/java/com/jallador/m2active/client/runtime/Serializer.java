@@ -55,10 +55,7 @@ public class Serializer extends BaseOperation {
 	 * Unlike readTable, parse errors reach the caller.
 	 */
 	public final static Config readFont(InputStream bytes) throws IOException {
-	    Config options;
-		options = Config.parseFrom(MessageReader.newInstance(bytes));
-
-		return options;
+		return Config.parseFrom(MessageReader.newInstance(bytes));
 	}
 	
 	/**

@@ -33,12 +33,12 @@ public class ModelController extends BaseOperation implements ModuleLoader {
 	protected void setupModule(String moduleName, String parentName) {
 		// The module's global must be a table. The chain is set so lookups fall from this object
 		// to the module table, then to the parent class table.
-		Object eventTable = BaseOperation.vm.c().rawget(moduleName);
-		if (!(eventTable instanceof b_2))
+		Object moduleValue = BaseOperation.vm.c().rawget(moduleName);
+		if (!(moduleValue instanceof b_2))
 			throw new IllegalArgumentException("Module name incorrect ? "+moduleName+", parent: "+parentName);
 
 		Object classTable = BaseOperation.vm.c().rawget(parentName);
-		b_2 moduleTable = (b_2) eventTable;
+		b_2 moduleTable = (b_2) moduleValue;
 
 		moduleTable.setMetatable(moduleTable);
 		moduleTable.rawset("__index", classTable);

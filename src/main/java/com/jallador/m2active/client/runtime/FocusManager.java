@@ -323,9 +323,9 @@ public class FocusManager implements Runnable {
 		}
 	}
 
-	private void registerLibraries(c library) {
+	private void registerLibraries(c vm) {
 		// The VM is handed to BaseOperation before any module below registers.
-		BaseOperation.registerVM(library);
+		BaseOperation.registerVM(vm);
 		BaseOperation.registerGlobalFunction("import",new CustomControlChecker());
 		SocketConnectionManager.register();
 		NetworkTransport.register();

@@ -7,36 +7,36 @@ public interface Picker {
 
 	/**
 	 * Pick a time
-	 * @param hour default hour
-	 * @param format format for the time
-	 * @param minute default minute
+	 * @param time default time
+	 * @param theme theme of the dialog
+	 * @param flags picker flags
 	 */
-	public void pickTime(int hour, String format, int minute);
+	public void pickTime(int time, String theme, int flags);
 	
 	/**
 	 * Pick a date
-	 * @param month
-	 * @param day
-	 * @param monthFirst
-	 * @param year
-	 * @param yearIsFirst
-	 * @param format
+	 * @param time
+	 * @param minTime
+	 * @param setMinTime
+	 * @param maxTime
+	 * @param setMaxTime
+	 * @param theme
 	 */
-	public void pickDate(int month, int day, boolean monthFirst, int year, 
-			boolean yearIsFirst, String format);
+	public void pickDate(int time, int minTime, boolean setMinTime, int maxTime, 
+			boolean setMaxTime, String theme);
 	
 	/**
 	 * Pick a date combined with a time
-	 * @param day
-	 * @param month
-	 * @param monthFirst
-	 * @param year
-	 * @param yearIsFirst
-	 * @param format
-	 * @param minute
+	 * @param time
+	 * @param minTime
+	 * @param setMinTime
+	 * @param maxTime
+	 * @param setMaxTime
+	 * @param theme
+	 * @param flags
 	 */
-	public void pickDateTime(int day, int month, boolean monthFirst, int year, 
-			boolean yearIsFirst, String format, int minute);
+	public void pickDateTime(int time, int minTime, boolean setMinTime, int maxTime, 
+			boolean setMaxTime, String theme, int flags);
 
 	/**
 	 * Dismiss the dialog

@@ -34,9 +34,9 @@ public interface BitmapFactory2 {
 	public Bitmap2 createBitmap(byte[] data);
 	
 	/**
-	 * Create a bitmap from the two given values, with no source data.
+	 * Create an empty bitmap of the given width and height, with no source data.
 	 */
-	public Bitmap2 createBitmap(double startX, double startY);
+	public Bitmap2 createBitmap(double width, double height);
     
     /**
 	 * Tile the source image over the given dimensions.

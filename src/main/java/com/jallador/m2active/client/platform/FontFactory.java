@@ -8,9 +8,9 @@ import com.jallador.m2active.client.messages.Messages;
 public interface FontFactory {
 
 	/**
-	 * Run-time font creation specifying family, style and size.
+	 * Run-time font creation specifying family, name, size and boldness.
 	 */
-	public Font createFont(String family, String style, double size, boolean callback);
+	public Font createFont(String family, String name, double size, boolean bold);
 
 	/**
 	 * Receive the font definition for the given font instance.

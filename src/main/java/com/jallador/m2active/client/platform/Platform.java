@@ -97,13 +97,13 @@ public class Platform {
 
 	/**
 	 * Create a service object whose class name is configured under the given key.
-	 * @param prefix the configuration key of the service
+	 * @param key the configuration key of the service
 	 * @return the service object or {@code null}
 	 */
-	private Object createService(String prefix) {
+	private Object createService(String key) {
 		// A missing key, an unknown class or a failed instantiation all return null. Callers get
 		// null instead of an exception.
-		String className = (String)configuration.rawget(prefix);
+		String className = (String)configuration.rawget(key);
 		if (null != className) {
 			try {
 				// classPrefix is prepended: prefix "a.b." with value "Screen" loads "a.b.Screen".

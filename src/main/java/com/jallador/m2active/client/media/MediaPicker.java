@@ -112,7 +112,7 @@ public class MediaPicker extends BaseOperation {
 	}
 	
 	private static final class PickPhotoFunction implements i {
-		public int a(h arohgs, int nargs){
+		public int a(h args, int nargs){
 			
 			// Three to five arguments are accepted. The fourth is taken as delegate only when
 			// exactly four are given.
@@ -122,10 +122,10 @@ public class MediaPicker extends BaseOperation {
 								
 				// Lua numbers arrive as Double. type is truncated to int while size stays a
 				// double; PHOTOSIZE_1MP arrives as 2.0.
-				int type = ((Double)arohgs.a(0)).intValue();						// media type
-				double size = ((Double)arohgs.a(1)).doubleValue();				// photo size
-				b_2 callback = (b_2)arohgs.a(2);						// result delegate
-				b_2 delegate = (nargs==4) ? (b_2)(arohgs.a(3)):null;    // optional delegate for use with native components
+				int type = ((Double)args.a(0)).intValue();						// media type
+				double size = ((Double)args.a(1)).doubleValue();				// photo size
+				b_2 callback = (b_2)args.a(2);						// result delegate
+				b_2 delegate = (nargs==4) ? (b_2)(args.a(3)):null;    // optional delegate for use with native components
 				
 				// calling this method def should result in a picker appearing on the screen and waiting for user 
 				// to select media
@@ -143,17 +143,17 @@ public class MediaPicker extends BaseOperation {
 	}
 	
 	private static final class PickVideoFunction implements i {
-		public int a(h arohgs, int nargs){
+		public int a(h args, int nargs){
 			
 			if( nargs==3 ||
 			    nargs==4 ||
 			    nargs==5    ) {
 								
-				int type = ((Double)arohgs.a(0)).intValue();						// media type
+				int type = ((Double)args.a(0)).intValue();						// media type
 				// Quality is truncated to int: 2.7 becomes 2, VIDEOQUALITY_MEDIUM.
-				int size = ((Double)arohgs.a(1)).intValue();						// quality 
-				b_2 callback = (b_2)arohgs.a(2);						// result delegate
-				b_2 delegate = (nargs==4) ? (b_2)(arohgs.a(3)):null;    // optional delegate for use with native components
+				int size = ((Double)args.a(1)).intValue();						// quality 
+				b_2 callback = (b_2)args.a(2);						// result delegate
+				b_2 delegate = (nargs==4) ? (b_2)(args.a(3)):null;    // optional delegate for use with native components
 				
 				// calling this method def should result in a picker appearing on the screen and waiting for user 
 				// to select media

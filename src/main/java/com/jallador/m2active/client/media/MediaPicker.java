@@ -151,13 +151,13 @@ public class MediaPicker extends BaseOperation {
 								
 				int type = ((Double)args.a(0)).intValue();						// media type
 				// Quality is truncated to int: 2.7 becomes 2, VIDEOQUALITY_MEDIUM.
-				int size = ((Double)args.a(1)).intValue();						// quality 
+				int quality = ((Double)args.a(1)).intValue();						// quality 
 				b_2 callback = (b_2)args.a(2);						// result delegate
 				b_2 delegate = (nargs==4) ? (b_2)(args.a(3)):null;    // optional delegate for use with native components
 				
 				// calling this method def should result in a picker appearing on the screen and waiting for user 
 				// to select media
-				MediaPicker.instance.pickVideo(type, size, callback, delegate);
+				MediaPicker.instance.pickVideo(type, quality, callback, delegate);
 				 
 				
 			} else {

@@ -64,19 +64,19 @@ public class MediaPicker extends BaseOperation {
 	}
 	
 	/**
-	 * The callback is kept on the shared instance; only the delegate goes to the platform view. A
+	 * The callback is kept on the shared instance; only the delegate goes to the platform. A
 	 * second pick replaces the callback, so results of the first go to the newer one.
 	 */
 	public void pickPhoto(int type, double size, b_2 callback, b_2 delegate){
-		Platform2 view = Platform.getInstance().getPlatform();
+		Platform2 platform = Platform.getInstance().getPlatform();
 		this.callback = callback;
-		view.pickPhoto(type, size, delegate);
+		platform.pickPhoto(type, size, delegate);
 	}
 	
 	public void pickVideo(int type, int quality, b_2 callback, b_2 delegate){
-		Platform2 view = Platform.getInstance().getPlatform();
+		Platform2 platform = Platform.getInstance().getPlatform();
 		this.callback = callback;
-		view.pickVideo(type, quality, delegate);
+		platform.pickVideo(type, quality, delegate);
 	}
 	
 	/**

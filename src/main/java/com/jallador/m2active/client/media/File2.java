@@ -29,10 +29,10 @@ public class File2 extends BaseOperation {
 		commitClass();
 	}
 	
-	public File2(PlatformFile viewHolder, String aMimeType) {
+	public File2(PlatformFile aFile, String aMimeType) {
 		super("File");
 		
-		file = viewHolder;
+		file = aFile;
 		mimeType = aMimeType;
 	}
 	

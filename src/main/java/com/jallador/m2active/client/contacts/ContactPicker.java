@@ -18,7 +18,7 @@ public class ContactPicker extends BaseOperation {
 	 * Static instance handed to the lua layer by register; the static fire methods below never
 	 * read it.
 	 */
-	private static ContactPicker defaultCallback = null;
+	private static ContactPicker instance = null;
 	/**
 	 * Delegate from the most recent pick call, shared by all three pick kinds, so a new pick
 	 * replaces the target of one still pending. The fire methods fall back to it when given a null
@@ -46,8 +46,8 @@ public class ContactPicker extends BaseOperation {
 		registerMethod("pickEmailAddress", new PickEmailAddressFunction());
 		
 		// create the static instance and add it to the lua layer
-		defaultCallback = new ContactPicker();
-		commitStaticClass(defaultCallback);
+		instance = new ContactPicker();
+		commitStaticClass(instance);
 	}
 	
 	/**

@@ -111,7 +111,7 @@ public class ContactPicker extends BaseOperation {
 	 * It sends the event to the lua function contactPickCancelled()
 	 */
 	public static void fireContactPickCancelled() {
-		fireContactPickCancelled((b_2)null);
+		fireContactPickCancelled(null);
 	}
 	public static void fireContactPickCancelled(b_2 delegate) {
 		// The cancel event carries no argument.

@@ -199,7 +199,7 @@ public class LapChart extends View2 {
                     valueToWrite = maxLaps;
                 }
                 String value = String.valueOf(valueToWrite);
-                double position = legendWidth + ((double)valueToWrite) * lapStep - font.stringWidth(value) / 2.0;
+                double position = legendWidth + valueToWrite * lapStep - font.stringWidth(value) / 2.0;
                 graphics.drawString(value, position, 0, this.width, hHeight, 6);
                 labelIncr += maxLaps / (double)labelCount;
             }
@@ -285,7 +285,7 @@ public class LapChart extends View2 {
             if (pickTop == false) {
                 graphics.setLineWidth(0);
             } else {
-                graphics.setLineWidth(((double) 3) / displayInfo.getScaleFactor());
+                graphics.setLineWidth(3 / displayInfo.getScaleFactor());
                 incolor = 0xFFFFFFFF;
             }
 

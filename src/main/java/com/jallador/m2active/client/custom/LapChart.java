@@ -234,9 +234,6 @@ public class LapChart extends View2 {
                 }
 
                 DriverInfo dInfo = (DriverInfo) drivers.get(driverId);
-                int incolor = dInfo.color | 0xFF000000;
-                if(i == topIndex) {
-                }
                 graphics.drawString(dInfo.name,0,i*lineHeight+hHeight+scrollOffset, legendWidth-padding,this.height, 24);
             }
 

@@ -111,8 +111,6 @@ public class WindDirectionView extends View2 {
 			g.setForegroundColor(0xFFA5B7DB);
 			g.setBackgroundColor(0xFFA5B7DB);
 			
-			double ylen = small;
-			
 			// Rotating by angle - 3π/2 puts the arrow along +y at angle 0: the tip (small/2, 0)
 			// maps to (0, small/2).
 			double si = Math.sin(angle - 3 * Math.PI / 2);
@@ -128,7 +126,7 @@ public class WindDirectionView extends View2 {
 			g.setStyle(2);
 			
 			// Size of the arrow head
-			double headraise = (inner - ylen) / 4;
+			double headraise = (inner - small) / 4;
 			
 			// Draw tail barb
 			p = rotatePoint(-small / 2 + headraise / 2, -headraise / 4, si, co);

@@ -208,7 +208,7 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
     private f updateFunction = null;
     private f qualifyingFunction = null;
 
-    private MessageBuffer snapshotBuffer = null;
+    private MessageBuffer broadcastBuffer = null;
 
     static {
         registerClass("LiveTimingFeed", LiveTimingFeed.class);
@@ -461,7 +461,7 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
     public void onData(String key) {
 
         try {
-            MessageTypes.Envelope envelope = MessageTypes.Envelope.parseFrom(MessageReader.newInstance(snapshotBuffer.getData()));
+            MessageTypes.Envelope envelope = MessageTypes.Envelope.parseFrom(MessageReader.newInstance(broadcastBuffer.getData()));
 
             // Until the snapshot has been applied, live envelopes are queued in arrival order
             // rather than dispatched. The snapshot fetcher replays them after the snapshot so they
@@ -481,7 +481,7 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
         }
         // The buffer is cleared so the next allocateBuffer call allocates a fresh buffer sized for
         // the next message.
-        snapshotBuffer = null;
+        broadcastBuffer = null;
     }
 
     /**
@@ -823,10 +823,10 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
     }
 
     public MessageBuffer allocateBuffer(int size) {
-        if (snapshotBuffer == null) {
-            snapshotBuffer = new MessageBuffer(size);
+        if (broadcastBuffer == null) {
+            broadcastBuffer = new MessageBuffer(size);
         }
-        return snapshotBuffer;
+        return broadcastBuffer;
     }
 
     private void sendQ107Time(MessageTypes.Description description) {

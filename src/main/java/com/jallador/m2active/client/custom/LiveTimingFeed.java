@@ -854,18 +854,18 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
             // The color index selects an RGB value from flagColors. For example, 2 yields
             // 0xFF0000, which is sent as 16711680. A missing or out-of-range index sends null.
             int colorIndex = timing.hasDuration() ? timing.getDuration() : -1;
-            Double durationValue = (colorIndex >= 0 && colorIndex < flagColors.length) ? new Double(flagColors[colorIndex]) : null;
+            Double colorValue = (colorIndex >= 0 && colorIndex < flagColors.length) ? new Double(flagColors[colorIndex]) : null;
             String titleValue = timing.hasTitle() ? timing.getTitle() : null;
             Double priorityValue = timing.hasPriority() ? new Double(timing.getPriority()) : null;
-            Double hasDetailsValue = timing.hasFlags() ? new Double(timing.getFlags()) : null;
+            Double flagsValue = timing.hasFlags() ? new Double(timing.getFlags()) : null;
             Object[] params =
             {
                 new Double(startIndex),
                 new Double(endIndex),
-                durationValue,
+                colorValue,
                 titleValue,
                 priorityValue,
-                hasDetailsValue,
+                flagsValue,
                 null
             };
             runFunctionOnMainThreadWithHighPriority(driverDataFunction, params);

@@ -33,8 +33,8 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
                 throw new RuntimeException("Incorrect number of arguments: expecting session id");
             }
 
-            final Double jobId = (Double)arguments.a(0);
-            instance.subscribe(jobId.intValue());
+            final Double id = (Double)arguments.a(0);
+            instance.subscribe(id.intValue());
             return 0;
         }
     }
@@ -54,10 +54,10 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
                     // The snapshot is parsed only when its connection closes, because the bytes
                     // arrive over several onData calls and form one ItemList only once the stream
                     // is complete.
-                    MessageTypes.Settings2 buildMessages = MessageTypes.Settings2.parseFrom(MessageReader.newInstance(bytes.toByteArray()));
-                    int count = buildMessages.getEntriesCount();
+                    MessageTypes.Settings2 snapshot = MessageTypes.Settings2.parseFrom(MessageReader.newInstance(bytes.toByteArray()));
+                    int count = snapshot.getEntriesCount();
                     for (int i = 0; i < count; i++) {
-                        MessageTypes.Envelope envelope = buildMessages.getEntries(i);
+                        MessageTypes.Envelope envelope = snapshot.getEntries(i);
                         dispatchMessage(envelope);
                     }
 
@@ -86,15 +86,15 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
                 // The byte collector is created here, so snapshot data is expected only after the
                 // connection has opened.
                 bytes = new ByteArrayOutputStream();
-                byte[] a = new byte[4];
+                byte[] request = new byte[4];
 
                 // The session id is written big-endian as four bytes. For example, 258 becomes 00
                 // 00 01 02.
-                a[0] =  (byte)((sessionId >> 24) & 0xFF);
-                a[1] =  (byte)((sessionId >> 16) & 0xFF);
-                a[2] =  (byte)((sessionId >> 8) & 0xFF);
-                a[3] =  (byte)((sessionId >> 0) & 0xFF);
-                SocketConnectionManager.getInstance().sendData("ltf-snapshot", a);
+                request[0] =  (byte)((sessionId >> 24) & 0xFF);
+                request[1] =  (byte)((sessionId >> 16) & 0xFF);
+                request[2] =  (byte)((sessionId >> 8) & 0xFF);
+                request[3] =  (byte)((sessionId >> 0) & 0xFF);
+                SocketConnectionManager.getInstance().sendData("ltf-snapshot", request);
             }
         }
 
@@ -562,11 +562,11 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
     }
 
     private void sendUpdateFlag(MessageTypes.Flag flag) {
-        Boolean loaded = Boolean.FALSE;
+        Boolean value = Boolean.FALSE;
         if (flag.getFlag()) {
-            loaded = Boolean.TRUE;
+            value = Boolean.TRUE;
         }
-        runFunctionOnMainThreadWithHighPriority(updateFunction, loaded);
+        runFunctionOnMainThreadWithHighPriority(updateFunction, value);
     }
 
     private void sendDrivers(MessageTypes.GroupList groups) {
@@ -588,9 +588,9 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
     }
 
     private void sendFastest(MessageTypes.Envelope envelope) {
-        MessageTypes.Header2 headerMessages = envelope.getHeader();
-        int lapNumber = headerMessages.getCode();
-        String driver = headerMessages.getMessage();
+        MessageTypes.Header2 header = envelope.getHeader();
+        int lapNumber = header.getCode();
+        String driver = header.getMessage();
 
         Object[] params =
         {
@@ -735,11 +735,11 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
     }
 
     private void sendValid(MessageTypes.Toggle toggle) {
-        Boolean loaded = Boolean.FALSE;
+        Boolean valid = Boolean.FALSE;
         if (toggle.isEnabled()) {
-            loaded = Boolean.TRUE;
+            valid = Boolean.TRUE;
         }
-        runFunctionOnMainThreadWithHighPriority(validFunction, loaded);
+        runFunctionOnMainThreadWithHighPriority(validFunction, valid);
     }
 
     private void sendSafetyMessage(MessageTypes.Text text) {

@@ -35,8 +35,8 @@ class DriverInfo {
     public int getPosition(int lap) {
         int position = -1;
         if (positions.size() > lap && lap >= 0) {
-            Integer position2 = (Integer) positions.elementAt(lap);
-            position = position2 != null ? position2.intValue() : getPosition(lap - 1);
+            Integer stored = (Integer) positions.elementAt(lap);
+            position = stored != null ? stored.intValue() : getPosition(lap - 1);
         }
         return position;
     }

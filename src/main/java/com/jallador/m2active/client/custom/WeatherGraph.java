@@ -204,14 +204,14 @@ public class WeatherGraph extends View2 {
 	}
 	
 	/**
-	 * Truncates toward zero rather than rounding, e.g. 3.149 with c = 2 gives 3.14.
+	 * Truncates toward zero rather than rounding, e.g. 3.149 with decimals = 2 gives 3.14.
 	 */
-	public static double roundToDecimals(double d, int c) {
-		int temp = 1;
-		for (int i = 0; i < c; ++i) {
-			temp *= 10;
+	public static double roundToDecimals(double value, int decimals) {
+		int factor = 1;
+		for (int i = 0; i < decimals; ++i) {
+			factor *= 10;
 		}
-		return ((int) (d * temp) / (double)temp);
+		return ((int) (value * factor) / (double)factor);
 	}
 
 	private final static class AddValue implements i {

@@ -16,10 +16,10 @@ public class CustomControlChecker implements i {
 	 * only if Class.forName loads it; any load failure is logged and gives FALSE.
 	 */
 	@Override
-	public int a(h arguments, int requestedNumberofArguments) {
+	public int a(h arguments, int nargs) {
 		Boolean result = Boolean.FALSE;
 		
-		if (requestedNumberofArguments != 1) {
+		if (nargs != 1) {
 			throw new RuntimeException("Incorrect number of arguments, expecting name of custom control");
 		} else {
 			String name = (String) arguments.a(0);

@@ -53,9 +53,9 @@ public class TimerModule extends BaseOperation implements TimerListener {
     	}
     }
     
-    protected void startTimer(String id, a.a.a.a.b_2 scene, long timeout, boolean repeatable) {
-        a.a.a.a.f updater = getClosure(scene, "timeout");
-        FunctionCall timerCall = new FunctionCall(scene, updater, id);
+    protected void startTimer(String id, a.a.a.a.b_2 callback, long timeout, boolean repeatable) {
+        a.a.a.a.f timeoutFunction = getClosure(callback, "timeout");
+        FunctionCall timerCall = new FunctionCall(callback, timeoutFunction, id);
         timerCall.setTarget(INSTANCE);
 
         scheduleTimer(id, timerCall, timeout, repeatable);
@@ -138,14 +138,14 @@ public class TimerModule extends BaseOperation implements TimerListener {
             if (numArguments != 3 && numArguments != 4) {
                 throw new RuntimeException("Incorrect number of arguments, expecting: callback, id, timeout, [repeatable]");
             }
-            a.a.a.a.b_2 scene = (a.a.a.a.b_2)arguments.a(0);
+            a.a.a.a.b_2 callback = (a.a.a.a.b_2)arguments.a(0);
             String id = (String)arguments.a(1);
             long timeout = ((Double)arguments.a(2)).longValue();
             boolean repeatable = false;
             if (numArguments == 4) {
                 repeatable = ((Boolean) arguments.a(3)).booleanValue();
             }
-            INSTANCE.startTimer(id, scene, timeout, repeatable);
+            INSTANCE.startTimer(id, callback, timeout, repeatable);
             return 0;
         }
     }

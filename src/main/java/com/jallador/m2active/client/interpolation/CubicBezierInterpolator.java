@@ -23,10 +23,10 @@ public class CubicBezierInterpolator implements EasingFunction {
 	public static double cubicBezier(double s, double v1, double v2, double e,
 			double t) {
 
-		// t2 holds 1 - t, not t squared.
-		double t2 = 1 - t;
-		double omt3 = t2 * t2 * t2;
-		return (omt3 * s) + (3 * t2 * t2 * t * v1) + (3 * t2 * t * t * v2)
+		// omt is one minus t.
+		double omt = 1 - t;
+		double omt3 = omt * omt * omt;
+		return (omt3 * s) + (3 * omt * omt * t * v1) + (3 * omt * t * t * v2)
 				+ (t * t * t * e);
 	}
 	

@@ -61,7 +61,6 @@ import com.jallador.m2active.client.util.ColorUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.util.Hashtable;
 
 /**
  * Runs all script work on one thread that drains the TaskScheduler queue; the static initialize, start
@@ -84,10 +83,6 @@ public class FocusManager implements Runnable {
 
 
 	private c interpreter;
-
-	private Hashtable bootstrapTable = new Hashtable();
-	private Hashtable cacheTable = new Hashtable();
-	private int counter = 0;
 
 	/**
 	 * The config script runs before any library is registered; the bootstrap runs later, on the

@@ -163,28 +163,28 @@ public class Serializer extends BaseOperation {
 		return r;
 	}
 
-	public final static Object decodeValue(b_2 globals, Option me) {
+	public final static Object decodeValue(b_2 globals, Option option) {
 		Object r;
 
 		// Fields are checked in this order, and the first one present decides the type: enabled,
 		// weight, name, choices, label.
-		if (me.hasEnabled()) {
+		if (option.hasEnabled()) {
 			r = Boolean.FALSE;
 
-			if (me.enabled())
+			if (option.enabled())
 				r = Boolean.TRUE;
 		}
-		else if (me.hasWeight()) {
-			r = new Double(me.weight());
+		else if (option.hasWeight()) {
+			r = new Double(option.weight());
 		}
-		else if (me.hasName()) {
-			r = me.name();
+		else if (option.hasName()) {
+			r = option.name();
 		}
-		else if (me.hasChoices()) {
-			r = Serializer.decodeTable(globals, me.choices());
+		else if (option.hasChoices()) {
+			r = Serializer.decodeTable(globals, option.choices());
 		} 
-		else if (me.hasLabel()) {
-			ByteArray bytes = me.label();
+		else if (option.hasLabel()) {
+			ByteArray bytes = option.label();
 
 			ByteArrayInputStream in = new ByteArrayInputStream(bytes.toByteArray());
 			try {

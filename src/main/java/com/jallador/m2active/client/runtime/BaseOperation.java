@@ -563,8 +563,8 @@ public abstract class BaseOperation implements b_2, Animator {
 		TaskScheduler.getInstance().postDeferred(call);
 	}
 
-	protected void initModuleOnMainThread(String moduleName, f controller, boolean ignoreFailure) {
-		ScriptEvent call = new ScriptEvent (moduleName, controller, ignoreFailure);
+	protected void initModuleOnMainThread(String moduleName, f controller, boolean upgrade) {
+		ScriptEvent call = new ScriptEvent (moduleName, controller, upgrade);
 		TaskScheduler.getInstance().postEvent(call);
 	}
 	

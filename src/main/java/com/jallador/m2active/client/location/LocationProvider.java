@@ -24,7 +24,7 @@ public class LocationProvider extends BaseOperation implements LocationListener 
 		super("LocationProvider");
 	}
 
-	public static final void registerClass() {
+	public static final void register() {
 		registerClass("LocationProvider", LocationProvider.class);
 		registerLocalProperty("listener");
 		registerLocalProperty("locationState");

@@ -356,7 +356,7 @@ public class FocusManager implements Runnable {
 		KeyboardButton.register();
 		KeyboardManager.initKeyboardManager();
 		LocationModule.register();
-		LocationProvider.registerClass();
+		LocationProvider.register();
 		ActivityIndicator.register();
 		HttpOperation.register();
 		HttpGetOperation.register();

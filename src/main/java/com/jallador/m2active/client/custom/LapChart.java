@@ -199,7 +199,7 @@ public class LapChart extends View2 {
                     valueToWrite = maxLaps;
                 }
                 String value = String.valueOf(valueToWrite);
-                double position = legendWidth + ((double)valueToWrite) * lapStep - font.stringWidth(value) / 2.0;
+                double position = legendWidth + valueToWrite * lapStep - font.stringWidth(value) / 2.0;
                 graphics.drawString(value, position, 0, this.width, hHeight, 6);
                 labelIncr += maxLaps / (double)labelCount;
             }
@@ -234,9 +234,6 @@ public class LapChart extends View2 {
                 }
 
                 DriverInfo dInfo = (DriverInfo) drivers.get(driverId);
-                int incolor = dInfo.color | 0xFF000000;
-                if(i == topIndex) {
-                }
                 graphics.drawString(dInfo.name,0,i*lineHeight+hHeight+scrollOffset, legendWidth-padding,this.height, 24);
             }
 
@@ -285,7 +282,7 @@ public class LapChart extends View2 {
             if (pickTop == false) {
                 graphics.setLineWidth(0);
             } else {
-                graphics.setLineWidth(((double) 3) / displayInfo.getScaleFactor());
+                graphics.setLineWidth(3 / displayInfo.getScaleFactor());
                 incolor = 0xFFFFFFFF;
             }
 

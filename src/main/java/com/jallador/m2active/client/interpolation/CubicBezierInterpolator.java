@@ -1,13 +1,13 @@
 package com.jallador.m2active.client.interpolation;
 
-import com.jallador.m2active.client.runtime.DoubleFunction5;
+import com.jallador.m2active.client.runtime.EasingFunction;
 
 /**
  *
  * An implementation of cubic bezier interpolation
  *
  */
-public class CubicBezierInterpolator implements DoubleFunction5 {
+public class CubicBezierInterpolator implements EasingFunction {
 
 	/**
 	 * With both scales at 1.0 both control points equal v1, so the curve eases in toward the end
@@ -23,10 +23,10 @@ public class CubicBezierInterpolator implements DoubleFunction5 {
 	public static double cubicBezier(double s, double v1, double v2, double e,
 			double t) {
 
-		// t2 holds 1 - t, not t squared.
-		double t2 = 1 - t;
-		double omt3 = t2 * t2 * t2;
-		return (omt3 * s) + (3 * t2 * t2 * t * v1) + (3 * t2 * t * t * v2)
+		// omt is one minus t.
+		double omt = 1 - t;
+		double omt3 = omt * omt * omt;
+		return (omt3 * s) + (3 * omt * omt * t * v1) + (3 * omt * t * t * v2)
 				+ (t * t * t * e);
 	}
 	

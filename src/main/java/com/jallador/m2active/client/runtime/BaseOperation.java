@@ -221,22 +221,22 @@ public abstract class BaseOperation implements b_2, Animator {
 	 * throws.
 	 */
 	protected int getInt(String key) {
-		return ((Double) (vm.a((Object) table, (Object) key))).intValue();
+		return ((Double) (vm.a(table, key))).intValue();
 	}
 
 	protected String getString(String key) {
-		return (String) vm.a((Object) table, (Object) key);
+		return (String) vm.a(table, key);
 	}
 
 	protected Object getObject(String key) {
-		return vm.a((Object) table, (Object) key);
+		return vm.a(table, key);
 	}
 
 	/**
 	 * A missing or non-boolean value throws.
 	 */
 	protected boolean getBoolean(String key) {
-		return ((Boolean) vm.a((Object) table, (Object) key)).booleanValue();
+		return ((Boolean) vm.a(table, key)).booleanValue();
 	}
 
 	protected void setValue(String key, int value) {
@@ -264,30 +264,30 @@ public abstract class BaseOperation implements b_2, Animator {
 	}
 
 	protected static Object runMethodOnObject(
-			b_2 temporary, String methodName, Object argument) {
+			b_2 receiver, String methodName, Object argument) {
 		if (methodName == null)
 			return null;
-		if (temporary == null)
+		if (receiver == null)
 			return null;
 		
 		// The receiver is always the first argument; an Object[] argument is spread after it, e.g.
-		// {a, b} becomes {temporary, a, b}, and any other argument becomes {temporary, argument}.
-		Object[] actualArgs = new Object[] { temporary };
+		// {a, b} becomes {receiver, a, b}, and any other argument becomes {receiver, argument}.
+		Object[] actualArgs = new Object[] { receiver };
 		if (argument != null) {
 			if (argument instanceof Object[]) {
-				Object[] temporaryArray = (Object[]) argument;
-				actualArgs = new Object[temporaryArray.length + 1];
-				for (int i = 0; i < temporaryArray.length; i++) {
-					actualArgs[i + 1] = temporaryArray[i];
+				Object[] argumentArray = (Object[]) argument;
+				actualArgs = new Object[argumentArray.length + 1];
+				for (int i = 0; i < argumentArray.length; i++) {
+					actualArgs[i + 1] = argumentArray[i];
 				}
 			} else {
 				actualArgs = new Object[2];
 				actualArgs[1] = argument;
 			}
-			actualArgs[0] = temporary;
+			actualArgs[0] = receiver;
 		}
 		
-		Object method = vm.a((Object) temporary, (Object) methodName);
+		Object method = vm.a(receiver, methodName);
 		if (method != null && method instanceof f) {
 			f controller = (f) method;
 			Object[] result = vm.b(controller, actualArgs);
@@ -301,7 +301,7 @@ public abstract class BaseOperation implements b_2, Animator {
 						Object thisResult = result[i];
 						if (thisResult instanceof String) {
 							System.out.println("Stacktrace:\n"
-									+ (String) thisResult);
+									+ thisResult);
 						}
 						if (thisResult instanceof Throwable) {
 							((Throwable) thisResult).printStackTrace();
@@ -316,24 +316,24 @@ public abstract class BaseOperation implements b_2, Animator {
 		return null;
 	}
 
-	protected Object runMethodOnObject(b_2 temporary,
+	protected Object runMethodOnObject(b_2 receiver,
 			f controller, Object argument) {
-		if (temporary == null)
+		if (receiver == null)
 			return null;
 		
-		Object[] actualArgs = new Object[] { temporary };
+		Object[] actualArgs = new Object[] { receiver };
 		if (argument != null) {
 			if (argument instanceof Object[]) {
-				Object[] temporaryArray = (Object[]) argument;
-				actualArgs = new Object[temporaryArray.length + 1];
-				for (int i = 0; i < temporaryArray.length; i++) {
-					actualArgs[i + 1] = temporaryArray[i];
+				Object[] argumentArray = (Object[]) argument;
+				actualArgs = new Object[argumentArray.length + 1];
+				for (int i = 0; i < argumentArray.length; i++) {
+					actualArgs[i + 1] = argumentArray[i];
 				}
 			} else {
 				actualArgs = new Object[2];
 				actualArgs[1] = argument;
 			}
-			actualArgs[0] = temporary;
+			actualArgs[0] = receiver;
 		}
 		
 		if (controller != null) {
@@ -346,7 +346,7 @@ public abstract class BaseOperation implements b_2, Animator {
 						Object thisResult = result[i];
 						if (thisResult instanceof String) {
 							System.out.println("Stacktrace:\n"
-									+ (String) thisResult);
+									+ thisResult);
 						}
 						if (thisResult instanceof Throwable) {
 							((Throwable) thisResult).printStackTrace();
@@ -380,7 +380,7 @@ public abstract class BaseOperation implements b_2, Animator {
 				for (int i = 1; i < result.length; i++) {
 					Object thisResult = result[i];
 					if (thisResult instanceof String) {
-						System.out.println("Stacktrace:\n" + (String) thisResult);
+						System.out.println("Stacktrace:\n" + thisResult);
 					}
 					if (thisResult instanceof Throwable) {
 						((Throwable) thisResult).printStackTrace();
@@ -453,28 +453,28 @@ public abstract class BaseOperation implements b_2, Animator {
 		runFunction(controller, arguments);
 	}
 	
-	protected static void runMethodOnMainThread(b_2 temporary, String methodName, Object arguments) {
+	protected static void runMethodOnMainThread(b_2 receiver, String methodName, Object arguments) {
 		if (methodName == null)
 			return;
-		if (temporary == null)
+		if (receiver == null)
 			return;
-		Object method = vm.a((Object) temporary, (Object) methodName);
+		Object method = vm.a(receiver, methodName);
 		if (method != null && method instanceof f) {
 			f controller = (f) method;
-			FunctionCall call = new FunctionCall (temporary, controller, arguments);
+			FunctionCall call = new FunctionCall (receiver, controller, arguments);
 			TaskScheduler.getInstance().postEvent(call);
 		}
 	}
 	
-	protected void runMethodOnMainThread(b_2 temporary, String methodName, Object[] arguments) {
+	protected void runMethodOnMainThread(b_2 receiver, String methodName, Object[] arguments) {
 		if (methodName == null)
 			return;
-		if (temporary == null)
+		if (receiver == null)
 			return;
-		Object method = vm.a((Object) temporary, (Object) methodName);
+		Object method = vm.a(receiver, methodName);
 		if (method != null && method instanceof f) {
 			f controller = (f) method;
-			FunctionCall call = new FunctionCall (temporary, controller, arguments);
+			FunctionCall call = new FunctionCall (receiver, controller, arguments);
 			TaskScheduler.getInstance().postEvent(call);
 		}
 	}
@@ -495,9 +495,9 @@ public abstract class BaseOperation implements b_2, Animator {
 		TaskScheduler.getInstance().postEvent(call);
 	}
 	
-	protected f getClosure(b_2 temporary, String methodName) {
+	protected f getClosure(b_2 receiver, String methodName) {
 		f method = null;
-		Object tempMethod = vm.a((Object) temporary, (Object) methodName);
+		Object tempMethod = vm.a(receiver, methodName);
 		if (tempMethod instanceof f)
 			method = (f) tempMethod;
 		return method;
@@ -563,15 +563,15 @@ public abstract class BaseOperation implements b_2, Animator {
 		TaskScheduler.getInstance().postDeferred(call);
 	}
 
-	protected void initModuleOnMainThread(String moduleName, f controller, boolean ignoreFailure) {
-		ScriptEvent call = new ScriptEvent (moduleName, controller, ignoreFailure);
+	protected void initModuleOnMainThread(String moduleName, f controller, boolean upgrade) {
+		ScriptEvent call = new ScriptEvent (moduleName, controller, upgrade);
 		TaskScheduler.getInstance().postEvent(call);
 	}
 	
 	protected void runClosureOnMainThread(f controller) {
 		if (controller == null)
 			return;
-		TaskScheduler.getInstance().postFrame(controller);
+		TaskScheduler.getInstance().postClosure(controller);
 	}
 
 	protected final static void registerVM(c vm) {
@@ -649,7 +649,7 @@ public abstract class BaseOperation implements b_2, Animator {
 	 */
 	public Object next(Object oidx) {
 		if (oidx == null) {
-			return propertyNames.size() > 0 ? (Object) propertyNames.elementAt(0) : null;
+			return propertyNames.size() > 0 ? propertyNames.elementAt(0) : null;
 					} else {
 			if (propertyNames.contains(oidx)) {
 				int propertyPos = propertyNames.indexOf(oidx);
@@ -718,13 +718,13 @@ public abstract class BaseOperation implements b_2, Animator {
 	 * Only Double targets animate; the start value comes from localGet, so the key must be a local
 	 * property returning a Double, and a new animation replaces one already set for the key.
 	 */
-	public void addAnimation(String key, Object value, long startTime, long duration) {
+	public void addAnimation(String key, Object value, long startTime, long endTime) {
 		if (value instanceof Double) {
 			if (animations == null)
 				animations = new Hashtable();
 			double startValue = ((Double) localGet(key)).doubleValue();
 			double endValue = ((Double) value).doubleValue();
-			animations.put(key, new Animation (startValue, endValue, startTime, duration));
+			animations.put(key, new Animation (startValue, endValue, startTime, endTime));
 		}
 	}
 
@@ -742,16 +742,16 @@ public abstract class BaseOperation implements b_2, Animator {
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
 			Animation current = (Animation) animations.get(key);
-			// Once frameTime reaches the duration the exact end value is written and the key is
+			// Once frameTime reaches the end time the exact end value is written and the key is
 			// marked for removal.
-			if (frameTime >= current.duration) {
+			if (frameTime >= current.endTime) {
 				localSet(key, current.endValue);
 				if (removeList == null)
 					removeList = new ObjectList();
 				removeList.appendElement(key);
 			} else {
 				localSet(key, current.easing.apply(current.startValue, current.endValue, current.startTime,
-								current.duration, frameTime));
+								current.endTime, frameTime));
 			}
 		}
 		// Keys are removed after the enumeration ends, and the hook runs after each removal.
@@ -791,18 +791,18 @@ public abstract class BaseOperation implements b_2, Animator {
 		private double startValue;
 		private double endValue;
 		private long startTime;
-		private long duration;
-		private DoubleFunction5 easing;
+		private long endTime;
+		private EasingFunction easing;
 
-		public Animation(double startValue, double endValue, long startTime, long duration) {
-			this (startValue, endValue, startTime, duration, 1);
+		public Animation(double startValue, double endValue, long startTime, long endTime) {
+			this (startValue, endValue, startTime, endTime, 1);
 		}
 
-		public Animation(double startValue, double endValue, long startTime, long duration, int easing) {
+		public Animation(double startValue, double endValue, long startTime, long endTime, int easing) {
 			this.startValue = startValue;
 			this.startTime = startTime;
 			this.endValue = endValue;
-			this.duration = duration;
+			this.endTime = endTime;
 			// Easing 0 is reverse linear and 1 is cubic Bezier; any other value leaves easing
 			// null.
 			switch (easing) {

@@ -61,7 +61,6 @@ import com.jallador.m2active.client.util.ColorUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.util.Hashtable;
 
 /**
  * Runs all script work on one thread that drains the TaskScheduler queue; the static initialize, start
@@ -84,10 +83,6 @@ public class FocusManager implements Runnable {
 
 
 	private c interpreter;
-
-	private Hashtable bootstrapTable = new Hashtable();
-	private Hashtable cacheTable = new Hashtable();
-	private int counter = 0;
 
 	/**
 	 * The config script runs before any library is registered; the bootstrap runs later, on the
@@ -249,11 +244,10 @@ public class FocusManager implements Runnable {
 						if (((Boolean) results[0]).booleanValue()) {
 							ModuleManager.finishLoading(scriptEvent.getScriptName(),scriptEvent.getScript(),scriptEvent.isUpgrade());
 							if (scriptEvent.isUpgrade()) {
-								c vm = interpreter;
 								// After a successful upgrade, "upgrade" is looked up and queued as
 								// a new call, so it runs on a later pass of this loop rather than
 								// inline.
-								f functionToRunAfterUpgrade = (f) vm.a((Object) vm.c(),(Object) "upgrade");
+								f functionToRunAfterUpgrade = (f) interpreter.a(interpreter.c(),"upgrade");
 								if (functionToRunAfterUpgrade != null) {
 									TaskScheduler.getInstance().postEvent(new FunctionCall(null,functionToRunAfterUpgrade,null));
 								}
@@ -324,9 +318,9 @@ public class FocusManager implements Runnable {
 		}
 	}
 
-	private void registerLibraries(c library) {
+	private void registerLibraries(c vm) {
 		// The VM is handed to BaseOperation before any module below registers.
-		BaseOperation.registerVM(library);
+		BaseOperation.registerVM(vm);
 		BaseOperation.registerGlobalFunction("import",new CustomControlChecker());
 		SocketConnectionManager.register();
 		NetworkTransport.register();
@@ -362,7 +356,7 @@ public class FocusManager implements Runnable {
 		KeyboardButton.register();
 		KeyboardManager.initKeyboardManager();
 		LocationModule.register();
-		LocationProvider.registerClass();
+		LocationProvider.register();
 		ActivityIndicator.register();
 		HttpOperation.register();
 		HttpGetOperation.register();

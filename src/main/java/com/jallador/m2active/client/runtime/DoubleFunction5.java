@@ -1,5 +1,0 @@
-package com.jallador.m2active.client.runtime;
-
-public interface DoubleFunction5 {
-	public double apply(double a0, double a1, double a2, double a3, double a4);
-}

@@ -223,17 +223,17 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 	}
 
 	@Override
-	public void propagateStyle(ObjectList styles) {
+	public void collectMenuItems(ObjectList items) {
 		// Menu entries are appended before the superclass adds its own.
 		if (contextualMenus != null) {
 			int size = contextualMenus.size();
 			for (int counter = 0; counter < size; counter++) {
 				Object menu = contextualMenus.elementAt(counter);
-				styles.appendElement(menu);
+				items.appendElement(menu);
 			}
 		}
 
-		super.propagateStyle(styles);
+		super.collectMenuItems(items);
 	}
 
 	@Override

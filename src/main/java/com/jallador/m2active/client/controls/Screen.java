@@ -558,7 +558,7 @@ public class Screen extends BaseOperation {
         if (screenStack.size() > 0) {
             topScreen = (View2)screenStack.peek();
         }
-        topScreen.propagateStyle(items);
+        topScreen.collectMenuItems(items);
     }
 
     public static void buildMenu(View2 menuScreen, MenuAction handler) {
@@ -617,7 +617,7 @@ public class Screen extends BaseOperation {
     }
 
     private static boolean softkeysShownFor(int mode) {
-        // menuAvailable is recomputed on every call, so each query walks the top screen's styles.
+        // menuAvailable is recomputed on every call, so each query walks the top screen's menu items.
         refreshMenuState();
         // Mode 1 always shows the bar and mode 0 shows it only while a menu is available. Any mode
         // shows it while an active menu exists.
@@ -633,7 +633,7 @@ public class Screen extends BaseOperation {
             menuScreen = (View2)screenStack.peek();
         }
         ObjectList itemList = new ObjectList();
-        menuScreen.propagateStyle(itemList);
+        menuScreen.collectMenuItems(itemList);
         // A menu is available when the top screen yields any items or has a controller.
         menuAvailable = (itemList.size() > 0 ||
                          menuScreen.hasController());

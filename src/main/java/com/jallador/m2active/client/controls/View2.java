@@ -577,11 +577,11 @@ public class View2 extends BaseOperation {
         return result;
     }
 
-    public void propagateStyle(ObjectList oldStyle) {
+    public void collectMenuItems(ObjectList items) {
         if (children != null) {
             int size = children.size();
             for (int i = 0; i < size; i++) {
-                ((View2) children.elementAt(i)).propagateStyle(oldStyle);
+                ((View2) children.elementAt(i)).collectMenuItems(items);
             }
         }
     }

@@ -71,7 +71,7 @@ public class ScrollView extends Control {
 			if (nArgs != 2) {
 				throw new RuntimeException("Incorrect number of arguments, expecting viewToFocus");
 			}
-			self.clearFocusChain((View2) args.a(1));
+			self.scrollToAndFocus((View2) args.a(1));
 			return 0;
 		}
 		
@@ -628,7 +628,7 @@ public class ScrollView extends Control {
 		}
 	}
 	
-	protected void clearFocusChain(View2 viewToFocus) {
+	protected void scrollToAndFocus(View2 viewToFocus) {
 
 		// Only direct children of the content can be focused this way.
 		if (!content.children.contains(viewToFocus)) {

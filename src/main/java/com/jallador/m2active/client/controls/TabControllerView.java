@@ -201,7 +201,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
 		}
 		tabViews.put(button, view);
 		tabBar.addSubView(button);
-		// The new tab always takes the selection, and clearFocusChain swaps it in even when no tab
+		// The new tab always takes the selection, and setActiveTab swaps it in even when no tab
 		// was shown before.
 		if(selectedButton != null) {
 			selectedButton.setSelected(false);
@@ -209,7 +209,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
 		selectedButton = button;
 		selectedButton.setSelected(true);
 		updateTabBar();
-		clearFocusChain(view);
+		setActiveTab(view);
 	}
 	
 	private static final class AddSelectedTabFunction implements i {
@@ -268,7 +268,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
     	        // Switching to another tab swaps the content. A tap on the current tab only
     	        // refreshes it. In every branch, including a refused tab, the menu is closed.
     	        if ( view != selectedTab && selectedTab != null ) {
-    	            clearFocusChain(view);
+    	            setActiveTab(view);
     	            closeMenu(false);
     	        } else {
     	            // If re-selecting same tab, refresh stack
@@ -492,7 +492,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
             if (2 != cnt) {
                 throw new IllegalArgumentException("Wrong number of arguments, expecting self, tab");
             }
-            ((TabControllerView)frame.a(0)).clearFocusChain((View2)frame.a(1));
+            ((TabControllerView)frame.a(0)).setActiveTab((View2)frame.a(1));
             return 0;
         }
     }
@@ -808,7 +808,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
 	/**
 	 * Show the given view as the selected tab and update the selection state of the tab buttons.
 	 */
-	private void clearFocusChain(View2 view) {
+	private void setActiveTab(View2 view) {
 		// The old tab loses focus and is detached before the new view becomes content. selectedTab
 		// is reassigned only after the loop, because the loop uses the old value to deselect its
 		// button. Buttons for other tabs are left as they are.

@@ -1613,10 +1613,10 @@ public class View2 extends BaseOperation {
      * Moves focus onward from parent's focused child. If nothing can take it at that level, the
      * attempt is repeated one level up until a level succeeds or the top is passed.
      */
-    private void clearFocusChain(View2 parent) {
+    private void focusNextInAncestors(View2 parent) {
         if(parent != null){
             if(parent.focusSubView(parent.focusedChild) == false){
-                clearFocusChain(parent.parentView);
+                focusNextInAncestors(parent.parentView);
             }
         }
         
@@ -1647,7 +1647,7 @@ public class View2 extends BaseOperation {
             if (wasEnabled && !value && focused) {
                 onFocusLost(256);
                 if (parentView != null && parentView.focusedChild == this) {
-                    clearFocusChain(parentView);
+                    focusNextInAncestors(parentView);
                 }
             }
             

@@ -3,9 +3,9 @@ package com.jallador.m2active.client.controls;
 import com.jallador.m2active.client.ObjectList;
 import com.jallador.m2active.client.runtime.AnimatorModule;
 
-public class BorderLayout2 implements LayoutStrategy
+public class EdgeLayout implements LayoutStrategy
 {
-public BorderLayout2()
+public EdgeLayout()
 {
 }
 

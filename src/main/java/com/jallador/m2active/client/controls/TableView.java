@@ -123,7 +123,7 @@ public class TableView extends ScrollView implements Runnable {
 	/**
 	 * Returns the header view for a 0-based section. The data source receives 1-based indices.
 	 */
-	private View2 getRowView(int section) {
+	private View2 getSectionHeaderView(int section) {
 	
 		View2 view =  null;
 
@@ -195,23 +195,23 @@ public class TableView extends ScrollView implements Runnable {
 	 * Returns the section count. It is 1 when the data source gives no Double, so a table without
 	 * sections still has one header slot.
 	 */
-	private int computeBoundaryCorrection() {
+	private int getSectionCount() {
 		
-		int correctionFactor = 0;
+		int count = 0;
 		
 		if (nativeTable != null) {
-			correctionFactor = nativeTable.getRowCount();
+			count = nativeTable.getRowCount();
 		} else {
 			
-			Object boundaryCorrectionValue = runMethodOnObject(dataSource, getNumberOfSections, null);
-			if (boundaryCorrectionValue != null && boundaryCorrectionValue instanceof Double) {
-				correctionFactor = ((Double)boundaryCorrectionValue).intValue();
+			Object countValue = runMethodOnObject(dataSource, getNumberOfSections, null);
+			if (countValue != null && countValue instanceof Double) {
+				count = ((Double)countValue).intValue();
 			} else {
-				correctionFactor = 1;
+				count = 1;
 			}	
 		}
 		
-		return correctionFactor;
+		return count;
 		
 	}
 	
@@ -286,7 +286,7 @@ public class TableView extends ScrollView implements Runnable {
 		
 		// How many sections do we have?
 		
-		sectionCount = computeBoundaryCorrection();
+		sectionCount = getSectionCount();
 		sectionRowCounts = new int[sectionCount];
 		
 		// Now how many rows for each section?
@@ -314,7 +314,7 @@ public class TableView extends ScrollView implements Runnable {
 				if (rowHeight < 0) {
 					rowHeight = 0;
 				}
-				View2 headerView = getRowView(row);
+				View2 headerView = getSectionHeaderView(row);
 				// A header the data source does not supply takes no vertical space.
 				if (headerView == null) {
 					rowHeight = 0;
@@ -492,7 +492,7 @@ public class TableView extends ScrollView implements Runnable {
 				int row = indexPath[1];
 				height = rowHeights[visibleEndIndex];
 				if (row == -1) {
-					cell = getRowView(section);
+					cell = getSectionHeaderView(section);
 					if (cell == null) {
 						cell = new View2();
 					}
@@ -549,7 +549,7 @@ public class TableView extends ScrollView implements Runnable {
 				int section = indexPath[0];
 				int row = indexPath[1];
 				if (row == -1) {
-					cell = getRowView(section);
+					cell = getSectionHeaderView(section);
 					if (cell == null) {
 						cell = new View2();
 					}
@@ -901,9 +901,9 @@ public class TableView extends ScrollView implements Runnable {
 		    	if (getViewForRowValue  instanceof f) {
 		    		getViewForRow = (f) getViewForRowValue;
 		    	}
-		    	Object boundaryValue = vm.a((Object)dataSource, "getNumberOfSections");
-		    	if (boundaryValue instanceof f) {
-		    		getNumberOfSections = (f) boundaryValue;
+		    	Object numSectionsValue = vm.a((Object)dataSource, "getNumberOfSections");
+		    	if (numSectionsValue instanceof f) {
+		    		getNumberOfSections = (f) numSectionsValue;
 		    	}
 		    	Object numRowsValue = vm.a((Object)dataSource, "getNumberOfRows");
 		    	if (numRowsValue instanceof f) {

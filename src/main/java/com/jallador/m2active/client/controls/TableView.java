@@ -300,28 +300,27 @@ public class TableView extends ScrollView implements Runnable {
 		rowHeights = new double[totalRowCount];		
 		totalHeight = 0;
 		for (int i = 0; i < totalRowCount; i++) {
-			// Here row receives the section and section receives the row, which is -1 for a
-			// header. The calls below pass them back as (row, section).
+			// row is -1 for a header.
 			int[] indexPath = indexPathFor(i);
-			row = indexPath[0];
-			section = indexPath[1];
-			if (section == -1) {
+			section = indexPath[0];
+			row = indexPath[1];
+			if (row == -1) {
 				if (sectionHeaderHeight == -1) {
-					rowHeight = getSectionHeaderHeight(row);
+					rowHeight = getSectionHeaderHeight(section);
 				} else {
 					rowHeight = sectionHeaderHeight;
 				}
 				if (rowHeight < 0) {
 					rowHeight = 0;
 				}
-				View2 headerView = getSectionHeaderView(row);
+				View2 headerView = getSectionHeaderView(section);
 				// A header the data source does not supply takes no vertical space.
 				if (headerView == null) {
 					rowHeight = 0;
 				}
 			} else {
 				if (this.rowHeight == -1) {
-					rowHeight = getCellHeight(section, row);
+					rowHeight = getCellHeight(row, section);
 				} else {
 					rowHeight = this.rowHeight;
 				}

@@ -51,7 +51,7 @@ public class TableView extends ScrollView implements Runnable {
 	 * produce a single reloadData.
 	 */
 	private volatile boolean    reloadPending      = false;
-	private ChildList           nativeTable        = null;
+	private TableDataSource     nativeTable        = null;
 	/**
 	 * Static, so the last reloadTable call with three arguments applies to every table until it is
 	 * changed again.
@@ -128,7 +128,7 @@ public class TableView extends ScrollView implements Runnable {
 		View2 view =  null;
 
 		if (nativeTable != null) {
-			view = nativeTable.getChild(section + 1);
+			view = nativeTable.getViewForSectionHeader(section + 1);
 		} else {
 			view = (View2) runMethodOnObject(dataSource, getViewForSectionHeader, new Double(section+1));
 		}
@@ -144,7 +144,7 @@ public class TableView extends ScrollView implements Runnable {
 
 		double height = 0;
  		if (nativeTable != null) {
-			height = nativeTable.getLength(section + 1);
+			height = nativeTable.heightForSectionHeader(section + 1);
 		} else {
 			Double result = (Double)runMethodOnObject(dataSource, heightForSectionHeader, new Double(section+1));
 			if (result != null) {
@@ -160,7 +160,7 @@ public class TableView extends ScrollView implements Runnable {
 		View2 view = null;
 		
 		if (nativeTable != null) {
-			view = nativeTable.findChild(row + 1, section + 1);
+			view = nativeTable.getViewForRow(row + 1, section + 1);
 		} else {
 			Object[] args = { new Double(row+1), new Double(section+1) };
 			view = (View2) runMethodOnObject(dataSource, getViewForRow, args);
@@ -177,7 +177,7 @@ public class TableView extends ScrollView implements Runnable {
 		double height = 0;
 	
 		if (nativeTable != null) {
-			height = nativeTable.getGap(row + 1, section + 1);
+			height = nativeTable.heightForRow(row + 1, section + 1);
 		} else {
 			Object[] args = new Object[2];
 			args[0] = new Double(row+1);
@@ -200,7 +200,7 @@ public class TableView extends ScrollView implements Runnable {
 		int count = 0;
 		
 		if (nativeTable != null) {
-			count = nativeTable.getRowCount();
+			count = nativeTable.getNumberOfSections();
 		} else {
 			
 			Object countValue = runMethodOnObject(dataSource, getNumberOfSections, null);
@@ -223,7 +223,7 @@ public class TableView extends ScrollView implements Runnable {
 		int rowCount = 0;
 		
 		if (nativeTable != null) {
-			rowCount = nativeTable.getCount();
+			rowCount = nativeTable.getNumberOfRows();
 		} else {
 			Object countValue = runMethodOnObject(dataSource, getNumberOfRows, new Double(section+1));
 			if (countValue != null && countValue instanceof Double) {
@@ -632,7 +632,7 @@ public class TableView extends ScrollView implements Runnable {
 					int row = indexPath[1];
 					if (row > -1) {
 						if (nativeTable != null) {
-							nativeTable.swap(row + 1, section + 1);
+							nativeTable.didSelectRow(row + 1, section + 1);
 						} else {
 							Object[] args = { new Double(row + 1), new Double(section + 1)};
 							runMethodOnObject(dataSource, didSelectRow, args);
@@ -665,7 +665,7 @@ public class TableView extends ScrollView implements Runnable {
 					if (row > -1) {
 						item.markInUse();
 						if (nativeTable != null) {
-							nativeTable.swap(row + 1, section + 1);
+							nativeTable.didSelectRow(row + 1, section + 1);
 						} else {
 							Object[] args = { new Double(row + 1), new Double(section + 1) }; 
 							runMethodOnObject(dataSource, didSelectRow, args);

@@ -578,7 +578,7 @@ public class Screen extends BaseOperation {
             // add Button subview.
             Button button = new Button();
             // Items are one and a half font heights tall: a 20-pixel font gives 30.
-            button.preferredHeight = itemHeight / (double)2.0 + itemHeight;
+            button.preferredHeight = itemHeight / 2.0 + itemHeight;
             button.backColorOpacity = 255;
             button.backColor = 0x00000532;
             button.focusedBackColorOpacity = 255;

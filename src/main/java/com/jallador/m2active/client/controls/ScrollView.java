@@ -283,16 +283,16 @@ public class ScrollView extends Control {
 				int distance = 10;
 				
 				if (key.isBit1() && newY > min) {
-					double delta = -((Screen.roundToPixel(newY - (double) distance) <= min) ? newY - min : distance);
+					double delta = -((Screen.roundToPixel(newY - distance) <= min) ? newY - min : distance);
 					scroll = scrollBy(0, delta, true);
 				} else if (key.isBit0() && newY < 0) {
-					double delta = (Screen.roundToPixel(newY + (double) distance) > 0 ? -newY : distance);
+					double delta = (Screen.roundToPixel(newY + distance) > 0 ? -newY : distance);
 					scroll = scrollBy(0, delta, true);
 				} else if (key.isBit2() && newX < 0) {
-					double delta = (Screen.roundToPixel(newX + (double) distance) > 0 ? -newX : distance);
+					double delta = (Screen.roundToPixel(newX + distance) > 0 ? -newX : distance);
 					scroll = scrollBy(delta, 0, true);
 				} else if (key.isBit3() && newX > minX) {
-					double delta = -((Screen.roundToPixel(newX - (double) distance) <= minX)  ? newX - minX : distance);
+					double delta = -((Screen.roundToPixel(newX - distance) <= minX)  ? newX - minX : distance);
 					scroll = scrollBy(delta, 0, true);
 				} 
 				

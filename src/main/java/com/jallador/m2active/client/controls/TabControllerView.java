@@ -560,7 +560,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
             g.fillGradient(0, 0, width, halfHeight, 0xff2e2e2e, 0xff151515);
             g.setBackgroundColor(0xff000000);
             int style = g.setStyle(2);
-            g.drawRect(0, halfHeight - (2.0 / scaleFactor), width, (double)halfHeight + (2.0 / scaleFactor));
+            g.drawRect(0, halfHeight - (2.0 / scaleFactor), width, halfHeight + (2.0 / scaleFactor));
             g.setStyle(style);
             g.setForegroundColor(0xff434343);
             g.drawLine(0, 0, width, 0);
@@ -725,7 +725,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
 		        if ( pressed && pressedBackImage != null ) {
 		            Bitmap2 source = ImageManager.getInstance().getScaledBitmap(pressedBackImage, width, height, 0 );
 		            if ( source != null && source.isValid() ) {
-		                g.drawBitmap(source, (double)width/2 - (double)source.getWidth()/2, (double)height/2 - (double)source.getHeight()/2);
+		                g.drawBitmap(source, width/2 - source.getWidth()/2, height/2 - source.getHeight()/2);
 		            }
 		            applyStretchPadding(source);
 		        }
@@ -748,7 +748,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
 		        }
 		
 		        if ( currentImage != null && currentImage.isValid() ) {
-		            g.drawBitmap(currentImage, bgWidth/2 - (double)currentImage.getWidth()/2, bgHeight/2 - (double)currentImage.getHeight()/2);
+		            g.drawBitmap(currentImage, bgWidth/2 - currentImage.getWidth()/2, bgHeight/2 - currentImage.getHeight()/2);
 		        } else {
 		            // Draw border as default
 			        if ( border2 ) {

@@ -772,7 +772,7 @@ public class TableView extends ScrollView implements Runnable {
 			
 			// Expects exactly self and a reuse id. prepareForReuse runs before the cell is
 			// returned; nil is returned when nothing is pooled.
-			TableView tableView = (TableView) (b_2) args.a(0);
+			TableView tableView = (TableView) args.a(0);
 			String dequeueId = (String) args.a(1);
 			
 			View2 view = tableView.dequeueCell(dequeueId);
@@ -797,7 +797,7 @@ public class TableView extends ScrollView implements Runnable {
 		    }
 		    
 		    boolean force = false;
-		    TableView tableView = (TableView) (b_2) args.a(0);
+		    TableView tableView = (TableView) args.a(0);
 
 		    if (returnCount == 2) {
 		    	force = ((Boolean)args.a(1)).booleanValue();

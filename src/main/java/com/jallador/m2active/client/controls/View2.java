@@ -1764,7 +1764,7 @@ public class View2 extends BaseOperation {
             if (s != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
             }
-            View2 self = (View2) (b_2) arguments.a(0);
+            View2 self = (View2) arguments.a(0);
 
             self.removeAllSubViews();
             return 0;
@@ -1778,7 +1778,7 @@ public class View2 extends BaseOperation {
             if (s != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
             }
-            View2 self = (View2) (b_2) arguments.a(0);
+            View2 self = (View2) arguments.a(0);
 
             self.layout();
             return 0;
@@ -1803,7 +1803,7 @@ public class View2 extends BaseOperation {
             if (s != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
             }
-            View2 self = (View2) (b_2) arguments.a(0);
+            View2 self = (View2) arguments.a(0);
 
             self.removeFromSuperView();
             return 0;
@@ -1831,8 +1831,8 @@ public class View2 extends BaseOperation {
             if (s != 2 && s != 3) {
                 throw new RuntimeException("Incorrect number of arguments, expecting view to add and optional layout hint");
             }
-            View2 self = (View2) (b_2) arguments.a(0);
-            View2 view = (View2) (b_2) arguments.a(1);
+            View2 self = (View2) arguments.a(0);
+            View2 view = (View2) arguments.a(1);
 
             if (view == null){
                 throw new RuntimeException("Cannot add a nil view");

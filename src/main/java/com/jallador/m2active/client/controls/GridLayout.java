@@ -32,7 +32,6 @@ public class GridLayout implements LayoutStrategy {
 	@Override
 	public void layoutChildren(View2 container) {
 		double y = 0.0;
-		double pref = 0.0;
 		View2 child;
 		ObjectList children = container.getSubViews();
 		int row;
@@ -86,9 +85,7 @@ public class GridLayout implements LayoutStrategy {
 						
 					i++;
 				}
-				pref = y + Screen.roundToPixel(height);
-
-				y = pref;
+				y += Screen.roundToPixel(height);
 			}
 		}
 	}

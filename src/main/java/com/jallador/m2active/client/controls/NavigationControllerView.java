@@ -195,23 +195,21 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
             viewStack.push(controller);
             
             boolean hasFocus = false;
-            ControllerView currentView = null;
             if (prior != null) {
                 hasFocus = prior.focused;
-                currentView = prior;
-                if (currentView.backTitle == null) {
+                if (prior.backTitle == null) {
                 }
-                if (currentView.parentView != null) {
+                if (prior.parentView != null) {
                     /*
                      * remove the old root view from the super view hierachy
                      * but keep it for animating
                      */
-                    leavingView = currentView;
+                    leavingView = prior;
                     // onDetach runs while the view is still attached, then it is removed and its
                     // parent link cleared.
-                    currentView.onDetach();
+                    prior.onDetach();
                     removeSubView(leavingView);
-                    currentView.parentView = null;
+                    prior.parentView = null;
                 }
             }
             
@@ -249,8 +247,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
                 leavingView.parentView = null;
             }
             
-            ControllerView currentView = null;
-            currentView = (ControllerView)viewStack.peek();
+            ControllerView currentView = (ControllerView)viewStack.peek();
             addSubView(currentView, false);
             
             /*
@@ -465,11 +462,10 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
                 top.paint(g);
                 g.translate(-top.x, -top.y);
             } else {
-                double width = this.width;
                 // The offset is a fraction of the view width. With width 320 and offset 0.5 while
                 // pushing, the new top is drawn at x 160 and the view below it at 160 - 320 =
                 // -160. While popping at -0.5, the top is at -160 and the leaving view at 160.
-                double leftOffset = animationOffset * width;
+                double leftOffset = animationOffset * this.width;
                 
                 View2 main = (View2)viewStack.peek();
                 View2 transition = null;

@@ -299,7 +299,6 @@ public class Screen extends BaseOperation {
     }
 
     public static boolean isExitAvailable() {
-        View2 rootScreen = Screen.rootScreen;
         View2 popupScreen = null;
         // The top pushed screen decides, or the root view when the stack is empty.
         if (screenStack.size() > 0) {

@@ -785,11 +785,10 @@ public class ScrollView extends Control {
 					if (w < 1) {
 						w = 1;
 					}
-					double hBarWidth = w;
 					// When the content is pulled past an edge, the bar shrinks by the overshoot,
 					// down to a minimum of 1 px.
 					if (content.x > 0) {
-						w = hBarWidth - content.x;
+						w -= content.x;
 						if (w < 1) {
 							w = 1;
 						}
@@ -819,10 +818,9 @@ public class ScrollView extends Control {
 						if (h < 1) {
 							h = 1;
 						}
-						double vBarHeight = h;
 						// Top of list?
 						if (content.y > 0) {
-							h = vBarHeight - content.y;
+							h -= content.y;
 							if (h < 1) {
 								h = 1;
 							}

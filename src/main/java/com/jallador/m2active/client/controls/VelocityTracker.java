@@ -40,13 +40,9 @@ public class VelocityTracker {
 		// Window full: shift every array left by one in place to drop the oldest sample, so the
 		// new one lands at index NUM_PAST - 1.
 		if ( sampleCount == NUM_PAST ) {
-			final double xReused[] = xSamples;
-			final double yReused[] = ySamples;
-			final long   tReused[] = timestamps;
-			
-			System.arraycopy( xSamples, 1, xReused, 0, xSamples.length - 1 );
-			System.arraycopy( ySamples, 1, yReused, 0, ySamples.length - 1 );
-			System.arraycopy( timestamps, 1, tReused, 0, timestamps.length - 1 );
+			System.arraycopy( xSamples, 1, xSamples, 0, xSamples.length - 1 );
+			System.arraycopy( ySamples, 1, ySamples, 0, ySamples.length - 1 );
+			System.arraycopy( timestamps, 1, timestamps, 0, timestamps.length - 1 );
 			sampleCount--;
 		}
 		

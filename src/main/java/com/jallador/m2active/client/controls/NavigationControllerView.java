@@ -102,8 +102,6 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
             ControllerView prior = null;
             if (viewStack.size() > 1) {
                 prior = (ControllerView)viewStack.elementAt(viewStack.size() - 2);
-                if (prior.backTitle == null) {
-                }
             }
             if (current != null) {
                 layoutViews(current, prior);
@@ -197,8 +195,6 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
             boolean hasFocus = false;
             if (prior != null) {
                 hasFocus = prior.focused;
-                if (prior.backTitle == null) {
-                }
                 if (prior.parentView != null) {
                     /*
                      * remove the old root view from the super view hierachy
@@ -256,8 +252,6 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
             ControllerView prior = null;
             if (viewStack.size() > 1) {
                 prior = (ControllerView)viewStack.elementAt(viewStack.size() - 2);
-                if (prior.backTitle == null) {
-                }
             }
             
             if (hasFocus) {
@@ -313,8 +307,6 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
             // root's own leftBarView.
             if (viewStack.size() > 1) {
                 prior = (ControllerView)viewStack.elementAt(viewStack.size() - 2);
-                if (prior.backTitle == null) {
-                }
             }
             
             layoutViews(currentView, prior);

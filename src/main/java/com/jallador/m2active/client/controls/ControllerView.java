@@ -522,10 +522,10 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 	private static class NewControllerFunction implements i {
 		@Override
-		public int a(h args, int nrets) {
-			// Requires nrets of 1. Argument 0 is the module name, and the new controller is pushed
+		public int a(h args, int nArgs) {
+			// Requires nArgs of 1. Argument 0 is the module name, and the new controller is pushed
 			// as the single result.
-			if (nrets != 1) {
+			if (nArgs != 1) {
 				throw new RuntimeException("Incorrect number of arguments, "
 						+ "expecting <dest>, <table>");
 			}
@@ -538,8 +538,8 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 	private static class PresentModalFunction implements i {
 		@Override
-		public int a(h args, int nrets) {
-			if (nrets != 1) {
+		public int a(h args, int nArgs) {
+			if (nArgs != 1) {
 				throw new RuntimeException(
 						"Incorrect number of arguments, expect <controllerview>");
 			}
@@ -553,9 +553,9 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 	private static class DismissModalFunction implements i {
 		@Override
-		public int a(h args, int nrets) {
+		public int a(h args, int nArgs) {
 			// Takes no controller; it always dismisses whatever view is on top.
-			if (nrets != 0) {
+			if (nArgs != 0) {
 				throw new RuntimeException(
 						"Incorrect number of arguments, expect <controllerview>");
 			}
@@ -568,11 +568,11 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 	private static class AddMenuFunction implements i {
 		@Override
-		public int a(h args, int nrets) {
+		public int a(h args, int nArgs) {
 			// Argument order is controller, id, title, callback. Note that addMenuItem takes
 			// title, callback, id.
 			ControllerView controller = (ControllerView) args.a(0);
-			if (nrets != 4) {
+			if (nArgs != 4) {
 				throw new RuntimeException("Incorrect number of arguments, "
 						+ "expecting 3 arguments: id, label, callback");
 			}
@@ -589,10 +589,10 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 	private static class RemoveMenuFunction implements i {
 		@Override
-		public int a(h args, int nrets) {
+		public int a(h args, int nArgs) {
 			ControllerView controller = (ControllerView) args.a(0);
 			// Arguments are controller and id.
-			if (nrets != 2) {
+			if (nArgs != 2) {
 				throw new RuntimeException("Incorrect number of arguments, "
 						+ "expecting 3 arguments: id, label, callback");
 			}
@@ -607,10 +607,10 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 	private static class UpdateMenuFunction implements i {
 		@Override
-		public int a(h args, int nrets) {
+		public int a(h args, int nArgs) {
 			ControllerView controller = (ControllerView) args.a(0);
 			// Arguments are controller, id and new title.
-			if (nrets != 3) {
+			if (nArgs != 3) {
 				throw new RuntimeException("Incorrect number of arguments, "
 						+ "expecting 3 arguments: id, label, callback");
 			}
@@ -625,9 +625,9 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 	private static class ShowMenuFunction implements i {
 		@Override
-		public int a(h args, int nrets) {
+		public int a(h args, int nArgs) {
 			// Only argument 0 is used; any extra arguments are ignored.
-			if (nrets < 1) {
+			if (nArgs < 1) {
 				throw new RuntimeException("Incorrect number of arguments");
 			}
 
@@ -640,8 +640,8 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 	private static class HideMenuFunction implements i {
 		@Override
-		public int a(h args, int nrets) {
-			if (nrets < 1) {
+		public int a(h args, int nArgs) {
+			if (nArgs < 1) {
 				throw new RuntimeException("Incorrect number of arguments");
 			}
 

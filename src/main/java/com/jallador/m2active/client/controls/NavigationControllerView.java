@@ -730,62 +730,62 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
      */
     static private final class SetTitleFontFunction implements i {
         @Override
-        public int a(h args, int arg0) {
-            NavigationControllerView thiz = (NavigationControllerView)args.a(0);
+        public int a(h args, int nArgs) {
+            NavigationControllerView self = (NavigationControllerView)args.a(0);
             // The argument count includes the receiver at index 0, so five script arguments make
             // 6.
-            if (arg0 != 6) {
+            if (nArgs != 6) {
                 throw new RuntimeException("Incorrect number of arguments, expecting 5 arguments: dest, fontname, size, cache, bold");
             }
-            thiz.setFont((String)args.a(1), (String)args.a(2), ((Double)args.a(3)).doubleValue(), ((Boolean)args.a(4)), ((Boolean)args.a(5)).booleanValue());
+            self.setFont((String)args.a(1), (String)args.a(2), ((Double)args.a(3)).doubleValue(), ((Boolean)args.a(4)), ((Boolean)args.a(5)).booleanValue());
             return 0;
         }
     }
     
     static private class PopToRootFunction implements i {
         @Override
-        public int a(h args, int arg0) {
+        public int a(h args, int nArgs) {
             // Only the receiver is expected.
-            if (arg0 != 1) {
+            if (nArgs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting view to add and optional layout hint");
             }
-            NavigationControllerView thiz = (NavigationControllerView)args.a(0);
-            thiz.popToRootController();
+            NavigationControllerView self = (NavigationControllerView)args.a(0);
+            self.popToRootController();
             return 0;
         }
     }
     
     static private class PopFunction implements i {
         @Override
-        public int a(h args, int arg0) {
-            if (arg0 != 1) {
+        public int a(h args, int nArgs) {
+            if (nArgs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting view to add and optional layout hint");
             }
-            NavigationControllerView thiz = (NavigationControllerView)args.a(0);
-            thiz.popController();
+            NavigationControllerView self = (NavigationControllerView)args.a(0);
+            self.popController();
             return 0;
         }
     }
     
     static private class PushFunction implements i {
         @Override
-        public int a(h args, int arg0) {
+        public int a(h args, int nArgs) {
             // The receiver plus the controller to push.
-            if (arg0 != 2) {
+            if (nArgs != 2) {
                 throw new RuntimeException("Incorrect number of arguments, expecting view to add and optional layout hint");
             }
-            NavigationControllerView thiz = (NavigationControllerView)args.a(0);
-            thiz.pushController((ControllerView)args.a(1));
+            NavigationControllerView self = (NavigationControllerView)args.a(0);
+            self.pushController((ControllerView)args.a(1));
             return 0;
         }
     }
     
     static private class NewWithRootFunction implements i {
         @Override
-        public int a(h args, int arg0) {
+        public int a(h args, int nArgs) {
             // The single argument is the root controller. The new view is pushed onto args and 1
             // is returned for that one pushed value.
-            if (arg0 != 1) {
+            if (nArgs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting <controllerview>");
             }
             ControllerView rootController = (ControllerView)args.a(0);

@@ -600,11 +600,11 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
      * @param fontFace
      * @param fontStyle
      * @param pointSize
-     * @param resourceName
+     * @param cache
      * @param bold
      */
-    public void setFont(final String fontFace, final String fontStyle, final double pointSize, final Boolean resourceName, final boolean bold) {
-        titleFont = FontManager.getInstance().loadFont(fontFace, fontStyle, pointSize, resourceName, bold);      
+    public void setFont(final String fontFace, final String fontStyle, final double pointSize, final Boolean cache, final boolean bold) {
+        titleFont = FontManager.getInstance().loadFont(fontFace, fontStyle, pointSize, cache, bold);      
         // A color of 0 keeps the loaded font's own color. The default 0xffffff is applied.
         if (titleFontColor != 0) {
             titleFont = titleFont.deriveColoredInstance(titleFontColor);

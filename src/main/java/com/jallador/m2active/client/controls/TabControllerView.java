@@ -402,26 +402,26 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
 	 * @param name face name.
 	 * @param style style name.
 	 * @param size size of font to create.
+	 * @param cache the font cache flag handed to the font manager.
 	 * @param bold true if the font should be bolded.
-	 * @param antialias true of the font should be antialiasead.
 	 */
-	public void setFont ( String name, String style, double size, Boolean bold, boolean antialias ) {
+	public void setFont ( String name, String style, double size, Boolean cache, boolean bold ) {
 	    // Buttons already in the bar get the new font directly. customFont is kept for tabs added
 	    // later, recoloured white like the default font.
 	    if ( tabBar.children != null ) {
 	        int count = tabBar.children.size();
 	        for ( int index = 0; index < count; index++ ) {
-	            ((Button)tabBar.children.elementAt(index)).loadFont(name, style, size, bold, antialias);
+	            ((Button)tabBar.children.elementAt(index)).loadFont(name, style, size, cache, bold);
 	        }
 	    }
-	    customFont = FontManager.getInstance().loadFont(name, style, size, bold, antialias);
+	    customFont = FontManager.getInstance().loadFont(name, style, size, cache, bold);
 	    customFont = customFont.deriveColoredInstance(0xffffff);                    
 	}
 	
 	private static final class SetFontFunction implements i {
         public int a(h frame, int cnt) {
             TabControllerView view = (TabControllerView)frame.a(0);
-            // Five arguments must follow the view. antialias is unboxed, so it must be a non-null
+            // Five arguments must follow the view. bold is unboxed, so it must be a non-null
             // Boolean.
             if (cnt < 6) {
                 throw new RuntimeException("Incorrect number of arguments, expecting 4 arguments: destination, fontname, size, cache");

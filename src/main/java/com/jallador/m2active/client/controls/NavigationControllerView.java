@@ -115,7 +115,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
         // be painted for a controller with no title string or with its own titleView.
         leftView = null;
         rightView = null;
-        title = null;
+        barTitle = null;
         
         navigationBar.removeAllSubViews();
         
@@ -152,7 +152,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
         if (current.titleView != null) {
             titleView = current.titleView;
         } else if (current.title != null) {
-            title = current.title;
+            barTitle = current.title;
         }
         
         if (titleView != null) {
@@ -677,9 +677,9 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
                 g.drawBitmap(backBitmap, 0, 0);
             }
             
-            if (title != null) {
+            if (barTitle != null) {
                 g.setFont(titleFont);
-                double textWidth = titleFont.stringWidth(title);
+                double textWidth = titleFont.stringWidth(barTitle);
                 double leftWidth = 0;
                 double rightWidth = 0;
                 
@@ -708,12 +708,12 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
                     } else if (xCentre- rightWidth < halfTextWidth) {
                         offset = -(halfTextWidth - (xCentre - rightWidth));
                     }
-                    g.drawString(title, width / 2 - halfTextWidth + offset, 0, textWidth - offset + Screen.inverseScale, height, 6);
+                    g.drawString(barTitle, width / 2 - halfTextWidth + offset, 0, textWidth - offset + Screen.inverseScale, height, 6);
                 } else {
                     // A title too wide for the gap is laid out as a text block starting after the
                     // left view.
                     double boxWidth = width - leftWidth - rightWidth;
-                    g.drawTextBlock(g.layoutText(title, boxWidth, height, 134), leftWidth, 0);
+                    g.drawTextBlock(g.layoutText(barTitle, boxWidth, height, 134), leftWidth, 0);
                 }
                 
             }
@@ -820,7 +820,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     
     private int titleFontColor = 0xffffff;
     
-    private String title;
+    private String barTitle;
     private Font titleFont;
     private View2 leftView;
     private View2 rightView;

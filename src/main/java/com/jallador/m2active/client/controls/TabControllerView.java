@@ -498,9 +498,9 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
     }
 	
     class TabBar extends View2 {
-        private boolean attached2 = false;
+        private boolean initialFocusDone = false;
         private View2 firstView = null;
-        private View2 secondView = null;
+        private View2 lastFocusedView = null;
         
         /**
          * firstView is the first button added through either overload and never changes
@@ -527,9 +527,9 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
         /**
          * Records the most recent focus target so focusFirst can restore it.
          */
-        public void setFocusedChild(View2 child2, int from) {
-            secondView = child2;
-            super.setFocusedChild(child2, from);
+        public void setFocusedChild(View2 child, int action) {
+            lastFocusedView = child;
+            super.setFocusedChild(child, action);
         }
         
         /**
@@ -538,15 +538,15 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
          * the focus chain and the remembered child ends up focused.
          */
         protected void focusFirst() {
-            if(!attached2 && firstView != null) {
+            if(!initialFocusDone && firstView != null) {
                 if(!Platform.getInstance().getScreen().hasPointerSupport()) {
-	                attached2 = true;
-	                if(secondView == null) {
+	                initialFocusDone = true;
+	                if(lastFocusedView == null) {
 	                    super.setFocusedChild(firstView, 8);
 	                } else {
 	                    // Ensure first focused appears first in the focus chain
 	                    super.setFocusedChild(firstView, 8);
-	                    super.setFocusedChild(secondView, 8);
+	                    super.setFocusedChild(lastFocusedView, 8);
 	                }  
                 }
             }

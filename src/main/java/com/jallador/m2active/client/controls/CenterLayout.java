@@ -11,8 +11,8 @@ public class CenterLayout implements LayoutStrategy {
     public void layoutChildren(View2 view) {
         ObjectList children = view.getSubViews();
         // Children are centered on the view's midpoint.
-        double currentX = view.width / 2.0d;
-        double currentY = view.height / 2.0d;
+        double centerX = view.width / 2.0d;
+        double centerY = view.height / 2.0d;
         if (children != null) {
             int size = children.size();
             for (int j = 0; j < size; j++) {
@@ -32,8 +32,8 @@ public class CenterLayout implements LayoutStrategy {
                 if (vb.preferredHeight == -1.0) {
                     useHeight = Screen.roundToPixel(view.height - vb.marginTop - vb.marginBottom);
                 }
-                double newX = currentX - useWidth / 2.0d;
-                double newY = currentY - useHeight / 2.0d;
+                double newX = centerX - useWidth / 2.0d;
+                double newY = centerY - useHeight / 2.0d;
                 // While animations are pending, position is written through rawset; size fields
                 // are written directly either way.
                 if (AnimatorModule.getInstance().hasPendingAnimations()) {

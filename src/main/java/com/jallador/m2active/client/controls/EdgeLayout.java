@@ -122,7 +122,7 @@ public View2 blend(View2 parent, View2 replaceWith, int index)
 // There is no null check on the subview list, so the parent must have one. The last child with
 // hint 2 is returned.
 ObjectList children = parent.getSubViews();
-View2 replacing = null;
+View2 footer = null;
 int numChildren = children.size();
 for (int ix = 0; ix < numChildren; ++ ix)
 {
@@ -134,13 +134,13 @@ for (int ix = 0; ix < numChildren; ++ ix)
 	case 1:
 		break;
 	case 2:
-		replacing = child;
+		footer = child;
 		break;
 	default:
 		System.out.println("Invalid layout hint for BorderLayout: " + child.getLayoutHint());
 	}
 }
-return replacing;
+return footer;
 }
 
 }

@@ -72,11 +72,11 @@ public void layoutChildren(final View2 v)
 			// of the previous widget, set the cursor forward.
 			final double left = Screen.roundToPixel(vv.getMarginLeft());
 			if ( lastMargin < left ) lastMargin = left;
-			final double h = lastMargin + x;
+			final double childX = lastMargin + x;
 
-			vv.x = h;
+			vv.x = childX;
 			vv.width = outerWidth;
-			x = h + outerWidth;
+			x = childX + outerWidth;
 			lastMargin = Screen.roundToPixel(vv.getMarginRight());
 
 			// A child is re-laid out only when flagged or when its size changed.

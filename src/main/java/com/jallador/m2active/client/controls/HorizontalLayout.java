@@ -4,7 +4,6 @@ import com.jallador.m2active.client.ObjectList;
 
 /**
  * Places visible children left to right with the same margin collapsing as the vertical layout.
- * The local "height" accumulates x.
  */
 public class HorizontalLayout implements LayoutStrategy {
 
@@ -15,7 +14,7 @@ public class HorizontalLayout implements LayoutStrategy {
 		if (subs != null) {
 			int count = subs.size();
 
-			double height = 0;
+			double width = 0;
 			double margin = 0;
 			double maxSubHeightWithPadding = 0;
 			
@@ -27,9 +26,9 @@ public class HorizontalLayout implements LayoutStrategy {
 					continue;
 
 				double cy;
-				double minheight = child.height;
+				double oldHeight = child.height;
 				double cx;
-				double minwidth = child.width;
+				double oldWidth = child.width;
 
 				cy = Screen.roundToPixel(child.preferredHeight);
 				// -1 fills the parent's dimension, with no special case for resizeToContent.
@@ -45,11 +44,11 @@ public class HorizontalLayout implements LayoutStrategy {
 				if (margin < layoutMargin)
 					margin = layoutMargin;
 
-				double nx = height + margin;
+				double nx = width + margin;
 				child.x = nx;
 				child.width = cx;
 
-				height = nx + cx;
+				width = nx + cx;
 				margin = Screen.roundToPixel(child.getMarginRight());
 
 				layoutMargin = Screen.roundToPixel(child.getMarginTop());
@@ -67,8 +66,8 @@ public class HorizontalLayout implements LayoutStrategy {
 				child.height = cy;
 				child.y = layoutMargin;
 
-				if (child.layoutDirty || child.width != minwidth
-						|| child.height != minheight)
+				if (child.layoutDirty || child.width != oldWidth
+						|| child.height != oldHeight)
 					child.layout();
 				
 				// Uses the child's preferred height plus its unscaled top and bottom margins. It
@@ -85,8 +84,8 @@ public class HorizontalLayout implements LayoutStrategy {
 			
 			// The preferred width includes the last right margin. Both updates share one
 			// invalidateLayout.
-			if (view.resizeToContent && height + margin != view.preferredWidth) {
-				view.preferredWidth = height + margin;
+			if (view.resizeToContent && width + margin != view.preferredWidth) {
+				view.preferredWidth = width + margin;
 
 				invalid = true;
 			}

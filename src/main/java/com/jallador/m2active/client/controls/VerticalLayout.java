@@ -27,9 +27,9 @@ public class VerticalLayout implements LayoutStrategy {
 					continue;
 
 				double cy;
-				double minheight = child.height;
+				double oldHeight = child.height;
 				double cx;
-				double minwidth = child.width;
+				double oldWidth = child.width;
 
 				cy = Screen.roundToPixel(child.preferredHeight);
 				// -1 means fill: the parent's height, or 1 when the parent resizes to its content.
@@ -83,8 +83,8 @@ public class VerticalLayout implements LayoutStrategy {
 				}
 
 				// A child is laid out again only when dirty or resized.
-				if (child.layoutDirty || child.width != minwidth
-						|| child.height != minheight)
+				if (child.layoutDirty || child.width != oldWidth
+						|| child.height != oldHeight)
 					child.layout();
 			}
 

@@ -362,12 +362,12 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
      * Lay out the navigation bar and the visible controller views
      */
     @Override
-    public void layoutChildren(View2 mySubView) {
+    public void layoutChildren(View2 container) {
         // Content gets the height left under the bar. For example, height 100 with a 6.5 bar gives
         // a view at y 6.5 with height 93.5.
         double excessHeight = height;
         
-        if (mySubView != this) {
+        if (container != this) {
             throw new IllegalArgumentException("I can only layout myself");
         }
         
@@ -613,10 +613,10 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     }
     
     @Override
-    public void onBegin(Button aThis) {}
+    public void onBegin(Button button) {}
     
     @Override
-    public void onMove(Button aThis) {}
+    public void onMove(Button button) {}
     
     /**
      * Navigation bar view component

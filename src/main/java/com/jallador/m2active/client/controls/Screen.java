@@ -299,17 +299,17 @@ public class Screen extends BaseOperation {
     }
 
     public static boolean isExitAvailable() {
-        View2 popupScreen = null;
+        View2 topScreen = null;
         // The top pushed screen decides, or the root view when the stack is empty.
         if (screenStack.size() > 0) {
-            popupScreen = (View2)screenStack.peek();
+            topScreen = (View2)screenStack.peek();
         }
         else {
-            popupScreen = rootScreen;
+            topScreen = rootScreen;
         }
 
         return Platform.getInstance().getPlatform().requiresExitKey() &&
-                popupScreen.hasExitOption();
+                topScreen.hasExitOption();
     }
 
     public static void setSoftkeyMode(int mode) {

@@ -322,7 +322,7 @@ public class ScrollView extends Control {
 					double deltaX = touchStartX - tap.getX();
 					double deltaY = touchStartY - tap.getY();
 					long ts = System.currentTimeMillis();
-					double factor = ts - lastEventTime;
+					double elapsed = ts - lastEventTime;
 						
 					if (dragging) {
 						notifyFocusLost(this, 256);
@@ -340,14 +340,14 @@ public class ScrollView extends Control {
 						// Velocity is only resampled once more than 15 ms have passed since the
 						// last sample. This keeps tiny or zero intervals from blowing up the
 						// division. Moving 12 px in 20 ms gives 600.
-						if (factor > 15) {
+						if (elapsed > 15) {
 							// Velocity is only tracked along an axis where the content is larger
 							// than the view.
 							if (Screen.roundToPixel(content.width) > Screen.roundToPixel(width)) {
-								velocityX = (moveX / factor) * 1000;
+								velocityX = (moveX / elapsed) * 1000;
 							}
 							if (Screen.roundToPixel(content.height) > Screen.roundToPixel(height)) {
-								velocityY = (moveY / factor) * 1000;
+								velocityY = (moveY / elapsed) * 1000;
 							}
 						}
 						if (orientation == ORIENTATION_HORIZONTAL) {
@@ -720,18 +720,18 @@ public class ScrollView extends Control {
 	}
 
 	@Override
-	protected void onFocusLost(int index) {
+	protected void onFocusLost(int action) {
 		if (content != null) {
-			content.onFocusLost(index);
+			content.onFocusLost(action);
 		}
 		focused = false;
 	}
 
 	@Override
-	protected void onFocusGained(int index) {
+	protected void onFocusGained(int action) {
 
 		if (content != null) {
-			content.onFocusGained(index);
+			content.onFocusGained(action);
 			// The content is made the focused child before snapping back, because the correction
 			// is computed from the focused rect.
 			this.focusedChild = content;
@@ -749,13 +749,13 @@ public class ScrollView extends Control {
 	 */
 	@Override
 	protected boolean isFocusable() {
-		boolean visible = false;
+		boolean canFocus = false;
 		if (content != null) {
 			// Content taller than the view makes this view focusable even when the content itself
 			// is not, so it can be scrolled by keys.
-			visible = (content.height > height) || content.isFocusable();
+			canFocus = (content.height > height) || content.isFocusable();
 		}
-		return visible;
+		return canFocus;
 	}
 	
 	@Override

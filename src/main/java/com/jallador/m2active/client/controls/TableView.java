@@ -346,8 +346,8 @@ public class TableView extends ScrollView implements Runnable {
 		// totalHeight 800 give minScrollY -300, so an old y of -400 becomes -300. Going through
 		// localSet triggers updateVisibleRows for the restored offset.
 		if (scrollY < 0) {
-			double rootHeight = getKeyboardInset();
-			double minScrollY = height - rootHeight - totalHeight;
+			double inset = getKeyboardInset();
+			double minScrollY = height - inset - totalHeight;
 			if (minScrollY > 0) {
 				minScrollY = 0;
 			}

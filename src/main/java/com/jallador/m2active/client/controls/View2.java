@@ -462,7 +462,7 @@ public class View2 extends BaseOperation {
         // (100-80)/2 = 10, so the left padding becomes 20, and it is never below 0. The bottom
         // padding is computed in tl after the horizontal values have been used.
         if(bmp != null && bmp.isStretched()){
-            boolean laoutDirty = false;
+            boolean paddingChanged = false;
             double tl, tr, t;
             StretchableBitmap sb = bmp.getStretchedBitmap();
 
@@ -483,11 +483,11 @@ public class View2 extends BaseOperation {
             }
             if(tl > this.paddingLeft){
                 this.paddingLeft = tl;
-                laoutDirty = true;
+                paddingChanged = true;
             }
             if(tr > this.paddingRight){
                 this.paddingRight = tr;
-                laoutDirty = true;                
+                paddingChanged = true;                
             }
             sw = sb.getMinimumHeight();
             /* view is at least as high as the bitmap's minimum height
@@ -506,15 +506,15 @@ public class View2 extends BaseOperation {
             }
             if(t > this.paddingTop){
                 this.paddingTop = t;
-                laoutDirty = true;
+                paddingChanged = true;
             }
             if(tl > this.paddingBottom){
                 this.paddingBottom = tl;
-                laoutDirty = true;                
+                paddingChanged = true;                
             }
             // Raising padding during paint invalidates layout and requests another repaint. Once
             // the padding has reached the bitmap's values, no further invalidation happens.
-            if(laoutDirty){
+            if(paddingChanged){
                 invalidateLayout();
             }
 

@@ -413,7 +413,7 @@ public class WidgetsTest {
 				+ "nav = NavigationControllerView.newWithRootController(ta) root:addSubView(nav)\n"
 				+ "nav:pushControllerView(ControllerView.newController('TB'))");
 		settle(900);
-		java.lang.reflect.Field title = NavigationControllerView.class.getDeclaredField("title");
+		java.lang.reflect.Field title = NavigationControllerView.class.getDeclaredField("barTitle");
 		title.setAccessible(true);
 		assertEquals(null, title.get(TestProgram.eval("return nav")));
 	}

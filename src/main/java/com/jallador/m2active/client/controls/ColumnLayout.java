@@ -9,56 +9,56 @@ import com.jallador.m2active.client.ObjectList;
 public class ColumnLayout implements LayoutStrategy {
 
 	/**
-	 * Performs a layout of the columns.
+	 * Performs a layout of the strips.
 	 */
 	@Override
 	public void layoutChildren(View2 parentView) {
 		// place the childs		
 		ObjectList subViews = parentView.children;
-		// maximum number of columns supported by this implementation; the lists are this call's
+		// maximum number of strips supported by this implementation; the lists are this call's
 		// own, as a child laid out below may use this layout too
-		ObjectList[] columns = new ObjectList [5];
-		// store the weight of the columns
-		double [] columnWeights = new double [5];
+		ObjectList[] strips = new ObjectList [5];
+		// store the weight of the strips
+		double [] stripWidths = new double [5];
 
 		for (int i = 0; i < 5; i++){
-			columns[i] = new ObjectList(12);
+			strips[i] = new ObjectList(12);
 		}
 		
 		//
-		//	Iterate over views and place them per column
+		//	Iterate over views and place them per strip
 		//
 		int size = subViews.size();
 		for (int i = 0; i < size; i++) {
 			View2 child = (View2) subViews.elementAt(i);
 			// Children with a hint of 5 or more are not placed.
 			if (child.layoutHintValue < 5){
-				columns [child.layoutHintValue].appendElement(child);
+				strips [child.layoutHintValue].appendElement(child);
 			}
 		}
 
-		// sum up the preferred widths of each column
+		// sum up the preferred widths of each strip
 		double maxWeight = 0.0;
-		int usedColumns = 0;
+		int usedStrips = 0;
 		for (int ix = 0; ix < 5; ix++) {
 
-			// get next column
-			ObjectList currCol= columns[ix];
-			int colItems = currCol.size();
-			if (colItems > 0) {
-				usedColumns++;
+			// get next strip
+			ObjectList strip= strips[ix];
+			int stripSize = strip.size();
+			if (stripSize > 0) {
+				usedStrips++;
 			}
 			double weight = 0.0;
-			for (int u = 0; u < colItems; u++) {
-				weight += ((View2) currCol.elementAt(u)).preferredWidth;
+			for (int u = 0; u < stripSize; u++) {
+				weight += ((View2) strip.elementAt(u)).preferredWidth;
 			}
-			columnWeights[ix] = weight;
+			stripWidths[ix] = weight;
 			if (weight > maxWeight) {
 				maxWeight = weight;
 			}
 		}
 
-		// scale the widest column to the parent's width
+		// scale the widest strip to the parent's width
 		double totalWidth = parentView.width;
 		// A widest strip of 200 in a 400-wide parent gives scale 2, and every child's preferred
 		// width is doubled.
@@ -66,20 +66,20 @@ public class ColumnLayout implements LayoutStrategy {
 		double scale = maxWeight > 0.0 ? totalWidth / maxWeight : 0.0;
 		// Each used strip gets an equal share of the parent's height; y is then the strip's rank
 		// among the used strips times this height.
-		double rowHeight = parentView.height / usedColumns;
+		double rowHeight = parentView.height / usedStrips;
 		int row = 0;
 		for (int i = 0; i < 5; i++) {
 			
 			// 
-			//	Align view elements in each column
+			//	Align view elements in each strip
 			//	
 			
-			ObjectList currCol= columns[i];
-			int colItems = currCol.size();
-			// center the column's views horizontally
-			double startX = (totalWidth - columnWeights[i] * scale) / 2.0;
-			for (int u = 0; u < colItems; u++){
-				View2 curr = (View2)currCol.elementAt(u);
+			ObjectList strip= strips[i];
+			int stripSize = strip.size();
+			// center the strip's views horizontally
+			double startX = (totalWidth - stripWidths[i] * scale) / 2.0;
+			for (int u = 0; u < stripSize; u++){
+				View2 curr = (View2)strip.elementAt(u);
 				curr.x = startX;
 				curr.width = curr.preferredWidth * scale;
 				curr.y = row * rowHeight;
@@ -91,7 +91,7 @@ public class ColumnLayout implements LayoutStrategy {
 				// recursively layout subviews of the current view
 				curr.layout();
 			}			
-			if (colItems > 0) {
+			if (stripSize > 0) {
 				row++;
 			}
 		}

@@ -28,9 +28,9 @@ public class ScrollView extends Control {
 		registerLocalProperty("horizontalScrollbarEnabled");
 		registerLocalProperty("verticalScrollbarEnabled");
 		// These values must match the private ORIENTATION_ constants that localSet stores.
-		registerConstant("ORIENTATION_BOTH", new Double(0));
-		registerConstant("ORIENTATION_VERTICAL", new Double(1));
-		registerConstant("ORIENTATION_HORIZONTAL", new Double(2));
+		registerConstant("ORIENTATION_BOTH", new Double(ORIENTATION_BOTH));
+		registerConstant("ORIENTATION_VERTICAL", new Double(ORIENTATION_VERTICAL));
+		registerConstant("ORIENTATION_HORIZONTAL", new Double(ORIENTATION_HORIZONTAL));
 		commitClass();
 	}
 

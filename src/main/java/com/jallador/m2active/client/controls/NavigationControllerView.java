@@ -789,9 +789,9 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
                 throw new RuntimeException("Incorrect number of arguments, expecting <controllerview>");
             }
             ControllerView rootController = (ControllerView)args.a(0);
-            NavigationControllerView windowView = new NavigationControllerView();
-            windowView.pushController(rootController);
-            args.a(windowView);
+            NavigationControllerView navigationController = new NavigationControllerView();
+            navigationController.pushController(rootController);
+            args.a(navigationController);
             return 1;
         }
     }

@@ -14,7 +14,7 @@ import java.util.Hashtable;
 
 /**
  * Scrolling table that attaches views only for rows near the viewport. Every section has one flat
- * slot for its header, followed by its rows. content.children[0] is contentView, a spacer whose
+ * slot for its header, followed by its rows. content.children[0] is topSpacer, a spacer whose
  * height equals the rows scrolled off above (scrollOffset). Attached cells therefore start at
  * subview 1, and a flat index maps to subview flatIndex - firstVisibleIndex + 1.
  */
@@ -38,7 +38,7 @@ public class TableView extends ScrollView implements Runnable {
 	double                      scrollOffset       = 0;
 	double                      bufferedHeight     = 0;
 	double                      lastScrollY        = 0;
-	private View2               contentView        = new View2();
+	private View2               topSpacer          = new View2();
 	f                           getNumberOfSections= null;
 	f                           getViewForRow      = null;
 	f                           getNumberOfRows    = null;
@@ -69,11 +69,11 @@ public class TableView extends ScrollView implements Runnable {
 	public TableView() {
 		super("TableView");
 		
-		contentView.preferredHeight = 0;
+		topSpacer.preferredHeight = 0;
 		
 		content = new TableContentView();
 		content.layoutManager = LayoutManagers.verticalBoxLayout;
-		content.addSubView(contentView);
+		content.addSubView(topSpacer);
 		
 		addSubView(content);
 	}
@@ -335,8 +335,8 @@ public class TableView extends ScrollView implements Runnable {
 		content.height = totalHeight;
 		content.y = 0;
 		
-		contentView.height = 0;
-		contentView.preferredHeight = 0;
+		topSpacer.height = 0;
+		topSpacer.preferredHeight = 0;
 		
 		// content.y was reset to 0 above, so views are attached from the top before the old offset
 		// is restored.
@@ -463,12 +463,12 @@ public class TableView extends ScrollView implements Runnable {
 					// spacer.
 					if (visibleChild.y + visibleChild.height < minY) {
 						layoutRequired = true;
-						yOffset = contentView.height + visibleChild.height;
+						yOffset = topSpacer.height + visibleChild.height;
 						visibleChild.removeFromSuperView();
 						recycleCell(visibleChild);
 						firstVisibleIndex++;
-						contentView.preferredHeight = Screen.roundToPixel(yOffset + visibleChild.marginBottom + visibleChild.marginTop);
-						contentView.height = Screen.roundToPixel(yOffset + visibleChild.marginBottom + visibleChild.marginTop);
+						topSpacer.preferredHeight = Screen.roundToPixel(yOffset + visibleChild.marginBottom + visibleChild.marginTop);
+						topSpacer.height = Screen.roundToPixel(yOffset + visibleChild.marginBottom + visibleChild.marginTop);
 						scrollOffset = yOffset;
 						if (content.children.size() > 1) {
 							visibleChild = (View2)content.children.elementAt(1);
@@ -516,8 +516,8 @@ public class TableView extends ScrollView implements Runnable {
 					visibleEndIndex++;
 					bufferedHeight += height;
 					scrollOffset+= height;
-					contentView.preferredHeight += height;
-					contentView.height += height;
+					topSpacer.preferredHeight += height;
+					topSpacer.height += height;
 					layoutRequired = true;
 				}
 			}
@@ -569,8 +569,8 @@ public class TableView extends ScrollView implements Runnable {
 				}
 				
 				scrollOffset -= height;
-				contentView.preferredHeight -= height;
-				contentView.height -= height;
+				topSpacer.preferredHeight -= height;
+				topSpacer.height -= height;
 				layoutRequired = true;
 			}
 		}

@@ -6,7 +6,7 @@ import com.jallador.m2active.client.ObjectList;
  * Groups children by layoutHintValue (0 to 4) into horizontal strips; the widest strip sets one
  * shared scale for all.
  */
-public class ColumnLayout implements LayoutStrategy {
+public class StripLayout implements LayoutStrategy {
 
 	/**
 	 * Performs a layout of the strips.
@@ -98,7 +98,7 @@ public class ColumnLayout implements LayoutStrategy {
 	}
 
 	/**
-	 * No blending for the column layout.
+	 * No blending for the strip layout.
 	 */
 	@Override
 	public View2 blend(View2 prev, View2 next, int activeIndex){

@@ -522,10 +522,10 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 	private static class NewControllerFunction implements i {
 		@Override
-		public int a(h args, int nArgs) {
-			// Requires nArgs of 1. Argument 0 is the module name, and the new controller is pushed
+		public int a(h args, int nargs) {
+			// Requires nargs of 1. Argument 0 is the module name, and the new controller is pushed
 			// as the single result.
-			if (nArgs != 1) {
+			if (nargs != 1) {
 				throw new RuntimeException("Incorrect number of arguments, "
 						+ "expecting <dest>, <table>");
 			}
@@ -538,8 +538,8 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 	private static class PresentModalFunction implements i {
 		@Override
-		public int a(h args, int nArgs) {
-			if (nArgs != 1) {
+		public int a(h args, int nargs) {
+			if (nargs != 1) {
 				throw new RuntimeException(
 						"Incorrect number of arguments, expect <controllerview>");
 			}
@@ -553,9 +553,9 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 	private static class DismissModalFunction implements i {
 		@Override
-		public int a(h args, int nArgs) {
+		public int a(h args, int nargs) {
 			// Takes no controller; it always dismisses whatever view is on top.
-			if (nArgs != 0) {
+			if (nargs != 0) {
 				throw new RuntimeException(
 						"Incorrect number of arguments, expect <controllerview>");
 			}
@@ -568,11 +568,11 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 	private static class AddMenuFunction implements i {
 		@Override
-		public int a(h args, int nArgs) {
+		public int a(h args, int nargs) {
 			// Argument order is controller, id, title, callback. Note that addMenuItem takes
 			// title, callback, id.
 			ControllerView controller = (ControllerView) args.a(0);
-			if (nArgs != 4) {
+			if (nargs != 4) {
 				throw new RuntimeException("Incorrect number of arguments, "
 						+ "expecting 3 arguments: id, label, callback");
 			}
@@ -589,10 +589,10 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 	private static class RemoveMenuFunction implements i {
 		@Override
-		public int a(h args, int nArgs) {
+		public int a(h args, int nargs) {
 			ControllerView controller = (ControllerView) args.a(0);
 			// Arguments are controller and id.
-			if (nArgs != 2) {
+			if (nargs != 2) {
 				throw new RuntimeException("Incorrect number of arguments, "
 						+ "expecting 3 arguments: id, label, callback");
 			}
@@ -607,10 +607,10 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 	private static class UpdateMenuFunction implements i {
 		@Override
-		public int a(h args, int nArgs) {
+		public int a(h args, int nargs) {
 			ControllerView controller = (ControllerView) args.a(0);
 			// Arguments are controller, id and new title.
-			if (nArgs != 3) {
+			if (nargs != 3) {
 				throw new RuntimeException("Incorrect number of arguments, "
 						+ "expecting 3 arguments: id, label, callback");
 			}
@@ -625,9 +625,9 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 	private static class ShowMenuFunction implements i {
 		@Override
-		public int a(h args, int nArgs) {
+		public int a(h args, int nargs) {
 			// Only argument 0 is used; any extra arguments are ignored.
-			if (nArgs < 1) {
+			if (nargs < 1) {
 				throw new RuntimeException("Incorrect number of arguments");
 			}
 
@@ -640,8 +640,8 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 	private static class HideMenuFunction implements i {
 		@Override
-		public int a(h args, int nArgs) {
-			if (nArgs < 1) {
+		public int a(h args, int nargs) {
+			if (nargs < 1) {
 				throw new RuntimeException("Incorrect number of arguments");
 			}
 

@@ -730,11 +730,11 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
      */
     static private final class SetTitleFontFunction implements i {
         @Override
-        public int a(h args, int nArgs) {
+        public int a(h args, int nargs) {
             NavigationControllerView self = (NavigationControllerView)args.a(0);
             // The argument count includes the receiver at index 0, so five script arguments make
             // 6.
-            if (nArgs != 6) {
+            if (nargs != 6) {
                 throw new RuntimeException("Incorrect number of arguments, expecting 5 arguments: dest, fontname, size, cache, bold");
             }
             self.setFont((String)args.a(1), (String)args.a(2), ((Double)args.a(3)).doubleValue(), ((Boolean)args.a(4)), ((Boolean)args.a(5)).booleanValue());
@@ -744,9 +744,9 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     
     static private class PopToRootFunction implements i {
         @Override
-        public int a(h args, int nArgs) {
+        public int a(h args, int nargs) {
             // Only the receiver is expected.
-            if (nArgs != 1) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting view to add and optional layout hint");
             }
             NavigationControllerView self = (NavigationControllerView)args.a(0);
@@ -757,8 +757,8 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     
     static private class PopFunction implements i {
         @Override
-        public int a(h args, int nArgs) {
-            if (nArgs != 1) {
+        public int a(h args, int nargs) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting view to add and optional layout hint");
             }
             NavigationControllerView self = (NavigationControllerView)args.a(0);
@@ -769,9 +769,9 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     
     static private class PushFunction implements i {
         @Override
-        public int a(h args, int nArgs) {
+        public int a(h args, int nargs) {
             // The receiver plus the controller to push.
-            if (nArgs != 2) {
+            if (nargs != 2) {
                 throw new RuntimeException("Incorrect number of arguments, expecting view to add and optional layout hint");
             }
             NavigationControllerView self = (NavigationControllerView)args.a(0);
@@ -782,10 +782,10 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     
     static private class NewWithRootFunction implements i {
         @Override
-        public int a(h args, int nArgs) {
+        public int a(h args, int nargs) {
             // The single argument is the root controller. The new view is pushed onto args and 1
             // is returned for that one pushed value.
-            if (nArgs != 1) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting <controllerview>");
             }
             ControllerView rootController = (ControllerView)args.a(0);

@@ -37,13 +37,13 @@ public class ScrollView extends Control {
 	private static class ScrollToTopHandler implements i {
 
 		@Override
-		public int a(h args, int nArgs) {
+		public int a(h args, int nargs) {
 			ScrollView self = (ScrollView) args.a(0);
-			if (nArgs != 1 && nArgs != 2) {
+			if (nargs != 1 && nargs != 2) {
 				throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
 			}
 			// An optional second Boolean argument selects animation; it defaults to immediate.
-			self.scrollToTop(nArgs == 2 ? ((Boolean) args.a(1)).booleanValue() : false);
+			self.scrollToTop(nargs == 2 ? ((Boolean) args.a(1)).booleanValue() : false);
 			return 0;
 		}
 		
@@ -52,12 +52,12 @@ public class ScrollView extends Control {
 	private static class ScrollToBottomHandler implements i {
 
 		@Override
-		public int a(h args, int nArgs) {
+		public int a(h args, int nargs) {
 			ScrollView self = (ScrollView) args.a(0);
-			if (nArgs != 1 && nArgs != 2) {
+			if (nargs != 1 && nargs != 2) {
 				throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
 			}
-			self.scrollToBottom(nArgs == 2 ? ((Boolean) args.a(1)).booleanValue() : false);
+			self.scrollToBottom(nargs == 2 ? ((Boolean) args.a(1)).booleanValue() : false);
 			return 0;
 		}
 		
@@ -66,9 +66,9 @@ public class ScrollView extends Control {
 	private static class ScrollToFocusHandler implements i {
 		
 		@Override
-		public int a(h args, int nArgs) {
+		public int a(h args, int nargs) {
 			ScrollView self = (ScrollView) args.a(0);
-			if (nArgs != 2) {
+			if (nargs != 2) {
 				throw new RuntimeException("Incorrect number of arguments, expecting viewToFocus");
 			}
 			self.scrollToAndFocus((View2) args.a(1));

@@ -764,9 +764,9 @@ public class TableView extends ScrollView implements Runnable {
 	}
 		
 	private final static class DequeueFunction implements i {
-		public int a(h args, int nArgs) {
+		public int a(h args, int nargs) {
 			
-			if (nArgs != 2) {
+			if (nargs != 2) {
 				throw new RuntimeException("Incorrect number of arguments, expecting 'self' and dequeue id");
 			}
 			
@@ -788,22 +788,22 @@ public class TableView extends ScrollView implements Runnable {
 	}
 	
 	private final static class ReloadFunction implements i {
-		  public int a(h args, int nArgs) {
+		  public int a(h args, int nargs) {
 
 		    // Accepted forms: (self), (self, force) and (self, force, suppressScroll). With three
 		    // arguments force is not read, so the reload is deferred.
-		    if (nArgs != 1 && nArgs != 2  && nArgs != 3) {
+		    if (nargs != 1 && nargs != 2  && nargs != 3) {
 		      throw new RuntimeException("Incorrect number of arguments, expecting 'self' and optionally 'force'");
 		    }
 		    
 		    boolean force = false;
 		    TableView tableView = (TableView) args.a(0);
 
-		    if (nArgs == 2) {
+		    if (nargs == 2) {
 		    	force = ((Boolean)args.a(1)).booleanValue();
 		    }
 		    
-		    if (nArgs == 3) {
+		    if (nargs == 3) {
 		    	suppressScroll = ((Boolean)args.a(2)).booleanValue();
 		    }
 
@@ -820,9 +820,9 @@ public class TableView extends ScrollView implements Runnable {
 	}
 	
 	private final static class ScrollToRowFunction implements i {
-		  public int a(h args, int nArgs) {
+		  public int a(h args, int nargs) {
 
-		    if (nArgs < 2) {
+		    if (nargs < 2) {
 		      throw new RuntimeException("Incorrect number of arguments, expecting 'self'");
 		    }
 		    
@@ -832,13 +832,13 @@ public class TableView extends ScrollView implements Runnable {
 		    // the row counts within the first section.
 		    int row = (int)((Double)args.a(1)).doubleValue();
 		    int section = 0;
-		    if (nArgs >= 3) {
+		    if (nargs >= 3) {
 		    	section = (int)((Double)args.a(2)).doubleValue();
 		    	section -= 1;
 		    }
 		    row -= 1;
 
-		    if (nArgs == 4) {
+		    if (nargs == 4) {
 		    	smooth = ((Boolean)args.a(3)).booleanValue();
 		    }
 		    

@@ -1758,10 +1758,10 @@ public class View2 extends BaseOperation {
     
     private static final class RemoveAllSubViewsFunction implements i {
         @Override
-        public int a(h arguments, int nArgs) {
-            // nArgs is the argument count including self. The return value is the number of results
+        public int a(h arguments, int nargs) {
+            // nargs is the argument count including self. The return value is the number of results
             // pushed back to the script.
-            if (nArgs != 1) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
             }
             View2 self = (View2) arguments.a(0);
@@ -1774,8 +1774,8 @@ public class View2 extends BaseOperation {
 
     private static final class LayoutFunction implements i {
         @Override
-        public int a(h arguments, int nArgs) {
-            if (nArgs != 1) {
+        public int a(h arguments, int nargs) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
             }
             View2 self = (View2) arguments.a(0);
@@ -1787,8 +1787,8 @@ public class View2 extends BaseOperation {
 
     private static final class RepaintFunction implements i {
         @Override
-        public int a(h arguments, int nArgs) {
-            if (nArgs != 1) {
+        public int a(h arguments, int nargs) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
             }
 
@@ -1799,8 +1799,8 @@ public class View2 extends BaseOperation {
 
     private static final class RemoveFromSuperViewFunction implements i {
         @Override
-        public int a(h arguments, int nArgs) {
-            if (nArgs != 1) {
+        public int a(h arguments, int nargs) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
             }
             View2 self = (View2) arguments.a(0);
@@ -1812,8 +1812,8 @@ public class View2 extends BaseOperation {
 
     private static final class NeedsLayoutFunction implements i {
         @Override
-        public int a(h arguments, int nArgs) {
-            if (nArgs != 1) {
+        public int a(h arguments, int nargs) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
             }
             View2 self = (View2) arguments
@@ -1826,9 +1826,9 @@ public class View2 extends BaseOperation {
 
     private static final class AddSubViewFunction implements i {
         @Override
-        public int a(h arguments, int nArgs) {
+        public int a(h arguments, int nargs) {
 
-            if (nArgs != 2 && nArgs != 3) {
+            if (nargs != 2 && nargs != 3) {
                 throw new RuntimeException("Incorrect number of arguments, expecting view to add and optional layout hint");
             }
             View2 self = (View2) arguments.a(0);
@@ -1840,7 +1840,7 @@ public class View2 extends BaseOperation {
 
             // The optional third argument must be a number, which is cast as a Double, and it sets
             // the layout hint before the view is added.
-            if (3 == nArgs) {
+            if (3 == nargs) {
                 view.layoutHintValue = ((Double) arguments.a(2)).intValue();
             }
 
@@ -1851,8 +1851,8 @@ public class View2 extends BaseOperation {
 
     private static final class RootViewFunction implements i {
         @Override
-        public int a(h arguments, int nArgs) {
-            if (nArgs != 0) {
+        public int a(h arguments, int nargs) {
+            if (nargs != 0) {
                 throw new RuntimeException("Incorrect number of arguments, expecting none");
             }
 
@@ -1866,10 +1866,10 @@ public class View2 extends BaseOperation {
 
     private static final class SetMarginsFunction implements i {
         @Override
-        public int a(h arguments, int nArgs) {
+        public int a(h arguments, int nargs) {
             View2 self = (View2) arguments.a(0);
 
-            if(nArgs != 2){
+            if(nargs != 2){
                 throw new RuntimeException("Incorrect number of arguments, expecting 1 argument: number of mm");
             }
             self.setMargins(((Double) arguments.a(1)).doubleValue());
@@ -1879,10 +1879,10 @@ public class View2 extends BaseOperation {
 
     private static final class SetPaddingFunction implements i {
         @Override
-        public int a(h arguments, int nArgs) {
+        public int a(h arguments, int nargs) {
             View2 self = (View2) arguments.a(0);
 
-            if(nArgs != 2){
+            if(nargs != 2){
                 throw new RuntimeException("Incorrect number of arguments, expecting 1 argument: number of mm");
             }
             self.setPadding(((Double) arguments.a(1)).doubleValue());

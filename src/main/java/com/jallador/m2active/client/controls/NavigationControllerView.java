@@ -329,9 +329,9 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
             // The back input clicks the focused button if there is one, otherwise it pops. The
             // event is still passed to super in every case.
             if (flags.isBit6()) {
-                Button focused = Screen.getActiveMenu();
-                if (focused != null) {
-                    focused.performClick();
+                Button activeMenu = Screen.getActiveMenu();
+                if (activeMenu != null) {
+                    activeMenu.performClick();
                 } else {
                     popController();
                 }

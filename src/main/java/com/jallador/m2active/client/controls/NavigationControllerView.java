@@ -102,8 +102,6 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
             ControllerView prior = null;
             if (viewStack.size() > 1) {
                 prior = (ControllerView)viewStack.elementAt(viewStack.size() - 2);
-                if (prior.backTitle == null) {
-                }
             }
             if (current != null) {
                 layoutViews(current, prior);
@@ -117,7 +115,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
         // be painted for a controller with no title string or with its own titleView.
         leftView = null;
         rightView = null;
-        title = null;
+        barTitle = null;
         
         navigationBar.removeAllSubViews();
         
@@ -154,7 +152,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
         if (current.titleView != null) {
             titleView = current.titleView;
         } else if (current.title != null) {
-            title = current.title;
+            barTitle = current.title;
         }
         
         if (titleView != null) {
@@ -195,23 +193,19 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
             viewStack.push(controller);
             
             boolean hasFocus = false;
-            ControllerView currentView = null;
             if (prior != null) {
                 hasFocus = prior.focused;
-                currentView = prior;
-                if (currentView.backTitle == null) {
-                }
-                if (currentView.parentView != null) {
+                if (prior.parentView != null) {
                     /*
                      * remove the old root view from the super view hierachy
                      * but keep it for animating
                      */
-                    leavingView = currentView;
+                    leavingView = prior;
                     // onDetach runs while the view is still attached, then it is removed and its
                     // parent link cleared.
-                    currentView.onDetach();
+                    prior.onDetach();
                     removeSubView(leavingView);
-                    currentView.parentView = null;
+                    prior.parentView = null;
                 }
             }
             
@@ -249,8 +243,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
                 leavingView.parentView = null;
             }
             
-            ControllerView currentView = null;
-            currentView = (ControllerView)viewStack.peek();
+            ControllerView currentView = (ControllerView)viewStack.peek();
             addSubView(currentView, false);
             
             /*
@@ -259,8 +252,6 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
             ControllerView prior = null;
             if (viewStack.size() > 1) {
                 prior = (ControllerView)viewStack.elementAt(viewStack.size() - 2);
-                if (prior.backTitle == null) {
-                }
             }
             
             if (hasFocus) {
@@ -316,8 +307,6 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
             // root's own leftBarView.
             if (viewStack.size() > 1) {
                 prior = (ControllerView)viewStack.elementAt(viewStack.size() - 2);
-                if (prior.backTitle == null) {
-                }
             }
             
             layoutViews(currentView, prior);
@@ -340,9 +329,9 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
             // The back input clicks the focused button if there is one, otherwise it pops. The
             // event is still passed to super in every case.
             if (flags.isBit6()) {
-                Button focused = Screen.getActiveMenu();
-                if (focused != null) {
-                    focused.performClick();
+                Button activeMenu = Screen.getActiveMenu();
+                if (activeMenu != null) {
+                    activeMenu.performClick();
                 } else {
                     popController();
                 }
@@ -373,12 +362,12 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
      * Lay out the navigation bar and the visible controller views
      */
     @Override
-    public void layoutChildren(View2 mySubView) {
+    public void layoutChildren(View2 container) {
         // Content gets the height left under the bar. For example, height 100 with a 6.5 bar gives
         // a view at y 6.5 with height 93.5.
         double excessHeight = height;
         
-        if (mySubView != this) {
+        if (container != this) {
             throw new IllegalArgumentException("I can only layout myself");
         }
         
@@ -465,11 +454,10 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
                 top.paint(g);
                 g.translate(-top.x, -top.y);
             } else {
-                double width = this.width;
                 // The offset is a fraction of the view width. With width 320 and offset 0.5 while
                 // pushing, the new top is drawn at x 160 and the view below it at 160 - 320 =
                 // -160. While popping at -0.5, the top is at -160 and the leaving view at 160.
-                double leftOffset = animationOffset * width;
+                double leftOffset = animationOffset * this.width;
                 
                 View2 main = (View2)viewStack.peek();
                 View2 transition = null;
@@ -612,11 +600,11 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
      * @param fontFace
      * @param fontStyle
      * @param pointSize
-     * @param resourceName
+     * @param cache
      * @param bold
      */
-    public void setFont(final String fontFace, final String fontStyle, final double pointSize, final Boolean resourceName, final boolean bold) {
-        titleFont = FontManager.getInstance().loadFont(fontFace, fontStyle, pointSize, resourceName, bold);      
+    public void setFont(final String fontFace, final String fontStyle, final double pointSize, final Boolean cache, final boolean bold) {
+        titleFont = FontManager.getInstance().loadFont(fontFace, fontStyle, pointSize, cache, bold);      
         // A color of 0 keeps the loaded font's own color. The default 0xffffff is applied.
         if (titleFontColor != 0) {
             titleFont = titleFont.deriveColoredInstance(titleFontColor);
@@ -625,10 +613,10 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     }
     
     @Override
-    public void onBegin(Button aThis) {}
+    public void onBegin(Button button) {}
     
     @Override
-    public void onMove(Button aThis) {}
+    public void onMove(Button button) {}
     
     /**
      * Navigation bar view component
@@ -689,9 +677,9 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
                 g.drawBitmap(backBitmap, 0, 0);
             }
             
-            if (title != null) {
+            if (barTitle != null) {
                 g.setFont(titleFont);
-                double textWidth = titleFont.stringWidth(title);
+                double textWidth = titleFont.stringWidth(barTitle);
                 double leftWidth = 0;
                 double rightWidth = 0;
                 
@@ -720,12 +708,12 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
                     } else if (xCentre- rightWidth < halfTextWidth) {
                         offset = -(halfTextWidth - (xCentre - rightWidth));
                     }
-                    g.drawString(title, width / 2 - halfTextWidth + offset, 0, textWidth - offset + Screen.inverseScale, height, 6);
+                    g.drawString(barTitle, width / 2 - halfTextWidth + offset, 0, textWidth - offset + Screen.inverseScale, height, 6);
                 } else {
                     // A title too wide for the gap is laid out as a text block starting after the
                     // left view.
                     double boxWidth = width - leftWidth - rightWidth;
-                    g.drawTextBlock(g.layoutText(title, boxWidth, height, 134), leftWidth, 0);
+                    g.drawTextBlock(g.layoutText(barTitle, boxWidth, height, 134), leftWidth, 0);
                 }
                 
             }
@@ -742,68 +730,68 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
      */
     static private final class SetTitleFontFunction implements i {
         @Override
-        public int a(h args, int arg0) {
-            NavigationControllerView thiz = (NavigationControllerView)args.a(0);
+        public int a(h args, int nargs) {
+            NavigationControllerView self = (NavigationControllerView)args.a(0);
             // The argument count includes the receiver at index 0, so five script arguments make
             // 6.
-            if (arg0 != 6) {
+            if (nargs != 6) {
                 throw new RuntimeException("Incorrect number of arguments, expecting 5 arguments: dest, fontname, size, cache, bold");
             }
-            thiz.setFont((String)args.a(1), (String)args.a(2), ((Double)args.a(3)).doubleValue(), ((Boolean)args.a(4)), ((Boolean)args.a(5)).booleanValue());
+            self.setFont((String)args.a(1), (String)args.a(2), ((Double)args.a(3)).doubleValue(), ((Boolean)args.a(4)), ((Boolean)args.a(5)).booleanValue());
             return 0;
         }
     }
     
     static private class PopToRootFunction implements i {
         @Override
-        public int a(h args, int arg0) {
+        public int a(h args, int nargs) {
             // Only the receiver is expected.
-            if (arg0 != 1) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting view to add and optional layout hint");
             }
-            NavigationControllerView thiz = (NavigationControllerView)args.a(0);
-            thiz.popToRootController();
+            NavigationControllerView self = (NavigationControllerView)args.a(0);
+            self.popToRootController();
             return 0;
         }
     }
     
     static private class PopFunction implements i {
         @Override
-        public int a(h args, int arg0) {
-            if (arg0 != 1) {
+        public int a(h args, int nargs) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting view to add and optional layout hint");
             }
-            NavigationControllerView thiz = (NavigationControllerView)args.a(0);
-            thiz.popController();
+            NavigationControllerView self = (NavigationControllerView)args.a(0);
+            self.popController();
             return 0;
         }
     }
     
     static private class PushFunction implements i {
         @Override
-        public int a(h args, int arg0) {
+        public int a(h args, int nargs) {
             // The receiver plus the controller to push.
-            if (arg0 != 2) {
+            if (nargs != 2) {
                 throw new RuntimeException("Incorrect number of arguments, expecting view to add and optional layout hint");
             }
-            NavigationControllerView thiz = (NavigationControllerView)args.a(0);
-            thiz.pushController((ControllerView)args.a(1));
+            NavigationControllerView self = (NavigationControllerView)args.a(0);
+            self.pushController((ControllerView)args.a(1));
             return 0;
         }
     }
     
     static private class NewWithRootFunction implements i {
         @Override
-        public int a(h args, int arg0) {
+        public int a(h args, int nargs) {
             // The single argument is the root controller. The new view is pushed onto args and 1
             // is returned for that one pushed value.
-            if (arg0 != 1) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting <controllerview>");
             }
             ControllerView rootController = (ControllerView)args.a(0);
-            NavigationControllerView windowView = new NavigationControllerView();
-            windowView.pushController(rootController);
-            args.a(windowView);
+            NavigationControllerView navigationController = new NavigationControllerView();
+            navigationController.pushController(rootController);
+            args.a(navigationController);
             return 1;
         }
     }
@@ -832,7 +820,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     
     private int titleFontColor = 0xffffff;
     
-    private String title;
+    private String barTitle;
     private Font titleFont;
     private View2 leftView;
     private View2 rightView;

@@ -299,18 +299,17 @@ public class Screen extends BaseOperation {
     }
 
     public static boolean isExitAvailable() {
-        View2 rootScreen = Screen.rootScreen;
-        View2 popupScreen = null;
+        View2 topScreen = null;
         // The top pushed screen decides, or the root view when the stack is empty.
         if (screenStack.size() > 0) {
-            popupScreen = (View2)screenStack.peek();
+            topScreen = (View2)screenStack.peek();
         }
         else {
-            popupScreen = rootScreen;
+            topScreen = rootScreen;
         }
 
         return Platform.getInstance().getPlatform().requiresExitKey() &&
-                popupScreen.hasExitOption();
+                topScreen.hasExitOption();
     }
 
     public static void setSoftkeyMode(int mode) {
@@ -558,7 +557,7 @@ public class Screen extends BaseOperation {
         if (screenStack.size() > 0) {
             topScreen = (View2)screenStack.peek();
         }
-        topScreen.propagateStyle(items);
+        topScreen.collectMenuItems(items);
     }
 
     public static void buildMenu(View2 menuScreen, MenuAction handler) {
@@ -578,7 +577,7 @@ public class Screen extends BaseOperation {
             // add Button subview.
             Button button = new Button();
             // Items are one and a half font heights tall: a 20-pixel font gives 30.
-            button.preferredHeight = itemHeight / (double)2.0 + itemHeight;
+            button.preferredHeight = itemHeight / 2.0 + itemHeight;
             button.backColorOpacity = 255;
             button.backColor = 0x00000532;
             button.focusedBackColorOpacity = 255;
@@ -617,7 +616,7 @@ public class Screen extends BaseOperation {
     }
 
     private static boolean softkeysShownFor(int mode) {
-        // menuAvailable is recomputed on every call, so each query walks the top screen's styles.
+        // menuAvailable is recomputed on every call, so each query walks the top screen's menu items.
         refreshMenuState();
         // Mode 1 always shows the bar and mode 0 shows it only while a menu is available. Any mode
         // shows it while an active menu exists.
@@ -633,7 +632,7 @@ public class Screen extends BaseOperation {
             menuScreen = (View2)screenStack.peek();
         }
         ObjectList itemList = new ObjectList();
-        menuScreen.propagateStyle(itemList);
+        menuScreen.collectMenuItems(itemList);
         // A menu is available when the top screen yields any items or has a controller.
         menuAvailable = (itemList.size() > 0 ||
                          menuScreen.hasController());

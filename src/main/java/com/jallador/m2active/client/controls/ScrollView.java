@@ -28,22 +28,22 @@ public class ScrollView extends Control {
 		registerLocalProperty("horizontalScrollbarEnabled");
 		registerLocalProperty("verticalScrollbarEnabled");
 		// These values must match the private ORIENTATION_ constants that localSet stores.
-		registerConstant("ORIENTATION_BOTH", new Double(0));
-		registerConstant("ORIENTATION_VERTICAL", new Double(1));
-		registerConstant("ORIENTATION_HORIZONTAL", new Double(2));
+		registerConstant("ORIENTATION_BOTH", new Double(ORIENTATION_BOTH));
+		registerConstant("ORIENTATION_VERTICAL", new Double(ORIENTATION_VERTICAL));
+		registerConstant("ORIENTATION_HORIZONTAL", new Double(ORIENTATION_HORIZONTAL));
 		commitClass();
 	}
 
 	private static class ScrollToTopHandler implements i {
 
 		@Override
-		public int a(h args, int nArgs) {
+		public int a(h args, int nargs) {
 			ScrollView self = (ScrollView) args.a(0);
-			if (nArgs != 1 && nArgs != 2) {
+			if (nargs != 1 && nargs != 2) {
 				throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
 			}
 			// An optional second Boolean argument selects animation; it defaults to immediate.
-			self.scrollToTop(nArgs == 2 ? ((Boolean) args.a(1)).booleanValue() : false);
+			self.scrollToTop(nargs == 2 ? ((Boolean) args.a(1)).booleanValue() : false);
 			return 0;
 		}
 		
@@ -52,12 +52,12 @@ public class ScrollView extends Control {
 	private static class ScrollToBottomHandler implements i {
 
 		@Override
-		public int a(h args, int nArgs) {
+		public int a(h args, int nargs) {
 			ScrollView self = (ScrollView) args.a(0);
-			if (nArgs != 1 && nArgs != 2) {
+			if (nargs != 1 && nargs != 2) {
 				throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
 			}
-			self.scrollToBottom(nArgs == 2 ? ((Boolean) args.a(1)).booleanValue() : false);
+			self.scrollToBottom(nargs == 2 ? ((Boolean) args.a(1)).booleanValue() : false);
 			return 0;
 		}
 		
@@ -66,12 +66,12 @@ public class ScrollView extends Control {
 	private static class ScrollToFocusHandler implements i {
 		
 		@Override
-		public int a(h args, int nArgs) {
+		public int a(h args, int nargs) {
 			ScrollView self = (ScrollView) args.a(0);
-			if (nArgs != 2) {
+			if (nargs != 2) {
 				throw new RuntimeException("Incorrect number of arguments, expecting viewToFocus");
 			}
-			self.clearFocusChain((View2) args.a(1));
+			self.scrollToAndFocus((View2) args.a(1));
 			return 0;
 		}
 		
@@ -283,16 +283,16 @@ public class ScrollView extends Control {
 				int distance = 10;
 				
 				if (key.isBit1() && newY > min) {
-					double delta = -((Screen.roundToPixel(newY - (double) distance) <= min) ? newY - min : distance);
+					double delta = -((Screen.roundToPixel(newY - distance) <= min) ? newY - min : distance);
 					scroll = scrollBy(0, delta, true);
 				} else if (key.isBit0() && newY < 0) {
-					double delta = (Screen.roundToPixel(newY + (double) distance) > 0 ? -newY : distance);
+					double delta = (Screen.roundToPixel(newY + distance) > 0 ? -newY : distance);
 					scroll = scrollBy(0, delta, true);
 				} else if (key.isBit2() && newX < 0) {
-					double delta = (Screen.roundToPixel(newX + (double) distance) > 0 ? -newX : distance);
+					double delta = (Screen.roundToPixel(newX + distance) > 0 ? -newX : distance);
 					scroll = scrollBy(delta, 0, true);
 				} else if (key.isBit3() && newX > minX) {
-					double delta = -((Screen.roundToPixel(newX - (double) distance) <= minX)  ? newX - minX : distance);
+					double delta = -((Screen.roundToPixel(newX - distance) <= minX)  ? newX - minX : distance);
 					scroll = scrollBy(delta, 0, true);
 				} 
 				
@@ -322,7 +322,7 @@ public class ScrollView extends Control {
 					double deltaX = touchStartX - tap.getX();
 					double deltaY = touchStartY - tap.getY();
 					long ts = System.currentTimeMillis();
-					double factor = ts - lastEventTime;
+					double elapsed = ts - lastEventTime;
 						
 					if (dragging) {
 						notifyFocusLost(this, 256);
@@ -340,14 +340,14 @@ public class ScrollView extends Control {
 						// Velocity is only resampled once more than 15 ms have passed since the
 						// last sample. This keeps tiny or zero intervals from blowing up the
 						// division. Moving 12 px in 20 ms gives 600.
-						if (factor > 15) {
+						if (elapsed > 15) {
 							// Velocity is only tracked along an axis where the content is larger
 							// than the view.
 							if (Screen.roundToPixel(content.width) > Screen.roundToPixel(width)) {
-								velocityX = (moveX / factor) * 1000;
+								velocityX = (moveX / elapsed) * 1000;
 							}
 							if (Screen.roundToPixel(content.height) > Screen.roundToPixel(height)) {
-								velocityY = (moveY / factor) * 1000;
+								velocityY = (moveY / elapsed) * 1000;
 							}
 						}
 						if (orientation == ORIENTATION_HORIZONTAL) {
@@ -628,7 +628,7 @@ public class ScrollView extends Control {
 		}
 	}
 	
-	protected void clearFocusChain(View2 viewToFocus) {
+	protected void scrollToAndFocus(View2 viewToFocus) {
 
 		// Only direct children of the content can be focused this way.
 		if (!content.children.contains(viewToFocus)) {
@@ -720,18 +720,18 @@ public class ScrollView extends Control {
 	}
 
 	@Override
-	protected void onFocusLost(int index) {
+	protected void onFocusLost(int action) {
 		if (content != null) {
-			content.onFocusLost(index);
+			content.onFocusLost(action);
 		}
 		focused = false;
 	}
 
 	@Override
-	protected void onFocusGained(int index) {
+	protected void onFocusGained(int action) {
 
 		if (content != null) {
-			content.onFocusGained(index);
+			content.onFocusGained(action);
 			// The content is made the focused child before snapping back, because the correction
 			// is computed from the focused rect.
 			this.focusedChild = content;
@@ -749,13 +749,13 @@ public class ScrollView extends Control {
 	 */
 	@Override
 	protected boolean isFocusable() {
-		boolean visible = false;
+		boolean canFocus = false;
 		if (content != null) {
 			// Content taller than the view makes this view focusable even when the content itself
 			// is not, so it can be scrolled by keys.
-			visible = (content.height > height) || content.isFocusable();
+			canFocus = (content.height > height) || content.isFocusable();
 		}
-		return visible;
+		return canFocus;
 	}
 	
 	@Override
@@ -785,11 +785,10 @@ public class ScrollView extends Control {
 					if (w < 1) {
 						w = 1;
 					}
-					double hBarWidth = w;
 					// When the content is pulled past an edge, the bar shrinks by the overshoot,
 					// down to a minimum of 1 px.
 					if (content.x > 0) {
-						w = hBarWidth - content.x;
+						w -= content.x;
 						if (w < 1) {
 							w = 1;
 						}
@@ -819,10 +818,9 @@ public class ScrollView extends Control {
 						if (h < 1) {
 							h = 1;
 						}
-						double vBarHeight = h;
 						// Top of list?
 						if (content.y > 0) {
-							h = vBarHeight - content.y;
+							h -= content.y;
 							if (h < 1) {
 								h = 1;
 							}

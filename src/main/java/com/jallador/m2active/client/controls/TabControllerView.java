@@ -201,7 +201,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
 		}
 		tabViews.put(button, view);
 		tabBar.addSubView(button);
-		// The new tab always takes the selection, and clearFocusChain swaps it in even when no tab
+		// The new tab always takes the selection, and setActiveTab swaps it in even when no tab
 		// was shown before.
 		if(selectedButton != null) {
 			selectedButton.setSelected(false);
@@ -209,7 +209,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
 		selectedButton = button;
 		selectedButton.setSelected(true);
 		updateTabBar();
-		clearFocusChain(view);
+		setActiveTab(view);
 	}
 	
 	private static final class AddSelectedTabFunction implements i {
@@ -268,7 +268,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
     	        // Switching to another tab swaps the content. A tap on the current tab only
     	        // refreshes it. In every branch, including a refused tab, the menu is closed.
     	        if ( view != selectedTab && selectedTab != null ) {
-    	            clearFocusChain(view);
+    	            setActiveTab(view);
     	            closeMenu(false);
     	        } else {
     	            // If re-selecting same tab, refresh stack
@@ -402,26 +402,26 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
 	 * @param name face name.
 	 * @param style style name.
 	 * @param size size of font to create.
+	 * @param cache the font cache flag handed to the font manager.
 	 * @param bold true if the font should be bolded.
-	 * @param antialias true of the font should be antialiasead.
 	 */
-	public void setFont ( String name, String style, double size, Boolean bold, boolean antialias ) {
+	public void setFont ( String name, String style, double size, Boolean cache, boolean bold ) {
 	    // Buttons already in the bar get the new font directly. customFont is kept for tabs added
 	    // later, recoloured white like the default font.
 	    if ( tabBar.children != null ) {
 	        int count = tabBar.children.size();
 	        for ( int index = 0; index < count; index++ ) {
-	            ((Button)tabBar.children.elementAt(index)).loadFont(name, style, size, bold, antialias);
+	            ((Button)tabBar.children.elementAt(index)).loadFont(name, style, size, cache, bold);
 	        }
 	    }
-	    customFont = FontManager.getInstance().loadFont(name, style, size, bold, antialias);
+	    customFont = FontManager.getInstance().loadFont(name, style, size, cache, bold);
 	    customFont = customFont.deriveColoredInstance(0xffffff);                    
 	}
 	
 	private static final class SetFontFunction implements i {
         public int a(h frame, int cnt) {
             TabControllerView view = (TabControllerView)frame.a(0);
-            // Five arguments must follow the view. antialias is unboxed, so it must be a non-null
+            // Five arguments must follow the view. bold is unboxed, so it must be a non-null
             // Boolean.
             if (cnt < 6) {
                 throw new RuntimeException("Incorrect number of arguments, expecting 4 arguments: destination, fontname, size, cache");
@@ -492,15 +492,15 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
             if (2 != cnt) {
                 throw new IllegalArgumentException("Wrong number of arguments, expecting self, tab");
             }
-            ((TabControllerView)frame.a(0)).clearFocusChain((View2)frame.a(1));
+            ((TabControllerView)frame.a(0)).setActiveTab((View2)frame.a(1));
             return 0;
         }
     }
 	
     class TabBar extends View2 {
-        private boolean attached2 = false;
+        private boolean initialFocusDone = false;
         private View2 firstView = null;
-        private View2 secondView = null;
+        private View2 lastFocusedView = null;
         
         /**
          * firstView is the first button added through either overload and never changes
@@ -527,9 +527,9 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
         /**
          * Records the most recent focus target so focusFirst can restore it.
          */
-        public void setFocusedChild(View2 child2, int from) {
-            secondView = child2;
-            super.setFocusedChild(child2, from);
+        public void setFocusedChild(View2 child, int action) {
+            lastFocusedView = child;
+            super.setFocusedChild(child, action);
         }
         
         /**
@@ -538,15 +538,15 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
          * the focus chain and the remembered child ends up focused.
          */
         protected void focusFirst() {
-            if(!attached2 && firstView != null) {
+            if(!initialFocusDone && firstView != null) {
                 if(!Platform.getInstance().getScreen().hasPointerSupport()) {
-	                attached2 = true;
-	                if(secondView == null) {
+	                initialFocusDone = true;
+	                if(lastFocusedView == null) {
 	                    super.setFocusedChild(firstView, 8);
 	                } else {
 	                    // Ensure first focused appears first in the focus chain
 	                    super.setFocusedChild(firstView, 8);
-	                    super.setFocusedChild(secondView, 8);
+	                    super.setFocusedChild(lastFocusedView, 8);
 	                }  
                 }
             }
@@ -560,7 +560,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
             g.fillGradient(0, 0, width, halfHeight, 0xff2e2e2e, 0xff151515);
             g.setBackgroundColor(0xff000000);
             int style = g.setStyle(2);
-            g.drawRect(0, halfHeight - (2.0 / scaleFactor), width, (double)halfHeight + (2.0 / scaleFactor));
+            g.drawRect(0, halfHeight - (2.0 / scaleFactor), width, halfHeight + (2.0 / scaleFactor));
             g.setStyle(style);
             g.setForegroundColor(0xff434343);
             g.drawLine(0, 0, width, 0);
@@ -725,7 +725,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
 		        if ( pressed && pressedBackImage != null ) {
 		            Bitmap2 source = ImageManager.getInstance().getScaledBitmap(pressedBackImage, width, height, 0 );
 		            if ( source != null && source.isValid() ) {
-		                g.drawBitmap(source, (double)width/2 - (double)source.getWidth()/2, (double)height/2 - (double)source.getHeight()/2);
+		                g.drawBitmap(source, width/2 - source.getWidth()/2, height/2 - source.getHeight()/2);
 		            }
 		            applyStretchPadding(source);
 		        }
@@ -748,7 +748,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
 		        }
 		
 		        if ( currentImage != null && currentImage.isValid() ) {
-		            g.drawBitmap(currentImage, bgWidth/2 - (double)currentImage.getWidth()/2, bgHeight/2 - (double)currentImage.getHeight()/2);
+		            g.drawBitmap(currentImage, bgWidth/2 - currentImage.getWidth()/2, bgHeight/2 - currentImage.getHeight()/2);
 		        } else {
 		            // Draw border as default
 			        if ( roundBorder ) {
@@ -808,7 +808,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
 	/**
 	 * Show the given view as the selected tab and update the selection state of the tab buttons.
 	 */
-	private void clearFocusChain(View2 view) {
+	private void setActiveTab(View2 view) {
 		// The old tab loses focus and is detached before the new view becomes content. selectedTab
 		// is reassigned only after the loop, because the loop uses the old value to deselect its
 		// button. Buttons for other tabs are left as they are.

@@ -14,7 +14,7 @@ import java.util.Hashtable;
 
 /**
  * Scrolling table that attaches views only for rows near the viewport. Every section has one flat
- * slot for its header, followed by its rows. content.children[0] is contentView, a spacer whose
+ * slot for its header, followed by its rows. content.children[0] is topSpacer, a spacer whose
  * height equals the rows scrolled off above (scrollOffset). Attached cells therefore start at
  * subview 1, and a flat index maps to subview flatIndex - firstVisibleIndex + 1.
  */
@@ -38,7 +38,7 @@ public class TableView extends ScrollView implements Runnable {
 	double                      scrollOffset       = 0;
 	double                      bufferedHeight     = 0;
 	double                      lastScrollY        = 0;
-	private View2               contentView        = new View2();
+	private View2               topSpacer          = new View2();
 	f                           getNumberOfSections= null;
 	f                           getViewForRow      = null;
 	f                           getNumberOfRows    = null;
@@ -51,7 +51,7 @@ public class TableView extends ScrollView implements Runnable {
 	 * produce a single reloadData.
 	 */
 	private volatile boolean    reloadPending      = false;
-	private ChildList           nativeTable        = null;
+	private TableDataSource     nativeTable        = null;
 	/**
 	 * Static, so the last reloadTable call with three arguments applies to every table until it is
 	 * changed again.
@@ -69,11 +69,11 @@ public class TableView extends ScrollView implements Runnable {
 	public TableView() {
 		super("TableView");
 		
-		contentView.preferredHeight = 0;
+		topSpacer.preferredHeight = 0;
 		
 		content = new TableContentView();
 		content.layoutManager = LayoutManagers.verticalBoxLayout;
-		content.addSubView(contentView);
+		content.addSubView(topSpacer);
 		
 		addSubView(content);
 	}
@@ -123,12 +123,12 @@ public class TableView extends ScrollView implements Runnable {
 	/**
 	 * Returns the header view for a 0-based section. The data source receives 1-based indices.
 	 */
-	private View2 getRowView(int section) {
+	private View2 getSectionHeaderView(int section) {
 	
 		View2 view =  null;
 
 		if (nativeTable != null) {
-			view = nativeTable.getChild(section + 1);
+			view = nativeTable.getViewForSectionHeader(section + 1);
 		} else {
 			view = (View2) runMethodOnObject(dataSource, getViewForSectionHeader, new Double(section+1));
 		}
@@ -144,7 +144,7 @@ public class TableView extends ScrollView implements Runnable {
 
 		double height = 0;
  		if (nativeTable != null) {
-			height = nativeTable.getLength(section + 1);
+			height = nativeTable.heightForSectionHeader(section + 1);
 		} else {
 			Double result = (Double)runMethodOnObject(dataSource, heightForSectionHeader, new Double(section+1));
 			if (result != null) {
@@ -160,7 +160,7 @@ public class TableView extends ScrollView implements Runnable {
 		View2 view = null;
 		
 		if (nativeTable != null) {
-			view = nativeTable.findChild(row + 1, section + 1);
+			view = nativeTable.getViewForRow(row + 1, section + 1);
 		} else {
 			Object[] args = { new Double(row+1), new Double(section+1) };
 			view = (View2) runMethodOnObject(dataSource, getViewForRow, args);
@@ -177,7 +177,7 @@ public class TableView extends ScrollView implements Runnable {
 		double height = 0;
 	
 		if (nativeTable != null) {
-			height = nativeTable.getGap(row + 1, section + 1);
+			height = nativeTable.heightForRow(row + 1, section + 1);
 		} else {
 			Object[] args = new Object[2];
 			args[0] = new Double(row+1);
@@ -195,23 +195,23 @@ public class TableView extends ScrollView implements Runnable {
 	 * Returns the section count. It is 1 when the data source gives no Double, so a table without
 	 * sections still has one header slot.
 	 */
-	private int computeBoundaryCorrection() {
+	private int getSectionCount() {
 		
-		int correctionFactor = 0;
+		int count = 0;
 		
 		if (nativeTable != null) {
-			correctionFactor = nativeTable.getRowCount();
+			count = nativeTable.getNumberOfSections();
 		} else {
 			
-			Object boundaryCorrectionValue = runMethodOnObject(dataSource, getNumberOfSections, null);
-			if (boundaryCorrectionValue != null && boundaryCorrectionValue instanceof Double) {
-				correctionFactor = ((Double)boundaryCorrectionValue).intValue();
+			Object countValue = runMethodOnObject(dataSource, getNumberOfSections, null);
+			if (countValue != null && countValue instanceof Double) {
+				count = ((Double)countValue).intValue();
 			} else {
-				correctionFactor = 1;
+				count = 1;
 			}	
 		}
 		
-		return correctionFactor;
+		return count;
 		
 	}
 	
@@ -223,7 +223,7 @@ public class TableView extends ScrollView implements Runnable {
 		int rowCount = 0;
 		
 		if (nativeTable != null) {
-			rowCount = nativeTable.getCount();
+			rowCount = nativeTable.getNumberOfRows();
 		} else {
 			Object countValue = runMethodOnObject(dataSource, getNumberOfRows, new Double(section+1));
 			if (countValue != null && countValue instanceof Double) {
@@ -286,7 +286,7 @@ public class TableView extends ScrollView implements Runnable {
 		
 		// How many sections do we have?
 		
-		sectionCount = computeBoundaryCorrection();
+		sectionCount = getSectionCount();
 		sectionRowCounts = new int[sectionCount];
 		
 		// Now how many rows for each section?
@@ -300,28 +300,27 @@ public class TableView extends ScrollView implements Runnable {
 		rowHeights = new double[totalRowCount];		
 		totalHeight = 0;
 		for (int i = 0; i < totalRowCount; i++) {
-			// Here row receives the section and section receives the row, which is -1 for a
-			// header. The calls below pass them back as (row, section).
+			// row is -1 for a header.
 			int[] indexPath = indexPathFor(i);
-			row = indexPath[0];
-			section = indexPath[1];
-			if (section == -1) {
+			section = indexPath[0];
+			row = indexPath[1];
+			if (row == -1) {
 				if (sectionHeaderHeight == -1) {
-					rowHeight = getSectionHeaderHeight(row);
+					rowHeight = getSectionHeaderHeight(section);
 				} else {
 					rowHeight = sectionHeaderHeight;
 				}
 				if (rowHeight < 0) {
 					rowHeight = 0;
 				}
-				View2 headerView = getRowView(row);
+				View2 headerView = getSectionHeaderView(section);
 				// A header the data source does not supply takes no vertical space.
 				if (headerView == null) {
 					rowHeight = 0;
 				}
 			} else {
 				if (this.rowHeight == -1) {
-					rowHeight = getCellHeight(section, row);
+					rowHeight = getCellHeight(row, section);
 				} else {
 					rowHeight = this.rowHeight;
 				}
@@ -336,8 +335,8 @@ public class TableView extends ScrollView implements Runnable {
 		content.height = totalHeight;
 		content.y = 0;
 		
-		contentView.height = 0;
-		contentView.preferredHeight = 0;
+		topSpacer.height = 0;
+		topSpacer.preferredHeight = 0;
 		
 		// content.y was reset to 0 above, so views are attached from the top before the old offset
 		// is restored.
@@ -347,8 +346,8 @@ public class TableView extends ScrollView implements Runnable {
 		// totalHeight 800 give minScrollY -300, so an old y of -400 becomes -300. Going through
 		// localSet triggers updateVisibleRows for the restored offset.
 		if (scrollY < 0) {
-			double rootHeight = getKeyboardInset();
-			double minScrollY = height - rootHeight - totalHeight;
+			double inset = getKeyboardInset();
+			double minScrollY = height - inset - totalHeight;
 			if (minScrollY > 0) {
 				minScrollY = 0;
 			}
@@ -464,12 +463,12 @@ public class TableView extends ScrollView implements Runnable {
 					// spacer.
 					if (visibleChild.y + visibleChild.height < minY) {
 						layoutRequired = true;
-						yOffset = contentView.height + visibleChild.height;
+						yOffset = topSpacer.height + visibleChild.height;
 						visibleChild.removeFromSuperView();
 						recycleCell(visibleChild);
 						firstVisibleIndex++;
-						contentView.preferredHeight = Screen.roundToPixel(yOffset + visibleChild.marginBottom + visibleChild.marginTop);
-						contentView.height = Screen.roundToPixel(yOffset + visibleChild.marginBottom + visibleChild.marginTop);
+						topSpacer.preferredHeight = Screen.roundToPixel(yOffset + visibleChild.marginBottom + visibleChild.marginTop);
+						topSpacer.height = Screen.roundToPixel(yOffset + visibleChild.marginBottom + visibleChild.marginTop);
 						scrollOffset = yOffset;
 						if (content.children.size() > 1) {
 							visibleChild = (View2)content.children.elementAt(1);
@@ -492,7 +491,7 @@ public class TableView extends ScrollView implements Runnable {
 				int row = indexPath[1];
 				height = rowHeights[visibleEndIndex];
 				if (row == -1) {
-					cell = getRowView(section);
+					cell = getSectionHeaderView(section);
 					if (cell == null) {
 						cell = new View2();
 					}
@@ -517,8 +516,8 @@ public class TableView extends ScrollView implements Runnable {
 					visibleEndIndex++;
 					bufferedHeight += height;
 					scrollOffset+= height;
-					contentView.preferredHeight += height;
-					contentView.height += height;
+					topSpacer.preferredHeight += height;
+					topSpacer.height += height;
 					layoutRequired = true;
 				}
 			}
@@ -549,7 +548,7 @@ public class TableView extends ScrollView implements Runnable {
 				int section = indexPath[0];
 				int row = indexPath[1];
 				if (row == -1) {
-					cell = getRowView(section);
+					cell = getSectionHeaderView(section);
 					if (cell == null) {
 						cell = new View2();
 					}
@@ -570,8 +569,8 @@ public class TableView extends ScrollView implements Runnable {
 				}
 				
 				scrollOffset -= height;
-				contentView.preferredHeight -= height;
-				contentView.height -= height;
+				topSpacer.preferredHeight -= height;
+				topSpacer.height -= height;
 				layoutRequired = true;
 			}
 		}
@@ -633,7 +632,7 @@ public class TableView extends ScrollView implements Runnable {
 					int row = indexPath[1];
 					if (row > -1) {
 						if (nativeTable != null) {
-							nativeTable.swap(row + 1, section + 1);
+							nativeTable.didSelectRow(row + 1, section + 1);
 						} else {
 							Object[] args = { new Double(row + 1), new Double(section + 1)};
 							runMethodOnObject(dataSource, didSelectRow, args);
@@ -666,7 +665,7 @@ public class TableView extends ScrollView implements Runnable {
 					if (row > -1) {
 						item.markInUse();
 						if (nativeTable != null) {
-							nativeTable.swap(row + 1, section + 1);
+							nativeTable.didSelectRow(row + 1, section + 1);
 						} else {
 							Object[] args = { new Double(row + 1), new Double(section + 1) }; 
 							runMethodOnObject(dataSource, didSelectRow, args);
@@ -765,15 +764,15 @@ public class TableView extends ScrollView implements Runnable {
 	}
 		
 	private final static class DequeueFunction implements i {
-		public int a(h args, int returnCount) {
+		public int a(h args, int nargs) {
 			
-			if (returnCount != 2) {
+			if (nargs != 2) {
 				throw new RuntimeException("Incorrect number of arguments, expecting 'self' and dequeue id");
 			}
 			
 			// Expects exactly self and a reuse id. prepareForReuse runs before the cell is
 			// returned; nil is returned when nothing is pooled.
-			TableView tableView = (TableView) (b_2) args.a(0);
+			TableView tableView = (TableView) args.a(0);
 			String dequeueId = (String) args.a(1);
 			
 			View2 view = tableView.dequeueCell(dequeueId);
@@ -789,22 +788,22 @@ public class TableView extends ScrollView implements Runnable {
 	}
 	
 	private final static class ReloadFunction implements i {
-		  public int a(h args, int returnCount) {
+		  public int a(h args, int nargs) {
 
 		    // Accepted forms: (self), (self, force) and (self, force, suppressScroll). With three
 		    // arguments force is not read, so the reload is deferred.
-		    if (returnCount != 1 && returnCount != 2  && returnCount != 3) {
+		    if (nargs != 1 && nargs != 2  && nargs != 3) {
 		      throw new RuntimeException("Incorrect number of arguments, expecting 'self' and optionally 'force'");
 		    }
 		    
 		    boolean force = false;
-		    TableView tableView = (TableView) (b_2) args.a(0);
+		    TableView tableView = (TableView) args.a(0);
 
-		    if (returnCount == 2) {
+		    if (nargs == 2) {
 		    	force = ((Boolean)args.a(1)).booleanValue();
 		    }
 		    
-		    if (returnCount == 3) {
+		    if (nargs == 3) {
 		    	suppressScroll = ((Boolean)args.a(2)).booleanValue();
 		    }
 
@@ -821,9 +820,9 @@ public class TableView extends ScrollView implements Runnable {
 	}
 	
 	private final static class ScrollToRowFunction implements i {
-		  public int a(h args, int returnCount) {
+		  public int a(h args, int nargs) {
 
-		    if (returnCount < 2) {
+		    if (nargs < 2) {
 		      throw new RuntimeException("Incorrect number of arguments, expecting 'self'");
 		    }
 		    
@@ -833,13 +832,13 @@ public class TableView extends ScrollView implements Runnable {
 		    // the row counts within the first section.
 		    int row = (int)((Double)args.a(1)).doubleValue();
 		    int section = 0;
-		    if (returnCount >= 3) {
+		    if (nargs >= 3) {
 		    	section = (int)((Double)args.a(2)).doubleValue();
 		    	section -= 1;
 		    }
 		    row -= 1;
 
-		    if (returnCount == 4) {
+		    if (nargs == 4) {
 		    	smooth = ((Boolean)args.a(3)).booleanValue();
 		    }
 		    
@@ -901,9 +900,9 @@ public class TableView extends ScrollView implements Runnable {
 		    	if (getViewForRowValue  instanceof f) {
 		    		getViewForRow = (f) getViewForRowValue;
 		    	}
-		    	Object boundaryValue = vm.a((Object)dataSource, "getNumberOfSections");
-		    	if (boundaryValue instanceof f) {
-		    		getNumberOfSections = (f) boundaryValue;
+		    	Object numSectionsValue = vm.a((Object)dataSource, "getNumberOfSections");
+		    	if (numSectionsValue instanceof f) {
+		    		getNumberOfSections = (f) numSectionsValue;
 		    	}
 		    	Object numRowsValue = vm.a((Object)dataSource, "getNumberOfRows");
 		    	if (numRowsValue instanceof f) {

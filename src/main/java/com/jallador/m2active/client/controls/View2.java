@@ -462,7 +462,7 @@ public class View2 extends BaseOperation {
         // (100-80)/2 = 10, so the left padding becomes 20, and it is never below 0. The bottom
         // padding is computed in tl after the horizontal values have been used.
         if(bmp != null && bmp.isStretched()){
-            boolean laoutDirty = false;
+            boolean paddingChanged = false;
             double tl, tr, t;
             StretchableBitmap sb = bmp.getStretchedBitmap();
 
@@ -483,11 +483,11 @@ public class View2 extends BaseOperation {
             }
             if(tl > this.paddingLeft){
                 this.paddingLeft = tl;
-                laoutDirty = true;
+                paddingChanged = true;
             }
             if(tr > this.paddingRight){
                 this.paddingRight = tr;
-                laoutDirty = true;                
+                paddingChanged = true;                
             }
             sw = sb.getMinimumHeight();
             /* view is at least as high as the bitmap's minimum height
@@ -506,15 +506,15 @@ public class View2 extends BaseOperation {
             }
             if(t > this.paddingTop){
                 this.paddingTop = t;
-                laoutDirty = true;
+                paddingChanged = true;
             }
             if(tl > this.paddingBottom){
                 this.paddingBottom = tl;
-                laoutDirty = true;                
+                paddingChanged = true;                
             }
             // Raising padding during paint invalidates layout and requests another repaint. Once
             // the padding has reached the bitmap's values, no further invalidation happens.
-            if(laoutDirty){
+            if(paddingChanged){
                 invalidateLayout();
             }
 
@@ -577,11 +577,11 @@ public class View2 extends BaseOperation {
         return result;
     }
 
-    public void propagateStyle(ObjectList oldStyle) {
+    public void collectMenuItems(ObjectList items) {
         if (children != null) {
             int size = children.size();
             for (int i = 0; i < size; i++) {
-                ((View2) children.elementAt(i)).propagateStyle(oldStyle);
+                ((View2) children.elementAt(i)).collectMenuItems(items);
             }
         }
     }
@@ -1613,10 +1613,10 @@ public class View2 extends BaseOperation {
      * Moves focus onward from parent's focused child. If nothing can take it at that level, the
      * attempt is repeated one level up until a level succeeds or the top is passed.
      */
-    private void clearFocusChain(View2 parent) {
+    private void focusNextInAncestors(View2 parent) {
         if(parent != null){
             if(parent.focusSubView(parent.focusedChild) == false){
-                clearFocusChain(parent.parentView);
+                focusNextInAncestors(parent.parentView);
             }
         }
         
@@ -1647,7 +1647,7 @@ public class View2 extends BaseOperation {
             if (wasEnabled && !value && focused) {
                 onFocusLost(256);
                 if (parentView != null && parentView.focusedChild == this) {
-                    clearFocusChain(parentView);
+                    focusNextInAncestors(parentView);
                 }
             }
             
@@ -1758,13 +1758,13 @@ public class View2 extends BaseOperation {
     
     private static final class RemoveAllSubViewsFunction implements i {
         @Override
-        public int a(h arguments, int s) {
-            // s is the argument count including self. The return value is the number of results
+        public int a(h arguments, int nargs) {
+            // nargs is the argument count including self. The return value is the number of results
             // pushed back to the script.
-            if (s != 1) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
             }
-            View2 self = (View2) (b_2) arguments.a(0);
+            View2 self = (View2) arguments.a(0);
 
             self.removeAllSubViews();
             return 0;
@@ -1774,11 +1774,11 @@ public class View2 extends BaseOperation {
 
     private static final class LayoutFunction implements i {
         @Override
-        public int a(h arguments, int s) {
-            if (s != 1) {
+        public int a(h arguments, int nargs) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
             }
-            View2 self = (View2) (b_2) arguments.a(0);
+            View2 self = (View2) arguments.a(0);
 
             self.layout();
             return 0;
@@ -1787,8 +1787,8 @@ public class View2 extends BaseOperation {
 
     private static final class RepaintFunction implements i {
         @Override
-        public int a(h arguments, int s) {
-            if (s != 1) {
+        public int a(h arguments, int nargs) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
             }
 
@@ -1799,11 +1799,11 @@ public class View2 extends BaseOperation {
 
     private static final class RemoveFromSuperViewFunction implements i {
         @Override
-        public int a(h arguments, int s) {
-            if (s != 1) {
+        public int a(h arguments, int nargs) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
             }
-            View2 self = (View2) (b_2) arguments.a(0);
+            View2 self = (View2) arguments.a(0);
 
             self.removeFromSuperView();
             return 0;
@@ -1812,8 +1812,8 @@ public class View2 extends BaseOperation {
 
     private static final class NeedsLayoutFunction implements i {
         @Override
-        public int a(h arguments, int s) {
-            if (s != 1) {
+        public int a(h arguments, int nargs) {
+            if (nargs != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting only 'self'");
             }
             View2 self = (View2) arguments
@@ -1826,13 +1826,13 @@ public class View2 extends BaseOperation {
 
     private static final class AddSubViewFunction implements i {
         @Override
-        public int a(h arguments, int s) {
+        public int a(h arguments, int nargs) {
 
-            if (s != 2 && s != 3) {
+            if (nargs != 2 && nargs != 3) {
                 throw new RuntimeException("Incorrect number of arguments, expecting view to add and optional layout hint");
             }
-            View2 self = (View2) (b_2) arguments.a(0);
-            View2 view = (View2) (b_2) arguments.a(1);
+            View2 self = (View2) arguments.a(0);
+            View2 view = (View2) arguments.a(1);
 
             if (view == null){
                 throw new RuntimeException("Cannot add a nil view");
@@ -1840,7 +1840,7 @@ public class View2 extends BaseOperation {
 
             // The optional third argument must be a number, which is cast as a Double, and it sets
             // the layout hint before the view is added.
-            if (3 == s) {
+            if (3 == nargs) {
                 view.layoutHintValue = ((Double) arguments.a(2)).intValue();
             }
 
@@ -1851,8 +1851,8 @@ public class View2 extends BaseOperation {
 
     private static final class RootViewFunction implements i {
         @Override
-        public int a(h arguments, int s) {
-            if (s != 0) {
+        public int a(h arguments, int nargs) {
+            if (nargs != 0) {
                 throw new RuntimeException("Incorrect number of arguments, expecting none");
             }
 
@@ -1866,10 +1866,10 @@ public class View2 extends BaseOperation {
 
     private static final class SetMarginsFunction implements i {
         @Override
-        public int a(h arguments, int s) {
+        public int a(h arguments, int nargs) {
             View2 self = (View2) arguments.a(0);
 
-            if(s != 2){
+            if(nargs != 2){
                 throw new RuntimeException("Incorrect number of arguments, expecting 1 argument: number of mm");
             }
             self.setMargins(((Double) arguments.a(1)).doubleValue());
@@ -1879,10 +1879,10 @@ public class View2 extends BaseOperation {
 
     private static final class SetPaddingFunction implements i {
         @Override
-        public int a(h arguments, int s) {
+        public int a(h arguments, int nargs) {
             View2 self = (View2) arguments.a(0);
 
-            if(s != 2){
+            if(nargs != 2){
                 throw new RuntimeException("Incorrect number of arguments, expecting 1 argument: number of mm");
             }
             self.setPadding(((Double) arguments.a(1)).doubleValue());

@@ -21,8 +21,8 @@ public static final LayoutStrategy limitedVerticalBoxLayout = new FlowLayout();
 public static final LayoutStrategy centerLayout = new CenterLayout();
 public static final LayoutStrategy borderLayout = new BorderLayout();
 public static final LayoutStrategy absoluteLayout = new NearestNavigationLayout();
-public static final LayoutStrategy edgeLayout = new EdgeLayout();
-public static final LayoutStrategy keyboardLayout = new StripLayout();
+public static final LayoutStrategy edgeLayout = new BorderLayout2();
+public static final LayoutStrategy keyboardLayout = new ColumnLayout();
 public static final LayoutStrategy scriptLayout = new ScriptLayout();
 
 // Use grid layout cache

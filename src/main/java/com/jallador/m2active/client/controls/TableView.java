@@ -51,7 +51,7 @@ public class TableView extends ScrollView implements Runnable {
 	 * produce a single reloadData.
 	 */
 	private volatile boolean    reloadPending      = false;
-	private TableDataSource     nativeTable        = null;
+	private ChildList     nativeTable        = null;
 	/**
 	 * Static, so the last reloadTable call with three arguments applies to every table until it is
 	 * changed again.

@@ -5,7 +5,7 @@ package com.jallador.m2active.client.controls;
  * functions of the same names. Rows and sections are 1-based.
  *
  */
-public interface TableDataSource {
+public interface ChildList {
     /**
      * Return the height of a row
      * @param row Row number

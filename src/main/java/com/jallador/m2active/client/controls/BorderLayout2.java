@@ -3,9 +3,9 @@ package com.jallador.m2active.client.controls;
 import com.jallador.m2active.client.ObjectList;
 import com.jallador.m2active.client.runtime.AnimatorModule;
 
-public class EdgeLayout implements LayoutStrategy
+public class BorderLayout2 implements LayoutStrategy
 {
-public EdgeLayout()
+public BorderLayout2()
 {
 }
 

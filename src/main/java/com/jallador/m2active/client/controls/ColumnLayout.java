@@ -6,7 +6,7 @@ import com.jallador.m2active.client.ObjectList;
  * Groups children by layoutHintValue (0 to 4) into horizontal strips; the widest strip sets one
  * shared scale for all.
  */
-public class StripLayout implements LayoutStrategy {
+public class ColumnLayout implements LayoutStrategy {
 
 	/**
 	 * Performs a layout of the strips.

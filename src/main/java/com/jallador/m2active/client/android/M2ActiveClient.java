@@ -127,7 +127,7 @@ public class M2ActiveClient extends MapActivity implements ResourceLoader {
 	 * Hides the soft keyboard; onResume posts it with a delay of 300 instead of running it at
 	 * once.
 	 */
-	private class HideKeyboardTask implements Runnable {
+	private class DelayedTask implements Runnable {
 
 		@Override
 		public void run() {
@@ -175,7 +175,7 @@ public class M2ActiveClient extends MapActivity implements ResourceLoader {
 			}
 		}
 		RuntimeModule.notifyResumed();
-		TaskScheduler.getInstance().postDelayed(new HideKeyboardTask(),300);
+		TaskScheduler.getInstance().postDelayed(new DelayedTask(),300);
 	}
 
 	/**

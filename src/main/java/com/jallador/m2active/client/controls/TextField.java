@@ -750,10 +750,10 @@ public class TextField extends Control implements ViewObserver, Runnable {
         }
         // The root scroll view clamp is animated 300 ms after hiding, whether or not the keyboard
         // was shown.
-        TaskScheduler.getInstance().postDelayed(new DelayedRefresh(), 300L);
+        TaskScheduler.getInstance().postDelayed(new ShowKeyboardTask(), 300L);
     }
 
-    private class DelayedRefresh implements Runnable {
+    private class ShowKeyboardTask implements Runnable {
         @Override
         public void run() {
 	        ScrollView sv = TextField.this.getRootController();

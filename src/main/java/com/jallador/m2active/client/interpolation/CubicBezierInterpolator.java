@@ -1,13 +1,13 @@
 package com.jallador.m2active.client.interpolation;
 
-import com.jallador.m2active.client.runtime.EasingFunction;
+import com.jallador.m2active.client.runtime.DoubleFunction5;
 
 /**
  *
  * An implementation of cubic bezier interpolation
  *
  */
-public class CubicBezierInterpolator implements EasingFunction {
+public class CubicBezierInterpolator implements DoubleFunction5 {
 
 	/**
 	 * With both scales at 1.0 both control points equal v1, so the curve eases in toward the end

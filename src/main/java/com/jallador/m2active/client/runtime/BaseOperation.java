@@ -792,7 +792,7 @@ public abstract class BaseOperation implements b_2, Animator {
 		private double endValue;
 		private long startTime;
 		private long endTime;
-		private EasingFunction easing;
+		private DoubleFunction5 easing;
 
 		public Animation(double startValue, double endValue, long startTime, long endTime) {
 			this (startValue, endValue, startTime, endTime, 1);

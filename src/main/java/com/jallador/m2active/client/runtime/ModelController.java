@@ -26,7 +26,7 @@ public class ModelController extends BaseOperation implements ModuleLoader {
         registerMethod("newModel", new NewModelFunction());
         registerMethod("addListener", new AddListenerFunction());
         registerMethod("removeListener", new RemoveListenerFunction());
-        registerMethod("callListeners", new CallListenersFunction());
+        registerMethod("callListeners", new CallMethodFunction());
         registerLocalProperty("isLoaded");
         commitClass();
 	}
@@ -121,7 +121,7 @@ public class ModelController extends BaseOperation implements ModuleLoader {
 		}
 	}
 	
-    private static class CallListenersFunction implements a.a.a.a.i {
+    private static class CallMethodFunction implements a.a.a.a.i {
         @Override
         public int a(a.a.a.a.h data, int inargs) {
             if (inargs < 2)

@@ -1,5 +1,5 @@
 package com.jallador.m2active.client.runtime;
 
-public interface EasingFunction {
+public interface DoubleFunction5 {
 	public double apply(double v0, double v1, double t0, double t1, double t);
 }

@@ -38,7 +38,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
     *   This is used to differentiate transmission phases when reading a message
     */
    private static int STATE_IDLE                 = 0;
-   private static int STATE_READING_LENGTH       = 1;
+   private static int STATE_READING_MESSAGE      = 1;
    
    /**
     *   Counter used in request identification
@@ -247,9 +247,9 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
             return;
          }
          
-         state = STATE_READING_LENGTH;
+         state = STATE_READING_MESSAGE;
       }
-      else if(STATE_READING_LENGTH == state)
+      else if(STATE_READING_MESSAGE == state)
       {
          Response r = Serializer.parseBytes(buffer.getData());
          
@@ -318,7 +318,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
          {
             buffer = new MessageBuffer(4);
          }
-         else if(STATE_READING_LENGTH == state)
+         else if(STATE_READING_MESSAGE == state)
          {
             buffer = new MessageBuffer(messageLength);
          }

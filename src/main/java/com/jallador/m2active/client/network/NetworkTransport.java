@@ -374,7 +374,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
          Options options = new Options();
          
          addParam(options, "source", Platform.getInstance().getPlatform().getPlatformName());
-         addParam(options, "ipaddr", formatAddress(SocketConnectionManager.getInstance().getServerMessage()));
+         addParam(options, "ipaddr", formatAddress(SocketConnectionManager.getInstance().getClientAddress()));
          addParam(options, "service", aServiceName);
          addParam(options, "action", action);
          

@@ -31,7 +31,7 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 	private Hashtable connectionsById = new Hashtable();
 	private volatile byte state = 0;
 	Object lock = new Object();
-	private byte[] serverMessage = null;
+	private byte[] clientAddress = null;
 	private volatile int bytesSent = 0;
 	private volatile int bytesReceived = 0;
 	private String connectMessage = "No internet connection. Or are you out of 3G and WIFI range?";
@@ -369,10 +369,10 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 
 				return;
 			case 3:
-				byte[] message = new byte[dis.available()];
+				byte[] address = new byte[dis.available()];
 
-				dis.read(message);
-				this.serverMessage = message;
+				dis.read(address);
+				this.clientAddress = address;
 				return;
 			case 4:
 				return;
@@ -467,9 +467,9 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 		}
 	}
 
-	public byte[] getServerMessage()
+	public byte[] getClientAddress()
 	{
-		return this.serverMessage;
+		return this.clientAddress;
 	}
 
 	protected String stateName(byte state)

@@ -120,13 +120,13 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 		System.out.println("Application build #" + number);
 	}
 
-	public void openConnection(String service, String sessionName, ConnectionListener2 listener)
+	public void openConnection(String service, String projectName, ConnectionListener2 listener)
 	{
 		if (buildNumber == 0) {
 			this.loadVersionInfo();
 		}
 
-		this.enqueue(new OpenConnectionTask(service, sessionName, listener));
+		this.enqueue(new OpenConnectionTask(service, projectName, listener));
 	}
 
 	public void closeConnection(String service)
@@ -638,13 +638,13 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 	private class OpenConnectionTask extends Task
 	{
 		private String service;
-		private String sessionName;
+		private String projectName;
 		private ConnectionListener2 listener;
 
-		public OpenConnectionTask(String service, String sessionName, ConnectionListener2 listener)
+		public OpenConnectionTask(String service, String projectName, ConnectionListener2 listener)
 		{
 			this.service = service;
-			this.sessionName = sessionName;
+			this.projectName = projectName;
 			this.listener = listener;
 		}
 
@@ -656,9 +656,9 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 			synchronized(connectionsByService) {
 				connectionsByService.put(this.service, new SocketConnectionManager.Connection(-1, this.listener, this.service));
 				if (state == 2) {
-					byte[] sessionBytes = this.sessionName.getBytes();
+					byte[] projectBytes = this.projectName.getBytes();
 					byte[] serviceBytes = this.service.getBytes();
-					int length = sessionBytes.length + serviceBytes.length + 9;
+					int length = projectBytes.length + serviceBytes.length + 9;
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					DataOutputStream dos = new DataOutputStream(baos);
 					
@@ -668,8 +668,8 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 							dos.writeInt(length);
 							dos.writeInt(0);
 							dos.write(0);
-							dos.writeShort(sessionBytes.length);
-							dos.write(sessionBytes);
+							dos.writeShort(projectBytes.length);
+							dos.write(projectBytes);
 							dos.writeShort(serviceBytes.length);
 							dos.write(serviceBytes);
 							output.write(baos.toByteArray());

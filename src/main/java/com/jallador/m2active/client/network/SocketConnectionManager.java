@@ -38,7 +38,7 @@ public class SocketConnectionManager extends BaseOperation implements Runnable
 	private String connectMessageTitle = "Connection error";
 	private String connectMessageButton = "Keep trying...";
 	private b_2 delegate = null;
-	private TaskQueue taskQueue = new TaskQueue(9);
+	private TaskQueue taskQueue = new TaskQueue();
 
 	private SocketConnectionManager()
 	{

@@ -19,14 +19,6 @@ public class TaskQueue implements Runnable
       new Thread(this).start();
    }
    
-   /**
-    *   Creates and starts a task queue.
-    */
-   TaskQueue(int n)
-   {
-      new Thread(this).start();
-   }
-   
    public void enqueue(Task task)
    {
       synchronized ( this )

@@ -78,7 +78,7 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
 	public static void register() {
 		registerClass("HttpPostOperation", HttpPostOperation.class);
 		registerParent("HttpOperation");
-		// Script calls to addFormParameter end up in setAuthResult.
+		// Script calls to addFormParameter end up in addFormParameter(String, String).
 		registerMethod("addFormParameter", new FormParameterFunction());
 		registerMethod("addFileUpload", new FileUploadFunction());
 		registerMethod("addMediaUpload", new MediaUploadFunction());
@@ -102,7 +102,7 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
 	/**
 	 * Returns the body string, or null if none was set.
 	 */
-	public String deriveTargetFileName() {
+	public String getBody() {
 		return body;
 	}
 
@@ -129,11 +129,11 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
 	 * Adds a plain name/value form field. The list is created on first use and keeps insertion
 	 * order.
 	 */
-	public void setAuthResult(String username, String password) {
+	public void addFormParameter(String name, String value) {
 		if (formParameters == null)
 			formParameters = new ObjectList();
 
-		formParameters.appendElement(new HttpOperation.NameValuePair(username, password));
+		formParameters.appendElement(new HttpOperation.NameValuePair(name, value));
 	}
 
 
@@ -278,7 +278,7 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
 					strval = value.toString();
 				}
 				if (strval != null) {
-					op.setAuthResult(name, strval);
+					op.addFormParameter(name, strval);
 				}
 			}
 

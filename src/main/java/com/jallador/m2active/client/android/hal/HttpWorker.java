@@ -704,11 +704,11 @@ public class HttpWorker implements Runnable
             else if (postRequest.getBodyType() == 3)
                 return buildFormEntity(postRequest);
             // Plain text body:
-            else if ( (postRequest.getBodyType() == 1) && postRequest.deriveTargetFileName() != null)
+            else if ( (postRequest.getBodyType() == 1) && postRequest.getBody() != null)
             {
             	try
 				{
-                    StringEntity stringEntity = new StringEntity(postRequest.deriveTargetFileName(), "UTF-8");
+                    StringEntity stringEntity = new StringEntity(postRequest.getBody(), "UTF-8");
                     String contentType = postRequest.getPostBodyContentType();
                     if (contentType != null)
                     	stringEntity.setContentType(contentType + "; charset=UTF-8");

@@ -40,7 +40,7 @@ public class HttpDeleteOperation extends HttpGetOperation {
 	 * Returns the HTTP method "DELETE".
 	 */
 	@Override
-	public String getBaseUrl() {
+	public String getHttpMethod() {
 		return "DELETE";
 	}
 

@@ -55,10 +55,10 @@ public class HttpGetOperation extends HttpOperation {
 	/**
 	 * Returns the HTTP method "GET".
 	 * 
-	 * @see com.jallador.m2active.client.http.HttpOperation#getBaseUrl()
+	 * @see com.jallador.m2active.client.http.HttpOperation#getHttpMethod()
 	 */
 	@Override
-	public String getBaseUrl() {
+	public String getHttpMethod() {
 		return "GET";
 	}
 

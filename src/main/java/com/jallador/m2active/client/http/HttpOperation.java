@@ -322,7 +322,7 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
         authDelegate = HttpClient.getInstance();
     }
 
-    public String getBaseUrl() {
+    public String getHttpMethod() {
         throw new RuntimeException("Tried to use abstract base class of HttpOperation");
     }
 
@@ -1103,9 +1103,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
             dataPart.append(ColorUtil.percentEncode(nvp.stringValue, true));
         }
 
-        // getBaseUrl throws in this class, so signing fails unless a subclass overrides it. Its
+        // getHttpMethod throws in this class, so signing fails unless a subclass overrides it. Its
         // result is the first of the three '&'-joined segments.
-        String baseString = getBaseUrl() + "&" + requestPart + "&" +
+        String baseString = getHttpMethod() + "&" + requestPart + "&" +
                             ColorUtil.percentEncode(dataPart.toString(), true);
 
         // construct SIGNATURE

@@ -95,7 +95,7 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
 	 * Returns the HTTP method sent for this operation.
 	 */
 	@Override
-	public String getBaseUrl() {
+	public String getHttpMethod() {
 		return "POST";
 	}
 

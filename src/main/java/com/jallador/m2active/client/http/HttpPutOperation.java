@@ -33,7 +33,7 @@ public class HttpPutOperation extends HttpPostOperation {
 	
 
 	@Override
-	public String getBaseUrl() {
+	public String getHttpMethod() {
 		return "PUT";
 	}
 

@@ -244,19 +244,19 @@ public class HttpWorker implements Runnable
             HttpEntity requestEntity = buildRequestEntity();
             
             // Set up the request object:             
-            if ("GET".equals(request.getBaseUrl()))
+            if ("GET".equals(request.getHttpMethod()))
                 req = new HttpGet(url);
-            else if ("PUT".equals(request.getBaseUrl())) {
+            else if ("PUT".equals(request.getHttpMethod())) {
                 HttpPut put = new HttpPut(url);
                 if(requestEntity != null)
                     put.setEntity(requestEntity);
                 req = put;
-            } else if ("POST".equals(request.getBaseUrl())) {
+            } else if ("POST".equals(request.getHttpMethod())) {
                 HttpPost post = new HttpPost(url);
                 if(requestEntity != null)
                     post.setEntity(requestEntity);
                 req = post;
-            } else if ("DELETE".equals(request.getBaseUrl()))
+            } else if ("DELETE".equals(request.getHttpMethod()))
                 req = new HttpDelete(url);
             else
                 req = null;

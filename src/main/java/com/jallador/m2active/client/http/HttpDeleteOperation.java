@@ -6,7 +6,7 @@ import a.a.a.a.i;
 /**
  * Implementation of HTTP DELETE operation.
  * url will contain the full URL for the resource.
- * contentType is a hint used to refer to the HttpClient->servers Map to determine the url
+ * serverName is a hint used to refer to the HttpClient->servers Map to determine the url
  */
 public class HttpDeleteOperation extends HttpGetOperation {
 	/**
@@ -28,11 +28,11 @@ public class HttpDeleteOperation extends HttpGetOperation {
 	}
 
 	/**
-	 * Unlike HttpGetOperation(String, String), a null contentType is accepted here and urlString
+	 * Unlike HttpGetOperation(String, String), a null serverName is accepted here and urlString
 	 * is then used as given.
 	 */
-	public HttpDeleteOperation(String urlString, String contentType) {
-		super("HttpDeleteOperation", urlString, contentType);
+	public HttpDeleteOperation(String urlString, String serverName) {
+		super("HttpDeleteOperation", urlString, serverName);
 	}
 
 
@@ -56,8 +56,8 @@ public class HttpDeleteOperation extends HttpGetOperation {
 				thread.a(new HttpDeleteOperation(url));
 			} else if (2 == argc) {
 				String url = (String)thread.a(0);
-				String contentType = (String)thread.a(1);
-				thread.a(new HttpDeleteOperation(url, contentType));
+				String serverName = (String)thread.a(1);
+				thread.a(new HttpDeleteOperation(url, serverName));
 			} else {
 				throw new RuntimeException("Incorrect number of arguments, expected: url, [config]");
 			}

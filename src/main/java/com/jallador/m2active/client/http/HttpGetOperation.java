@@ -6,7 +6,7 @@ import a.a.a.a.i;
 /**
  * Implementation of HTTP GET Operation.
  * url will contain the full URL for the resource.
- * contentType is a hint used to refer to the HttpClient->servers Map to determine the url
+ * serverName is a hint used to refer to the HttpClient->servers Map to determine the url
  */
 public class HttpGetOperation extends HttpOperation {
 	/**
@@ -29,24 +29,24 @@ public class HttpGetOperation extends HttpOperation {
 	 * A null or unknown server name throws. The base URL is looked up in HttpClient.servers and
 	 * prefixed to urlString.
 	 */
-	public HttpGetOperation(String urlString, String contentType) {
+	public HttpGetOperation(String urlString, String serverName) {
 		super("HttpGetOperation");
-		if (contentType == null || !HttpClient.servers.containsKey(contentType))
-			throw new IllegalArgumentException("Server not configured "+ contentType);
-		this.url = (String)HttpClient.servers.get(contentType) + urlString;
-		this.contentType = contentType;
+		if (serverName == null || !HttpClient.servers.containsKey(serverName))
+			throw new IllegalArgumentException("Server not configured "+ serverName);
+		this.url = (String)HttpClient.servers.get(serverName) + urlString;
+		this.serverName = serverName;
 	}
 
 	/**
-	 * For subclasses. A null contentType means urlString is already absolute.
+	 * For subclasses. A null serverName means urlString is already absolute.
 	 */
-	protected HttpGetOperation(String subclass, String urlString, String contentType) {
+	protected HttpGetOperation(String subclass, String urlString, String serverName) {
 		super(subclass);
-		if (contentType != null) {
-			if (!HttpClient.servers.containsKey(contentType))
-				throw new IllegalArgumentException("Server not configured "+ contentType);
-			this.url = (String)HttpClient.servers.get(contentType) + urlString;
-			this.contentType = contentType;
+		if (serverName != null) {
+			if (!HttpClient.servers.containsKey(serverName))
+				throw new IllegalArgumentException("Server not configured "+ serverName);
+			this.url = (String)HttpClient.servers.get(serverName) + urlString;
+			this.serverName = serverName;
 		} else {
 			this.url = urlString;
 		}
@@ -74,8 +74,8 @@ public class HttpGetOperation extends HttpOperation {
 				thread.a(new HttpGetOperation(url));
 			} else if (2 == argc) {
 				String url = (String)thread.a(0);
-				String contentType = (String)thread.a(1);
-				thread.a(new HttpGetOperation(url, contentType));
+				String serverName = (String)thread.a(1);
+				thread.a(new HttpGetOperation(url, serverName));
 			} else {
 				throw new RuntimeException("Incorrect number of arguments, expected: url, [config]");
 			}

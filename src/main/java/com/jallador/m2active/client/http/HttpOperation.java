@@ -100,9 +100,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     protected String url;
 
     /**
-     * the content type the request will be send with, if this HttpOperation requires a body.
+     * The name of the configured server (in HttpClient.servers) the url was built from, if any.
      */
-    protected String contentType;
+    protected String serverName;
 
     /**
      * Length of the retrieved content (if available)

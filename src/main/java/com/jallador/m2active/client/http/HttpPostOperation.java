@@ -14,7 +14,7 @@ import java.util.Enumeration;
 /**
  * Implementation of HTTP POST operation.
  * url will contain the full URL for the resource.
- * contentType is a hint used to refer to the HttpClient->servers Map to determine the url
+ * serverName is a hint used to refer to the HttpClient->servers Map to determine the url
  */
 public class HttpPostOperation extends HttpOperation implements ProgressListener {
 	/**
@@ -45,27 +45,27 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
 	 * Constructor to be used when the configuration name of the hosting server is known.
 	 * The effective URL to the resource will then be a concatenation from the BaseUrl of the actual server and the relative path.
 	 * @param urlString Relative url (relative to the servers BaseUrl) to the resource
-	 * @param contentType Name of the configuration for the server
+	 * @param serverName Name of the configuration for the server
 	 */
-	public HttpPostOperation(final String urlString, final String contentType) {
+	public HttpPostOperation(final String urlString, final String serverName) {
 		// A null or unknown server name is rejected. The subclass constructor below accepts null instead.
 		super("HttpPostOperation");
-		if (contentType == null || !HttpClient.servers.containsKey(contentType))
-			throw new IllegalArgumentException("Server not configured "+ contentType);
-		this.url = (String)HttpClient.servers.get(contentType) + urlString;
-		this.contentType = contentType;
+		if (serverName == null || !HttpClient.servers.containsKey(serverName))
+			throw new IllegalArgumentException("Server not configured "+ serverName);
+		this.url = (String)HttpClient.servers.get(serverName) + urlString;
+		this.serverName = serverName;
 	}
 
 	/**
 	 * Lets subclasses pass null to use urlString as an absolute URL.
 	 */
-	protected HttpPostOperation(final String subclass, final String urlString, final String contentType) {
+	protected HttpPostOperation(final String subclass, final String urlString, final String serverName) {
 		super(subclass);
-		if (contentType != null) {
-			if (!HttpClient.servers.containsKey(contentType))
-				throw new IllegalArgumentException("Server not configured "+ contentType);
-			this.url = (String)HttpClient.servers.get(contentType) + urlString;
-			this.contentType = contentType;
+		if (serverName != null) {
+			if (!HttpClient.servers.containsKey(serverName))
+				throw new IllegalArgumentException("Server not configured "+ serverName);
+			this.url = (String)HttpClient.servers.get(serverName) + urlString;
+			this.serverName = serverName;
 		} else {
 			this.url = urlString;
 		}
@@ -244,8 +244,8 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
 				thread.a(new HttpPostOperation(url));
 			} else if (2 == argc) {
 				final String url = (String)thread.a(0);
-				final String contentType = (String)thread.a(1);
-				thread.a(new HttpPostOperation(url, contentType));
+				final String serverName = (String)thread.a(1);
+				thread.a(new HttpPostOperation(url, serverName));
 			} else {
 				throw new RuntimeException("Incorrect number of arguments, expected: url, [config]");
 			}

@@ -25,10 +25,10 @@ public class HttpPutOperation extends HttpPostOperation {
 	}
 
 	/**
-	 * A null contentType does not throw. urlString is then used as given.
+	 * A null serverName does not throw. urlString is then used as given.
 	 */
-	public HttpPutOperation(String urlString, String contentType) {
-		super("HttpPutOperation", urlString, contentType);
+	public HttpPutOperation(String urlString, String serverName) {
+		super("HttpPutOperation", urlString, serverName);
 	}
 	
 
@@ -46,8 +46,8 @@ public class HttpPutOperation extends HttpPostOperation {
 				thread.a(new HttpPutOperation(url));
 			} else if (2 == argc) {
 				String url = (String)thread.a(0);
-				String contentType = (String)thread.a(1);
-				thread.a(new HttpPutOperation(url, contentType));
+				String serverName = (String)thread.a(1);
+				thread.a(new HttpPutOperation(url, serverName));
 			} else {
 				throw new RuntimeException("Incorrect number of arguments, expected: url, [config]");
 			}

@@ -72,12 +72,12 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
             if (!(item instanceof NameValuePair)) {
                 return 0;
             }
-            NameValuePair namePart = (NameValuePair)item;
-            int c = name.compareTo(namePart.name); //alphabetical order of name
+            NameValuePair other = (NameValuePair)item;
+            int c = name.compareTo(other.name); //alphabetical order of name
             // Equal names are ordered by value only when both pairs carry string values. File or
             // stream pairs with equal names stay equal.
-            if (c == 0 && stringValue != null && namePart.stringValue != null) {
-                return stringValue.compareTo(namePart.stringValue);
+            if (c == 0 && stringValue != null && other.stringValue != null) {
+                return stringValue.compareTo(other.stringValue);
             }
 
             return c;
@@ -685,9 +685,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
 
     private static class SetCredentialsFunction implements i {
         @Override
-        public int a(h args, int call) {
+        public int a(h args, int argc) {
             // The call count includes the operation in slot 0, so 3 means two script arguments.
-            if (3 != call) {
+            if (3 != argc) {
                 throw new IllegalArgumentException("Expected 2 arguments: username, password");
             } else {
                 HttpOperation op = (HttpOperation)args.a(0);
@@ -704,8 +704,8 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
 
     private static class CancelAuthenticationFunction implements i {
         @Override
-        public int a(h args, int call) {
-            if (1 != call) {
+        public int a(h args, int argc) {
+            if (1 != argc) {
                 throw new IllegalArgumentException("Expected no arguments");
             } else {
                 HttpOperation op = (HttpOperation)args.a(0);
@@ -722,9 +722,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class CancelFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (call != 1) {
+            if (argc != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting: none");
             }
 
@@ -737,9 +737,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class ExecuteFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (call != 1) {
+            if (argc != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting: none");
             }
 
@@ -753,9 +753,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class AddParameterFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (call != 3) {
+            if (argc != 3) {
                 throw new RuntimeException("Incorrect number of arguments, expecting: key, value");
             }
 
@@ -780,9 +780,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class AddParametersFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (call != 2) {
+            if (argc != 2) {
                 throw new RuntimeException("Incorrect number of arguments, expecting: properties");
             }
 
@@ -911,9 +911,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class SetOauthConsumerFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (3 != call) {
+            if (3 != argc) {
                 throw new IllegalArgumentException("Expected 2 arguments: consumerkey, consumersecret");
             } else {
                 HttpOperation op = (HttpOperation)args.a(0);
@@ -928,9 +928,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class SetOauthCallbackFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (2 != call) {
+            if (2 != argc) {
                 throw new IllegalArgumentException("Expected 1 argument: callbackUrl");
             } else {
                 HttpOperation op = (HttpOperation)args.a(0);
@@ -944,9 +944,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class SetOauthVerifierFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (2 != call) {
+            if (2 != argc) {
                 throw new IllegalArgumentException("Expected 1 argument: verifier");
             } else {
                 HttpOperation op = (HttpOperation)args.a(0);
@@ -960,9 +960,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class SetOauthTokenFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (3 != call) {
+            if (3 != argc) {
                 throw new IllegalArgumentException("Expected 2 arguments: tokenKey, tokenSecret");
             } else {
                 HttpOperation op = (HttpOperation)args.a(0);
@@ -977,9 +977,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class SetOauthTimeOffsetFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (2 != call) {
+            if (2 != argc) {
                 throw new IllegalArgumentException("Expected 1 argument: offset");
             } else {
                 HttpOperation op = (HttpOperation)args.a(0);
@@ -1128,14 +1128,14 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     }
 
     @Override
-    public void onProgress(float pop)
+    public void onProgress(float completed)
     {
-        runFunctionOnMainThread(uploadProgressUpdate, new Double(pop));
+        runFunctionOnMainThread(uploadProgressUpdate, new Double(completed));
     }
 
-    public void onDownloadProgress(float pop)
+    public void onDownloadProgress(float completed)
     {
-        runFunctionOnMainThread(downloadProgressUpdate, new Double(pop));
+        runFunctionOnMainThread(downloadProgressUpdate, new Double(completed));
     }
 
     public long getTimeout()
@@ -1195,14 +1195,14 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
      */
     private static class ContentTypeMappingFunction implements i {
         @Override
-        public int a(h args, int call) {
+        public int a(h args, int argc) {
             // Slot 0 holds the MIME type here, not an operation.
-            if (call > 0) {
+            if (argc > 0) {
                 String mimeType = (String)args.a(0);
                 Double promoteTo = new Double(-1);
                 // With one argument the mapping is removed; with two it is set. Only the plain
                 // text, XML and JSON body types are accepted.
-                if (call > 1) {
+                if (argc > 1) {
                     promoteTo = (Double)args.a(1);
                     if (promoteTo.intValue() != HttpOperation.BODY_TEXT_PLAIN
                             && promoteTo.intValue() != HttpOperation.BODY_APPLICATION_XML 

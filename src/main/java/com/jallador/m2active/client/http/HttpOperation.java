@@ -1123,7 +1123,7 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
         byte[] bits = new byte[mac.getMacSize()];
         mac.doFinal(bits);
 
-        String signature = new String(Base64Codec.encodeToString(bits, false));
+        String signature = Base64Codec.encodeToString(bits, false);
         parts.appendElement(new NameValuePair("oauth_signature", signature));
     }
 

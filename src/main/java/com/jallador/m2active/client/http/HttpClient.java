@@ -145,13 +145,13 @@ public class HttpClient extends BaseOperation implements Authenticator {
 		b_2 config = (b_2)state.a((Object)root, (Object)"Config");
 		if (config == null)
 			return;
-		Object fut = config.rawget("httpServers");		
-		if (fut instanceof b_2) {
-			b_2 servers_fut = (b_2)fut;
-			Object[] keys = servers_fut.getKeys();
+		Object httpServers = config.rawget("httpServers");		
+		if (httpServers instanceof b_2) {
+			b_2 serverTable = (b_2)httpServers;
+			Object[] keys = serverTable.getKeys();
 			for (int i=0; i<keys.length; i++) {
 				Object key = keys[i];
-				Object value = servers_fut.rawget(key);
+				Object value = serverTable.rawget(key);
 				// Only entries with a string name and a string base URL are kept. Later entries
 				// overwrite earlier ones.
 				if (key instanceof String && value instanceof String) {

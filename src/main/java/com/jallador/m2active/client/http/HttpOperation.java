@@ -1173,19 +1173,19 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     public static final int BODY_WWW_FORM_URLENCODED = 3;
     public static final int BODY_MULTIPART_FORM_DATA = 4;
 
-    private static Hashtable constantValues = new Hashtable();
-    private static String constantNames = new String();
+    private static Hashtable bodyTypesByMimeType = new Hashtable();
+    private static String mappedMimeTypes = new String();
 
-    public static int getConstantValue(String extName)
+    public static int getMappedBodyType(String mimeType)
     {
-        Double val = (Double)constantValues.get(extName);
+        Double val = (Double)bodyTypesByMimeType.get(mimeType);
         // -1 means there is no mapping for the type.
         return (val != null) ?  val.intValue() : -1;
     }
 
-    public static String getConstantNames()
+    public static String getMappedMimeTypes()
     {
-        return constantNames;
+        return mappedMimeTypes;
     }
 
     /**
@@ -1209,15 +1209,15 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
                             && promoteTo.intValue() != HttpOperation.BODY_APPLICATION_JSON) {
                         throw new IllegalArgumentException("targetType must be HttpOperation.BODY_TEXT_PLAIN, BODY_APPLICATION_XML or BODY_APPLICATION_JSON");
                     }
-                    constantValues.put(mimeType, promoteTo);
+                    bodyTypesByMimeType.put(mimeType, promoteTo);
                     // The name list is rebuilt from all keys, each preceded by a separator. Keys
                     // "a" and "b" give ", a, b", in Hashtable order.
-                    constantNames = new String();
-                    for (Enumeration iter = constantValues.keys(); iter.hasMoreElements();) {
-                        constantNames += ", " + iter.nextElement();
+                    mappedMimeTypes = new String();
+                    for (Enumeration iter = bodyTypesByMimeType.keys(); iter.hasMoreElements();) {
+                        mappedMimeTypes += ", " + iter.nextElement();
                     }
                 } else {
-                    constantValues.remove(mimeType);
+                    bodyTypesByMimeType.remove(mimeType);
                 }
                 return 0;
             }

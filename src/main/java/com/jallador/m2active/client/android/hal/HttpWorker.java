@@ -277,7 +277,7 @@ public class HttpWorker implements Runnable
             }
             
             // Set supported Accept headers:
-            req.setHeader("accept", "application/json, application/xml, text/xml, text/plain, image/jpg, image/jpeg, image/png,application/octet-stream,image/gif"   + HttpOperation.getConstantNames());
+            req.setHeader("accept", "application/json, application/xml, text/xml, text/plain, image/jpg, image/jpeg, image/png,application/octet-stream,image/gif"   + HttpOperation.getMappedMimeTypes());
             
             // Set User Agent:
             if (request.isIdentifyAsWebView()) {
@@ -537,7 +537,7 @@ public class HttpWorker implements Runnable
 
                 String mime = contentType.getElements()[0].getName();
 
-                int constant = HttpOperation.getConstantValue(mime);
+                int constant = HttpOperation.getMappedBodyType(mime);
 
                 if (mime.equalsIgnoreCase("text/plain") || mime.equalsIgnoreCase("text/html") || constant == 1)
                 {

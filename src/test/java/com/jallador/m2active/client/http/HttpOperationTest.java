@@ -302,7 +302,7 @@ public class HttpOperationTest {
 	@Test
 	public void oddResponsesAndUnbuildableBodiesStillComplete() {
 		final int[] hits = new int[1];
-		server.createContext("/i24/", new HttpHandler() {
+		server.createContext("/oddity/", new HttpHandler() {
 			public void handle(HttpExchange x) throws java.io.IOException {
 				hits[0]++;
 				boolean xml = x.getRequestURI().getPath().endsWith(".xml");
@@ -314,18 +314,18 @@ public class HttpOperationTest {
 			}
 		});
 		// Without a Content-Type the body is unreadable data, but a download keeps it.
-		TestProgram.eval("run(HttpGetOperation.new(BASE..'/i24/none')) return true");
+		TestProgram.eval("run(HttpGetOperation.new(BASE..'/oddity/none')) return true");
 		assertEquals(HttpOperation.INVALID_DATA_RECEIVED + 0.0, result("status"));
-		TestProgram.eval("op = HttpGetOperation.new(BASE..'/i24/a.bin') op.downloadFile = true run(op) return true");
+		TestProgram.eval("op = HttpGetOperation.new(BASE..'/oddity/a.bin') op.downloadFile = true run(op) return true");
 		assertEquals("0.0 4.0", result("status") + " " + result("data.size"));
 		// Downloaded again, the short name makes no temp file: an error, not a wait without end.
-		TestProgram.eval("op = HttpGetOperation.new(BASE..'/i24/a.bin') op.downloadFile = true run(op) return true");
+		TestProgram.eval("op = HttpGetOperation.new(BASE..'/oddity/a.bin') op.downloadFile = true run(op) return true");
 		assertEquals(HttpOperation.UNKNOWN_ERROR + 0.0, result("status"));
-		TestProgram.eval("run(HttpGetOperation.new(BASE..'/i24/bad.xml')) return true");
+		TestProgram.eval("run(HttpGetOperation.new(BASE..'/oddity/bad.xml')) return true");
 		assertEquals(HttpOperation.INVALID_DATA_RECEIVED + 0.0, result("status"));
 		// An XML body with a value outside any element fails and is not sent.
 		int sent = hits[0];
-		TestProgram.eval("op = HttpPostOperation.new(BASE..'/i24/post') op.bodyType = 2 op.body = {id = '7'} run(op) return true");
+		TestProgram.eval("op = HttpPostOperation.new(BASE..'/oddity/post') op.bodyType = 2 op.body = {id = '7'} run(op) return true");
 		assertEquals(HttpOperation.UNKNOWN_ERROR + 0.0, result("status"));
 		assertEquals(sent, hits[0]);
 	}

@@ -131,14 +131,14 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
    
    private void loadConfig()
    {
-      c state = BaseOperation.vm;
-      b_2 globals = state.c();
+      c engine = BaseOperation.vm;
+      b_2 globals = engine.c();
       if(globals != null)
       {
-         b_2 configT = (b_2)state.a( (Object)globals, (Object)"Config" );
+         b_2 configT = (b_2)engine.a( (Object)globals, (Object)"Config" );
          if(configT != null)
          {
-            projectName = (String)state.a( (Object)configT, (Object)"smuxproject" );
+            projectName = (String)engine.a( (Object)configT, (Object)"smuxproject" );
             return;
          }
       }
@@ -295,8 +295,8 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
             
             try
             {
-               f c = e.a(source, vm.c());
-               this.initModuleOnMainThread(t.name(), c, active);
+               f chunk = e.a(source, vm.c());
+               this.initModuleOnMainThread(t.name(), chunk, active);
             }
             catch (IOException e)
             {

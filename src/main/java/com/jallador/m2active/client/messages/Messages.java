@@ -1656,8 +1656,8 @@ public final class Messages {
     }
 
     /**
-     * In the class body, error_message and detail (fields 20 and 21) are declared before
-     * page_index, page_size and total (12 to 14). writeTo and getSerializedSize still handle them
+     * In the class body, service_name and device_token (fields 20 and 21) are declared before
+     * screen_dpi, page_size and build_number (12 to 14). writeTo and getSerializedSize still handle them
      * strictly by field number.
      */
     public static final class Response extends com.jallador.proto.Message {
@@ -1729,23 +1729,23 @@ public final class Messages {
         public boolean hasToken() { return hasToken; }
         public Token token() { return token; }
 
-// optional string error_message = 20;
-        private boolean hasErrorMessage;
-        private String errorMessage = "";
-        public boolean hasErrorMessage() { return hasErrorMessage; }
-        public String errorMessage() { return errorMessage; }
+// optional string service_name = 20;
+        private boolean hasServiceName;
+        private String serviceName = "";
+        public boolean hasServiceName() { return hasServiceName; }
+        public String serviceName() { return serviceName; }
 
-// optional string detail = 21;
-        private boolean hasDetail;
-        private String detail = "";
-        public boolean hasDetail() { return hasDetail; }
-        public String detail() { return detail; }
+// optional string device_token = 21;
+        private boolean hasDeviceToken;
+        private String deviceToken = "";
+        public boolean hasDeviceToken() { return hasDeviceToken; }
+        public String deviceToken() { return deviceToken; }
 
-// optional int32 page_index = 12;
-        private boolean hasPageIndex;
-        private int pageIndex = 0;
-        public boolean hasPageIndex() { return hasPageIndex; }
-        public int pageIndex() { return pageIndex; }
+// optional int32 screen_dpi = 12;
+        private boolean hasScreenDpi;
+        private int screenDpi = 0;
+        public boolean hasScreenDpi() { return hasScreenDpi; }
+        public int screenDpi() { return screenDpi; }
 
 // optional int32 page_size = 13;
         private boolean hasPageSize;
@@ -1753,11 +1753,11 @@ public final class Messages {
         public boolean hasPageSize() { return hasPageSize; }
         public int pageSize() { return pageSize; }
 
-// optional int32 total = 14;
-        private boolean hasTotal;
-        private int total = 0;
-        public boolean hasTotal() { return hasTotal; }
-        public int total() { return total; }
+// optional int32 build_number = 14;
+        private boolean hasBuildNumber;
+        private int buildNumber = 0;
+        public boolean hasBuildNumber() { return hasBuildNumber; }
+        public int buildNumber() { return buildNumber; }
 
 
         @Override
@@ -1792,22 +1792,22 @@ public final class Messages {
             if (hasToken()) {
                 output.writeMessage(11, token());
             }
-            if (hasPageIndex()) {
-                output.writeInt32(12, pageIndex());
+            if (hasScreenDpi()) {
+                output.writeInt32(12, screenDpi());
             }
             if (hasPageSize()) {
                 output.writeInt32(13, pageSize());
             }
-            if (hasTotal()) {
-                output.writeInt32(14, total());
+            if (hasBuildNumber()) {
+                output.writeInt32(14, buildNumber());
             }
             // Fields 20 and 21 come last so the output stays in ascending field-number order,
             // after fields 12 to 14.
-            if (hasErrorMessage()) {
-                output.writeString(20, errorMessage());
+            if (hasServiceName()) {
+                output.writeString(20, serviceName());
             }
-            if (hasDetail()) {
-                output.writeString(21, detail());
+            if (hasDeviceToken()) {
+                output.writeString(21, deviceToken());
             }
         }
 
@@ -1850,20 +1850,20 @@ public final class Messages {
                 if (hasToken()) {
                     memoizedSize += com.jallador.proto.MessageWriter.computeMessageSize(11, token());
                 }
-                if (hasPageIndex()) {
-                    memoizedSize += com.jallador.proto.MessageWriter.computeInt32Size(12, pageIndex());
+                if (hasScreenDpi()) {
+                    memoizedSize += com.jallador.proto.MessageWriter.computeInt32Size(12, screenDpi());
                 }
                 if (hasPageSize()) {
                     memoizedSize += com.jallador.proto.MessageWriter.computeInt32Size(13, pageSize());
                 }
-                if (hasTotal()) {
-                    memoizedSize += com.jallador.proto.MessageWriter.computeInt32Size(14, total());
+                if (hasBuildNumber()) {
+                    memoizedSize += com.jallador.proto.MessageWriter.computeInt32Size(14, buildNumber());
                 }
-                if (hasErrorMessage()) {
-                    memoizedSize += com.jallador.proto.MessageWriter.computeStringSize(20, errorMessage());
+                if (hasServiceName()) {
+                    memoizedSize += com.jallador.proto.MessageWriter.computeStringSize(20, serviceName());
                 }
-                if (hasDetail()) {
-                    memoizedSize += com.jallador.proto.MessageWriter.computeStringSize(21, detail());
+                if (hasDeviceToken()) {
+                    memoizedSize += com.jallador.proto.MessageWriter.computeStringSize(21, deviceToken());
                 }
                 this.memoizedSize = memoizedSize;
             }
@@ -1970,21 +1970,21 @@ public final class Messages {
                     // 96, 104 and 112 are fields 12, 13 and 14 as varints (field << 3). Each still
                     // fits in a one-byte tag.
                     case 96:
-                        setPageIndex(input.readInt32());
+                        setScreenDpi(input.readInt32());
                         break;
                     case 104:
                         setPageSize(input.readInt32());
                         break;
                     case 112:
-                        setTotal(input.readInt32());
+                        setBuildNumber(input.readInt32());
                         break;
                     // 162 = 20 << 3 | 2 and 170 = 21 << 3 | 2. Both are length-delimited strings,
                     // and each tag takes two varint bytes.
                     case 162:
-                        setErrorMessage(input.readString());
+                        setServiceName(input.readString());
                         break;
                     case 170:
-                        setDetail(input.readString());
+                        setDeviceToken(input.readString());
                         break;
                 }
             }
@@ -2054,21 +2054,21 @@ public final class Messages {
             return this;
         }
 
-        public Response setErrorMessage(String errorMessage) {
-            hasErrorMessage = true;
-            this.errorMessage = errorMessage;
+        public Response setServiceName(String serviceName) {
+            hasServiceName = true;
+            this.serviceName = serviceName;
             return this;
         }
 
-        public Response setDetail(String detail) {
-            hasDetail = true;
-            this.detail = detail;
+        public Response setDeviceToken(String deviceToken) {
+            hasDeviceToken = true;
+            this.deviceToken = deviceToken;
             return this;
         }
 
-        public Response setPageIndex(int pageIndex) {
-            hasPageIndex = true;
-            this.pageIndex = pageIndex;
+        public Response setScreenDpi(int screenDpi) {
+            hasScreenDpi = true;
+            this.screenDpi = screenDpi;
             return this;
         }
 
@@ -2078,9 +2078,9 @@ public final class Messages {
             return this;
         }
 
-        public Response setTotal(int total) {
-            hasTotal = true;
-            this.total = total;
+        public Response setBuildNumber(int buildNumber) {
+            hasBuildNumber = true;
+            this.buildNumber = buildNumber;
             return this;
         }
 

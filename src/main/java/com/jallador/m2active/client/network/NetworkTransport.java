@@ -436,17 +436,17 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
          {
             if(AuthenticationManager.getInstance().getServiceName() != null)
             {
-               aResponse.setErrorMessage(AuthenticationManager.getInstance().getServiceName());
+               aResponse.setServiceName(AuthenticationManager.getInstance().getServiceName());
             }
             
             if(AuthenticationManager.getInstance().getDeviceToken() != null)
             {
-               aResponse.setDetail(AuthenticationManager.getInstance().getDeviceToken());
+               aResponse.setDeviceToken(AuthenticationManager.getInstance().getDeviceToken());
             }
             
-            aResponse.setTotal(SocketConnectionManager.buildNumber);
+            aResponse.setBuildNumber(SocketConnectionManager.buildNumber);
             aResponse.setPageSize(0);
-            aResponse.setPageIndex(Platform.getInstance().getScreen().getDPI());
+            aResponse.setScreenDpi(Platform.getInstance().getScreen().getDPI());
             
             writeFrame(aResponse.toByteArray());
          }

@@ -136,7 +136,7 @@ public class NetworkTest {
 		a.a.a.a.b_2 t = Serializer.decodeTable(BaseOperation.vm.c(), server.usage.options());
 		assertEquals("shop buy x 127.0.0.1 " + session, t.rawget("service") + " " + t.rawget("action") + " "
 				+ ((a.a.a.a.b_2) t.rawget("params")).rawget("item") + " " + t.rawget("ipaddr") + " " + t.rawget("session"));
-		assertEquals(AuthenticationManager.getInstance().getDeviceToken(), server.usage.detail());
+		assertEquals(AuthenticationManager.getInstance().getDeviceToken(), server.usage.deviceToken());
 	}
 
 	@Test

@@ -361,7 +361,7 @@ public class AppServer {
                 if (code != null) {
                     Token token = new Token();
                     token.setName(name);
-                    token.setLabel(ByteArray.copyFrom(code));
+                    token.setCode(ByteArray.copyFrom(code));
                     token.setActive(false);
                     reply = new Response();
                     reply.setToken(token);

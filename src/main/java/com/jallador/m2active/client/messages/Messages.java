@@ -1485,11 +1485,11 @@ public final class Messages {
         public boolean hasName() { return hasName; }
         public String name() { return name; }
 
-// optional bytes label = 2;
-        private boolean hasLabel;
-        private com.jallador.proto.ByteArray label = com.jallador.proto.ByteArray.EMPTY;
-        public boolean hasLabel() { return hasLabel; }
-        public com.jallador.proto.ByteArray label() { return label; }
+// optional bytes code = 2;
+        private boolean hasCode;
+        private com.jallador.proto.ByteArray code = com.jallador.proto.ByteArray.EMPTY;
+        public boolean hasCode() { return hasCode; }
+        public com.jallador.proto.ByteArray code() { return code; }
 
 // optional bool active = 3;
         private boolean hasActive;
@@ -1503,8 +1503,8 @@ public final class Messages {
             if (hasName()) {
                 output.writeString(1, name());
             }
-            if (hasLabel()) {
-                output.writeBytes(2, label());
+            if (hasCode()) {
+                output.writeBytes(2, code());
             }
             if (hasActive()) {
                 output.writeBool(3, active());
@@ -1520,8 +1520,8 @@ public final class Messages {
                 if (hasName()) {
                     memoizedSize += com.jallador.proto.MessageWriter.computeStringSize(1, name());
                 }
-                if (hasLabel()) {
-                    memoizedSize += com.jallador.proto.MessageWriter.computeBytesSize(2, label());
+                if (hasCode()) {
+                    memoizedSize += com.jallador.proto.MessageWriter.computeBytesSize(2, code());
                 }
                 if (hasActive()) {
                     memoizedSize += com.jallador.proto.MessageWriter.computeBoolSize(3, active());
@@ -1546,7 +1546,7 @@ public final class Messages {
                         setName(input.readString());
                         break;
                     case 18:
-                        setLabel(input.readBytes());
+                        setCode(input.readBytes());
                         break;
                     case 24:
                         setActive(input.readBool());
@@ -1559,8 +1559,8 @@ public final class Messages {
             if (other.hasName()) {
                 setName(other.name());
             }
-            if (other.hasLabel()) {
-                setLabel(other.label());
+            if (other.hasCode()) {
+                setCode(other.code());
             }
             if (other.hasActive()) {
                 setActive(other.active());
@@ -1573,9 +1573,9 @@ public final class Messages {
             return this;
         }
 
-        public Token setLabel(com.jallador.proto.ByteArray label) {
-            hasLabel = true;
-            this.label = label;
+        public Token setCode(com.jallador.proto.ByteArray code) {
+            hasCode = true;
+            this.code = code;
             return this;
         }
 

@@ -291,7 +291,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
                active = t.active();
             }
             
-            ByteArrayInputStream source = new ByteArrayInputStream( t.label().toByteArray() );
+            ByteArrayInputStream source = new ByteArrayInputStream( t.code().toByteArray() );
             
             try
             {

@@ -1671,11 +1671,11 @@ public final class Messages {
         public boolean hasRequestKey() { return hasRequestKey; }
         public String requestKey() { return requestKey; }
 
-// optional int32 status = 2;
-        private boolean hasStatus;
-        private int status = 0;
-        public boolean hasStatus() { return hasStatus; }
-        public int status() { return status; }
+// optional int32 request_id = 2;
+        private boolean hasRequestId;
+        private int requestId = 0;
+        public boolean hasRequestId() { return hasRequestId; }
+        public int requestId() { return requestId; }
 
 // optional enum version = 3 [default = 1];
         private boolean hasVersion;
@@ -1765,8 +1765,8 @@ public final class Messages {
             if (hasRequestKey()) {
                 output.writeString(1, requestKey());
             }
-            if (hasStatus()) {
-                output.writeInt32(2, status());
+            if (hasRequestId()) {
+                output.writeInt32(2, requestId());
             }
             if (hasVersion()) {
                 output.writeEnum(3, version());
@@ -1823,8 +1823,8 @@ public final class Messages {
                 if (hasRequestKey()) {
                     memoizedSize += com.jallador.proto.MessageWriter.computeStringSize(1, requestKey());
                 }
-                if (hasStatus()) {
-                    memoizedSize += com.jallador.proto.MessageWriter.computeInt32Size(2, status());
+                if (hasRequestId()) {
+                    memoizedSize += com.jallador.proto.MessageWriter.computeInt32Size(2, requestId());
                 }
                 if (hasVersion()) {
                     memoizedSize += com.jallador.proto.MessageWriter.computeEnumSize(3, version());
@@ -1891,7 +1891,7 @@ public final class Messages {
                         setRequestKey(input.readString());
                         break;
                     case 16:
-                        setStatus(input.readInt32());
+                        setRequestId(input.readInt32());
                         break;
                     case 24:
                         setVersion(input.readEnum());
@@ -2000,9 +2000,9 @@ public final class Messages {
             return this;
         }
 
-        public Response setStatus(int status) {
-            hasStatus = true;
-            this.status = status;
+        public Response setRequestId(int requestId) {
+            hasRequestId = true;
+            this.requestId = requestId;
             return this;
         }
 

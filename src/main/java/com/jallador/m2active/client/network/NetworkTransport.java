@@ -262,7 +262,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
             b_2 requestTable = Serializer.decodeTable(vm.c(), r.options());
             if(listener != null)
             {
-               listener.onMessage(r.status(), requestTable);
+               listener.onMessage(r.requestId(), requestTable);
             }
             else
             {
@@ -394,7 +394,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
          addParam(options, "deviceid", Platform.getInstance().getPlatform().getUniqueDeviceId().toString());
 
          response.setRequestKey("mis");
-         response.setStatus(messageCounter++);
+         response.setRequestId(messageCounter++);
          response.setOptions(options);
          
          enqueueMessage(response);
@@ -469,7 +469,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
       Response response = new Response();
       response.setRequestKey(tag);
       response.setLabel(label);
-      response.setStatus(messageCounter++);
+      response.setRequestId(messageCounter++);
       
       enqueueMessage(response);
    }
@@ -482,7 +482,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
       Response response = new Response();
       response.setCaption(caption);
       response.setRequestKey(tag);
-      response.setStatus(messageCounter++);
+      response.setRequestId(messageCounter++);
       
       enqueueMessage(response);
    }
@@ -506,7 +506,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
       Response response = new Response();
       response.setRequestKey(tag);
       response.setHint(hint);
-      response.setStatus(messageCounter++);
+      response.setRequestId(messageCounter++);
       
       enqueueMessage(response);
    }

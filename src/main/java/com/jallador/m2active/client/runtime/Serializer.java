@@ -85,7 +85,7 @@ public class Serializer extends BaseOperation {
 		com.jallador.m2active.client.messages.Messages.Response resp = new com.jallador.m2active.client.messages.Messages.Response();
 		resp.setRequestKey(reqkey);
 		resp.setOptions(options);
-		resp.setStatus(status);
+		resp.setRequestId(status);
 
 		return resp;
 	}

@@ -52,7 +52,7 @@ public class SerializerTest {
         byte[] bytes = Serializer.encodeTable("dest", table, 5).toByteArray();
         Response r = Serializer.parseBytes(bytes);
         assertEquals("dest", r.requestKey());
-        assertEquals(5, r.status());
+        assertEquals(5, r.requestId());
         b_2 back = Serializer.decodeTable(vm.c(), r.options());
 
         assertEquals("hello", back.rawget("text"));
@@ -81,9 +81,9 @@ public class SerializerTest {
         assertArrayEquals(hex("0a 10 0a 03 12 01 6e 12 09 19 00 00 00 00 00 00 f8 3f"),
                 Serializer.encodeFields(number).toByteArray());
         Response status = new Response();
-        status.setStatus(-1);
+        status.setRequestId(-1);
         assertArrayEquals(hex("10 ff ff ff ff ff ff ff ff ff 01"), status.toByteArray());
-        assertEquals(-1, Response.parseFrom(MessageReader.newInstance(status.toByteArray())).status());
+        assertEquals(-1, Response.parseFrom(MessageReader.newInstance(status.toByteArray())).requestId());
     }
 
     @Test

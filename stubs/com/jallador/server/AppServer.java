@@ -372,7 +372,7 @@ public class AppServer {
                 log("image \"" + ref + "\"" + (file.isFile() ? "" : " not found"));
                 if (file.isFile()) {
                     Session session = new Session();
-                    session.setSessionKey(ref);
+                    session.setRef(ref);
                     session.setLabel(ByteArray.copyFrom(Files.readAllBytes(file.toPath())));
                     reply = new Response();
                     reply.setSession(session);

@@ -749,11 +749,11 @@ public final class Messages {
         public static final Session DEFAULT_INSTANCE = new Session();
 
 
-// optional string session_key = 1;
-        private boolean hasSessionKey;
-        private String sessionKey = "";
-        public boolean hasSessionKey() { return hasSessionKey; }
-        public String sessionKey() { return sessionKey; }
+// optional string ref = 1;
+        private boolean hasRef;
+        private String ref = "";
+        public boolean hasRef() { return hasRef; }
+        public String ref() { return ref; }
 
 // optional bytes label = 2;
         private boolean hasLabel;
@@ -804,8 +804,8 @@ public final class Messages {
 
         @Override
         public void writeTo(com.jallador.proto.MessageWriter output) throws java.io.IOException {
-            if (hasSessionKey()) {
-                output.writeString(1, sessionKey());
+            if (hasRef()) {
+                output.writeString(1, ref());
             }
             if (hasLabel()) {
                 output.writeBytes(2, label());
@@ -836,8 +836,8 @@ public final class Messages {
             int memoizedSize = this.memoizedSize;
             if (memoizedSize == -1) {
                 memoizedSize = 0;
-                if (hasSessionKey()) {
-                    memoizedSize += com.jallador.proto.MessageWriter.computeStringSize(1, sessionKey());
+                if (hasRef()) {
+                    memoizedSize += com.jallador.proto.MessageWriter.computeStringSize(1, ref());
                 }
                 if (hasLabel()) {
                     memoizedSize += com.jallador.proto.MessageWriter.computeBytesSize(2, label());
@@ -882,10 +882,10 @@ public final class Messages {
                         input.skipField(tag);
                         break;
                     }
-                    // session_key is field 1 length-delimited, so its tag is 1 << 3 | 2 = 10. The
+                    // ref is field 1 length-delimited, so its tag is 1 << 3 | 2 = 10. The
                     // varint fields 5 to 8 use 40, 48, 56 and 64.
                     case 10:
-                        setSessionKey(input.readString());
+                        setRef(input.readString());
                         break;
                     case 18:
                         setLabel(input.readBytes());
@@ -915,8 +915,8 @@ public final class Messages {
         }
 
         public void mergeFrom(Session other) {
-            if (other.hasSessionKey()) {
-                setSessionKey(other.sessionKey());
+            if (other.hasRef()) {
+                setRef(other.ref());
             }
             if (other.hasLabel()) {
                 setLabel(other.label());
@@ -949,9 +949,9 @@ public final class Messages {
             }
         }
 
-        public Session setSessionKey(String sessionKey) {
-            hasSessionKey = true;
-            this.sessionKey = sessionKey;
+        public Session setRef(String ref) {
+            hasRef = true;
+            this.ref = ref;
             return this;
         }
 

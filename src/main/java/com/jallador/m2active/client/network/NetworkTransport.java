@@ -273,7 +273,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
          if(r.hasSession())
          {
             Session s = r.session();
-            ImageManager.getInstance().setImageData(s.sessionKey(), s);
+            ImageManager.getInstance().setImageData(s.ref(), s);
          }
          
          if(r.hasConfig())

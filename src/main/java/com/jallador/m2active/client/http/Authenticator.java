@@ -12,10 +12,10 @@ public interface Authenticator {
 	 * String[1] - Password
 	 * 
 	 * @param caller the operation asking for credentials
-	 * @param currentUsername suggested username
-	 * @param currentPassword suggested password
+	 * @param realm the realm of the server's challenge
+	 * @param host the host that sent the challenge
 	 * @return String[] array with username and password
 	 */
-	public String[] authenticate(HttpOperation caller, String currentUsername, String currentPassword);
+	public String[] authenticate(HttpOperation caller, String realm, String host);
 
 }

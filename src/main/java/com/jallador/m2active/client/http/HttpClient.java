@@ -64,7 +64,7 @@ public class HttpClient extends BaseOperation implements Authenticator {
 	 * 
 	 * @return username and password, or null if no handler is set or no credentials were given
 	 */
-	public synchronized String[] authenticate(String suggestUsername, String suggestPassword, HttpOperation op) {
+	public synchronized String[] authenticate(String realm, String host, HttpOperation op) {
 		// Without a handler, this returns null at once and never waits.
 		if (authenticationHandler != null) {
 			// The method-level lock lets only one thread wait here at a time, so notify always
@@ -72,7 +72,7 @@ public class HttpClient extends BaseOperation implements Authenticator {
 			synchronized(lock) {
 				activeOperation = op;
 				waiting = true;
-				runFunctionOnMainThread(authenticationHandler, new String[]{ suggestUsername, suggestPassword });
+				runFunctionOnMainThread(authenticationHandler, new String[]{ realm, host });
 				// The loop guards against interrupts and spurious wakeups. Only storeCredentials
 				// or cancelAuthentication clear the flag.
 				while(waiting) {
@@ -95,8 +95,8 @@ public class HttpClient extends BaseOperation implements Authenticator {
 	}
 
 	
-	public String[] authenticate(HttpOperation caller, String currentUsername, String currentPassword) {
-		return authenticate(currentUsername, currentPassword, caller);
+	public String[] authenticate(HttpOperation caller, String realm, String host) {
+		return authenticate(realm, host, caller);
 	}
 
 	private void storeCredentials(String username, String password) {

@@ -31,15 +31,13 @@ public class Url {
 				if (i == -1)
 					throw new IllegalArgumentException("Missing http-scheme");
 
-				String urlStringTmp;
 				if (i < len-2 && urlString.charAt(i+1) == '/' && urlString.charAt(i+2) == '/') {
 					scheme = urlString.substring(0, i+3).toLowerCase();
-					urlStringTmp = urlString.substring(i+3);
+					urlString = urlString.substring(i+3);
 				} else {
 					scheme = urlString.substring(0, i+1).toLowerCase();
-					urlStringTmp = urlString.substring(i+1);
+					urlString = urlString.substring(i+1);
 				}
-				urlString = urlStringTmp;	
 				
 				// Check for Fragment
 				i = urlString.lastIndexOf('#');

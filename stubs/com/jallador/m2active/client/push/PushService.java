@@ -17,13 +17,13 @@ public class PushService implements NativeObject {
 	public int badgeCount;
 	public String registeredSender;
 
-	public void registerForToken(String input) {
-		registeredSender = input;
-		notificationReceived("token-" + input);
+	public void registerForToken(String sender) {
+		registeredSender = sender;
+		notificationReceived("token-" + sender);
 	}
 
-	public void setBadgeCount(int input) {
-		badgeCount = input;
+	public void setBadgeCount(int count) {
+		badgeCount = count;
 	}
 
 	public void setStringPreference(String key, String value) {

@@ -215,7 +215,7 @@ public class HttpPostOperation extends HttpOperation implements ProgressListener
 	@Override
 	protected Object localGet(final String var) {
 		if ("bodyType" == var) {
-			return new Double((double)bodyType);
+			return new Double(bodyType);
 		} else if ("body" == var) {
 			// A string body takes precedence over a table body. If neither is set, the lookup
 			// falls through to the parent.

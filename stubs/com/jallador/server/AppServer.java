@@ -8,7 +8,7 @@
 // It opens "script"; answers module requests with a Token of bytecode compiled by LuaJ from <modules>/<name>.lua,
 // image requests with a Session of the bytes of <images>/<ref>, font requests with a Config of the same name and
 // ratio; a script message's table comes back to the client as a push. With a live-timing data file it also serves
-// "ltf-snapshot" (4-byte session id in, the snapshot envelopes as one MessageTypes.EnvelopeList, then close) and
+// "ltf-snapshot" (4-byte session id in, the snapshot envelopes as one MessageTypes.Settings2, then close) and
 // "ltf-broadcast" (one MessageTypes.Envelope per frame). The data file is a Lua chunk of literals,
 // `return { snapshot = { envelope, ... }, broadcast = { envelope, ... } }`, where an envelope's keys name the
 // MessageTypes setters (`measure = { count = 2, ratio = 21.5 }`) and a list goes to the add method
@@ -292,7 +292,7 @@ public class AppServer {
 
         /** Answers the 4-byte session id with the snapshot, then closes the channel. */
         private void snapshot(int channel, byte[] sessionId) throws IOException {
-            MessageTypes.EnvelopeList all = new MessageTypes.EnvelopeList();
+            MessageTypes.Settings2 all = new MessageTypes.Settings2();
             for (MessageTypes.Envelope envelope : snapshot) {
                 all.addEntries(envelope);
             }

@@ -141,8 +141,8 @@ public final class MessageTypes {
     /**
      * Holds a list of Envelope messages at field 1, kept in the order they were added or read.
      */
-    public static final class EnvelopeList extends com.jallador.proto.Message {
-        public static final EnvelopeList DEFAULT_INSTANCE = new EnvelopeList();
+    public static final class Settings2 extends com.jallador.proto.Message {
+        public static final Settings2 DEFAULT_INSTANCE = new Settings2();
 
         private Vector entries = com.jallador.proto.FieldValues.EMPTY_LIST;
 
@@ -156,7 +156,7 @@ public final class MessageTypes {
         public Vector getEntriesList() { return entries; }
         public int getEntriesCount() { return entries.size(); }
         public Envelope getEntries(int index) { return (Envelope)entries.elementAt(index); }
-        public EnvelopeList addEntries(Envelope value) {
+        public Settings2 addEntries(Envelope value) {
             // EMPTY is one vector shared by every instance, so it is tested by identity and
             // replaced with a new Vector before the first add. Appending to it directly would put
             // the element into every message that has not added anything yet.
@@ -193,8 +193,8 @@ public final class MessageTypes {
         /**
          * Returns a new instance filled from input. If the reader throws, nothing is returned.
          */
-        public static EnvelopeList parseFrom(com.jallador.proto.MessageReader input) throws IOException {
-            EnvelopeList message = new EnvelopeList();
+        public static Settings2 parseFrom(com.jallador.proto.MessageReader input) throws IOException {
+            Settings2 message = new Settings2();
             message.mergeFrom(input);
             return message;
         }

@@ -54,7 +54,7 @@ public class LiveTimingFeed extends BaseOperation implements ConnectionListener2
                     // The snapshot is parsed only when its connection closes, because the bytes
                     // arrive over several onData calls and form one ItemList only once the stream
                     // is complete.
-                    MessageTypes.EnvelopeList buildMessages = MessageTypes.EnvelopeList.parseFrom(MessageReader.newInstance(bytes.toByteArray()));
+                    MessageTypes.Settings2 buildMessages = MessageTypes.Settings2.parseFrom(MessageReader.newInstance(bytes.toByteArray()));
                     int count = buildMessages.getEntriesCount();
                     for (int i = 0; i < count; i++) {
                         MessageTypes.Envelope envelope = buildMessages.getEntries(i);

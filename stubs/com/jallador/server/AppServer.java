@@ -361,7 +361,7 @@ public class AppServer {
                 if (code != null) {
                     Token token = new Token();
                     token.setName(name);
-                    token.setLabel(ByteArray.copyFrom(code));
+                    token.setCode(ByteArray.copyFrom(code));
                     token.setActive(false);
                     reply = new Response();
                     reply.setToken(token);
@@ -372,7 +372,7 @@ public class AppServer {
                 log("image \"" + ref + "\"" + (file.isFile() ? "" : " not found"));
                 if (file.isFile()) {
                     Session session = new Session();
-                    session.setSessionKey(ref);
+                    session.setRef(ref);
                     session.setLabel(ByteArray.copyFrom(Files.readAllBytes(file.toPath())));
                     reply = new Response();
                     reply.setSession(session);

@@ -64,7 +64,7 @@ public class HttpClient extends BaseOperation implements Authenticator {
 	 * 
 	 * @return username and password, or null if no handler is set or no credentials were given
 	 */
-	public synchronized String[] authenticate(String suggestUsername, String suggestPassword, HttpOperation op) {
+	public synchronized String[] authenticate(String realm, String host, HttpOperation op) {
 		// Without a handler, this returns null at once and never waits.
 		if (authenticationHandler != null) {
 			// The method-level lock lets only one thread wait here at a time, so notify always
@@ -72,7 +72,7 @@ public class HttpClient extends BaseOperation implements Authenticator {
 			synchronized(lock) {
 				activeOperation = op;
 				waiting = true;
-				runFunctionOnMainThread(authenticationHandler, new String[]{ suggestUsername, suggestPassword });
+				runFunctionOnMainThread(authenticationHandler, new String[]{ realm, host });
 				// The loop guards against interrupts and spurious wakeups. Only storeCredentials
 				// or cancelAuthentication clear the flag.
 				while(waiting) {
@@ -95,8 +95,8 @@ public class HttpClient extends BaseOperation implements Authenticator {
 	}
 
 	
-	public String[] authenticate(HttpOperation caller, String currentUsername, String currentPassword) {
-		return authenticate(currentUsername, currentPassword, caller);
+	public String[] authenticate(HttpOperation caller, String realm, String host) {
+		return authenticate(realm, host, caller);
 	}
 
 	private void storeCredentials(String username, String password) {
@@ -145,13 +145,13 @@ public class HttpClient extends BaseOperation implements Authenticator {
 		b_2 config = (b_2)state.a((Object)root, (Object)"Config");
 		if (config == null)
 			return;
-		Object fut = config.rawget("httpServers");		
-		if (fut instanceof b_2) {
-			b_2 servers_fut = (b_2)fut;
-			Object[] keys = servers_fut.getKeys();
+		Object httpServers = config.rawget("httpServers");		
+		if (httpServers instanceof b_2) {
+			b_2 serverTable = (b_2)httpServers;
+			Object[] keys = serverTable.getKeys();
 			for (int i=0; i<keys.length; i++) {
 				Object key = keys[i];
-				Object value = servers_fut.rawget(key);
+				Object value = serverTable.rawget(key);
 				// Only entries with a string name and a string base URL are kept. Later entries
 				// overwrite earlier ones.
 				if (key instanceof String && value instanceof String) {

@@ -72,12 +72,12 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
             if (!(item instanceof NameValuePair)) {
                 return 0;
             }
-            NameValuePair namePart = (NameValuePair)item;
-            int c = name.compareTo(namePart.name); //alphabetical order of name
+            NameValuePair other = (NameValuePair)item;
+            int c = name.compareTo(other.name); //alphabetical order of name
             // Equal names are ordered by value only when both pairs carry string values. File or
             // stream pairs with equal names stay equal.
-            if (c == 0 && stringValue != null && namePart.stringValue != null) {
-                return stringValue.compareTo(namePart.stringValue);
+            if (c == 0 && stringValue != null && other.stringValue != null) {
+                return stringValue.compareTo(other.stringValue);
             }
 
             return c;
@@ -100,9 +100,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     protected String url;
 
     /**
-     * the content type the request will be send with, if this HttpOperation requires a body.
+     * The name of the configured server (in HttpClient.servers) the url was built from, if any.
      */
-    protected String contentType;
+    protected String serverName;
 
     /**
      * Length of the retrieved content (if available)
@@ -322,7 +322,7 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
         authDelegate = HttpClient.getInstance();
     }
 
-    public String getBaseUrl() {
+    public String getHttpMethod() {
         throw new RuntimeException("Tried to use abstract base class of HttpOperation");
     }
 
@@ -685,9 +685,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
 
     private static class SetCredentialsFunction implements i {
         @Override
-        public int a(h args, int call) {
+        public int a(h args, int argc) {
             // The call count includes the operation in slot 0, so 3 means two script arguments.
-            if (3 != call) {
+            if (3 != argc) {
                 throw new IllegalArgumentException("Expected 2 arguments: username, password");
             } else {
                 HttpOperation op = (HttpOperation)args.a(0);
@@ -704,8 +704,8 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
 
     private static class CancelAuthenticationFunction implements i {
         @Override
-        public int a(h args, int call) {
-            if (1 != call) {
+        public int a(h args, int argc) {
+            if (1 != argc) {
                 throw new IllegalArgumentException("Expected no arguments");
             } else {
                 HttpOperation op = (HttpOperation)args.a(0);
@@ -722,9 +722,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class CancelFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (call != 1) {
+            if (argc != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting: none");
             }
 
@@ -737,9 +737,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class ExecuteFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (call != 1) {
+            if (argc != 1) {
                 throw new RuntimeException("Incorrect number of arguments, expecting: none");
             }
 
@@ -753,9 +753,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class AddParameterFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (call != 3) {
+            if (argc != 3) {
                 throw new RuntimeException("Incorrect number of arguments, expecting: key, value");
             }
 
@@ -780,9 +780,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class AddParametersFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (call != 2) {
+            if (argc != 2) {
                 throw new RuntimeException("Incorrect number of arguments, expecting: properties");
             }
 
@@ -911,9 +911,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class SetOauthConsumerFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (3 != call) {
+            if (3 != argc) {
                 throw new IllegalArgumentException("Expected 2 arguments: consumerkey, consumersecret");
             } else {
                 HttpOperation op = (HttpOperation)args.a(0);
@@ -928,9 +928,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class SetOauthCallbackFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (2 != call) {
+            if (2 != argc) {
                 throw new IllegalArgumentException("Expected 1 argument: callbackUrl");
             } else {
                 HttpOperation op = (HttpOperation)args.a(0);
@@ -944,9 +944,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class SetOauthVerifierFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (2 != call) {
+            if (2 != argc) {
                 throw new IllegalArgumentException("Expected 1 argument: verifier");
             } else {
                 HttpOperation op = (HttpOperation)args.a(0);
@@ -960,9 +960,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class SetOauthTokenFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (3 != call) {
+            if (3 != argc) {
                 throw new IllegalArgumentException("Expected 2 arguments: tokenKey, tokenSecret");
             } else {
                 HttpOperation op = (HttpOperation)args.a(0);
@@ -977,9 +977,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     private static class SetOauthTimeOffsetFunction implements i
     {
         @Override
-        public int a(h args, int call)
+        public int a(h args, int argc)
         {
-            if (2 != call) {
+            if (2 != argc) {
                 throw new IllegalArgumentException("Expected 1 argument: offset");
             } else {
                 HttpOperation op = (HttpOperation)args.a(0);
@@ -1103,9 +1103,9 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
             dataPart.append(ColorUtil.percentEncode(nvp.stringValue, true));
         }
 
-        // getBaseUrl throws in this class, so signing fails unless a subclass overrides it. Its
+        // getHttpMethod throws in this class, so signing fails unless a subclass overrides it. Its
         // result is the first of the three '&'-joined segments.
-        String baseString = getBaseUrl() + "&" + requestPart + "&" +
+        String baseString = getHttpMethod() + "&" + requestPart + "&" +
                             ColorUtil.percentEncode(dataPart.toString(), true);
 
         // construct SIGNATURE
@@ -1123,19 +1123,19 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
         byte[] bits = new byte[mac.getMacSize()];
         mac.doFinal(bits);
 
-        String signature = new String(Base64Codec.encodeToString(bits, false));
+        String signature = Base64Codec.encodeToString(bits, false);
         parts.appendElement(new NameValuePair("oauth_signature", signature));
     }
 
     @Override
-    public void onProgress(float pop)
+    public void onProgress(float completed)
     {
-        runFunctionOnMainThread(uploadProgressUpdate, new Double(pop));
+        runFunctionOnMainThread(uploadProgressUpdate, new Double(completed));
     }
 
-    public void onDownloadProgress(float pop)
+    public void onDownloadProgress(float completed)
     {
-        runFunctionOnMainThread(downloadProgressUpdate, new Double(pop));
+        runFunctionOnMainThread(downloadProgressUpdate, new Double(completed));
     }
 
     public long getTimeout()
@@ -1173,19 +1173,19 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
     public static final int BODY_WWW_FORM_URLENCODED = 3;
     public static final int BODY_MULTIPART_FORM_DATA = 4;
 
-    private static Hashtable constantValues = new Hashtable();
-    private static String constantNames = new String();
+    private static Hashtable bodyTypesByMimeType = new Hashtable();
+    private static String mappedMimeTypes = new String();
 
-    public static int getConstantValue(String extName)
+    public static int getMappedBodyType(String mimeType)
     {
-        Double val = (Double)constantValues.get(extName);
+        Double val = (Double)bodyTypesByMimeType.get(mimeType);
         // -1 means there is no mapping for the type.
         return (val != null) ?  val.intValue() : -1;
     }
 
-    public static String getConstantNames()
+    public static String getMappedMimeTypes()
     {
-        return constantNames;
+        return mappedMimeTypes;
     }
 
     /**
@@ -1195,29 +1195,29 @@ public class HttpOperation extends BaseOperation implements ProgressListener {
      */
     private static class ContentTypeMappingFunction implements i {
         @Override
-        public int a(h args, int call) {
+        public int a(h args, int argc) {
             // Slot 0 holds the MIME type here, not an operation.
-            if (call > 0) {
+            if (argc > 0) {
                 String mimeType = (String)args.a(0);
                 Double promoteTo = new Double(-1);
                 // With one argument the mapping is removed; with two it is set. Only the plain
                 // text, XML and JSON body types are accepted.
-                if (call > 1) {
+                if (argc > 1) {
                     promoteTo = (Double)args.a(1);
                     if (promoteTo.intValue() != HttpOperation.BODY_TEXT_PLAIN
                             && promoteTo.intValue() != HttpOperation.BODY_APPLICATION_XML 
                             && promoteTo.intValue() != HttpOperation.BODY_APPLICATION_JSON) {
                         throw new IllegalArgumentException("targetType must be HttpOperation.BODY_TEXT_PLAIN, BODY_APPLICATION_XML or BODY_APPLICATION_JSON");
                     }
-                    constantValues.put(mimeType, promoteTo);
+                    bodyTypesByMimeType.put(mimeType, promoteTo);
                     // The name list is rebuilt from all keys, each preceded by a separator. Keys
                     // "a" and "b" give ", a, b", in Hashtable order.
-                    constantNames = new String();
-                    for (Enumeration iter = constantValues.keys(); iter.hasMoreElements();) {
-                        constantNames += ", " + iter.nextElement();
+                    mappedMimeTypes = new String();
+                    for (Enumeration iter = bodyTypesByMimeType.keys(); iter.hasMoreElements();) {
+                        mappedMimeTypes += ", " + iter.nextElement();
                     }
                 } else {
-                    constantValues.remove(mimeType);
+                    bodyTypesByMimeType.remove(mimeType);
                 }
                 return 0;
             }

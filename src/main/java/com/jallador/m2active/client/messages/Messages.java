@@ -749,11 +749,11 @@ public final class Messages {
         public static final Session DEFAULT_INSTANCE = new Session();
 
 
-// optional string session_key = 1;
-        private boolean hasSessionKey;
-        private String sessionKey = "";
-        public boolean hasSessionKey() { return hasSessionKey; }
-        public String sessionKey() { return sessionKey; }
+// optional string ref = 1;
+        private boolean hasRef;
+        private String ref = "";
+        public boolean hasRef() { return hasRef; }
+        public String ref() { return ref; }
 
 // optional bytes label = 2;
         private boolean hasLabel;
@@ -804,8 +804,8 @@ public final class Messages {
 
         @Override
         public void writeTo(com.jallador.proto.MessageWriter output) throws java.io.IOException {
-            if (hasSessionKey()) {
-                output.writeString(1, sessionKey());
+            if (hasRef()) {
+                output.writeString(1, ref());
             }
             if (hasLabel()) {
                 output.writeBytes(2, label());
@@ -836,8 +836,8 @@ public final class Messages {
             int memoizedSize = this.memoizedSize;
             if (memoizedSize == -1) {
                 memoizedSize = 0;
-                if (hasSessionKey()) {
-                    memoizedSize += com.jallador.proto.MessageWriter.computeStringSize(1, sessionKey());
+                if (hasRef()) {
+                    memoizedSize += com.jallador.proto.MessageWriter.computeStringSize(1, ref());
                 }
                 if (hasLabel()) {
                     memoizedSize += com.jallador.proto.MessageWriter.computeBytesSize(2, label());
@@ -882,10 +882,10 @@ public final class Messages {
                         input.skipField(tag);
                         break;
                     }
-                    // session_key is field 1 length-delimited, so its tag is 1 << 3 | 2 = 10. The
+                    // ref is field 1 length-delimited, so its tag is 1 << 3 | 2 = 10. The
                     // varint fields 5 to 8 use 40, 48, 56 and 64.
                     case 10:
-                        setSessionKey(input.readString());
+                        setRef(input.readString());
                         break;
                     case 18:
                         setLabel(input.readBytes());
@@ -915,8 +915,8 @@ public final class Messages {
         }
 
         public void mergeFrom(Session other) {
-            if (other.hasSessionKey()) {
-                setSessionKey(other.sessionKey());
+            if (other.hasRef()) {
+                setRef(other.ref());
             }
             if (other.hasLabel()) {
                 setLabel(other.label());
@@ -949,9 +949,9 @@ public final class Messages {
             }
         }
 
-        public Session setSessionKey(String sessionKey) {
-            hasSessionKey = true;
-            this.sessionKey = sessionKey;
+        public Session setRef(String ref) {
+            hasRef = true;
+            this.ref = ref;
             return this;
         }
 
@@ -1485,11 +1485,11 @@ public final class Messages {
         public boolean hasName() { return hasName; }
         public String name() { return name; }
 
-// optional bytes label = 2;
-        private boolean hasLabel;
-        private com.jallador.proto.ByteArray label = com.jallador.proto.ByteArray.EMPTY;
-        public boolean hasLabel() { return hasLabel; }
-        public com.jallador.proto.ByteArray label() { return label; }
+// optional bytes code = 2;
+        private boolean hasCode;
+        private com.jallador.proto.ByteArray code = com.jallador.proto.ByteArray.EMPTY;
+        public boolean hasCode() { return hasCode; }
+        public com.jallador.proto.ByteArray code() { return code; }
 
 // optional bool active = 3;
         private boolean hasActive;
@@ -1503,8 +1503,8 @@ public final class Messages {
             if (hasName()) {
                 output.writeString(1, name());
             }
-            if (hasLabel()) {
-                output.writeBytes(2, label());
+            if (hasCode()) {
+                output.writeBytes(2, code());
             }
             if (hasActive()) {
                 output.writeBool(3, active());
@@ -1520,8 +1520,8 @@ public final class Messages {
                 if (hasName()) {
                     memoizedSize += com.jallador.proto.MessageWriter.computeStringSize(1, name());
                 }
-                if (hasLabel()) {
-                    memoizedSize += com.jallador.proto.MessageWriter.computeBytesSize(2, label());
+                if (hasCode()) {
+                    memoizedSize += com.jallador.proto.MessageWriter.computeBytesSize(2, code());
                 }
                 if (hasActive()) {
                     memoizedSize += com.jallador.proto.MessageWriter.computeBoolSize(3, active());
@@ -1546,7 +1546,7 @@ public final class Messages {
                         setName(input.readString());
                         break;
                     case 18:
-                        setLabel(input.readBytes());
+                        setCode(input.readBytes());
                         break;
                     case 24:
                         setActive(input.readBool());
@@ -1559,8 +1559,8 @@ public final class Messages {
             if (other.hasName()) {
                 setName(other.name());
             }
-            if (other.hasLabel()) {
-                setLabel(other.label());
+            if (other.hasCode()) {
+                setCode(other.code());
             }
             if (other.hasActive()) {
                 setActive(other.active());
@@ -1573,9 +1573,9 @@ public final class Messages {
             return this;
         }
 
-        public Token setLabel(com.jallador.proto.ByteArray label) {
-            hasLabel = true;
-            this.label = label;
+        public Token setCode(com.jallador.proto.ByteArray code) {
+            hasCode = true;
+            this.code = code;
             return this;
         }
 
@@ -1656,8 +1656,8 @@ public final class Messages {
     }
 
     /**
-     * In the class body, error_message and detail (fields 20 and 21) are declared before
-     * page_index, page_size and total (12 to 14). writeTo and getSerializedSize still handle them
+     * In the class body, service_name and device_token (fields 20 and 21) are declared before
+     * screen_dpi, page_size and build_number (12 to 14). writeTo and getSerializedSize still handle them
      * strictly by field number.
      */
     public static final class Response extends com.jallador.proto.Message {
@@ -1671,11 +1671,11 @@ public final class Messages {
         public boolean hasRequestKey() { return hasRequestKey; }
         public String requestKey() { return requestKey; }
 
-// optional int32 status = 2;
-        private boolean hasStatus;
-        private int status = 0;
-        public boolean hasStatus() { return hasStatus; }
-        public int status() { return status; }
+// optional int32 request_id = 2;
+        private boolean hasRequestId;
+        private int requestId = 0;
+        public boolean hasRequestId() { return hasRequestId; }
+        public int requestId() { return requestId; }
 
 // optional enum version = 3 [default = 1];
         private boolean hasVersion;
@@ -1729,23 +1729,23 @@ public final class Messages {
         public boolean hasToken() { return hasToken; }
         public Token token() { return token; }
 
-// optional string error_message = 20;
-        private boolean hasErrorMessage;
-        private String errorMessage = "";
-        public boolean hasErrorMessage() { return hasErrorMessage; }
-        public String errorMessage() { return errorMessage; }
+// optional string service_name = 20;
+        private boolean hasServiceName;
+        private String serviceName = "";
+        public boolean hasServiceName() { return hasServiceName; }
+        public String serviceName() { return serviceName; }
 
-// optional string detail = 21;
-        private boolean hasDetail;
-        private String detail = "";
-        public boolean hasDetail() { return hasDetail; }
-        public String detail() { return detail; }
+// optional string device_token = 21;
+        private boolean hasDeviceToken;
+        private String deviceToken = "";
+        public boolean hasDeviceToken() { return hasDeviceToken; }
+        public String deviceToken() { return deviceToken; }
 
-// optional int32 page_index = 12;
-        private boolean hasPageIndex;
-        private int pageIndex = 0;
-        public boolean hasPageIndex() { return hasPageIndex; }
-        public int pageIndex() { return pageIndex; }
+// optional int32 screen_dpi = 12;
+        private boolean hasScreenDpi;
+        private int screenDpi = 0;
+        public boolean hasScreenDpi() { return hasScreenDpi; }
+        public int screenDpi() { return screenDpi; }
 
 // optional int32 page_size = 13;
         private boolean hasPageSize;
@@ -1753,11 +1753,11 @@ public final class Messages {
         public boolean hasPageSize() { return hasPageSize; }
         public int pageSize() { return pageSize; }
 
-// optional int32 total = 14;
-        private boolean hasTotal;
-        private int total = 0;
-        public boolean hasTotal() { return hasTotal; }
-        public int total() { return total; }
+// optional int32 build_number = 14;
+        private boolean hasBuildNumber;
+        private int buildNumber = 0;
+        public boolean hasBuildNumber() { return hasBuildNumber; }
+        public int buildNumber() { return buildNumber; }
 
 
         @Override
@@ -1765,8 +1765,8 @@ public final class Messages {
             if (hasRequestKey()) {
                 output.writeString(1, requestKey());
             }
-            if (hasStatus()) {
-                output.writeInt32(2, status());
+            if (hasRequestId()) {
+                output.writeInt32(2, requestId());
             }
             if (hasVersion()) {
                 output.writeEnum(3, version());
@@ -1792,22 +1792,22 @@ public final class Messages {
             if (hasToken()) {
                 output.writeMessage(11, token());
             }
-            if (hasPageIndex()) {
-                output.writeInt32(12, pageIndex());
+            if (hasScreenDpi()) {
+                output.writeInt32(12, screenDpi());
             }
             if (hasPageSize()) {
                 output.writeInt32(13, pageSize());
             }
-            if (hasTotal()) {
-                output.writeInt32(14, total());
+            if (hasBuildNumber()) {
+                output.writeInt32(14, buildNumber());
             }
             // Fields 20 and 21 come last so the output stays in ascending field-number order,
             // after fields 12 to 14.
-            if (hasErrorMessage()) {
-                output.writeString(20, errorMessage());
+            if (hasServiceName()) {
+                output.writeString(20, serviceName());
             }
-            if (hasDetail()) {
-                output.writeString(21, detail());
+            if (hasDeviceToken()) {
+                output.writeString(21, deviceToken());
             }
         }
 
@@ -1823,8 +1823,8 @@ public final class Messages {
                 if (hasRequestKey()) {
                     memoizedSize += com.jallador.proto.MessageWriter.computeStringSize(1, requestKey());
                 }
-                if (hasStatus()) {
-                    memoizedSize += com.jallador.proto.MessageWriter.computeInt32Size(2, status());
+                if (hasRequestId()) {
+                    memoizedSize += com.jallador.proto.MessageWriter.computeInt32Size(2, requestId());
                 }
                 if (hasVersion()) {
                     memoizedSize += com.jallador.proto.MessageWriter.computeEnumSize(3, version());
@@ -1850,20 +1850,20 @@ public final class Messages {
                 if (hasToken()) {
                     memoizedSize += com.jallador.proto.MessageWriter.computeMessageSize(11, token());
                 }
-                if (hasPageIndex()) {
-                    memoizedSize += com.jallador.proto.MessageWriter.computeInt32Size(12, pageIndex());
+                if (hasScreenDpi()) {
+                    memoizedSize += com.jallador.proto.MessageWriter.computeInt32Size(12, screenDpi());
                 }
                 if (hasPageSize()) {
                     memoizedSize += com.jallador.proto.MessageWriter.computeInt32Size(13, pageSize());
                 }
-                if (hasTotal()) {
-                    memoizedSize += com.jallador.proto.MessageWriter.computeInt32Size(14, total());
+                if (hasBuildNumber()) {
+                    memoizedSize += com.jallador.proto.MessageWriter.computeInt32Size(14, buildNumber());
                 }
-                if (hasErrorMessage()) {
-                    memoizedSize += com.jallador.proto.MessageWriter.computeStringSize(20, errorMessage());
+                if (hasServiceName()) {
+                    memoizedSize += com.jallador.proto.MessageWriter.computeStringSize(20, serviceName());
                 }
-                if (hasDetail()) {
-                    memoizedSize += com.jallador.proto.MessageWriter.computeStringSize(21, detail());
+                if (hasDeviceToken()) {
+                    memoizedSize += com.jallador.proto.MessageWriter.computeStringSize(21, deviceToken());
                 }
                 this.memoizedSize = memoizedSize;
             }
@@ -1891,7 +1891,7 @@ public final class Messages {
                         setRequestKey(input.readString());
                         break;
                     case 16:
-                        setStatus(input.readInt32());
+                        setRequestId(input.readInt32());
                         break;
                     case 24:
                         setVersion(input.readEnum());
@@ -1970,21 +1970,21 @@ public final class Messages {
                     // 96, 104 and 112 are fields 12, 13 and 14 as varints (field << 3). Each still
                     // fits in a one-byte tag.
                     case 96:
-                        setPageIndex(input.readInt32());
+                        setScreenDpi(input.readInt32());
                         break;
                     case 104:
                         setPageSize(input.readInt32());
                         break;
                     case 112:
-                        setTotal(input.readInt32());
+                        setBuildNumber(input.readInt32());
                         break;
                     // 162 = 20 << 3 | 2 and 170 = 21 << 3 | 2. Both are length-delimited strings,
                     // and each tag takes two varint bytes.
                     case 162:
-                        setErrorMessage(input.readString());
+                        setServiceName(input.readString());
                         break;
                     case 170:
-                        setDetail(input.readString());
+                        setDeviceToken(input.readString());
                         break;
                 }
             }
@@ -2000,9 +2000,9 @@ public final class Messages {
             return this;
         }
 
-        public Response setStatus(int status) {
-            hasStatus = true;
-            this.status = status;
+        public Response setRequestId(int requestId) {
+            hasRequestId = true;
+            this.requestId = requestId;
             return this;
         }
 
@@ -2054,21 +2054,21 @@ public final class Messages {
             return this;
         }
 
-        public Response setErrorMessage(String errorMessage) {
-            hasErrorMessage = true;
-            this.errorMessage = errorMessage;
+        public Response setServiceName(String serviceName) {
+            hasServiceName = true;
+            this.serviceName = serviceName;
             return this;
         }
 
-        public Response setDetail(String detail) {
-            hasDetail = true;
-            this.detail = detail;
+        public Response setDeviceToken(String deviceToken) {
+            hasDeviceToken = true;
+            this.deviceToken = deviceToken;
             return this;
         }
 
-        public Response setPageIndex(int pageIndex) {
-            hasPageIndex = true;
-            this.pageIndex = pageIndex;
+        public Response setScreenDpi(int screenDpi) {
+            hasScreenDpi = true;
+            this.screenDpi = screenDpi;
             return this;
         }
 
@@ -2078,9 +2078,9 @@ public final class Messages {
             return this;
         }
 
-        public Response setTotal(int total) {
-            hasTotal = true;
-            this.total = total;
+        public Response setBuildNumber(int buildNumber) {
+            hasBuildNumber = true;
+            this.buildNumber = buildNumber;
             return this;
         }
 

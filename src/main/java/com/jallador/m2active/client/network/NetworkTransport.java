@@ -38,7 +38,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
     *   This is used to differentiate transmission phases when reading a message
     */
    private static int STATE_IDLE                 = 0;
-   private static int STATE_READING_LENGTH       = 1;
+   private static int STATE_READING_MESSAGE      = 1;
    
    /**
     *   Counter used in request identification
@@ -131,14 +131,14 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
    
    private void loadConfig()
    {
-      c state = BaseOperation.vm;
-      b_2 globals = state.c();
+      c engine = BaseOperation.vm;
+      b_2 globals = engine.c();
       if(globals != null)
       {
-         b_2 configT = (b_2)state.a( (Object)globals, (Object)"Config" );
+         b_2 configT = (b_2)engine.a( (Object)globals, (Object)"Config" );
          if(configT != null)
          {
-            projectName = (String)state.a( (Object)configT, (Object)"smuxproject" );
+            projectName = (String)engine.a( (Object)configT, (Object)"smuxproject" );
             return;
          }
       }
@@ -247,9 +247,9 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
             return;
          }
          
-         state = STATE_READING_LENGTH;
+         state = STATE_READING_MESSAGE;
       }
-      else if(STATE_READING_LENGTH == state)
+      else if(STATE_READING_MESSAGE == state)
       {
          Response r = Serializer.parseBytes(buffer.getData());
          
@@ -262,7 +262,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
             b_2 requestTable = Serializer.decodeTable(vm.c(), r.options());
             if(listener != null)
             {
-               listener.onMessage(r.status(), requestTable);
+               listener.onMessage(r.requestId(), requestTable);
             }
             else
             {
@@ -273,7 +273,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
          if(r.hasSession())
          {
             Session s = r.session();
-            ImageManager.getInstance().setImageData(s.sessionKey(), s);
+            ImageManager.getInstance().setImageData(s.ref(), s);
          }
          
          if(r.hasConfig())
@@ -291,12 +291,12 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
                active = t.active();
             }
             
-            ByteArrayInputStream source = new ByteArrayInputStream( t.label().toByteArray() );
+            ByteArrayInputStream source = new ByteArrayInputStream( t.code().toByteArray() );
             
             try
             {
-               f c = e.a(source, vm.c());
-               this.initModuleOnMainThread(t.name(), c, active);
+               f chunk = e.a(source, vm.c());
+               this.initModuleOnMainThread(t.name(), chunk, active);
             }
             catch (IOException e)
             {
@@ -318,7 +318,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
          {
             buffer = new MessageBuffer(4);
          }
-         else if(STATE_READING_LENGTH == state)
+         else if(STATE_READING_MESSAGE == state)
          {
             buffer = new MessageBuffer(messageLength);
          }
@@ -374,7 +374,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
          Options options = new Options();
          
          addParam(options, "source", Platform.getInstance().getPlatform().getPlatformName());
-         addParam(options, "ipaddr", formatAddress(SocketConnectionManager.getInstance().getServerMessage()));
+         addParam(options, "ipaddr", formatAddress(SocketConnectionManager.getInstance().getClientAddress()));
          addParam(options, "service", aServiceName);
          addParam(options, "action", action);
          
@@ -394,7 +394,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
          addParam(options, "deviceid", Platform.getInstance().getPlatform().getUniqueDeviceId().toString());
 
          response.setRequestKey("mis");
-         response.setStatus(messageCounter++);
+         response.setRequestId(messageCounter++);
          response.setOptions(options);
          
          enqueueMessage(response);
@@ -436,17 +436,17 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
          {
             if(AuthenticationManager.getInstance().getServiceName() != null)
             {
-               aResponse.setErrorMessage(AuthenticationManager.getInstance().getServiceName());
+               aResponse.setServiceName(AuthenticationManager.getInstance().getServiceName());
             }
             
             if(AuthenticationManager.getInstance().getDeviceToken() != null)
             {
-               aResponse.setDetail(AuthenticationManager.getInstance().getDeviceToken());
+               aResponse.setDeviceToken(AuthenticationManager.getInstance().getDeviceToken());
             }
             
-            aResponse.setTotal(SocketConnectionManager.buildNumber);
+            aResponse.setBuildNumber(SocketConnectionManager.buildNumber);
             aResponse.setPageSize(0);
-            aResponse.setPageIndex(Platform.getInstance().getScreen().getDPI());
+            aResponse.setScreenDpi(Platform.getInstance().getScreen().getDPI());
             
             writeFrame(aResponse.toByteArray());
          }
@@ -469,7 +469,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
       Response response = new Response();
       response.setRequestKey(tag);
       response.setLabel(label);
-      response.setStatus(messageCounter++);
+      response.setRequestId(messageCounter++);
       
       enqueueMessage(response);
    }
@@ -482,7 +482,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
       Response response = new Response();
       response.setCaption(caption);
       response.setRequestKey(tag);
-      response.setStatus(messageCounter++);
+      response.setRequestId(messageCounter++);
       
       enqueueMessage(response);
    }
@@ -506,7 +506,7 @@ public class NetworkTransport extends BaseOperation implements ConnectionListene
       Response response = new Response();
       response.setRequestKey(tag);
       response.setHint(hint);
-      response.setStatus(messageCounter++);
+      response.setRequestId(messageCounter++);
       
       enqueueMessage(response);
    }

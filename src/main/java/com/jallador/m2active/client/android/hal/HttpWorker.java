@@ -244,19 +244,19 @@ public class HttpWorker implements Runnable
             HttpEntity requestEntity = buildRequestEntity();
             
             // Set up the request object:             
-            if ("GET".equals(request.getBaseUrl()))
+            if ("GET".equals(request.getHttpMethod()))
                 req = new HttpGet(url);
-            else if ("PUT".equals(request.getBaseUrl())) {
+            else if ("PUT".equals(request.getHttpMethod())) {
                 HttpPut put = new HttpPut(url);
                 if(requestEntity != null)
                     put.setEntity(requestEntity);
                 req = put;
-            } else if ("POST".equals(request.getBaseUrl())) {
+            } else if ("POST".equals(request.getHttpMethod())) {
                 HttpPost post = new HttpPost(url);
                 if(requestEntity != null)
                     post.setEntity(requestEntity);
                 req = post;
-            } else if ("DELETE".equals(request.getBaseUrl()))
+            } else if ("DELETE".equals(request.getHttpMethod()))
                 req = new HttpDelete(url);
             else
                 req = null;
@@ -277,7 +277,7 @@ public class HttpWorker implements Runnable
             }
             
             // Set supported Accept headers:
-            req.setHeader("accept", "application/json, application/xml, text/xml, text/plain, image/jpg, image/jpeg, image/png,application/octet-stream,image/gif"   + HttpOperation.getConstantNames());
+            req.setHeader("accept", "application/json, application/xml, text/xml, text/plain, image/jpg, image/jpeg, image/png,application/octet-stream,image/gif"   + HttpOperation.getMappedMimeTypes());
             
             // Set User Agent:
             if (request.isIdentifyAsWebView()) {
@@ -536,7 +536,7 @@ public class HttpWorker implements Runnable
 
                 String mime = contentType.getElements()[0].getName();
 
-                int constant = HttpOperation.getConstantValue(mime);
+                int constant = HttpOperation.getMappedBodyType(mime);
 
                 if (mime.equalsIgnoreCase("text/plain") || mime.equalsIgnoreCase("text/html") || constant == HttpOperation.BODY_TEXT_PLAIN)
                 {
@@ -703,11 +703,11 @@ public class HttpWorker implements Runnable
             else if (postRequest.getBodyType() == HttpOperation.BODY_WWW_FORM_URLENCODED)
                 return buildFormEntity(postRequest);
             // Plain text body:
-            else if ( (postRequest.getBodyType() == HttpOperation.BODY_TEXT_PLAIN) && postRequest.deriveTargetFileName() != null)
+            else if ( (postRequest.getBodyType() == HttpOperation.BODY_TEXT_PLAIN) && postRequest.getBody() != null)
             {
             	try
 				{
-                    StringEntity stringEntity = new StringEntity(postRequest.deriveTargetFileName(), "UTF-8");
+                    StringEntity stringEntity = new StringEntity(postRequest.getBody(), "UTF-8");
                     String contentType = postRequest.getPostBodyContentType();
                     if (contentType != null)
                     	stringEntity.setContentType(contentType + "; charset=UTF-8");

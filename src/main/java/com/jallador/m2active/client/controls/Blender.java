@@ -1,9 +1,9 @@
 package com.jallador.m2active.client.controls;
 
 /**
- * The contract sets no range for pct and no rule about reusing canvas.
+ * The contract sets no rule for directions other than 1 (up), 2 (down), 4 (left) and 8 (right).
  */
 public interface Blender {
-    // Combines two views into one; pct gives the share of the second view.
-    public View2 blend(View2 canvas, View2 picture, int pct);
+    // Picks the subview of container to focus after current in the given direction; null if none.
+    public View2 nextFocus(View2 container, View2 current, int direction);
 }

@@ -257,10 +257,10 @@ public class BorderLayout implements LayoutStrategy {
 	}
 	
     /**
-     * @see Blender#blend(View2, View2, int)
+     * @see Blender#nextFocus(View2, View2, int)
      */
     @Override
-    public View2 blend(View2 container, View2 current, int direction) {
+    public View2 nextFocus(View2 container, View2 current, int direction) {
         // Picks the child that gets focus when moving in direction 1 (up), 2 (down), 4 (left) or 8
         // (right). A null current means focus is entering the container. A null result means focus
         // leaves it. Visibility is not checked here.

@@ -117,7 +117,7 @@ if (children != null)
 }
 
 // returns the footer view, if there is one
-public View2 blend(View2 parent, View2 replaceWith, int index)
+public View2 nextFocus(View2 parent, View2 replaceWith, int index)
 {
 // There is no null check on the subview list, so the parent must have one. The last child with
 // hint 2 is returned.

@@ -52,7 +52,7 @@ public class CenterLayout implements LayoutStrategy {
         }
     }
 
-    public View2 blend(View2 view,
+    public View2 nextFocus(View2 view,
                        View2 v,
                        int keyPressed) {
         ObjectList objects = view.getSubViews();

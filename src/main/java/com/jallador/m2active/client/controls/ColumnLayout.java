@@ -98,11 +98,11 @@ public class ColumnLayout implements LayoutStrategy {
 	}
 
 	/**
-	 * No blending for the strip layout.
+	 * The strip layout moves no focus.
 	 */
 	@Override
-	public View2 blend(View2 prev, View2 next, int activeIndex){
-		// This layout never blends; null tells the caller no blended view exists.
+	public View2 nextFocus(View2 prev, View2 next, int activeIndex){
+		// Null tells the caller that no subview takes the focus.
 		return null;
 	}
 }

@@ -131,10 +131,10 @@ public class FlowLayout implements LayoutStrategy {
 	}
 	
     /**
-     * @see Blender#blend(View2, View2, int)
+     * @see Blender#nextFocus(View2, View2, int)
      */
     @Override
-    public View2 blend(View2 container, View2 current, int direction) {
+    public View2 nextFocus(View2 container, View2 current, int direction) {
         ObjectList children = container.getSubViews();
         int idx = -1;
         

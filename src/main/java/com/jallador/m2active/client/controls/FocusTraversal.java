@@ -11,7 +11,7 @@ public class FocusTraversal implements Blender {
     protected static final FocusTraversal INSTANCE = new FocusTraversal();
 
     @Override
-    public View2 blend(View2 activeViewRef, View2 lastActiveViewRef,
+    public View2 nextFocus(View2 activeViewRef, View2 lastActiveViewRef,
 	    int direction) {
 
 	ObjectList subviews = activeViewRef.getSubViews();

@@ -10,7 +10,7 @@ import com.jallador.m2active.client.ObjectList;
 public class GridLayout implements LayoutStrategy {
 	
 	/**
-	 * Both values are used as divisors. Zero columns also makes the idx % columns checks in blend
+	 * Both values are used as divisors. Zero columns also makes the idx % columns checks in nextFocus
 	 * throw.
 	 */
 	private int columns;
@@ -91,10 +91,10 @@ public class GridLayout implements LayoutStrategy {
 	}
 
     /**
-     * @see Blender#blend(View2, View2, int)
+     * @see Blender#nextFocus(View2, View2, int)
      */
     @Override
-    public View2 blend(View2 container, View2 current, int direction) {
+    public View2 nextFocus(View2 container, View2 current, int direction) {
         ObjectList children = container.getSubViews();
         int idx;
         

@@ -96,7 +96,7 @@ public class HorizontalLayout implements LayoutStrategy {
 	}
 
 	@Override
-	public View2 blend(View2 parentView, View2 currentSelection,
+	public View2 nextFocus(View2 parentView, View2 currentSelection,
 			int directionFlags) {
 		ObjectList subs = parentView.getSubViews();
 		int cpos = -1;

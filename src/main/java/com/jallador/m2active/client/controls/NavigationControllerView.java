@@ -40,7 +40,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
         super("NavigationControllerView");
         
         // This view lays out its own children; layoutChildren rejects any other view. It also
-        // picks the focus candidate (blend).
+        // picks the focus candidate (nextFocus).
         layoutManager = this;
         blender = this;
         
@@ -575,7 +575,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
     }
     
     @Override
-    public View2 blend(View2 hint, View2 aimlessFocus, int flags) {
+    public View2 nextFocus(View2 hint, View2 aimlessFocus, int flags) {
         View2 result;
         // Focus goes to the top controller only when more than one is stacked and it was not the
         // last candidate (so findNextFocus cannot loop on it); otherwise null is returned.

@@ -25,7 +25,7 @@ public void layoutChildren(final View2 v)
 }
 
 @Override
-public View2 blend(final View2 v, final View2 c, final int direction)
+public View2 nextFocus(final View2 v, final View2 c, final int direction)
 {
 	View2 found = null;
 	final ObjectList views = v.getSubViews();

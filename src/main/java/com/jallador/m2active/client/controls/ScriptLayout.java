@@ -40,7 +40,7 @@ public class ScriptLayout extends BaseOperation implements LayoutStrategy {
 	}
 
 	@Override
-	public View2 blend(View2 parentView, View2 currentSelection,
+	public View2 nextFocus(View2 parentView, View2 currentSelection,
 			int directionFlags) {
 		// The search starts from the selection. Without one, up starts from the bottom, left from
 		// the right edge, and down and right from the origin.

@@ -837,7 +837,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
 	 * Returns the selected tab for any future view other than it, and null when the future view is
 	 * the selected tab.
 	 */
-	public View2 blend(View2 current, View2 future, int index) {
+	public View2 nextFocus(View2 current, View2 future, int index) {
 		if(future != selectedTab) {
 			return selectedTab;
 		}

@@ -98,7 +98,7 @@ public class VerticalLayout implements LayoutStrategy {
 	}
 
 	@Override
-	public View2 blend(View2 parentView, View2 currentSelection,
+	public View2 nextFocus(View2 parentView, View2 currentSelection,
 			int directionFlags) {
 		ObjectList subs = parentView.getSubViews();
 		// With no selection, or one not found, cpos is -1: down returns the first child and up

@@ -329,7 +329,7 @@ public class View2 extends BaseOperation {
         if ((startView == null) && (actions == 1)) {
             actions = 2;
         }
-        View2 child = mover.blend(this, startView, actions);
+        View2 child = mover.nextFocus(this, startView, actions);
 
         while (child != null) {
             if (child.isFocusable()) {
@@ -353,7 +353,7 @@ public class View2 extends BaseOperation {
                 }
             }
 
-            child = mover.blend(this, child, actions);
+            child = mover.nextFocus(this, child, actions);
         }
 
         return child;

@@ -429,8 +429,8 @@ public class ViewCoreTest {
 		// Focus entering upward with no selection takes the child nearest the bottom; an empty grid offers none.
 		View2 sl = (View2) lua("local b = box(LayoutManagers.scriptLayout)\n"
 				+ "for i = 0, 2 do local v = kid(b, 10, 10) v.y = i * 20 end return b");
-		assertEquals(40, LayoutManagers.scriptLayout.blend(sl, null, 1).y, 1e-9);
-		assertNull(LayoutManagers.getGridLayout(2, 2).blend((View2) lua("return View.new()"), null, 2));
+		assertEquals(40, LayoutManagers.scriptLayout.nextFocus(sl, null, 1).y, 1e-9);
+		assertNull(LayoutManagers.getGridLayout(2, 2).nextFocus((View2) lua("return View.new()"), null, 2));
 	}
 
 	@Test

@@ -550,10 +550,10 @@ public class Button extends Control {
 			PooledFlags flags = (PooledFlags) item;
 			// In context mode, bit 6 fires the context listener without marking the item in use.
 			// Otherwise bit 4 clicks.
-			if (this.contextMode == true && flags.isBit6()) {
+			if (this.contextMode == true && flags.isBack()) {
 				if (contextListener != null)
 					contextListener.perform();
-			} else if (flags.isBit4()) {
+			} else if (flags.isSelect()) {
 				item.markInUse();
 
 				performClick();

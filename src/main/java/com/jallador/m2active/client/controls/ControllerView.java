@@ -246,7 +246,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 			if (evt instanceof PooledFlags) {
 				try {
 					PooledFlags ke = (PooledFlags) evt;
-					if (ke.isBit5()) {
+					if (ke.isMenu()) {
 						if (children != null) {
 							int size = children.size();
 							boolean handled = false;
@@ -263,7 +263,7 @@ public class ControllerView extends View2 implements ModuleLoader, MenuAction {
 
 					// If no subview took the event, the menu opens only when no ancestor
 					// controller exists, so a nested controller leaves it to the root.
-					if (!evt.isInUse() && ke.isBit5()) {
+					if (!evt.isInUse() && ke.isMenu()) {
 						// Show the context menu only on a root controller
 						boolean isRootController = true;
 						View2 parent = this.parentView;

@@ -328,7 +328,7 @@ public class NavigationControllerView extends ControllerView implements LayoutSt
             PooledFlags flags = (PooledFlags)evt;
             // The back input clicks the focused button if there is one, otherwise it pops. The
             // event is still passed to super in every case.
-            if (flags.isBit6()) {
+            if (flags.isBack()) {
                 Button activeMenu = Screen.getActiveMenu();
                 if (activeMenu != null) {
                     activeMenu.performClick();

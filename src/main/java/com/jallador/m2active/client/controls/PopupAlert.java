@@ -246,7 +246,7 @@ public class PopupAlert extends View2 implements ViewObserver
 			PooledFlags pf = (PooledFlags)p;
 			// This input dismisses the alert only when a cancel button exists. It is marked
 			// consumed but still passed on to the superclass.
-			if (pf.isBit6())
+			if (pf.isBack())
 			{
 				if (cancelButton != null)
 				{

@@ -282,16 +282,16 @@ public class ScrollView extends Control {
 				// bound: at y = -5, a step toward 0 moves 5, not 10.
 				int distance = 10;
 				
-				if (key.isBit1() && newY > min) {
+				if (key.isDown() && newY > min) {
 					double delta = -((Screen.roundToPixel(newY - distance) <= min) ? newY - min : distance);
 					scroll = scrollBy(0, delta, true);
-				} else if (key.isBit0() && newY < 0) {
+				} else if (key.isUp() && newY < 0) {
 					double delta = (Screen.roundToPixel(newY + distance) > 0 ? -newY : distance);
 					scroll = scrollBy(0, delta, true);
-				} else if (key.isBit2() && newX < 0) {
+				} else if (key.isLeft() && newX < 0) {
 					double delta = (Screen.roundToPixel(newX + distance) > 0 ? -newX : distance);
 					scroll = scrollBy(delta, 0, true);
-				} else if (key.isBit3() && newX > minX) {
+				} else if (key.isRight() && newX > minX) {
 					double delta = -((Screen.roundToPixel(newX - distance) <= minX)  ? newX - minX : distance);
 					scroll = scrollBy(delta, 0, true);
 				} 

@@ -361,7 +361,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
 		        // With the menu closed, bit 5 opens the popup. This does not happen when the menu
 		        // is always displayed or the on-screen keyboard is showing. super.handleInput
 		        // still runs after the event is marked in use.
-		        if(!menuOpen && (fe.isBit5())) {
+		        if(!menuOpen && (fe.isMenu())) {
 	                if ( ! Platform.getInstance().getScreen().shouldAlwaysDisplayMenu() 
 	                        && !KeyboardManager.getInstance().isShown()) {
 	                    openMenu(false);
@@ -575,7 +575,7 @@ public class TabControllerView extends ControllerView implements Blender, ViewOb
                     PooledFlags fe = (PooledFlags)e;
                     // While the popup menu is open, an event with bit 6 or bit 5 closes it and is
                     // consumed. A consumed event is not passed on to the bar's children.
-                    if(menuOpen && (fe.isBit6() || fe.isBit5())) {
+                    if(menuOpen && (fe.isBack() || fe.isMenu())) {
                         if ( ! Platform.getInstance().getScreen().shouldAlwaysDisplayMenu() ) {
                             closeMenu(false);
                             e.markInUse();

@@ -656,7 +656,7 @@ public class TableView extends ScrollView implements Runnable {
 			View2 focusedChild = content.focusedChild;
 			if (focusedChild != null) {
 				focusedChild.handleInput(item);
-				if (flags.isBit4() && !item.isInUse()) {
+				if (flags.isSelect() && !item.isInUse()) {
 					content.setFocusedChild(focusedChild,256);
 					int flatIndex = firstVisibleIndex + content.children.indexOf(focusedChild);
 					int[] indexPath = indexPathFor(flatIndex - 1);

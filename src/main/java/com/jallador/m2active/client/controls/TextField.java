@@ -454,7 +454,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
         else if (msg instanceof PooledFlags) {
             PooledFlags flags = (PooledFlags) msg;  // For nav keys
             // Perform backspace/erase action
-            if (flags.isBit7()) {
+            if (flags.isDelete()) {
                 if (text != null && text.length() > 0 && caretIndex > 0) {
                     // While scrolled, deleting a character scrolls back by its width; for non-left
                     // alignment scrollX is clamped at 0.
@@ -493,7 +493,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
             }
 
             // Erase is checked on its own, while left, right and bit 4 exclude each other.
-            if (flags.isBit2()) {
+            if (flags.isLeft()) {
                 if (caretIndex > 0) {
                     if (caretIndex == 1 && capitalizationMode == 1) {
                         autoCapState = 1;
@@ -503,7 +503,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
                     flags.markInUse();
                 }
             }
-            else if (flags.isBit3()) {
+            else if (flags.isRight()) {
                 //cursor moves right
                 if (text != null && caretIndex < text.length()) {
                     if (capitalizationMode == 1) {
@@ -514,7 +514,7 @@ public class TextField extends Control implements ViewObserver, Runnable {
                     flags.markInUse();
                 }
             }
-            else if (flags.isBit4()) {
+            else if (flags.isSelect()) {
              	// with pointer support and no keyboard shown, show the keyboard; otherwise finish editing
                 if (!Platform.getInstance().getScreen().hasPointerSupport() || KeyboardManager.getInstance().isShown()) {
                     if(textFieldListener != null) {

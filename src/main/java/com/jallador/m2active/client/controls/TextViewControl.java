@@ -784,7 +784,7 @@ public class TextViewControl extends Control implements Runnable {
                 PooledFlags intFlag = (PooledFlags) flag;
 
                 // check if delete/backspace
-                if (intFlag.isBit7()) {
+                if (intFlag.isDelete()) {
                     // remove one character left of cursor if text available
                     if (text != null && text.length() > 0 && cursor > 0) {
                         setText(text.substring(0, cursor - 1) + text.substring(cursor));
@@ -803,7 +803,7 @@ public class TextViewControl extends Control implements Runnable {
                 //
                 // Handle single flags
                 //
-                if (intFlag.isBit2()) {
+                if (intFlag.isLeft()) {
                     // Arrow flags are marked only when the cursor actually moved.
                     if (moveCursor(4)) {
 
@@ -814,7 +814,7 @@ public class TextViewControl extends Control implements Runnable {
                         // mark flag
                         intFlag.markInUse();
                     }
-                } else if (intFlag.isBit3()) {
+                } else if (intFlag.isRight()) {
                     if (moveCursor(8)) {
 
                         // check if need to reset the shift state
@@ -824,15 +824,15 @@ public class TextViewControl extends Control implements Runnable {
                         // mark flag
                         intFlag.markInUse();
                     }
-                } else if (intFlag.isBit0()) {
+                } else if (intFlag.isUp()) {
                     if (moveCursor(1)) {
                         intFlag.markInUse();
                     }
-                } else if (intFlag.isBit1()) {
+                } else if (intFlag.isDown()) {
                     if (moveCursor(2)) {
                         intFlag.markInUse();
                     }
-                } else if (intFlag.isBit4()) {
+                } else if (intFlag.isSelect()) {
                     // on pointer devices with a hidden keyboard only show the keyboard,
                     // otherwise insert a line break
                     if (Platform.getInstance().getScreen().hasPointerSupport()

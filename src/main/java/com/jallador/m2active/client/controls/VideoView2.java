@@ -452,11 +452,11 @@ public class VideoView2 extends View2 implements Callback {
 			final PooledFlags flags = (PooledFlags)item;
 			// Bit 4 toggles and bit 6 releases, each marking the item used; both can apply to one
 			// item, in that order.
-			if ( flags.isBit4() ) {
+			if ( flags.isSelect() ) {
 				togglePlayback();
 				flags.markInUse();
 			}
-			if( flags.isBit6() ) {
+			if( flags.isBack() ) {
 				releasePlayer();
 				flags.markInUse();
 			}

@@ -874,7 +874,7 @@ public class View2 extends BaseOperation {
             
             }
             
-            if (!event.isInUse() && event.isBit6()) {
+            if (!event.isInUse() && event.isBack()) {
                 Button current = Screen.getActiveMenu();
                 if (current != null) {
                     current.performClick();
@@ -886,15 +886,15 @@ public class View2 extends BaseOperation {
             // (4), bit3 right (8). Bit5 is passed to the first controller found among the
             // subviews.
             if (!event.isInUse()) {
-                if (event.isBit1() && moveFocus(2)) {
+                if (event.isDown() && moveFocus(2)) {
                     event.markInUse();
-                } else if (event.isBit0() && moveFocus(1)) {
+                } else if (event.isUp() && moveFocus(1)) {
                     event.markInUse();
-                } else if (event.isBit2() && moveFocus(4)) {
+                } else if (event.isLeft() && moveFocus(4)) {
                     event.markInUse();
-                } else if (event.isBit3() && moveFocus(8)) {
+                } else if (event.isRight() && moveFocus(8)) {
                     event.markInUse();
-                } else if (event.isBit5()) {
+                } else if (event.isMenu()) {
                     TabControllerView controller = findController();
                     if(controller != null){
                         controller.dispatchEvent(event);

@@ -355,14 +355,14 @@ public class LapChart extends View2 {
             PooledFlags buttonEvent = (PooledFlags) generalItem;
             // topIndex stays in [0, driver count - 1]. The event is marked only when the index
             // actually moved.
-            if (buttonEvent.isBit1() && topIndex < drivers.size() - 1) {
+            if (buttonEvent.isDown() && topIndex < drivers.size() - 1) {
                 topIndex++;
                 animateScroll();
                 repaintView();
                 buttonEvent.markInUse();
             }
 
-            if (buttonEvent.isBit0() && topIndex > 0) {
+            if (buttonEvent.isUp() && topIndex > 0) {
                 topIndex--;
                 animateScroll();
                 repaintView();

@@ -16,38 +16,39 @@ public class PooledFlags extends PoolItem {
     }
 
     /**
-     * Only the low eight bits have getters. For example, bits 0x05 makes isBit0 and isBit2 true
-     * and the rest false.
+     * Only the low eight bits have getters, one for each key command that KeyHandler posts: up,
+     * down, left, right, select, menu, back and delete. For example, bits 0x05 makes isUp and
+     * isLeft true and the rest false.
      */
-    public boolean isBit0() {
+    public boolean isUp() {
         return (0 != (this.bits & 0x1));
     }
 
-    public boolean isBit1() {
+    public boolean isDown() {
         return (0 != (this.bits & 0x2));
     }
 
-    public boolean isBit2() {
+    public boolean isLeft() {
         return (0 != (this.bits & 0x4));
     }
 
-    public boolean isBit3() {
+    public boolean isRight() {
         return (0 != (this.bits & 0x8));
     }
 
-    public boolean isBit4() {
+    public boolean isSelect() {
         return (0 != (this.bits & 0x10));
     }
 
-    public boolean isBit5() {
+    public boolean isMenu() {
         return (0 != (this.bits & 0x20));
     }
 
-    public boolean isBit6() {
+    public boolean isBack() {
         return (0 != (this.bits & 0x40));
     }
 
-    public boolean isBit7(){
+    public boolean isDelete(){
         return (0 != (this.bits & 0x80));
     }
 

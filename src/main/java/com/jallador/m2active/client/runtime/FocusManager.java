@@ -287,13 +287,13 @@ public class FocusManager implements Runnable {
 						Screen.redraw(pair.getFirst(),pair.getSecond());
 						// Marked in use after the redraw, so reset() below sees a handled item.
 						pair.markInUse();
-					} else if (item instanceof PooledFlags && ((PooledFlags) item).isBit6() && Screen.getActiveMenu() != null && modalView == null) {
+					} else if (item instanceof PooledFlags && ((PooledFlags) item).isBack() && Screen.getActiveMenu() != null && modalView == null) {
 						if (Screen.getActiveMenu().isEnabledRecursively()) {
 							Screen.getActiveMenu().performClick();
 						} else {
 							((PooledFlags) item).markInUse();
 						}
-					} else if (item instanceof PooledFlags && ((PooledFlags) item).isBit6() && Screen.isExitAvailable() && modalView == null) {
+					} else if (item instanceof PooledFlags && ((PooledFlags) item).isBack() && Screen.isExitAvailable() && modalView == null) {
 						Platform.getInstance().getPlatform().exitApplication();
 					} else {
 						PoolItem poolItem = (PoolItem) item;

@@ -96,6 +96,10 @@ public class AppServer {
                     while (true) {
                         Client client = new Client(listening.accept());
                         synchronized (AppServer.this) {
+                            if (listening.isClosed()) { // accepted while stop() ran: refuse it
+                                client.close();
+                                return;
+                            }
                             clients.add(client);
                         }
                         new Thread(client, "smux-client").start();
